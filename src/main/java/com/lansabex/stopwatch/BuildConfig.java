@@ -1,0 +1,5 @@
+package com.lansabex.stopwatch;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

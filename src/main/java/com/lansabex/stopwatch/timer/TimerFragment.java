@@ -1,0 +1,985 @@
+package com.lansabex.stopwatch.timer;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.style.RelativeSizeSpan;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lansabex.stopwatch.MainActivity;
+import com.lansabex.stopwatch.R;
+import com.lansabex.stopwatch.StopwatchApplication;
+import com.lansabex.stopwatch.timer.TimerTable.TimerData;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Executors;
+
+import unnamed.AlertDialogBuilder;
+import unnamed.BaseDialog;
+import unnamed.CheckedItemView;
+import unnamed.DrawableLoader2;
+import unnamed.DrawableTintHelper;
+import unnamed.FragmentRegistry;
+import unnamed.HostActivity;
+import unnamed.InsetsCompat;
+import unnamed.InsetsType;
+import unnamed.ListenerHolder;
+import unnamed.SqliteTable;
+import unnamed.ThemeColors;
+import unnamed.ViewUtils;
+
+public class TimerFragment extends Fragment implements ListenerHolder.ActionListener {
+    public static final String packageName = TimerFragment.class.getPackage().getName();
+    public static final String className = TimerFragment.class.getName();
+    /**
+     * This is static, so it is shared by every instance. q0 replaces it, and notifyAdapter reaches
+     * it without a fragment.
+     */
+    public static TimerAdapter adapter;
+    public ItemTouchHelper itemTouchHelper;
+    public boolean selectFirstOnLoad;
+    public int sortMode;
+    public Toast toast;
+    /**
+     * The Handler is bound to the looper of the thread that constructs the fragment, and
+     * TickCallback handles every tick.
+     */
+    public Handler refreshHandler = new Handler(new TickCallback());
+
+    public static String getSortOrder(Context context) {
+        // Sort index stored as "selected_menu". 0 means no ORDER BY, 1 to 7 map to the clauses
+        // below, and any other value gives an empty string.
+        SharedPreferences sharedPref = context.getSharedPreferences("timerPrefs", Context.MODE_PRIVATE);
+        int selectedMenu = sharedPref.getInt("selected_menu", 0);
+        switch (selectedMenu) {
+            case 0:
+                return null;
+            case 1:
+                // In SQLite, "x is null" sorts as 0 or 1, so rows that have a deadline (then a
+                // remaining value) come before rows that don't.
+                return "deadline is null, deadline, remaining is null, remaining, duration asc, usage asc, name";
+            case 2:
+                return "deadline is null, deadline desc, remaining is null, remaining, duration desc, usage asc, name";
+            case 3:
+                return "name COLLATE NOCASE ASC ";
+            case 4:
+                return "name COLLATE NOCASE DESC ";
+            case 5:
+                return "duration ASC ";
+            case 6:
+                return "duration DESC ";
+            case 7:
+                return "sort_order ASC";
+            default:
+                return "";
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle state) {
+        I1(true);
+        return inflater.inflate(R.layout.timers_recyclerview, parent, false);
+    }
+
+    @Override
+    public void B0() {
+        super.B0();
+    }
+
+    public void startFromView(View v) {
+        TimerViewHolder holder = getTimerHolder(v);
+        // If the row is the current timer, a fresh current task is built on the same data and
+        // started too, so both views show the same state.
+        if (holder.getTimerData().id == TimerFragment2.currentTimer.id) {
+            TimerFragment2.currentTimerTask = new TimerViewHolder(holder.getTimerData());
+            TimerFragment2.currentTimerTask.setHost(t());
+            TimerFragment2.currentTimerTask.complete();
+            TimerFragment2.currentTimer = holder.getTimerData();
+        }
+        holder.complete();
+        TimerData timer = holder.getTimerData();
+        // startCount goes up by exactly one per start, and it is persisted by the save that
+        // follows.
+        timer.startCount += 1L;
+        Context context = v.getContext();
+        saveTimer(timer);
+        AlarmReceiver.scheduleAlarm(context, timer);
+        scheduleRefresh();
+        showToast(holder.getTimerData());
+        if (MainActivity.handleStartAction) {
+            ThemeColors.handleTimerAction(A());
+        }
+    }
+
+    public void startTimer(TimerData timerData, boolean keepLoops) {
+        TimerFragment2.currentTimerTask = new TimerViewHolder(timerData);
+        TimerFragment2.currentTimerTask.setHost(t());
+        TimerFragment2.currentTimerTask.complete();
+        timerData.startCount += 1L;
+        Context context = A();
+        saveTimer(timerData);
+        // The alarm is scheduled only when keepLoops is true.
+        if (keepLoops) {
+            AlarmReceiver.scheduleAlarm(context, timerData);
+        }
+        scheduleRefresh();
+        showToast(timerData);
+    }
+
+    public final void scheduleRefresh() {
+        // Removing any pending message first keeps at most one tick queued, no matter how many
+        // callers request a refresh. 40 ms gives about 25 updates per second.
+        refreshHandler.removeMessages(1);
+        refreshHandler.sendEmptyMessageDelayed(1, 40);
+    }
+
+    public void resetFromView(View view) {
+        TimerViewHolder holder = getTimerHolder(view);
+        // The loop counter is cleared on both the current timer and the row's data, so both show
+        // 0.
+        if (holder.getTimerData().id == TimerFragment2.currentTimer.id) {
+            TimerFragment2.currentTimer.currentLoop = 0L;
+            TimerFragment2.currentTimerTask.stop();
+        }
+        holder.stop();
+        TimerData timerData = holder.getTimerData();
+        timerData.currentLoop = 0L;
+        saveTimer(timerData);
+        AlarmReceiver.cancelAlarm(view.getContext(), timerData);
+        if (MainActivity.handleResetAction) {
+            ThemeColors.handleTimerAction(A());
+        }
+    }
+
+    public void resetTimer(TimerData timerData, boolean keepLoops) {
+        TimerFragment2.currentTimerTask = new TimerViewHolder(timerData);
+        TimerFragment2.currentTimerTask.setHost(t());
+        TimerFragment2.currentTimerTask.stop();
+        timerData.currentLoop = 0L;
+        saveTimer(timerData);
+        // The alarm is cancelled only when keepLoops is true.
+        if (keepLoops) {
+            AlarmReceiver.cancelAlarm(A(), timerData);
+        }
+    }
+
+    public final void cancelRefresh() {
+        refreshHandler.removeMessages(1);
+    }
+
+    /**
+     * Every save also refreshes all widgets and reloads the whole list from the database.
+     */
+    public void saveTimer(TimerData timer) {
+        new TimerTable(ThemeColors.getDatabase(A())).update(timer);
+        if (A() != null) {
+            TimerWidgetProvider.updateAllWidgets(A().getApplicationContext());
+        }
+        reloadTimers();
+    }
+
+    /**
+     * Only rows that currently exist as RecyclerView children are refreshed, and each child's tag
+     * must be a TimerViewHolder. With no list view the method returns false even if the current
+     * task is running.
+     */
+    public final boolean updateTicks() {
+        if (t() != null) { // only while attached to an activity
+            RecyclerView recyclerView = t().findViewById(R.id.timer_list);
+
+            boolean needsMore = false; // true while any visible timer still ticks
+            if (TimerFragment2.currentTimerTask.getTimerData().isRunning()) {
+                TimerFragment2.currentTimerTask.refreshRemaining(); // Update the current timer's tick
+            }
+            if (recyclerView != null) {
+                int count = recyclerView.getChildCount();
+                for (int i = 0; i < count; i++) {
+                    TimerViewHolder tHolder = (TimerViewHolder) recyclerView.getChildAt(i).getTag();
+                    // If active, update ticks
+                    boolean refresh = tHolder.refreshRemaining();
+                    needsMore |= refresh;
+                }
+                return needsMore;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean K0(MenuItem item) {
+        int itemId = item.getItemId();
+        if (itemId == R.id.menu_sort_list) {
+            showSortDialog();
+            return true;
+        } else if (itemId == R.id.menu_add_timer) {
+            showTimerDialog(null, null, true);
+            return true;
+        }
+        return super.K0(item);
+    }
+
+    /**
+     * Stops the tick loop.
+     */
+    @Override
+    public void M0() {
+        super.M0();
+        cancelRefresh();
+    }
+
+    /**
+     * Reloads the list and restarts ticking.
+     */
+    @Override
+    public void R0() {
+        super.R0();
+        reloadTimers();
+        scheduleRefresh();
+    }
+
+    /**
+     * Rewrites sort_order as the list index, so after a drag the values are contiguous from 0 to
+     * n-1 in both the table and the in-memory list.
+     */
+    public final void updatePositions() {
+        TimerTable table = new TimerTable(ThemeColors.getDatabase(A()));
+        List<TimerData> timers = adapter.getTimers();
+        for (int i = 0; i < timers.size(); i++) {
+            table.updateSortOrder(timers.get(i).id, i);
+            timers.get(i).sortOrder = i;
+        }
+    }
+
+    public final void publishTimerData(HashMap<Long, String[]> timerData) {
+        if (t() != null) {
+            ((StopwatchApplication) t().getApplication()).startTimerService(timerData);
+        }
+    }
+
+    public final void clearTimerData() {
+        if (t() != null) {
+            ((StopwatchApplication) t().getApplication()).stopTimerService();
+        }
+    }
+
+    @Override
+    public void updateTimerValues(String name, long duration, long loops, int color, int sound, String uriSound, long dataId) {
+        // There are three paths: editing the current timer, editing another stored timer (non-zero
+        // dataId), or creating a new one (dataId 0).
+        if (dataId == TimerFragment2.currentTimer.id) {
+            boolean restartTimer = true;
+            // A running current timer keeps running only when duration, loops and sound are all
+            // unchanged. For example, renaming or recolouring it does not reset it, but changing
+            // the duration does.
+            if (duration == TimerFragment2.currentTimer.duration
+                    && loops == TimerFragment2.currentTimer.loopTotal
+                    && sound == TimerFragment2.currentTimer.vibrateSound
+                    && TimerFragment2.currentTimer.isRunning()) {
+                restartTimer = false;
+            }
+            // A non-null tone that differs from the stored one forces a reset. A null uriSound
+            // never forces one by itself.
+            if (uriSound != null) {
+                if (TimerFragment2.currentTimer.toneUri == null || !uriSound.equals(TimerFragment2.currentTimer.toneUri)) {
+                    restartTimer = true;
+                }
+            }
+
+            TimerFragment2.currentTimer.name = name;
+            TimerFragment2.currentTimer.duration = duration;
+            TimerFragment2.currentTimer.loopTotal = loops;
+            TimerFragment2.currentTimer.color = color;
+            TimerFragment2.currentTimer.vibrateSound = sound;
+            TimerFragment2.currentTimer.toneUri = uriSound;
+
+            // the edited timer is the currently selected one
+            saveTimer(TimerFragment2.currentTimer);
+            if (restartTimer) {
+                resetTimer(TimerFragment2.currentTimer, true);
+            }
+        } else {
+            if (dataId != 0) { // already has an id, data exists
+                TimerTable db = new TimerTable(ThemeColors.getDatabase(A()));
+                Cursor cursor = db.queryById(dataId, TimerData.COLUMNS, null, null, null);
+                if (cursor.moveToFirst()) {
+                    TimerData timer = new TimerData(cursor);
+                    timer.name = name;
+                    timer.duration = duration;
+                    timer.loopTotal = loops;
+                    timer.color = color;
+                    timer.vibrateSound = sound;
+                    timer.toneUri = uriSound;
+                    saveTimer(timer);
+                    // A timer that is not current is saved, then its alarm is cancelled. Its other
+                    // state is left as loaded.
+                    AlarmReceiver.cancelAlarm(A(), timer);
+                }
+                cursor.close();
+            } else { // No id and the timer data is new
+                TimerTable timerTable = new TimerTable(ThemeColors.getDatabase(A()));
+                TimerData timer = new TimerData();
+                timer.duration = duration;
+                timer.loopTotal = loops;
+                timer.color = color;
+                timer.vibrateSound = sound;
+                timer.toneUri = uriSound;
+
+                timer.name = name;
+                int maxSortOrder = timerTable.getMaxSortOrder();
+                // Taking the current max plus one puts new timers at the end of the custom order
+                // (sort mode 7).
+                timer.sortOrder = maxSortOrder + 1;
+
+                // name must not be null here. An empty name is inserted first so the new row id is
+                // known, then it is rewritten as the R.string.timer text plus that id. For
+                // example, id 12 gives "<text> 12".
+                if (name.isEmpty()) {
+                    timer.name = "";
+                    long newTimerId = timerTable.insert(timer);
+                    timer.name = a0(R.string.timer) + ' ' + newTimerId;
+                    timerTable.update(timer);
+                } else {
+                    timer.name = name;
+                    timerTable.insert(timer);
+                }
+                reloadTimers();
+            }
+        }
+    }
+
+    public int basePaddingLeft, basePaddingTop, basePaddingRight, basePaddingBottom;
+    public boolean paddingSaved;
+
+    // Pads the list by the window insets on top of its original padding
+    public final void showToastAndRefresh(RecyclerView view) {
+        if (view == null) return;
+        // The original padding is captured once, so repeated inset passes add to it instead of
+        // piling up. For example, a base left padding of 8 with a 24 px inset gives 32. Top
+        // padding never receives the inset.
+        if (!paddingSaved) {
+            basePaddingLeft = view.getPaddingLeft();
+            basePaddingTop = view.getPaddingTop();
+            basePaddingRight = view.getPaddingRight();
+            basePaddingBottom = view.getPaddingBottom();
+            paddingSaved = true;
+        }
+        // With clipping off, rows scroll into the padded area under the system bars.
+        view.setClipToPadding(false);
+        ViewUtils.setOnApplyInsetsListener(view, (v, insets) -> {
+            InsetsCompat sysInsets;
+            if (t() instanceof MainActivity) {
+                sysInsets = ((MainActivity) t()).computeStatusInsets(v, insets);
+            } else {
+                sysInsets = insets.getInsets(InsetsType.Defaults.systemBars() | InsetsType.Defaults.displayCutout());
+            }
+            v.setPadding(basePaddingLeft + sysInsets.left, basePaddingTop, basePaddingRight + sysInsets.right, basePaddingBottom + sysInsets.bottom);
+            return insets;
+        });
+        ViewUtils.requestApplyInsets(view);
+    }
+
+    public void deleteTimer(TimerData timerData) {
+        // The alarm is cancelled before the row is deleted.
+        if (TimerFragment2.currentTimer.id == timerData.id) { // deleting the current timer
+            selectFirstOnLoad = true;
+        }
+        AlarmReceiver.cancelAlarm(A(), timerData);
+        TimerTable db = new TimerTable(ThemeColors.getDatabase(A()));
+        db.delete(timerData.id, null, null);
+        reloadTimers();
+    }
+
+    public void insertTimerCopy(TimerData timerData) {
+        TimerTable db = new TimerTable(ThemeColors.getDatabase(A()));
+        // The copy is stored as neither running nor pausing, and it goes to the end of the custom
+        // order.
+        timerData.running = false;
+        timerData.pausing = false;
+        int maxSortOrder = db.getMaxSortOrder();
+        timerData.sortOrder = (maxSortOrder + 1);
+        db.insert(timerData);
+        reloadTimers();
+    }
+
+    public void editFromView(View view) {
+        TimerViewHolder tHolder = getTimerHolder(view);
+        showTimerDialog(tHolder.getTimerData(), view, false);
+    }
+
+    public static void notifyAdapter() {
+        if (adapter == null) return;
+        // The second null check covers the adapter being cleared between the post and the run.
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (adapter != null) adapter.o();
+        });
+    }
+
+    public final void reloadTimers() {
+        // Each call gets its own executor, so the query runs off the main thread. The adapter is
+        // touched only in the posted block on the main looper, and every reload collapses any
+        // expanded row.
+        Executors.newSingleThreadExecutor().execute(() -> {
+            Cursor cursor = queryTimers();
+            List<TimerData> timerData = new ArrayList<>();
+            if (cursor != null) {
+                while (cursor.moveToNext()) {
+                    TimerData data = new TimerData(cursor);
+                    timerData.add(data);
+                }
+                cursor.close();
+            }
+
+            new Handler(Looper.getMainLooper()).post(() -> {
+                adapter.expandedPosition = RecyclerView.NO_POSITION;
+                adapter.setTimers(timerData);
+            });
+        });
+    }
+
+    public final Cursor queryTimers() {
+        SqliteTable db = new TimerTable(ThemeColors.getDatabase(A()));
+        Cursor cursor;
+        // The ORDER BY comes from the "selected_menu" preference, not from sortMode, so both must
+        // hold the same index; showSortDialog writes both, and line 569 reads the preference back
+        // into sortMode.
+        if (sortMode > 0) {
+            cursor = db.query(TimerData.COLUMNS, null, null, getSortOrder(A()));
+        } else {
+            cursor = db.query(TimerData.COLUMNS, null, null, null);
+        }
+        HashMap<Long, String[]> timerMap = new HashMap<>();
+        int count = 0;
+        while (cursor.moveToNext()) {
+            // The column numbers are positions in TimerData.COLUMNS, and reordering that array
+            // changes what is read here. Every row with a positive column 5 goes into the map, but
+            // only rows that pass the check below add to count.
+            if (cursor.getLong(5) > 0) { // running value is present
+                boolean isValidAlarm = ThemeColors.countAllRunning;
+                if (!isValidAlarm) {
+                    long milliseconds = cursor.getLong(6);
+                    long timerDeadline = cursor.getLong(7);
+                    // timer is still running and needs to be notified
+                    isValidAlarm = (milliseconds < timerDeadline && timerDeadline != 0);
+                    if (timerDeadline == 0 || timerDeadline == -1) {
+                        isValidAlarm = true;
+                    }
+                    if (isValidAlarm) count++;
+                } else {
+                    count++;
+                }
+
+                // Each value array, keyed by the column 0 id, holds columns 1, 5, 2, 6, 7 and 10
+                // in that order. Whoever reads the map depends on this order.
+                String[] values = {cursor.getString(1), String.valueOf(cursor.getLong(5)), String.valueOf(cursor.getLong(2)),
+                        String.valueOf(cursor.getLong(6)), String.valueOf(cursor.getLong(7)), String.valueOf(cursor.getLong(10))};
+                timerMap.put(cursor.getLong(0), values);
+            }
+        }
+        // Hand the running timers to the application, or clear them when none counts
+        if (count > 0) {
+            publishTimerData(timerMap);
+        } else {
+            clearTimerData();
+        }
+
+        ThemeColors.activeTimerCount = count;
+
+        // This is set by deleteTimer when the current timer is removed. The first row in the
+        // current sort order becomes the current timer, its saved state is replayed on the UI
+        // thread, and its id is stored as "selectedTimerId".
+        if (selectFirstOnLoad) {
+            cursor.moveToFirst();
+            TimerFragment2.currentTimer = new TimerData(cursor);
+            selectFirstOnLoad = false;
+            if (t() != null) {
+                t().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (TimerFragment2.currentTimer.isRunning())
+                            expireTimer(TimerFragment2.currentTimer);
+                        else if (TimerFragment2.currentTimer.isPausing())
+                            pauseTimer(TimerFragment2.currentTimer);
+                        else
+                            resetTimer(TimerFragment2.currentTimer, true);
+                    }
+                });
+            }
+            if (A() != null) {
+                SharedPreferences sharedPref = A().getSharedPreferences("timerPrefs", Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = sharedPref.edit();
+                editor.putLong("selectedTimerId", TimerFragment2.currentTimer.id);
+                editor.apply();
+            }
+        }
+        // queryTimers has already walked every row, so the cursor is rewound to before the first
+        // row; the moveToNext loop in reloadTimers would otherwise read nothing.
+        cursor.moveToPosition(-1);
+        return cursor;
+    }
+
+    /**
+     * Buttons inside a row may carry no tag, so the row's holder is taken from the parent view.
+     */
+    public final TimerViewHolder getTimerHolder(View view) {
+        TimerViewHolder tHolder = (TimerViewHolder) view.getTag();
+        if (tHolder == null) {
+            // fall back to the parent's tag
+            tHolder = (TimerViewHolder) ((View) view.getParent()).getTag();
+        }
+        return tHolder;
+    }
+
+    @Override
+    public void q0(Bundle savedInstanceState) {
+        super.q0(savedInstanceState);
+        if (t() != null) {
+            RecyclerView recyclerView = t().findViewById(R.id.timer_list);
+            adapter = new TimerAdapter(t(), this);
+            recyclerView.setAdapter(adapter);
+            recyclerView.setHasFixedSize(true);
+            recyclerView.setBackgroundColor(ThemeColors.backgroundColor);
+
+            showToastAndRefresh(recyclerView);
+
+            LinearLayoutManager layoutManager = new LinearLayoutManager(t());
+            recyclerView.setLayoutManager(layoutManager);
+            recyclerView.n(new RecyclerView.OnScrollListener() {
+                @Override
+                public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
+                    super.onScrolled(recyclerView, dx, dy);
+                    // User has scrolled, so schedule an update
+                    requestRefresh(TimerFragment.this);
+                }
+            });
+
+            ItemTouchHelper.SimpleCallback callback =
+                    new ItemTouchHelper.SimpleCallback(
+                            ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0) {
+                        public int dragFrom = -1;
+                        public int dragTo = -1;
+
+                        @Override
+                        public boolean r() {
+                            // Dragging is allowed only in sort mode 7, whose ORDER BY is
+                            // sort_order ASC. In any other order a saved position would not show.
+                            return getSortMode(TimerFragment.this) == 7;
+                        }
+
+                        @Override
+                        public void A(@Nullable RecyclerView.ViewHolder viewHolder, int actionState) {
+                            super.A(viewHolder, actionState);
+                            if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
+                                if (viewHolder != null) {
+                                    viewHolder.a.setBackgroundColor(ThemeColors.highlightColor);
+                                }
+                            }
+                        }
+
+                        @Override
+                        public void c(@NonNull RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                            super.c(recyclerView, viewHolder);
+                            viewHolder.a.setBackgroundColor(Color.TRANSPARENT);
+                            // dragFrom keeps the first position of the gesture and dragTo keeps
+                            // the last one. A drag that ends where it started (A→B→A) writes
+                            // nothing.
+                            if (dragFrom != -1 && dragTo != -1 && dragFrom != dragTo) {
+                                // Save the new order
+                                updatePositions();
+                                requestRefresh(TimerFragment.this);
+                            }
+                            dragFrom = -1;
+                            dragTo = -1;
+                        }
+
+                        @Override
+                        public boolean y(
+                                @NonNull RecyclerView recyclerView,
+                                @NonNull RecyclerView.ViewHolder source,
+                                @NonNull RecyclerView.ViewHolder target) {
+                            int fromPosition = source.k();
+                            int toPosition = target.k();
+                            if (dragFrom == -1) dragFrom = fromPosition;
+                            dragTo = toPosition;
+                            adapter.moveTimer(fromPosition, toPosition);
+                            return true;
+                        }
+
+                        @Override
+                        public void B(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
+                            // swiping is not supported
+                        }
+                    };
+            itemTouchHelper = new ItemTouchHelper(callback);
+            itemTouchHelper.attachToRecyclerView(recyclerView);
+
+            // Lets the receiver act on the intent the host was started with.
+            Intent intent = t().getIntent();
+            AlarmReceiver.handleIntent(t(), intent);
+            SharedPreferences sharedPref = A().getSharedPreferences("timerPrefs", Context.MODE_PRIVATE);
+            sortMode = sharedPref.getInt("selected_menu", 0);
+        }
+    }
+
+    public final CharSequence[] getSortOptions() {
+        String[] allOptions = {
+                a0(R.string.no_sort),
+                a0(R.string.sort_active_time_ascending),
+                a0(R.string.sort_active_time_descending),
+                a0(R.string.sort_name_ascending),
+                a0(R.string.sort_name_descending),
+                a0(R.string.sort_time_ascending),
+                a0(R.string.sort_time_descending)
+        };
+
+        // The eight entries line up with the "selected_menu" values 0 to 7 in getSortOrder, so the
+        // order of this array must not change on its own.
+        CharSequence[] options = new CharSequence[8];
+        System.arraycopy(allOptions, 0, options, 0, 7);
+
+        // Create custom option with two lines
+        String title = a0(R.string.sort_custom_title);
+        String subtitle = a0(R.string.sort_custom_subtitle);
+        SpannableString customOption = new SpannableString(title + "\n" + subtitle);
+
+        // Smaller text for subtitle
+        customOption.setSpan(new RelativeSizeSpan(0.8f),
+                title.length() + 1,
+                customOption.length(),
+                Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+
+        options[7] = customOption;
+        return options;
+    }
+
+    public final void showTimerDialog(TimerData timerData, View alarmView, Boolean newTimer) {
+        if (t() != null) {
+            FragmentRegistry fm = t().getFragmentRegistry();
+            Fragment prev = fm.findByTag("dialog");
+            if (prev instanceof BaseDialog) {
+                ((BaseDialog) prev).dismiss();
+            }
+            ListenerHolder newFragment = new ListenerHolder();
+            if (timerData != null) {
+                Bundle args = new Bundle();
+                args.putLong("dataId", timerData.id);
+                args.putString("name", timerData.name);
+                args.putLong("duration", timerData.duration);
+                args.putLong("loops", timerData.loopTotal);
+                args.putInt("vibrate_sound", timerData.vibrateSound);
+                args.putString("uriTones", timerData.toneUri);
+                args.putInt("color", timerData.color);
+                newFragment.G1(args);
+            }
+            newFragment.O1(TimerFragment.this, 300);
+            newFragment.show(fm, "dialog");
+        }
+    }
+
+    /**
+     * The row is paused before the current task is rebuilt, then saved, and then its alarm is
+     * cancelled.
+     */
+    public void pauseFromView(View v) {
+        TimerViewHolder tHolder = getTimerHolder(v);
+        tHolder.pause();
+        TimerData timerData = tHolder.getTimerData();
+        if (tHolder.getTimerData().id == TimerFragment2.currentTimer.id) {
+            TimerFragment2.currentTimerTask = new TimerViewHolder(tHolder.getTimerData());
+            TimerFragment2.currentTimerTask.setHost(t());
+            TimerFragment2.currentTimerTask.pause();
+            TimerFragment2.currentTimer = tHolder.getTimerData();
+        }
+        saveTimer(timerData);
+        AlarmReceiver.cancelAlarm(v.getContext(), timerData);
+        if (MainActivity.handlePauseAction) {
+            ThemeColors.handleTimerAction(A());
+        }
+    }
+
+    public void pauseTimer(TimerData timerData) {
+        TimerFragment2.currentTimerTask = new TimerViewHolder(timerData);
+        TimerFragment2.currentTimerTask.setHost(t());
+        TimerFragment2.currentTimerTask.pause();
+        saveTimer(timerData);
+        AlarmReceiver.cancelAlarm(A(), timerData);
+    }
+
+    public void expireFromView(View v) {
+        TimerViewHolder tHolder = getTimerHolder(v);
+        tHolder.resume();
+        if (tHolder.getTimerData().id == TimerFragment2.currentTimer.id) {
+            TimerFragment2.currentTimerTask = new TimerViewHolder(tHolder.getTimerData());
+            TimerFragment2.currentTimerTask.setHost(t());
+            TimerFragment2.currentTimerTask.resume();
+        }
+        TimerData timer = tHolder.getTimerData();
+        Context context = v.getContext();
+        saveTimer(timer);
+        scheduleRefresh();
+        if (MainActivity.handleResumeAction) {
+            ThemeColors.handleTimerAction(A());
+        }
+        // The toast and the alarm happen only while time remains. The save and the refresh happen
+        // regardless.
+        if (tHolder.getTimerData().remaining > 0) {
+            showToast(timer);
+            AlarmReceiver.scheduleAlarm(context, timer);
+        }
+    }
+
+    public void expireTimer(TimerData timer) {
+        TimerFragment2.currentTimerTask = new TimerViewHolder(timer);
+        TimerFragment2.currentTimerTask.setHost(t());
+        TimerFragment2.currentTimerTask.resume();
+
+        Context context = A();
+        saveTimer(timer);
+        scheduleRefresh();
+        if (timer.remaining > 0) {
+            showToast(timer);
+            AlarmReceiver.scheduleAlarm(context, timer);
+        }
+    }
+
+    /**
+     * Like expireFromView, but it works on a TimerData directly and takes the context the alarm is
+     * scheduled with.
+     */
+    public void expireRecord(Context context, TimerData timer) {
+        timer.resume();
+        if (timer.id == TimerFragment2.currentTimer.id) {
+            TimerFragment2.currentTimerTask = new TimerViewHolder(timer);
+            TimerFragment2.currentTimerTask.setHost(t());
+            TimerFragment2.currentTimerTask.resume();
+        }
+        saveTimer(timer);
+        scheduleRefresh();
+        if (MainActivity.handleResumeAction) {
+            ThemeColors.handleTimerAction(A());
+        }
+        if (timer.remaining > 0) {
+            showToast(timer);
+            AlarmReceiver.scheduleAlarm(context, timer);
+        }
+    }
+
+    public final void showSortDialog() {
+        if (A() == null) return;
+        CharSequence[] sortOptions = getSortOptions();
+        AlertDialogBuilder builder = new AlertDialogBuilder(A());
+        builder.setTitle(new SpannableString("Sort timers"));
+        Drawable icon = DrawableLoader2.getDrawable(A(), R.drawable.ic_baseline_sort_by_alpha_24);
+        if (icon != null) {
+            icon = DrawableTintHelper.wrap(icon);
+            DrawableTintHelper.setTint(icon, ThemeColors.textColor);
+        }
+        if (icon != null) {
+            builder.setIcon(icon);
+        }
+
+        // sortMode is the pre-checked entry. A choice updates the field and the preference, then
+        // reloads the list and dismisses the dialog.
+        builder.setSingleChoiceItems(sortOptions, sortMode, (dialog, which) -> {
+            setSortMode(TimerFragment.this, which);
+            if (A() != null) {
+                SharedPreferences sharedPref = A().getSharedPreferences("timerPrefs", Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = sharedPref.edit();
+                editor.putInt("selected_menu", getSortMode(TimerFragment.this));
+                editor.apply();
+            }
+            if (t() != null) t().invalidateOptionsMenu(); // Force menu update
+            reloadTimersOf(TimerFragment.this);
+            requestRefresh(TimerFragment.this);
+            dialog.dismiss();
+        });
+
+        builder.setNegativeButton(R.string.cancel_btn, null);
+        AlertDialog dialog = builder.create();
+        if (dialog.getWindow() != null) {
+            GradientDrawable background = new GradientDrawable();
+            background.setColor(ThemeColors.backgroundColor);
+            background.setCornerRadius(U().getDimension(R.dimen.sort_menu_corner_radius));
+            dialog.getWindow().setBackgroundDrawable(background);
+
+            // Adjust dialog layout parameters
+            WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
+            DisplayMetrics metrics = U().getDisplayMetrics();
+            // The 24 dp margin is truncated to whole pixels before it is doubled. For example,
+            // 1080 px at density 2.75 gives 66 × 2 = 132, so the width is 948.
+            int width = metrics.widthPixels - (int) (metrics.density * 24) * 2;
+            params.width = width;
+            params.gravity = Gravity.CENTER;
+            dialog.getWindow().setAttributes(params);
+        }
+
+        // Set list background and text color after dialog is shown
+        dialog.setOnShowListener(dialog2 -> {
+            ListView listView = dialog.m();
+            listView.setBackgroundColor(ThemeColors.backgroundColor);
+
+            // Get the title TextView directly
+            TextView alertTitle = dialog.findViewById(R.id.alertTitle);
+            if (alertTitle != null) {
+                alertTitle.setTextColor(ThemeColors.textColor);
+            }
+
+            // Set Cancel button text color
+            TextView cancelButton = dialog.l(DialogInterface.BUTTON_NEGATIVE);
+            if (cancelButton != null) {
+                cancelButton.setTextColor(ThemeColors.textColor);
+            }
+
+            // Only list rows that already exist as children when the dialog shows are tinted. The
+            // checked row gets the accent colour and the rest get the text colour.
+            for (int i = 0; i < listView.getChildCount(); i++) {
+                View child = listView.getChildAt(i);
+                if (child instanceof CheckedItemView) {
+                    CheckedItemView item = (CheckedItemView) child;
+                    if (item.isChecked()) {
+                        // Selected item: apply accent color
+                        item.setTextColor(ThemeColors.accentColor);
+                        // Apply tint to compound drawables (start and end)
+                        for (Drawable drawable : item.getCompoundDrawables()) {
+                            if (drawable != null) {
+                                DrawableTintHelper.setTint(drawable, ThemeColors.accentColor);
+                            }
+                        }
+                    } else {
+                        // Unselected item: apply primary text color
+                        item.setTextColor(ThemeColors.textColor);
+                        for (Drawable drawable : item.getCompoundDrawables()) {
+                            if (drawable != null) {
+                                DrawableTintHelper.setTint(drawable, ThemeColors.textColor);
+                            }
+                        }
+                    }
+                }
+            }
+        });
+
+        dialog.show();
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    public final void showToast(TimerData timerData) {
+        if (toast != null) toast.cancel();
+        // Only one toast is kept, and a new one replaces the old. The deadline toast appears only
+        // for timers with loopTotal 0 and when the setting is on.
+        if (ThemeColors.showDeadlineToast && timerData.loopTotal == 0) {
+            String message = new SimpleDateFormat("E, MMM d yyyy / HH:mm:ss", Locale.getDefault()).format(timerData.deadline);
+            if (i0() && d0() != null) {
+                // Inflate the custom toast layout
+                View layout = LayoutInflater.from(A()).inflate(R.layout.custom_toast, null);
+                layout.getBackground().setTint(timerData.color);
+                TextView text = layout.findViewById(R.id.text);
+                text.setText(message);
+
+                ImageView icon = layout.findViewById(R.id.icon);
+                // Text and icon go white on dark timer colours and black otherwise, so they stay
+                // readable on the tinted background.
+                if (ThemeColors.isDarkColor(timerData.color)) {
+                    text.setTextColor(Color.WHITE);
+                    icon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
+                } else {
+                    text.setTextColor(Color.BLACK);
+                    icon.setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_IN);
+                }
+                toast = new Toast(A());
+                toast.setDuration(Toast.LENGTH_LONG);
+                toast.setView(layout);
+                toast.show();
+            }
+        }
+    }
+
+    public class TickCallback implements Handler.Callback {
+
+        @Override
+        public boolean handleMessage(Message msg) {
+
+            if (TimerFragment2.currentTimerTask.getTimerData().isRunning()) {
+                requestRefresh(TimerFragment.this);
+            }
+
+            HostActivity activity = t();
+            if (activity != null) {
+                boolean needsMoreTimers = shouldRefresh(TimerFragment.this);
+                if (needsMoreTimers) {
+                    requestRefresh(TimerFragment.this);
+                }
+            } else {
+                cancelRefreshOf(TimerFragment.this);
+            }
+
+            return true;
+        }
+    }
+
+    public static boolean shouldRefresh(TimerFragment fragment) {
+        return fragment.updateTicks();
+    }
+
+    public static void cancelRefreshOf(TimerFragment fragment) {
+        fragment.cancelRefresh();
+    }
+
+    public static void requestRefresh(TimerFragment fragment) {
+        fragment.scheduleRefresh();
+    }
+
+    public static void reloadTimersOf(TimerFragment fragment) {
+        fragment.reloadTimers();
+    }
+
+    public static void updatePositionsOf(TimerFragment fragment) {
+        fragment.updatePositions();
+    }
+
+    public static int getSortMode(TimerFragment fragment) {
+        return fragment.sortMode;
+    }
+
+    public static int setSortMode(TimerFragment fragment, int value) {
+        return fragment.sortMode = value;
+    }
+}
