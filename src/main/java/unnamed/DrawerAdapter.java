@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.core.view.GravityCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -78,7 +79,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
     * The dark logo is used whenever the background is not a light color.
     */
    public final int getLogoDrawable() {
-      return !ThemeColors.isLightColor(ThemeColors.backgroundColor) ? R.drawable.runerize_logo_vector_dark : R.drawable.runerize_logo_vector;
+      return !ThemeColors.isDarkColor(ThemeColors.backgroundColor) ? R.drawable.runerize_logo_vector_dark : R.drawable.runerize_logo_vector;
    }
 
    // Opens the companion app, falling back to its store page.
@@ -131,9 +132,9 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
       if (holder.viewType == 1) {
          this.applyPadding(holder);
          if (position == 3) {
-            // The third row's title comes from MainActivity.pendingTitle, not from the titles
+            // The third row's title comes from MainActivity.currentTitle, not from the titles
             // array.
-            holder.title.setText(MainActivity.pendingTitle);
+            holder.title.setText(MainActivity.currentTitle);
          } else {
             holder.title.setText(this.titles[position - 1]);
          }
@@ -163,7 +164,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
             // stopwatch color is dark.
             if (ThemeColors.lapCount >= 1L) {
                holder.badge.setText(String.valueOf(ThemeColors.lapCount));
-               if (ThemeColors.isDarkColor(ThemeColors.stopwatchColor)) {
+               if (ThemeColors.isDarkColor(ThemeColors.accentColor)) {
                   holder.badge.setTextColor(-1);
                } else {
                   holder.badge.setTextColor(-16777216);
@@ -172,7 +173,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
                holder.badge.setVisibility(0);
                if (StopwatchFragment.state != null) {
                   if (StopwatchFragment.state.equals(StopwatchState.RUNNING)) {
-                     holder.icon.setColorFilter(ThemeColors.stopwatchColor);
+                     holder.icon.setColorFilter(ThemeColors.accentColor);
                      holder.icon.setAlpha(1.0F);
                      holder.secondContainer.getBackground().setAlpha(50);
                   } else {
@@ -181,7 +182,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
                   }
                }
 
-               DrawableTintHelper.setTintList(DrawableTintHelper.wrap(holder.badge.getBackground()), ColorStateList.valueOf(ThemeColors.stopwatchColor));
+               DrawableCompat.setTintList(DrawableCompat.wrap(holder.badge.getBackground()), ColorStateList.valueOf(ThemeColors.accentColor));
             } else {
                holder.icon.setColorFilter(ThemeColors.neutralColor);
                holder.icon.setAlpha(0.3F);
@@ -201,10 +202,10 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
          }
 
          if (position == 4) {
-            if (ThemeColors.timerCount >= 1) {
+            if (ThemeColors.activeTimerCount >= 1) {
                holder.icon.setColorFilter(ThemeColors.accentColor);
                holder.icon.setAlpha(1.0F);
-               holder.badge.setText(String.valueOf(ThemeColors.timerCount));
+               holder.badge.setText(String.valueOf(ThemeColors.activeTimerCount));
                holder.badge.setVisibility(0);
                if (ThemeColors.isDarkColor(ThemeColors.accentColor)) {
                   holder.badge.setTextColor(-1);
@@ -212,7 +213,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
                   holder.badge.setTextColor(-16777216);
                }
 
-               DrawableTintHelper.setTintList(DrawableTintHelper.wrap(holder.badge.getBackground()), ColorStateList.valueOf(ThemeColors.accentColor));
+               DrawableCompat.setTintList(DrawableCompat.wrap(holder.badge.getBackground()), ColorStateList.valueOf(ThemeColors.accentColor));
             } else {
                holder.icon.setColorFilter(ThemeColors.neutralColor);
                holder.icon.setAlpha(0.3F);
@@ -260,7 +261,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
 
          // The row for the current pager page gets full title opacity and a tinted background.
          // Other page rows fade, while rows from 5 on stay fully opaque.
-         if (MainActivity.pager.getCurrentItem() == position - 1) {
+         if (MainActivity.viewPager.getCurrentItem() == position - 1) {
             holder.title.setTextColor(ThemeColors.neutralColor);
             holder.title.setAlpha(1.0F);
             holder.secondContainer.getBackground().setAlpha(50);
@@ -288,7 +289,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
                   (new Handler()).postDelayed(new Runnable() {
                      @Override
                      public void run() {
-                        MainActivity.drawerLayout.d(GravityCompat.START);
+                        MainActivity.drawerLayout.closeDrawer(GravityCompat.START);
                      }
                   }, 200L);
                } else if (position == settingsIndex) {
@@ -297,7 +298,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
                   (new Handler()).postDelayed(new Runnable() {
                      @Override
                      public void run() {
-                        MainActivity.drawerLayout.d(GravityCompat.START);
+                        MainActivity.drawerLayout.closeDrawer(GravityCompat.START);
                      }
                   }, 200L);
                } else if (position == companionAppPosition) {
@@ -305,12 +306,12 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
                   (new Handler()).postDelayed(new Runnable() {
                      @Override
                      public void run() {
-                        MainActivity.drawerLayout.d(GravityCompat.START);
+                        MainActivity.drawerLayout.closeDrawer(GravityCompat.START);
                      }
                   }, 200L);
                } else {
-                  MainActivity.pager.setCurrentItem(position - 1);
-                  MainActivity.drawerLayout.d(GravityCompat.START);
+                  MainActivity.viewPager.setCurrentItem(position - 1);
+                  MainActivity.drawerLayout.closeDrawer(GravityCompat.START);
                }
 
             }

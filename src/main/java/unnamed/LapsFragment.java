@@ -28,14 +28,25 @@ import android.widget.TextView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.FileProvider;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.LinearSmoothScroller;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.db.chart.Tools;
+import com.db.chart.listener.OnEntryClickListener;
+import com.db.chart.model.LineSet;
+import com.db.chart.model.Point;
+import com.db.chart.view.AxisController;
 import com.db.chart.view.LineChartView;
+import com.db.chart.view.Tooltip;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.lansabex.stopwatch.MainActivity;
 import com.lansabex.stopwatch.R;
 
@@ -67,7 +78,7 @@ public class LapsFragment extends Fragment {
     public int fastestIndex, slowestIndex;
     public LineChartView chart, chartAverage;
     public Handler handler;
-    public ChartTooltip tooltip;
+    public Tooltip tooltip;
     public TextView tooltipValue;
     public RelativeLayout tooltipContainer;
     public List<Lap> laps;
@@ -144,32 +155,32 @@ public class LapsFragment extends Fragment {
     }
 
     @Override
-    public boolean K0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case R.id.menu_share:
+            case R.id.action_lock_chart:
                 // Sharing with no laps does nothing, but the item still counts as handled.
                 if (laps.size() >0) {
                     shareLaps();
                 }
                 return true;
-            case R.id.menu_pin:
-                Activity activity = t();
-                SharedPreferences sharedPref = activity.getPreferences(A().MODE_PRIVATE);
+            case R.id.action_fix_chart:
+                Activity activity = getActivity();
+                SharedPreferences sharedPref = activity.getPreferences(Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPref.edit();
                 // The pin state is saved so the next setup restores it.
                 chartFixed =!chartFixed;
                 setChartFixedMode(chartFixed);
                 editor.putBoolean("ChartFixed", chartFixed);
                 editor.apply();
-                t().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
                 return true;
         }
-        return super.K0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
 
         syncLaps();
     }
@@ -177,7 +188,7 @@ public class LapsFragment extends Fragment {
     public void addLap(long time, long total, int num){
 
         if(chart != null){
-            chart.A();
+            chart.dismissAllTooltips();
 
         }
 
@@ -188,13 +199,13 @@ public class LapsFragment extends Fragment {
         }
         laps.add(new Lap(time, total, num));
 
-        Activity activity = t();
+        Activity activity = getActivity();
         SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
 
         SharedPreferences.Editor ed = prefs.edit();
         // The whole list is rewritten to "lapList" on every lap; syncLaps and loadLaps read it
         // back.
-        ed.putString("lapList", new JsonHelper().toJson(laps));
+        ed.putString("lapList", new Gson().toJson(laps));
         ed.apply();
 
         getLaps();
@@ -207,8 +218,8 @@ public class LapsFragment extends Fragment {
         if (times.size() > 1) {
             if (adapter!= null) {
 
-                adapter.setMaxTime(Collections.max(times));
-                adapter.setMinTime(Collections.min(times));
+                adapter.setSlowestTime(Collections.max(times));
+                adapter.setFastestTime(Collections.min(times));
 
             }
 
@@ -254,16 +265,16 @@ public class LapsFragment extends Fragment {
             paddingsSaved = true;
         }
 
-        ViewUtils.applyInsets(container, (view, insets) -> {
-            InsetsCompat statusInsets = (t() instanceof MainActivity)
-                    ? ((MainActivity) t()).computeStatusInsets(view, insets)
-                    : insets.getInsets(InsetsType.Defaults.systemBars() | InsetsType.Defaults.displayCutout());
+        ViewCompat.setOnApplyWindowInsetsListener(container, (view, insets) -> {
+            Insets statusInsets = (getActivity() instanceof MainActivity)
+                    ? ((MainActivity) getActivity()).computeStatusInsets(view, insets)
+                    : insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
             // Top padding never gets an inset; only left, right and bottom do.
             view.setPadding(paddingLeft + statusInsets.left, paddingTop, paddingRight + statusInsets.right, paddingBottom + statusInsets.bottom);
             return insets;
         });
 
-        ViewUtils.requestInsets(container);
+        ViewCompat.requestApplyInsets(container);
     }
 
     /**
@@ -273,11 +284,11 @@ public class LapsFragment extends Fragment {
     public void setChartFixedMode(boolean isChartFixed){
         if(isChartFixed){
             appBar.setExpanded(true,true);
-            appBarParams.g(0);
+            appBarParams.setScrollFlags(0);
 
         }
         else{
-            appBarParams.g(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL|AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED);
+            appBarParams.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL|AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED);
             appBar.setExpanded(true,true);
         }
     }
@@ -303,9 +314,10 @@ public class LapsFragment extends Fragment {
     public void clearChartData(){
         labels.clear();
         times.clear();
+        totals.clear();
         if(chart != null) {
-            chart.A();
-            chart.N();
+            chart.dismissAllTooltips();
+            chart.reset();
             chart.invalidate();
         }
     }
@@ -315,10 +327,10 @@ public class LapsFragment extends Fragment {
     }
 
     public final void loadLaps() {
-        JsonHelper json = new JsonHelper();
-        Activity activity = t();
-        SharedPreferences pref = activity.getPreferences(A().MODE_PRIVATE);
-        List<Lap> lapsList = json.<List<Lap>>fromJson(pref.getString("lapList", ""), new JsonTypeHolder<List<Lap>>() {
+        Gson json = new Gson();
+        Activity activity = getActivity();
+        SharedPreferences pref = activity.getPreferences(Context.MODE_PRIVATE);
+        List<Lap> lapsList = json.<List<Lap>>fromJson(pref.getString("lapList", ""), new TypeToken<List<Lap>>() {
         }.getType());
         // The default is an empty string, so a missing key goes through the same null check.
         if (lapsList != null) {
@@ -335,9 +347,9 @@ public class LapsFragment extends Fragment {
 
     public void shareLaps() {
         ShareDialogs.showShareDialog(
-                this.A1(),
+                this.requireActivity(),
                 R.string.share_laps,
-                ThemeColors.chartEnabled,
+                ThemeColors.showLapChart,
                 menu -> buildShare(menu)
         );
     }
@@ -360,9 +372,9 @@ public class LapsFragment extends Fragment {
         if (menu.getItem(0).isChecked()) {
             String message = "";
             for (int i = 0; i < laps.size(); i++) {
-                message = message + laps.get(i).getNumber() + ") " + ThemeColors.formatTime(laps.get(i).getTime()) + " / " + ThemeColors.formatTime(laps.get(i).getTotal()) + "\n";
+                message = message + laps.get(i).getNumber() + ") " + ThemeColors.formatTime(laps.get(i).getLapTime()) + " / " + ThemeColors.formatTime(laps.get(i).getTotalTime()) + "\n";
             }
-            if (ThemeColors.statsEnabled){
+            if (ThemeColors.showLapStats){
                 // Stats are put before the lap list. They use the indices last set by updateChart,
                 // which point into labels, times and totals.
                 message = getResources().getString(R.string.fastest) + ": \n" +
@@ -383,7 +395,7 @@ public class LapsFragment extends Fragment {
         }
 
         this.imageFile = null;
-        if (menu.getItem(1).isChecked() && ThemeColors.chartEnabled) {
+        if (menu.getItem(1).isChecked() && ThemeColors.showLapChart) {
 
             Bitmap bitmap = null;
 
@@ -393,7 +405,7 @@ public class LapsFragment extends Fragment {
             bitmap = chartContainer.getDrawingCache();
 
             try {
-                this.imageFile = new File(A().getCacheDir() + File.separator + "HST_chart_" + dateFormat.format(date) +".jpg");
+                this.imageFile = new File(getContext().getCacheDir() + File.separator + "HST_chart_" + dateFormat.format(date) +".jpg");
                 FileOutputStream out = new FileOutputStream(this.imageFile);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
                 out.close();
@@ -407,7 +419,7 @@ public class LapsFragment extends Fragment {
 
             // The authority string must match the FileProvider declared for the app, or
             // getUriForFile throws.
-            Uri fileUri = FileProvider.getUriForFile(A(), "com.lansabex.stopwatch.fileprovider", this.imageFile);
+            Uri fileUri = FileProvider.getUriForFile(getContext(), "com.lansabex.stopwatch.fileprovider", this.imageFile);
 
             attachments.add(fileUri);
             mimeTypes = "image/*|";
@@ -416,13 +428,13 @@ public class LapsFragment extends Fragment {
 
         this.textFile = null;
         // Without the chart, every later menu item moves up one position.
-        if (menu.getItem(ThemeColors.chartEnabled ? 2 : 1).isChecked()) {
+        if (menu.getItem(ThemeColors.showLapChart ? 2 : 1).isChecked()) {
 
             try {
-                this.textFile = new File(A().getCacheDir() + File.separator + "HST_Laps_" + dateFormat.format(date) +".txt");
+                this.textFile = new File(getContext().getCacheDir() + File.separator + "HST_Laps_" + dateFormat.format(date) +".txt");
                 FileOutputStream fOut = new FileOutputStream(this.textFile);
                 OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
-                if (ThemeColors.statsEnabled){
+                if (ThemeColors.showLapStats){
                     myOutWriter.append("=========================\n" +
                             "Hybrid Stopwatch & Timer\n" +
                             DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime()) +
@@ -446,7 +458,7 @@ public class LapsFragment extends Fragment {
                             "\n=========================\n\n");
                 }
                 for (int i = 0; i < laps.size(); i++) {
-                    myOutWriter.append(laps.get(i).getNumber() + ") " + ThemeColors.formatTime(laps.get(i).getTime()) + " / " + ThemeColors.formatTime(laps.get(i).getTotal())+ "\n");
+                    myOutWriter.append(laps.get(i).getNumber() + ") " + ThemeColors.formatTime(laps.get(i).getLapTime()) + " / " + ThemeColors.formatTime(laps.get(i).getTotalTime())+ "\n");
                 }
                 myOutWriter.close();
                 fOut.close();
@@ -455,7 +467,7 @@ public class LapsFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            Uri fileUri = FileProvider.getUriForFile(A(), "com.lansabex.stopwatch.fileprovider", this.textFile);
+            Uri fileUri = FileProvider.getUriForFile(getContext(), "com.lansabex.stopwatch.fileprovider", this.textFile);
 
             attachments.add(fileUri);
 
@@ -463,11 +475,11 @@ public class LapsFragment extends Fragment {
         }
 
         this.csvFile = null;
-        if (menu.getItem(ThemeColors.chartEnabled ? 3 : 2).isChecked()) {
+        if (menu.getItem(ThemeColors.showLapChart ? 3 : 2).isChecked()) {
 
             try {
 
-                this.csvFile = new File(A().getCacheDir() + File.separator + "HST_Laps_" + dateFormat.format(date) +".csv");
+                this.csvFile = new File(getContext().getCacheDir() + File.separator + "HST_Laps_" + dateFormat.format(date) +".csv");
                 FileOutputStream fOut = new FileOutputStream(this.csvFile);
                 OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
                 // The CSV is semicolon-separated with a header row: lap number, lap time, total
@@ -475,7 +487,7 @@ public class LapsFragment extends Fragment {
                 myOutWriter.append("Lap;Lap time;Total time");
                 myOutWriter.append("\n");
                 for (int i = 0; i < laps.size(); i++) {
-                    myOutWriter.append(laps.get(i).getNumber() + ";" + ThemeColors.formatTime(laps.get(i).getTime()) + ";" + ThemeColors.formatTime(laps.get(i).getTotal())+ "\n");
+                    myOutWriter.append(laps.get(i).getNumber() + ";" + ThemeColors.formatTime(laps.get(i).getLapTime()) + ";" + ThemeColors.formatTime(laps.get(i).getTotalTime())+ "\n");
                 }
                 myOutWriter.close();
                 fOut.close();
@@ -484,7 +496,7 @@ public class LapsFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            Uri fileUri = FileProvider.getUriForFile(A(), "com.lansabex.stopwatch.fileprovider", this.csvFile);
+            Uri fileUri = FileProvider.getUriForFile(getContext(), "com.lansabex.stopwatch.fileprovider", this.csvFile);
             attachments.add(fileUri);
 
         }
@@ -523,24 +535,25 @@ public class LapsFragment extends Fragment {
         Intent shareIntent = Intent.createChooser(intent, getResources().getString(R.string.share_laps));
 
         // Let every app that can receive the share read and write the attached files
-        List<ResolveInfo> resInfoList = t().getPackageManager().queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
+        List<ResolveInfo> resInfoList = getActivity().getPackageManager().queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
         for (ResolveInfo resolveInfo : resInfoList) {
             String packageName = resolveInfo.activityInfo.packageName;
             for (Uri uri : attachments) {
-                t().grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                getActivity().grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             }
         }
 
-        startActivity(shareIntent);
+        // Started for result so that onActivityResult(1212) deletes the temporary files.
+        startActivityForResult(shareIntent, 1212);
 
     }
 
     public void syncLaps() {
-        if (!i0() || adapter == null) {
+        if (!isAdded() || adapter == null) {
             return;
         }
 
-        SharedPreferences prefs = t().getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getPreferences(Context.MODE_PRIVATE);
         List<Lap> persisted = LapStore.load(prefs);
 
         // Lists are compared by number, time and total at each position. The views are rebuilt
@@ -550,8 +563,8 @@ public class LapsFragment extends Fragment {
             Lap lapA = persisted.get(i);
             Lap lapB = laps.get(i);
             if (lapA.getNumber() != lapB.getNumber()
-                    || lapA.getTime() != lapB.getTime()
-                    || lapA.getTotal() != lapB.getTotal()) {
+                    || lapA.getLapTime() != lapB.getLapTime()
+                    || lapA.getTotalTime() != lapB.getTotalTime()) {
                 isSame = false;
             }
         }
@@ -566,7 +579,7 @@ public class LapsFragment extends Fragment {
 
         clearChartData();
         totals.clear();
-        chartAverage.N();
+        chartAverage.reset();
         laps.clear();
         laps.addAll(persisted);
 
@@ -575,8 +588,8 @@ public class LapsFragment extends Fragment {
         slowestIndex = 0;
         fastestIndex = 0;
         adapter.setSelectedPosition(-1);
-        adapter.setMinTime(0);
-        adapter.setMaxTime(0);
+        adapter.setFastestTime(0);
+        adapter.setSlowestTime(0);
 
         // An empty stored list takes the reset path, which shows the empty view.
         if (laps.isEmpty()) {
@@ -589,8 +602,8 @@ public class LapsFragment extends Fragment {
         // order, or min and max run on stale or empty lists.
         updateStats();
         if (laps.size() > 1) {
-            adapter.setMinTime(Collections.min(times));
-            adapter.setMaxTime(Collections.max(times));
+            adapter.setFastestTime(Collections.min(times));
+            adapter.setSlowestTime(Collections.max(times));
         }
         adapter.notifyDataSetChanged();
         updateChart();
@@ -610,8 +623,8 @@ public class LapsFragment extends Fragment {
 
             for(int i = 0; i < laps.size(); i++){
                 labels.add(String.valueOf(laps.get(i).getNumber()));
-                times.add(laps.get(i).getTime());
-                totals.add(laps.get(i).getTotal());
+                times.add(laps.get(i).getLapTime());
+                totals.add(laps.get(i).getTotalTime());
             }
 
         }
@@ -639,25 +652,25 @@ public class LapsFragment extends Fragment {
         // state.
         if (recyclerView.getVisibility() == View.GONE && laps.size() > 0) {
             recyclerView.setVisibility(View.VISIBLE);
-            LinearLayout mEmptyView = (LinearLayout) t().findViewById(R.id.empty_view);
+            LinearLayout mEmptyView = (LinearLayout) getView().findViewById(R.id.empty_view);
             mEmptyView.setVisibility(View.GONE);
             chartContainer.setVisibility(View.VISIBLE);
-            ((MainActivity)t()).setChartShareEnabled(true);
+            ((MainActivity)getActivity()).setChartVisible(true);
         }
 
         // A line chart needs at least two laps, and only shows when the chart is enabled.
-        if (chart.getVisibility() == View.GONE && laps.size() > 1 && ThemeColors.chartEnabled) {
+        if (chart.getVisibility() == View.GONE && laps.size() > 1 && ThemeColors.showLapChart) {
             chart.setVisibility(View.VISIBLE);
             chartAverage.setVisibility(View.VISIBLE);
         }
 
-        chart.N();
+        chart.reset();
         chart.postInvalidate();
-        chartAverage.N();
+        chartAverage.reset();
         chartAverage.postInvalidate();
 
-        ChartDataSet dataset = new ChartDataSet();
-        ChartDataSet datasetAverage = new ChartDataSet();
+        LineSet dataset = new LineSet();
+        LineSet datasetAverage = new LineSet();
 
         long avg = 0;
         for(int i = 0; i < times.size(); i++) {
@@ -668,7 +681,7 @@ public class LapsFragment extends Fragment {
                 avg = avg + times.get(i);
                 if (i == (times.size() -1)) {
                     avg = avg / times.size();
-                    ThemeColors.applyText(ThemeColors.formatTime(avg), averageText, ThemeColors.textColor, false);
+                    ThemeColors.setTimeText(ThemeColors.formatTime(avg), averageText, ThemeColors.textColor, false);
 
                 }
             }
@@ -676,26 +689,26 @@ public class LapsFragment extends Fragment {
             // A single lap is drawn as a plain point, and the fastest, slowest and average texts
             // stay unchanged.
             if (times.size() <= 1) {
-                dataset.add(new ChartPoint((String) labels.get(i), (Long) times.get(i)));
+                dataset.addPoint(new Point((String) labels.get(i), (Long) times.get(i)));
             }else if(ThemeColors.maxTime.equals(times.get(i))) {
-                ChartPoint slowestEntry = new ChartPoint((String) labels.get(i), (Long) times.get(i));
-                slowestEntry.setColor(ThemeColors.slowestColor);
-                slowestEntry.setDotSize(DimensionUtils.dpToPx(8));
-                slowestEntry.setIcon(getResources().getDrawable(R.drawable.ic_radio_button_checked_24dp));
-                slowestEntry.getPaint().setAlpha(160);
-                dataset.add(slowestEntry);
+                Point slowestEntry = new Point((String) labels.get(i), (Long) times.get(i));
+                slowestEntry.setColor(ThemeColors.accentColor);
+                slowestEntry.setRadius(Tools.fromDpToPx(8));
+                slowestEntry.setDrawable(getResources().getDrawable(R.drawable.ic_radio_button_checked_24dp));
+                slowestEntry.getDrawable().setAlpha(160);
+                dataset.addPoint(slowestEntry);
                 slowestHeader.setText(getResources().getString(R.string.slowest) + " " + labels.get(i));
-                ThemeColors.applyText(ThemeColors.formatTime((long) times.get(i)), slowestText, ThemeColors.slowestColor, false);
+                ThemeColors.setTimeText(ThemeColors.formatTime((long) times.get(i)), slowestText, ThemeColors.accentColor, false);
                 slowestIndex = i;
 
             }else if(ThemeColors.minTime.equals(times.get(i))){
-                ChartPoint fastestEntry = new ChartPoint((String) labels.get(i), (Long) times.get(i));
-                fastestEntry.setColor(ThemeColors.fastestColor);
-                fastestEntry.setDotSize(DimensionUtils.dpToPx(8));
-                fastestEntry.setIcon(getResources().getDrawable(R.drawable.ic_radio_button_checked_24dp));
-                dataset.add(fastestEntry);
+                Point fastestEntry = new Point((String) labels.get(i), (Long) times.get(i));
+                fastestEntry.setColor(ThemeColors.secondaryColor);
+                fastestEntry.setRadius(Tools.fromDpToPx(8));
+                fastestEntry.setDrawable(getResources().getDrawable(R.drawable.ic_radio_button_checked_24dp));
+                dataset.addPoint(fastestEntry);
                 fastestHeader.setText(getResources().getString(R.string.fastest) + " " + labels.get(i));
-                ThemeColors.applyText(ThemeColors.formatTime((long) times.get(i)), fastestText, ThemeColors.fastestColor, false);
+                ThemeColors.setTimeText(ThemeColors.formatTime((long) times.get(i)), fastestText, ThemeColors.secondaryColor, false);
                 fastestIndex = i;
 
             }else{
@@ -703,18 +716,18 @@ public class LapsFragment extends Fragment {
                 if (times.size() >= sparseThreshold) {
                     // With many laps, the middle points are kept for the line but have no dot.
                     if (i == 0 || i == times.size() - 1) {
-                        ChartPoint entry = new ChartPoint("", (Long) times.get(i));
-                        entry.setColor(ThemeColors.fastestColor);
-                        entry.setDotSize(DimensionUtils.dpToPx(4));
-                        dataset.add(entry);
+                        Point entry = new Point("", (Long) times.get(i));
+                        entry.setColor(ThemeColors.secondaryColor);
+                        entry.setRadius(Tools.fromDpToPx(4));
+                        dataset.addPoint(entry);
                     } else {
-                        dataset.add(new ChartPoint("", (Long) times.get(i)).setDotSize(0));
+                        dataset.addPoint(new Point("", (Long) times.get(i)).setRadius(0));
                     }
                 } else {
-                    ChartPoint entry = new ChartPoint((String) labels.get(i), (Long) times.get(i));
-                    entry.setColor(ThemeColors.fastestColor);
-                    entry.setDotSize(DimensionUtils.dpToPx(4));
-                    dataset.add(entry);
+                    Point entry = new Point((String) labels.get(i), (Long) times.get(i));
+                    entry.setColor(ThemeColors.secondaryColor);
+                    entry.setRadius(Tools.fromDpToPx(4));
+                    dataset.addPoint(entry);
                 }
             }
 
@@ -726,43 +739,43 @@ public class LapsFragment extends Fragment {
         String clrString = String.format("#%08X", (0xFFFFFF & ThemeColors.backgroundColor));
         int clr = Color.parseColor(clrString);
         // Smoothing switches on at the same lap count as sparse labelling.
-        dataset.setColor(ThemeColors.fastestColor).setSmooth(times.size() >= sparseThreshold)
-                .setGradient(new int[] {ThemeColors.slowestColor,clr}, new float[] {0f, 1f})
-                .setThickness(DimensionUtils.dpToPx(3));
+        dataset.setColor(ThemeColors.secondaryColor).setSmooth(times.size() >= sparseThreshold)
+                .setGradientFill(new int[] {ThemeColors.accentColor,clr}, new float[] {0f, 1f})
+                .setThickness(Tools.fromDpToPx(3));
         // Init chart
-        chart.v(dataset);
+        chart.addData(dataset);
 
-        chart.c0(40f);
+        chart.setClickablePointRadius(40f);
 
-        chart.setOnEntryClickListener(new EntryClickListener() {
+        chart.setOnEntryClickListener(new OnEntryClickListener() {
             @Override
-            public void onEntryClick(int setIndex, int entryIndex, Rect rect) {
+            public void onClick(int setIndex, int entryIndex, Rect rect) {
                 // Tapping a point pins the chart exactly as the pin menu item does, including
                 // persisting "ChartFixed" and refreshing the menu.
                 chartFixed =true;
                 setChartFixedMode(chartFixed);
 
-                Activity activity = t();
-                SharedPreferences sharedPref = activity.getPreferences(A().MODE_PRIVATE);
+                Activity activity = getActivity();
+                SharedPreferences sharedPref = activity.getPreferences(Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPref.edit();
 
                 editor.putBoolean("ChartFixed", chartFixed);
                 editor.apply();
 
-                t().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
 
                 LineChartView chartView = getChart(LapsFragment.this);
-                chartView.A();
+                chartView.dismissAllTooltips();
                 // The tooltip shows the 1-based position of the tapped point, not its lap label.
                 getTooltipValue(LapsFragment.this).setText(""+(entryIndex+1));
 
                 // The tooltip colour is chosen by time value, so any lap that ties the fastest or
                 // slowest time gets that colour.
                 if(times.get(entryIndex).equals(times.get(fastestIndex))){
-                    getTooltipContainer(LapsFragment.this).getBackground().setColorFilter(ThemeColors.fastestColor, PorterDuff.Mode.MULTIPLY);
+                    getTooltipContainer(LapsFragment.this).getBackground().setColorFilter(ThemeColors.secondaryColor, PorterDuff.Mode.MULTIPLY);
 
                 }else if(times.get(entryIndex).equals(times.get(slowestIndex))){
-                    getTooltipContainer(LapsFragment.this).getBackground().setColorFilter(ThemeColors.slowestColor, PorterDuff.Mode.MULTIPLY);
+                    getTooltipContainer(LapsFragment.this).getBackground().setColorFilter(ThemeColors.accentColor, PorterDuff.Mode.MULTIPLY);
 
                 }else{
                     if (ThemeColors.isDarkColor(ThemeColors.backgroundColor)){
@@ -777,13 +790,13 @@ public class LapsFragment extends Fragment {
                 getAdapter(LapsFragment.this).setSelectedPosition(entryIndex);
                 getAdapter(LapsFragment.this).notifyDataSetChanged();
                 // Scroll the lap list so that the tapped lap sits at the top
-                LinearSmoothScroller smoothScroller = new LinearSmoothScroller(A()) {
-                    @Override public int B() { return -1; }
+                LinearSmoothScroller smoothScroller = new LinearSmoothScroller(getContext()) {
+                    @Override public int getVerticalSnapPreference() { return SNAP_TO_START; }
                 };
-                smoothScroller.p(entryIndex);
+                smoothScroller.setTargetPosition(entryIndex);
                 getLayoutManager(LapsFragment.this).startSmoothScroll(smoothScroller);
 
-                if (MainActivity.vibrateOnTap) {
+                if (MainActivity.vibrateOnTapEnabled) {
                     getChart(LapsFragment.this).performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                 }
             }
@@ -793,68 +806,68 @@ public class LapsFragment extends Fragment {
                     // The top of the axis is 30% above the slowest lap, for example 13000 for a
                     // 10000 ms maximum. This leaves room for the tooltip and dots. Both charts
                     // share the range so the average line lines up.
-                    chart.O(0, ThemeColors.maxTime * 1.3f)
-                            .U(ChartAnimation.Easing.NONE)
-                            .R(0)
-                            .Q(50)
-                            .P(0)
-                            .S(0x50FFFFFF);
-                    chartAverage.O(0, ThemeColors.maxTime * 1.3f)
-                            .U(ChartAnimation.Easing.NONE)
-                            .R(0)
-                            .Q(50)
-                            .P(0)
-                            .S(ThemeColors.fastestColor);
+                    chart.setAxisBorderValues(0, (int) (ThemeColors.maxTime * 1.3f))
+                            .setYLabels(AxisController.LabelPosition.NONE)
+                            .setAxisThickness(0)
+                            .setAxisLabelsSpacing(50)
+                            .setAxisColor(0)
+                            .setLabelsColor(0x50FFFFFF);
+                    chartAverage.setAxisBorderValues(0, (int) (ThemeColors.maxTime * 1.3f))
+                            .setYLabels(AxisController.LabelPosition.NONE)
+                            .setAxisThickness(0)
+                            .setAxisLabelsSpacing(50)
+                            .setAxisColor(0)
+                            .setLabelsColor(ThemeColors.secondaryColor);
         }
 
-        chart.V();
+        chart.show();
 
         if(times.size()>=2) {
             // Two points with the same value draw a flat dashed line at the average height across
             // the overlay chart.
             for(int i =0; i < 2; i++) {
 
-                ChartPoint entry = new ChartPoint("", avg);
+                Point entry = new Point("", avg);
                 entry.setColor(ThemeColors.textColor);
-                entry.setDotSize(DimensionUtils.dpToPx(3));
-                datasetAverage.add(entry);
+                entry.setRadius(Tools.fromDpToPx(3));
+                datasetAverage.addPoint(entry);
             }
 
-            datasetAverage.setColor(ThemeColors.textColor).setDashes(new float[]{7.f, 14.f}).setThickness(DimensionUtils.dpToPx(1));
-            chartAverage.v(datasetAverage);
-            chartAverage.V();
+            datasetAverage.setColor(ThemeColors.textColor).setDashed(new float[]{7.f, 14.f}).setThickness(Tools.fromDpToPx(1));
+            chartAverage.addData(datasetAverage);
+            chartAverage.show();
         }
 
     }
 
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout) t().findViewById(R.id.collapsing_toolbar);
+        CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout) getView().findViewById(R.id.collapsing_toolbar);
 
         // With both chart and stats disabled, the collapsing header has nothing to show.
-        if (!ThemeColors.chartEnabled && !ThemeColors.statsEnabled){
+        if (!ThemeColors.showLapChart && !ThemeColors.showLapStats){
             collapsingToolbar.setVisibility(View.GONE);
         }
 
         appBarParams = (AppBarLayout.LayoutParams) collapsingToolbar.getLayoutParams();
-        appBar = (AppBarLayout) t().findViewById(R.id.appBarLayout);
+        appBar = (AppBarLayout) getView().findViewById(R.id.appBarLayout);
 
-        fastestText = (TextView) t().findViewById(R.id.fastest);
-        slowestText = (TextView) t().findViewById(R.id.slowest);
-        averageText = (TextView) t().findViewById(R.id.average);
+        fastestText = (TextView) getView().findViewById(R.id.fastest);
+        slowestText = (TextView) getView().findViewById(R.id.slowest);
+        averageText = (TextView) getView().findViewById(R.id.average);
 
         fastestText.setTextColor(ThemeColors.textColor);
         slowestText.setTextColor(ThemeColors.textColor);
         averageText.setTextColor(ThemeColors.textColor);
 
-        fastestHeader = (TextView) t().findViewById(R.id.fastestHeader);
-        slowestHeader = (TextView) t().findViewById(R.id.slowestHeader);
-        TextView averageHeader = (TextView) t().findViewById(R.id.averageHeader);
+        fastestHeader = (TextView) getView().findViewById(R.id.fastestHeader);
+        slowestHeader = (TextView) getView().findViewById(R.id.slowestHeader);
+        TextView averageHeader = (TextView) getView().findViewById(R.id.averageHeader);
 
-        if (!ThemeColors.statsEnabled){
+        if (!ThemeColors.showLapStats){
             fastestText.setVisibility(View.GONE);
             slowestText.setVisibility(View.GONE);
             averageText.setVisibility(View.GONE);
@@ -866,83 +879,83 @@ public class LapsFragment extends Fragment {
         averageHeader.setTextColor(ThemeColors.textColor);
 
 
-        fastestHeader.setTextColor(ThemeColors.fastestColor);
-        slowestHeader.setTextColor(ThemeColors.slowestColor);
+        fastestHeader.setTextColor(ThemeColors.secondaryColor);
+        slowestHeader.setTextColor(ThemeColors.accentColor);
 
 
-        chart = (LineChartView) d0().findViewById(R.id.chart);
-        chartAverage = (LineChartView) d0().findViewById(R.id.chartAverage);
+        chart = (LineChartView) getView().findViewById(R.id.chart);
+        chartAverage = (LineChartView) getView().findViewById(R.id.chartAverage);
 
         // Lap history
-        layoutManager = new LinearLayoutManager(t());
-        recyclerView = (RecyclerView) t().findViewById(R.id.lapsRecycleView);
+        layoutManager = new LinearLayoutManager(getActivity());
+        recyclerView = (RecyclerView) getView().findViewById(R.id.lapsRecycleView);
         recyclerView.setLayoutManager(layoutManager);
 
         loadLaps();
 
 
-        CoordinatorLayout mainLayout = (CoordinatorLayout) d0().findViewById(R.id.laps_container);
+        CoordinatorLayout mainLayout = (CoordinatorLayout) getView().findViewById(R.id.laps_container);
         mainLayout.setBackgroundColor(ThemeColors.backgroundColor);
 
         setupInsets(mainLayout);
 
         // The adapter is created after loadLaps because loadLaps may replace the laps reference.
         // Built earlier, it would hold the old, empty list.
-        adapter = new LapsAdapter(t(), getLaps());
+        adapter = new LapsAdapter(getActivity(), getLaps());
         recyclerView.setAdapter(adapter);
 
-        Activity activity = t();
-        SharedPreferences pref = activity.getPreferences(A().MODE_PRIVATE);
+        Activity activity = getActivity();
+        SharedPreferences pref = activity.getPreferences(Context.MODE_PRIVATE);
         chartFixed = pref.getBoolean("ChartFixed", false);
 
         setChartFixedMode(chartFixed);
 
 
         // All the Chart setup
-        tooltip = new ChartTooltip(A(), R.layout.linechart_three_tooltip, R.id.value);
+        tooltip = new Tooltip(getContext(), R.layout.linechart_three_tooltip, R.id.value);
         tooltipValue = (TextView) tooltip.findViewById(R.id.value2);
         tooltipContainer = (RelativeLayout) tooltip.findViewById(R.id.tooltipContainer);
-        tooltipContainer.getBackground().setColorFilter(ThemeColors.fastestColor, PorterDuff.Mode.MULTIPLY);
+        tooltipContainer.getBackground().setColorFilter(ThemeColors.secondaryColor, PorterDuff.Mode.MULTIPLY);
 
-        tooltip.setPosition(ChartTooltip.TooltipPosition.BOTTOM_TOP);
-        tooltip.setDimensions((int) DimensionUtils.dpToPx(58), (int) DimensionUtils.dpToPx(25));
+        tooltip.setVerticalAlignment(Tooltip.Alignment.BOTTOM_TOP);
+        tooltip.setDimensions((int) Tools.fromDpToPx(58), (int) Tools.fromDpToPx(25));
         tooltip.setEnterAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 1), PropertyValuesHolder.ofFloat(View.SCALE_Y, 1), PropertyValuesHolder.ofFloat(View.SCALE_X, 1))
                 .setDuration(200);
 
         tooltip.setExitAnimation(PropertyValuesHolder.ofFloat(View.ALPHA, 0), PropertyValuesHolder.ofFloat(View.SCALE_Y, 0), PropertyValuesHolder.ofFloat(View.SCALE_X, 0))
                 .setDuration(200);
 
-        tooltip.setPivotX(DimensionUtils.dpToPx(65) / 2);
-        tooltip.setPivotY(DimensionUtils.dpToPx(25));
+        tooltip.setPivotX(Tools.fromDpToPx(65) / 2);
+        tooltip.setPivotY(Tools.fromDpToPx(25));
 
 
-        chart.T(tooltip);
+        chart.setTooltips(tooltip);
 
         // times was filled by loadLaps through updateStats, so the adapter range reflects the
         // stored laps.
         if(times.size() > 1) {
-            adapter.setMaxTime(Collections.max(times));
-            adapter.setMinTime(Collections.min(times));
+            adapter.setSlowestTime(Collections.max(times));
+            adapter.setFastestTime(Collections.min(times));
         }
 
-        chartContainer = (LinearLayout) d0().findViewById(R.id.chartContainer);
+        chartContainer = (LinearLayout) getView().findViewById(R.id.chartContainer);
         chartContainer.setBackgroundColor(ThemeColors.backgroundColor);
 
         // The chart area is hidden too when neither the chart nor the stats are enabled.
-        if (!ThemeColors.statsEnabled && !ThemeColors.chartEnabled) {
+        if (!ThemeColors.showLapStats && !ThemeColors.showLapChart) {
             chartContainer.setVisibility(View.GONE);
         }
 
-        I1(true);
+        setHasOptionsMenu(true);
 
         updateEmptyState();
     }
 
     public final void updateEmptyState() {
-        LinearLayout mEmptyView = (LinearLayout) t().findViewById(R.id.empty_view);
-        ImageView viewImage = (ImageView) t().findViewById(R.id.flag_laps);
+        LinearLayout mEmptyView = (LinearLayout) getView().findViewById(R.id.empty_view);
+        ImageView viewImage = (ImageView) getView().findViewById(R.id.flag_laps);
         viewImage.setColorFilter(ThemeColors.textColor);
-        TextView viewTitle = (TextView) t().findViewById(R.id.no_laps_text);
+        TextView viewTitle = (TextView) getView().findViewById(R.id.no_laps_text);
         viewTitle.setTextColor(ThemeColors.textColor);
         viewTitle.setAlpha(0.5f);
         // Without laps only the empty view shows, and chart sharing is switched off.
@@ -952,13 +965,13 @@ public class LapsFragment extends Fragment {
             chart.setVisibility(View.GONE);
             chartAverage.setVisibility(View.GONE);
             mEmptyView.setVisibility(View.VISIBLE);
-            ((MainActivity)t()).setChartShareEnabled(false);
+            ((MainActivity)getActivity()).setChartVisible(false);
 
         } else {
             recyclerView.setVisibility(View.VISIBLE);
             chartContainer.setVisibility(View.VISIBLE);
             // With one lap the list shows but the charts stay hidden, matching updateChart.
-            if (laps.size() > 1 && ThemeColors.chartEnabled) {
+            if (laps.size() > 1 && ThemeColors.showLapChart) {
                 chart.setVisibility(View.VISIBLE);
                 chartAverage.setVisibility(View.VISIBLE);
             } else {
@@ -966,7 +979,7 @@ public class LapsFragment extends Fragment {
                 chartAverage.setVisibility(View.GONE);
             }
             mEmptyView.setVisibility(View.GONE);
-            ((MainActivity)t()).setChartShareEnabled(true);
+            ((MainActivity)getActivity()).setChartVisible(true);
         }
 
 

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.NumberPicker;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.materialswitch.MaterialSwitch;
@@ -121,12 +122,12 @@ public class RepeatPickerFragment extends Fragment {
                 // The color passed here is ignored because enabled is false.
                 applyTint(false, 0x0FFFFFFF);
 
-                TabLayout.Tab tab = ThemeColors.tabLayout.
+                TabLayout.Tab tab = ListenerHolder.tabLayout.
                         getTabAt(1);
                 if (tab != null) {
                     tab.setIcon(R.drawable.ic_all_inclusive_24dp);
                     // The icon is white on a dark accent and black otherwise.
-                    if (ColorChecks.isDark(accentColor)) {
+                    if (ThemeColors.isDarkColor(accentColor)) {
                         if(tab.getIcon() != null) {
                             tab.getIcon()
                                     .setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
@@ -172,7 +173,7 @@ public class RepeatPickerFragment extends Fragment {
         }
 
         infinityLoopSwitch.setCompoundDrawablesWithIntrinsicBounds(
-                DrawableLoader.getDrawable(A(),
+                AppCompatResources.getDrawable(getContext(),
                         R.drawable.ic_all_inclusive_24dp),
                 null,
                 null,
@@ -273,7 +274,7 @@ public class RepeatPickerFragment extends Fragment {
 
                 notifyRepeatChanged(RepeatPickerFragment.this, repeatListener);
 
-                MainActivity.vibrateBriefly();
+                MainActivity.vibrateOnTap();
             }
         });
 
@@ -308,7 +309,7 @@ public class RepeatPickerFragment extends Fragment {
         }
         repeatPicker.setValue((int) repeatCount);
 
-        TonePickerFragment.setAutoRepeat(autoRepeatEnabled);
+        RepeatState.setAutoRepeat(autoRepeatEnabled);
 
         return repeatPickerFragmentView;
     }
@@ -326,32 +327,32 @@ public class RepeatPickerFragment extends Fragment {
             finalCount = 0;
         }
 
-        TabLayout.Tab tabOne = ThemeColors.tabLayout.
+        TabLayout.Tab tabOne = ListenerHolder.tabLayout.
                 getTabAt(1);
         if (tabOne != null) {
-            tabOne.g().M(0xFF333333);
-            tabOne.g().N(Color.WHITE);
+            tabOne.getOrCreateBadge().setBackgroundColor(0xFF333333);
+            tabOne.getOrCreateBadge().setBadgeTextColor(Color.WHITE);
 
             if (infinityEnabled) {
                 tabOne.setIcon(R.drawable.ic_all_inclusive_24dp);
                 // 10000 is one above the picker's maximum of 9999.
-                tabOne.g().O(10000);
-                tabOne.g().P(true);
+                tabOne.getOrCreateBadge().setNumber(10000);
+                tabOne.getOrCreateBadge().setVisible(true);
             } else if (finalCount >= 1) {
                 tabOne.setIcon(R.drawable.ic_repeat_24dp);
-                tabOne.g().O((int) finalCount);
-                tabOne.g().P(true);
+                tabOne.getOrCreateBadge().setNumber((int) finalCount);
+                tabOne.getOrCreateBadge().setVisible(true);
             } else {
-                tabOne.g().P(false);
+                tabOne.getOrCreateBadge().setVisible(false);
                 tabOne.setIcon(R.drawable.ic_repeat_24dp);
             }
 
             // As in onCreateView, a count of 1 counts as no auto-repeat. The tone picker and the
             // listener are updated only when tab 1 exists.
-            TonePickerFragment.setAutoRepeat(finalCount > 1 || finalCount == -1);
+            RepeatState.setAutoRepeat(finalCount > 1 || finalCount == -1);
             listener.onRepeatChanged(finalCount);
 
-            if (ColorChecks.isDark(accentColor)) {
+            if (ThemeColors.isDarkColor(accentColor)) {
                 if(tabOne.getIcon() != null) {
                     tabOne.getIcon().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
                 }

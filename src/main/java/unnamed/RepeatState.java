@@ -21,8 +21,14 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.materialswitch.MaterialSwitch;
 import com.lansabex.stopwatch.R;
 
@@ -109,13 +115,13 @@ public class RepeatState extends Fragment {
         tintColor = color;
 
         // Text color based on background darkness
-        textColor = ThemeColors.isDark(color) ? 0xFFFFFFFF : 0xFF000000;
+        textColor = ThemeColors.isDarkColor(color) ? 0xFFFFFFFF : 0xFF000000;
 
         // Switches
-        SwitchHelper.tintSwitch(vibrationSwitch, vibrationSwitch.isChecked(), color);
-        SwitchHelper.tintSwitch(soundSwitch, soundSwitch.isChecked(), color);
-        SwitchHelper.tintSwitch(vibrationRepeatSwitch, vibrationRepeatSwitch.isChecked(), color);
-        SwitchHelper.tintSwitch(soundRepeatSwitch, soundRepeatSwitch.isChecked(), color);
+        ThemeColors.tintSwitch(vibrationSwitch, vibrationSwitch.isChecked(), color);
+        ThemeColors.tintSwitch(soundSwitch, soundSwitch.isChecked(), color);
+        ThemeColors.tintSwitch(vibrationRepeatSwitch, vibrationRepeatSwitch.isChecked(), color);
+        ThemeColors.tintSwitch(soundRepeatSwitch, soundRepeatSwitch.isChecked(), color);
 
         // Unchecked switches are dimmed to 30% opacity.
         vibrationSwitch.setAlpha(vibrationSwitch.isChecked() ? 1f : 0.3f);
@@ -142,23 +148,23 @@ public class RepeatState extends Fragment {
         timerToneButton.setTextColor(textColor);
         repeatToneButton.setTextColor(textColor);
 
-        Drawable timerDrawable = DrawableLoader2.loadDrawable(context, timerIcon);
+        Drawable timerDrawable = ContextCompat.getDrawable(context, timerIcon);
         if (timerDrawable != null) {
-            timerDrawable = DrawableTint.wrap(timerDrawable);
-            DrawableTint.setTint(timerDrawable, textColor);
+            timerDrawable = DrawableCompat.wrap(timerDrawable);
+            DrawableCompat.setTint(timerDrawable, textColor);
         }
 
-        Drawable repeatDrawable = DrawableLoader2.loadDrawable(context, repeatIcon);
+        Drawable repeatDrawable = ContextCompat.getDrawable(context, repeatIcon);
         if (repeatDrawable != null) {
-            repeatDrawable = DrawableTint.wrap(repeatDrawable);
-            DrawableTint.setTint(repeatDrawable, textColor);
+            repeatDrawable = DrawableCompat.wrap(repeatDrawable);
+            DrawableCompat.setTint(repeatDrawable, textColor);
         }
 
         // One arrow drawable is attached to both buttons, so both always carry the same tint.
-        Drawable arrow = DrawableLoader2.loadDrawable(context, R.drawable.ic_expand_more_24dp);
+        Drawable arrow = ContextCompat.getDrawable(context, R.drawable.ic_expand_more_24dp);
         if (arrow != null) {
-            arrow = DrawableTint.wrap(arrow);
-            DrawableTint.setTint(arrow, textColor);
+            arrow = DrawableCompat.wrap(arrow);
+            DrawableCompat.setTint(arrow, textColor);
         }
         timerToneButton.setCompoundDrawablesWithIntrinsicBounds(timerDrawable, null, arrow, null);
         repeatToneButton.setCompoundDrawablesWithIntrinsicBounds(repeatDrawable, null, arrow, null);
@@ -191,16 +197,16 @@ public class RepeatState extends Fragment {
         vibrationRepeatSwitch = view.findViewById(R.id.vibration_switch_repeat);
         soundRepeatSwitch = view.findViewById(R.id.sound_switch_repeat);
 
-        Context ctx = A();
+        Context ctx = getContext();
         if (ctx != null) {
             vibrationSwitch.setCompoundDrawablesWithIntrinsicBounds(
-                    ResourceUtils.getDrawable(ctx, R.drawable.ic_vibration_24dp), null, null, null);
+                    AppCompatResources.getDrawable(ctx, R.drawable.ic_vibration_24dp), null, null, null);
             soundSwitch.setCompoundDrawablesWithIntrinsicBounds(
-                    ResourceUtils.getDrawable(ctx, R.drawable.ic_volume_up_24dp), null, null, null);
+                    AppCompatResources.getDrawable(ctx, R.drawable.ic_volume_up_24dp), null, null, null);
             vibrationRepeatSwitch.setCompoundDrawablesWithIntrinsicBounds(
-                    ResourceUtils.getDrawable(ctx, R.drawable.ic_vibration_24dp), null, null, null);
+                    AppCompatResources.getDrawable(ctx, R.drawable.ic_vibration_24dp), null, null, null);
             soundRepeatSwitch.setCompoundDrawablesWithIntrinsicBounds(
-                    ResourceUtils.getDrawable(ctx, R.drawable.ic_volume_up_24dp), null, null, null);
+                    AppCompatResources.getDrawable(ctx, R.drawable.ic_volume_up_24dp), null, null, null);
         }
 
         /* ---------- parse timerCode ---------- */
@@ -289,7 +295,7 @@ public class RepeatState extends Fragment {
         // default, and updateIcons reads the URIs without a null check.
         setToneLabel(timerToneButton, timerUri,"timerAlarm");
         setToneLabel(repeatToneButton, repeatUri,"repeatAlarm");
-        updateIcons(A(), timerUri,repeatUri);
+        updateIcons(getContext(), timerUri,repeatUri);
         timerToneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -304,13 +310,13 @@ public class RepeatState extends Fragment {
         });
         // Runs last, after updateIcons has set timerIcon and repeatIcon and all views are
         // assigned.
-        applyColors(tintColor,A());
+        applyColors(tintColor,getContext());
         return view;
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Once cleared, later updateTitle calls do nothing.
         timerAlarmTitle = null;
@@ -319,8 +325,8 @@ public class RepeatState extends Fragment {
      * Only a denial is handled; a grant does not reopen the picker, so the user taps the button
      * again.
      */
-    public final PermissionLauncher permissionLauncher =
-            w1(new RequestPermissionContract(), isGranted -> {
+    public final ActivityResultLauncher<String> permissionLauncher =
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> {
                 if (!isGranted) {
                     // Permission denied, show dialog with explanation and option to go to Settings
                     showPermissionDialog();
@@ -333,17 +339,17 @@ public class RepeatState extends Fragment {
      */
     public final void showPermissionDialog(){
 
-        Context ctx = A();
+        Context ctx = getContext();
         if(ctx != null) {
             int color = ThemeColors.primaryColor;
-            AlertDialogBuilder builder = new AlertDialogBuilder(ctx);
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(ctx);
             builder.setTitle("Permission required");
 
             Drawable icon =
-                    ResourceUtils.getDrawable(ctx,R.drawable.baseline_notifications_24);
+                    AppCompatResources.getDrawable(ctx,R.drawable.baseline_notifications_24);
 
             if (icon != null) {
-                DrawableTint.setTint(DrawableTint.wrap(icon), color);
+                DrawableCompat.setTint(DrawableCompat.wrap(icon), color);
             }
 
             builder.setIcon(icon);
@@ -352,11 +358,11 @@ public class RepeatState extends Fragment {
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (A() != null) {
+                    if (getContext() != null) {
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.fromParts("package", A().getPackageName(), null);
+                        Uri uri = Uri.fromParts("package", getContext().getPackageName(), null);
                         intent.setData(uri);
-                        R1(intent);
+                        startActivity(intent);
                     }
                     dialog.dismiss();
                 }
@@ -391,10 +397,10 @@ public class RepeatState extends Fragment {
             permission = android.Manifest.permission.READ_EXTERNAL_STORAGE;
         }
 
-        if (DrawableLoader2.checkPermission(A(), permission)
+        if (ContextCompat.checkSelfPermission(getContext(), permission)
                 != PackageManager.PERMISSION_GRANTED) {
 
-            if (Q1(permission)) {
+            if (shouldShowRequestPermissionRationale(permission)) {
                 showPermissionDialog();
             } else {
                 permissionLauncher.launch(permission);
@@ -441,7 +447,7 @@ public class RepeatState extends Fragment {
     }
 
     public final void openRepeatTonePicker(){
-        ToneChooser chooser = new ToneChooser(t(), tintColor,repeatUri);
+        ToneChooser chooser = new ToneChooser(getActivity(), tintColor,repeatUri);
         chooser.setCallback(new ToneChooser.ToneChooserCallback() {
             @Override
             public void onToneSelected(String name, Uri uri) {
@@ -451,13 +457,13 @@ public class RepeatState extends Fragment {
                 // Sends the current switch code with the new JSON, so tone changes and switch
                 // changes use the same callback.
                 listener.onSettingsChanged(Integer.parseInt(code), savedJson);
-                updateIcons(A(), timerUri,repeatUri);
+                updateIcons(getContext(), timerUri,repeatUri);
             }
         });
         chooser.show();
     }
     public final void openTimerTonePicker(){
-        ToneChooser chooser = new ToneChooser(t(), tintColor,timerUri);
+        ToneChooser chooser = new ToneChooser(getActivity(), tintColor,timerUri);
         chooser.setCallback(new ToneChooser.ToneChooserCallback() {
             @Override
             public void onToneSelected(String name, Uri uri) {
@@ -465,7 +471,7 @@ public class RepeatState extends Fragment {
                 timerUri = uri;
                 saveUris();
                 listener.onSettingsChanged(Integer.parseInt(code), savedJson);
-                updateIcons(A(), timerUri,repeatUri);
+                updateIcons(getContext(), timerUri,repeatUri);
             }
         });
         chooser.show();
@@ -478,11 +484,11 @@ public class RepeatState extends Fragment {
 
         Uri timerUriDefault = Uri.parse(
                 ContentResolver.SCHEME_ANDROID_RESOURCE + "://" +
-                        A().getPackageName() + "/2131820546"
+                        getContext().getPackageName() + "/2131820546"
         );
         Uri repeatUriDefault = Uri.parse(
                 ContentResolver.SCHEME_ANDROID_RESOURCE + "://" +
-                        A().getPackageName() + "/2131820544");
+                        getContext().getPackageName() + "/2131820544");
 
         boolean isNotification = false;
 
@@ -532,7 +538,7 @@ public class RepeatState extends Fragment {
         if (isNotification) {
             repeatIcon = R.drawable.baseline_notifications_24; // notification icon
         }
-        applyColors(tintColor, A());
+        applyColors(tintColor, getContext());
     }
 
     /**
@@ -543,12 +549,12 @@ public class RepeatState extends Fragment {
         // Default Uri
         Uri timerUriDefault = Uri.parse(
                 ContentResolver.SCHEME_ANDROID_RESOURCE + "://" +
-                        A().getPackageName() + "/2131820546"
+                        getContext().getPackageName() + "/2131820546"
         );
         Uri repeatUriDefault = Uri.parse(
                 ContentResolver.SCHEME_ANDROID_RESOURCE + "://" +
-                        A().getPackageName() + "/2131820544");
-        Ringtone ringtone = RingtoneManager.getRingtone(A(), uri);
+                        getContext().getPackageName() + "/2131820544");
+        Ringtone ringtone = RingtoneManager.getRingtone(getContext(), uri);
 
         // The timer case returns at once. Only the field named by type is reset, and an unknown
         // type changes nothing.
@@ -572,7 +578,7 @@ public class RepeatState extends Fragment {
                 button.setText("Hybrid Repeat beep");
             }
         } else {
-            String title = ringtone.getTitle(A());
+            String title = ringtone.getTitle(getContext());
             button.setText(title);
         }
     }

@@ -467,16 +467,17 @@ public class FlipDigitSpan extends ReplacementSpan {
     }
 
     public final int resolveTopColor() {
-        // Without a base color, fixed greys are chosen by whether the theme is dark.
+        // Without a base color, fixed greys are chosen by whether the theme is dark. The top
+        // half is a little lighter than the bottom one.
         return baseColor != null
-                ? ThemeColors.shift(baseColor, 0.08)
-                : (ThemeColors.isDark(ThemeColors.theme) ? 0xFF171819 : 0xFF1C1D1F);
+                ? ThemeColors.lighten(baseColor, 0.08)
+                : (ThemeColors.isDarkColor(ThemeColors.backgroundColor) ? 0xFF171819 : 0xFF1C1D1F);
     }
 
     public final int resolveBottomColor() {
         return baseColor != null
-                ? ThemeColors.resolve(baseColor)
-                : (ThemeColors.isDark(ThemeColors.theme) ? 0xFF101113 : 0xFF151618);
+                ? baseColor
+                : (ThemeColors.isDarkColor(ThemeColors.backgroundColor) ? 0xFF101113 : 0xFF151618);
     }
 
     public static int darken(int color, float amount) {

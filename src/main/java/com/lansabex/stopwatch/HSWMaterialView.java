@@ -194,12 +194,12 @@ class HSWMaterialView extends View {
         clockAngleAnimator = ValueAnimator.ofFloat(currentAngle, newAngle);
         clockAngleAnimator.setInterpolator(new OvershootInterpolator()); //add bounce effect
         clockAngleAnimator.setDuration(300);
-        clockAngleAnimator.addUpdateListener(new ViewAnimationListener(this));
+        clockAngleAnimator.addUpdateListener(animation -> onClockAngleAnimated(this, animation));
         clockAngleAnimator.start();
     }
 
     public final void updateClockAngle() {
-        if (ThemeColors.animateSeconds) {
+        if (ThemeColors.animateSecondHand) {
             // Stepped mode moves 6° per whole second. currentTime 125000 ms gives second 5, so the
             // angle is 30°.
             int newSecond = (int) ((this.currentTime / 1000) % 60);
@@ -234,8 +234,8 @@ class HSWMaterialView extends View {
         // Only a forward lap-interval arc with an interval of 500 ms or less takes a shorter
         // duration. The animation then lasts no longer than the interval it shows. Every other
         // case uses the fixed 500 ms.
-        if ((ThemeColors.leftInterval != null && ThemeColors.leftInterval <= 500L) && !reverse && !clock)
-            arcAnim.setDuration(ThemeColors.leftInterval);
+        if ((ThemeColors.minTime != null && ThemeColors.minTime <= 500L) && !reverse && !clock)
+            arcAnim.setDuration(ThemeColors.minTime);
         else
             arcAnim.setDuration(500);
         arcAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -243,12 +243,12 @@ class HSWMaterialView extends View {
             public void onAnimationUpdate(ValueAnimator animation) {
                 if (clock)
                     setClockArcSweep(HSWMaterialView.this, (float) animation.getAnimatedValue());
-                else if (ThemeColors.leftInterval == null || ThemeColors.leftInterval > 500L || reverse)
+                else if (ThemeColors.minTime == null || ThemeColors.minTime > 500L || reverse)
                     setTimerArcSweep(HSWMaterialView.this, (float) animation.getAnimatedValue());
                 else {
-                    float triggerDeg = (elapsedTime * MAX_ARC_SWEEP_LIMIT) / ThemeColors.leftInterval;
+                    float triggerDeg = (elapsedTime * MAX_ARC_SWEEP_LIMIT) / ThemeColors.minTime;
                     if (triggerDeg <= MAX_ARC_SWEEP_LIMIT)
-                        setTimerArcSweep(HSWMaterialView.this, (elapsedTime * MAX_ARC_SWEEP_LIMIT) / ThemeColors.leftInterval);
+                        setTimerArcSweep(HSWMaterialView.this, (elapsedTime * MAX_ARC_SWEEP_LIMIT) / ThemeColors.minTime);
                     else
                         setTimerArcSweep(HSWMaterialView.this, MAX_ARC_SWEEP_LIMIT);
                 }
@@ -306,7 +306,7 @@ class HSWMaterialView extends View {
         // Masking with 0x00FFFFFF keeps the RGB and sets alpha to 0. Each gradient therefore fades
         // from a translucent black into a fully transparent version of the theme colour, never
         // into opaque colour.
-        int[] retroCOLORS = {0x40000000, Color.parseColor(String.format("#%08X", (ThemeColors.foregroundColor & 0x00FFFFFF)))};
+        int[] retroCOLORS = {0x40000000, Color.parseColor(String.format("#%08X", (ThemeColors.textColor & 0x00FFFFFF)))};
         // The gradient radius is 0.6 * dialRadius, so the fade runs from 0.45 to 0.54 of
         // dialRadius. It is clamped on both sides.
         float[] STOPS = {0.75f, 0.90f};
@@ -333,13 +333,13 @@ class HSWMaterialView extends View {
 
         timerArrowPaint = new Paint();
         timerArrowPaint.setStrokeWidth(dialRadius / 60f);
-        timerArrowPaint.setColor(ThemeColors.foregroundColor);
+        timerArrowPaint.setColor(ThemeColors.textColor);
         timerArrowPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         timerArrowPaint.setAntiAlias(true);
 
         clockHandTailPaint = new Paint();
         clockHandTailPaint.setStyle(Paint.Style.STROKE);
-        clockHandTailPaint.setColor(ThemeColors.foregroundColor);
+        clockHandTailPaint.setColor(ThemeColors.textColor);
         clockHandTailPaint.setStrokeWidth(dialRadius / 75f);
         clockHandTailPaint.setAntiAlias(true);
         clockHandTailPaint.setDither(true);
@@ -374,7 +374,7 @@ class HSWMaterialView extends View {
 
         minorTickPaint = new Paint();
         minorTickPaint.setStyle(Paint.Style.STROKE);
-        minorTickPaint.setColor(ThemeColors.foregroundColor);
+        minorTickPaint.setColor(ThemeColors.textColor);
         minorTickPaint.setAlpha(80);
         minorTickPaint.setStrokeWidth(1f);
         minorTickPaint.setAntiAlias(true);
@@ -382,7 +382,7 @@ class HSWMaterialView extends View {
 
         majorTickPaint = new Paint();
         majorTickPaint.setStyle(Paint.Style.STROKE);
-        majorTickPaint.setColor(ThemeColors.foregroundColor);
+        majorTickPaint.setColor(ThemeColors.textColor);
         majorTickPaint.setAlpha(110);
         majorTickPaint.setStrokeWidth(dialRadius / 75f);
         majorTickPaint.setAntiAlias(true);
@@ -400,7 +400,7 @@ class HSWMaterialView extends View {
         hourMarkPaint.setDither(true);
 
         dialTextPaint = new Paint();
-        dialTextPaint.setColor(ThemeColors.foregroundColor);
+        dialTextPaint.setColor(ThemeColors.textColor);
         dialTextPaint.setAlpha(200);
         dialTextPaint.setAntiAlias(true);
         dialTextPaint.setDither(true);
@@ -408,13 +408,13 @@ class HSWMaterialView extends View {
         dialTextPaint.setTypeface(Typeface.create("sans-serif-thin", Typeface.NORMAL));
 
         nextLapLabelPaint = new Paint();
-        nextLapLabelPaint.setColor(ThemeColors.needsLightText(ThemeColors.accentColor) ? Color.WHITE : Color.BLACK);
+        nextLapLabelPaint.setColor(ThemeColors.isDarkColor(ThemeColors.accentColor) ? Color.WHITE : Color.BLACK);
         nextLapLabelPaint.setAntiAlias(true);
         nextLapLabelPaint.setDither(true);
         nextLapLabelPaint.setTextSize(dialRadius / 13f);
 
         lapCountLabelPaint = new Paint();
-        lapCountLabelPaint.setColor(ThemeColors.needsLightText(ThemeColors.secondaryColor) ? Color.WHITE : Color.BLACK);
+        lapCountLabelPaint.setColor(ThemeColors.isDarkColor(ThemeColors.secondaryColor) ? Color.WHITE : Color.BLACK);
         lapCountLabelPaint.setAntiAlias(true);
         lapCountLabelPaint.setDither(true);
         lapCountLabelPaint.setTextSize(dialRadius / 13f);
@@ -698,12 +698,12 @@ class HSWMaterialView extends View {
             drawDialNumbers(canvas, dialRadius / 30);
         }
         if (elapsedTime > 0 && ThemeColors.materialStyle) {
-            if (ThemeColors.leftInterval != null && lapCount > 1) {
+            if (ThemeColors.minTime != null && lapCount > 1) {
                 // triggerDeg is the elapsed share of the interval mapped onto the 60° arc.
                 // elapsedTime 3000 ms with leftInterval 6000 ms gives 30°. The arcs show only once
                 // more than one lap exists.
-                float triggerDeg = (elapsedTime * MAX_ARC_SWEEP_LIMIT) / ThemeColors.leftInterval;
-                if (elapsedTime <= ThemeColors.leftInterval) {
+                float triggerDeg = (elapsedTime * MAX_ARC_SWEEP_LIMIT) / ThemeColors.minTime;
+                if (elapsedTime <= ThemeColors.minTime) {
                     // Starts the opening animation only when none is running and the sweep is not
                     // yet nearly full. The 55° threshold stops it from restarting every frame once
                     // the arc has opened.
@@ -730,8 +730,8 @@ class HSWMaterialView extends View {
                 }
             }
 
-            if (ThemeColors.rightInterval != null && lapCount > 1) {
-                float triggerDeg = (elapsedTime * MAX_ARC_SWEEP_LIMIT) / ThemeColors.rightInterval;
+            if (ThemeColors.maxTime != null && lapCount > 1) {
+                float triggerDeg = (elapsedTime * MAX_ARC_SWEEP_LIMIT) / ThemeColors.maxTime;
                 if (triggerDeg < MAX_ARC_SWEEP_LIMIT) {
                     if (!clockAnimating && clockArcSweep <= 55f) {
                         animateArcSweep(true, false);
@@ -813,7 +813,7 @@ class HSWMaterialView extends View {
                     // Colours are reassigned every frame, so the markers follow the current
                     // ThemeColors values without another initLayout.
                     lapIndicatorPaint.setColor(ThemeColors.accentColor);
-                    nextLapLabelPaint.setColor(ThemeColors.needsLightText(ThemeColors.accentColor) ? Color.WHITE : Color.BLACK);
+                    nextLapLabelPaint.setColor(ThemeColors.isDarkColor(ThemeColors.accentColor) ? Color.WHITE : Color.BLACK);
                     canvas.save();
                     final double markerAngle = sweepAngle + baseAngle;
                     canvas.rotate((float) markerAngle, centerX, centerY);
@@ -837,7 +837,7 @@ class HSWMaterialView extends View {
 
             if (ThemeColors.materialStyle) {
                 nextLapIndicatorPaint.setColor(ThemeColors.secondaryColor);
-                lapCountLabelPaint.setColor(ThemeColors.needsLightText(ThemeColors.secondaryColor) ? Color.WHITE : Color.BLACK);
+                lapCountLabelPaint.setColor(ThemeColors.isDarkColor(ThemeColors.secondaryColor) ? Color.WHITE : Color.BLACK);
                 String lap = "" + lapCount;
                 // lapCountBounds is created only in material style. This branch must stay behind
                 // the same check.
@@ -1009,7 +1009,7 @@ class HSWMaterialView extends View {
 
     public void drawLapMarker(Canvas canvas, float angle) {
         lapTextPaint.setColor(ThemeColors.secondaryColor);
-        String lapCount = String.valueOf(ThemeColors.leftLabel);
+        String lapCount = String.valueOf(ThemeColors.fastestNumber);
         lapTextPaint.getTextBounds(lapCount, 0, lapCount.length(), labelBounds);
         int txWidth = labelBounds.width();
         canvas.drawText(lapCount, centerX - txWidth / 2f - dialRadius / 1.06f, centerY + dialRadius / 3.8f, lapTextPaint);
@@ -1024,7 +1024,7 @@ class HSWMaterialView extends View {
 
     public void drawNextLapMarker(Canvas canvas, float angle) {
         lapTextPaint.setColor(ThemeColors.accentColor);
-        String lapCount = String.valueOf(ThemeColors.rightLabel);
+        String lapCount = String.valueOf(ThemeColors.slowestNumber);
         lapTextPaint.getTextBounds(lapCount, 0, lapCount.length(), labelBounds);
         int txWidth = labelBounds.width();
         canvas.drawText(lapCount, centerX - txWidth / 2f + dialRadius / 1.06f, centerY + dialRadius / 3.8f, lapTextPaint);

@@ -35,6 +35,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -47,7 +48,9 @@ import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
 import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -62,9 +65,13 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
@@ -84,10 +91,16 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lansabex.stopwatch.timer.TimerFragment;
-import com.lansabex.stopwatch.timer.TimerState;
+import com.lansabex.stopwatch.timer.TimerFragment2;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import unnamed.DelayStartState;
+import unnamed.DrawerAdapter;
+import unnamed.EdgeToEdgeHelper;
+import unnamed.LapsFragment;
+import unnamed.ThemeColors;
 
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener, ConsentManager.Listener{
 
@@ -112,7 +125,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     public static AppCompatActivity activeInstance;
 
-    private MenuAdapter menuAdapter;
+    private DrawerAdapter menuAdapter;
 
     public static CustomViewPager viewPager;
     public static int pagerId;
@@ -123,7 +136,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     private TextView feedbackView;
     private String ratingType, ratingFeedback;
 
-    private BillingManager billingManager;
+    public static BillingManager billingManager;
     private SharedPreferences.Editor prefsEditor;
     /**
      * Registered as a field initializer, because registerForActivityResult must be called before
@@ -149,6 +162,38 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     public static String volumeUpTimer;
     public static String volumeDownTimer;
 
+    /** Set while a page shows itself full screen (focus mode); read by computeStatusInsets. */
+    private boolean fullscreen;
+
+    /**
+     * The outcome of a purchase query through BillingManager.checkPurchases. success is false when
+     * billing could not answer; hasPurchase then is false too.
+     */
+    public interface PurchaseCheckCallback {
+        void onPurchaseChecked(boolean success, boolean hasPurchase);
+    }
+
+    /**
+     * The answer to BillingManager.queryProductDetails. When billing could not connect, the
+     * connection's result comes with an empty list.
+     */
+    public interface ProductDetailsCallback {
+        void onProductDetails(BillingResult billingResult, List<ProductDetails> productDetailsList);
+    }
+
+    /**
+     * Tells the paywall that the yearly price is shown, with the yearly button label (the trial
+     * text) and the trial length in days.
+     */
+    public interface StringIntCallback {
+        void onPriceReady(String trialText, int trialDays);
+    }
+
+    /** Told when BillingManager could not connect, with the setup's result. */
+    private interface BillingFailureListener {
+        void onConnectionFailed(BillingResult result);
+    }
+
     /**
      * Page order is 0 stopwatch, 1 chart, 2 TimerState, 3 TimerFragment. The same indices are
      * assumed by tabTitles, the drawer entries, onKeyDown and onCreateOptionsMenu. Change them
@@ -163,7 +208,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     // currentFragment is replaced every time page 0 is built, so it refers to the
@@ -171,9 +216,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     currentFragment = new StopwatchFragment();
                     return currentFragment;
                 case 1:
-                    return new ChartFragment();
+                    return new LapsFragment();
                 case 2:
-                    return new TimerState();
+                    return new TimerFragment2();
                 case 3:
                     return new TimerFragment();
                 default:
@@ -182,14 +227,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             // tabTitles in onCreate has exactly four entries and is indexed by page. A larger
             // count would overflow that array.
             return 4;
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return "Section " + (position + 1);
         }
 
@@ -219,7 +264,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
      */
     private void initAds() {
         createBillingManager();
-        if (AppSettings.showAds) {
+        if (ThemeColors.showAds) {
             if (consentManager.canRequestAds()) {
                 loadAds();
             }
@@ -238,16 +283,16 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             }
         });
 
-       MobileAds.b(true);
+       MobileAds.setAppMuted(true);
        bannerAd = new AdView(this);
        bannerAd.setAdSize(getAdSize());
        bannerAd.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
        adContainer.addView(bannerAd);
-       adContainer.getLayoutParams().height = bannerAd.getAdSize().c(this);
+       adContainer.getLayoutParams().height = bannerAd.getAdSize().getHeightInPixels(this);
        // Saved so the next onCreate can size adContainer before any ad loads.
        prefsEditor.putInt("adHeight", adContainer.getLayoutParams().height);
        prefsEditor.apply();
-       AdRequest adRequest = new AdRequest.Builder().g();
+       AdRequest adRequest = new AdRequest.Builder().build();
        bannerAd.loadAd(adRequest);
        bannerAd.setAdListener(new AdListener() {
            @Override
@@ -255,7 +300,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                bannerAd.setVisibility(View.GONE);
            }
            @Override
-           public void o() {
+           public void onAdOpened() {
                if (checkAdsBlocked("banner")) {
                    bannerAd.setVisibility(View.GONE);
                }
@@ -269,7 +314,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     @Override
                     public void onAdFailedToLoad(LoadAdError loadAdError) {
                         // interstitialAd is null whenever no usable ad is held: after a failed
-                        // load, after a failed show, and after b().
+                        // load, after a failed show, and after onAdDismissedFullScreenContent().
                         interstitialAd = null;
                     }
 
@@ -283,7 +328,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                             }
 
                             @Override
-                            public void a() {
+                            public void onAdClicked() {
                                 // Leaving the app here also discards openCount and lastOpenTime,
                                 // because they live only in static fields of this process.
                                 if (checkAdsBlocked("interstitial")) {
@@ -293,17 +338,17 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                             }
 
                             @Override
-                            public void b() {
+                            public void onAdDismissedFullScreenContent() {
                                 interstitialAd = null;
                             }
 
                             @Override
-                            public void d() {
+                            public void onAdImpression() {
 
                             }
 
                             @Override
-                            public void e() {
+                            public void onAdShowedFullScreenContent() {
 
                             }
                         });
@@ -323,7 +368,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         // density 2.625 gives 411 dp.
         int adWidth = (int) (widthPixels / density);
 
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
 
@@ -351,13 +396,19 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
 
     public void setupDrawer() {
-        // Five entries in page order plus settings. The third label is copied from currentTitle
+        // Four entries in page order plus settings. The third label is copied from currentTitle
         // when the drawer is set up.
         String[] menuValues = {getString(R.string.stopwatch), getString(R.string.chart), (String.valueOf(currentTitle)),
                 getString(R.string.timer), getString(R.string.settings)};
         int[] iconValues = {R.drawable.mode, R.drawable.stopwatch_chart, R.drawable.stopwatch_icon, R.drawable.timer, R.drawable.ic_settings_black_24dp};
+        // With ThemeColors.isPremium the adapter shows a premium row at 5 and settings at 6, so the
+        // premium entry goes in before settings.
+        if (ThemeColors.isPremium) {
+            menuValues = new String[]{menuValues[0], menuValues[1], menuValues[2], menuValues[3], getString(R.string.premium), menuValues[4]};
+            iconValues = new int[]{iconValues[0], iconValues[1], iconValues[2], iconValues[3], R.drawable.crown_premium_24px, iconValues[4]};
+        }
 
-        menuAdapter = new MenuAdapter(menuValues, iconValues);//Deklarujemy adapter
+        menuAdapter = new DrawerAdapter(menuValues, iconValues);//Deklarujemy adapter
         drawerList.setAdapter(menuAdapter);//Ustawiamy utworzony adapter jako źródło dla naszej listy
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);//Tworzymy LayoutManager ustawiający elementy jeden pod drugim. Podany kontekst jako parametr
         drawerList.setLayoutManager(layoutManager);//Ustawiamy utworzony LayoutManager jako manager dla naszej listy
@@ -365,32 +416,33 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         drawerLayout = findViewById(R.id.drawer_layout);//Deklarujemy DrawerLayout
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, // Tworzymy dla niego ActionBarDrawerToggle – obiekt ustawiający ikonkę do otwierania drawera. Podajemy mu DrawerLayout, który ma kontrolować
                 toolbar, R.string.open_drawer, R.string.close_drawer) {
-            @Override public void a(int newState) {
+            @Override public void onDrawerStateChanged(int newState) {
                 if (newState == DrawerLayout.STATE_SETTLING) {
-                        // drawerOpened is set in c() and cleared in d(). The refresh runs only
-                        // when settling starts while the drawer is closed.
+                        // drawerOpened is set in onDrawerOpened and cleared in onDrawerClosed. The
+                        // refresh (a rebind of the rows) runs only when settling starts while the
+                        // drawer is closed.
                         if (!drawerOpened)
                             // when openning and dragged by user
-                            menuAdapter.refresh();
+                            menuAdapter.notifyDataSetChanged();
                 }
             }
 
             @Override
-            public void c(View drawerView) {
-                super.c(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 drawerOpened = true;
             }
 
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 drawerOpened = false;
             }
         };
 
-        drawerToggle.e().c(AppSettings.textColor);
-        drawerLayout.a(drawerToggle); //Ustawiamy go jako Listener dla DrawerLayout (działa to trochę jak w listach)
-        drawerToggle.j();//Wywołanie poniższej metody powoduje zsynchronizowanie ikony ActionBarDrawerToggle z aktualnym stanem naszego Drawer (zwłaszcza przydatne gdy mamy już jakieś zapisane preferencje użytkownika)
+        drawerToggle.getDrawerArrowDrawable().setColor(ThemeColors.textColor);
+        drawerLayout.addDrawerListener(drawerToggle); //Ustawiamy go jako Listener dla DrawerLayout (działa to trochę jak w listach)
+        drawerToggle.syncState();//Wywołanie poniższej metody powoduje zsynchronizowanie ikony ActionBarDrawerToggle z aktualnym stanem naszego Drawer (zwłaszcza przydatne gdy mamy już jakieś zapisane preferencje użytkownika)
     }
 
     public void createNotificationChannel() {
@@ -515,18 +567,18 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     private void showNotificationSettingsDialog() {
-        final int colorAccent = AppSettings.accentColor;
+        final int colorAccent = ThemeColors.accentColor;
 
         final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(MainActivity.this);
-        builder.U(R.string.notification_permission_explanation_title);
-        final Drawable icon = AppCompatResources.b(getBaseContext(), R.drawable.ic_notification);
+        builder.setTitle(R.string.notification_permission_explanation_title);
+        final Drawable icon = AppCompatResources.getDrawable(getBaseContext(), R.drawable.ic_notification);
         if (icon != null) {
-            DrawableCompat.n(DrawableCompat.r(icon), colorAccent);
+            DrawableCompat.setTint(DrawableCompat.wrap(icon), colorAccent);
         }
-        builder.g(icon);
-        builder.H(R.string.notification_permission_explanation_message);
-        builder.D(true);
-        builder.Q(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setIcon(icon);
+        builder.setMessage(R.string.notification_permission_explanation_message);
+        builder.setCancelable(true);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 // The settings action needs API 26. On older versions OK only closes the dialog.
@@ -539,10 +591,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 dialog.dismiss();
             }
         });
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.show();
 
-        dialog.n(DialogInterface.BUTTON_POSITIVE).setTextColor(colorAccent);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(colorAccent);
     }
 
     public void requestNotificationPermission() {
@@ -585,7 +637,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 // Auto-repeats are dropped, so holding the key fires the action once. The key is
                 // still consumed, so the system volume does not change while it is held.
                 if (event.getRepeatCount() == 0) {
-                    StopwatchFragment stopWatchFragment = (StopwatchFragment) W().h0(getFragmentTag(0));
+                    StopwatchFragment stopWatchFragment = (StopwatchFragment) getSupportFragmentManager().findFragmentByTag(getFragmentTag(0));
                     // The fragment can be absent before the pager has created it. The key is then
                     // consumed with no action.
                     if (stopWatchFragment != null) {
@@ -597,7 +649,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         } else if (viewPager.getCurrentItem() == 2) {
             if (volumeTimer && isVolumeKey) {
                 if (event.getRepeatCount() == 0) {
-                    TimerState timerFragment = (TimerState) W().h0(getFragmentTag(2));
+                    TimerFragment2 timerFragment = (TimerFragment2) getSupportFragmentManager().findFragmentByTag(getFragmentTag(2));
                     if (timerFragment != null) {
                         timerFragment.handleVolumeKey(keyCode);
                     }
@@ -615,15 +667,15 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         setContentView(R.layout.activity_main);
 
         initConsentManager();
-        AppSettings.applyTheme(this);
+        ThemeColors.applyTheme(this);
 
         analytics = FirebaseAnalytics.getInstance(this);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (h0() != null)
-        h0().s(false);
-        toolbar.setTitleTextColor(AppSettings.textColor);
+        if (getSupportActionBar() != null)
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        toolbar.setTitleTextColor(ThemeColors.textColor);
 
         // "mode_state" holds only the last page index, which onStop writes and onStart reads.
         modePrefs = getSharedPreferences("mode_state", 0);
@@ -632,7 +684,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
         drawerList = (RecyclerView)findViewById(R.id.left_drawer);
         drawerList.setHasFixedSize(true);//Ta możliwość zwiększa wydajność działania RecyclerView
-        drawerList.setBackgroundColor(AppSettings.backgroundColor);
+        drawerList.setBackgroundColor(ThemeColors.backgroundColor);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 
@@ -642,27 +694,27 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         SharedPreferences savedState = getPreferences(0);
 
         // "sda" defaults to true, so ads show until BillingManager records the purchase.
-        AppSettings.showAds = savedState.getBoolean("sda", true);
+        ThemeColors.showAds = savedState.getBoolean("sda", true);
 
         prefsEditor = savedState.edit();
 
-        if (AppSettings.showAds) {
+        if (ThemeColors.showAds) {
             // adsHidden is restored only while ads are on. restoreAdsHidden is called when a
             // previous run flagged them.
-            AppSettings.adsHidden = (getSharedPreferences("hide_invalid", MODE_PRIVATE).getBoolean("invalid", false));
+            ThemeColors.adsHidden = (getSharedPreferences("hide_invalid", MODE_PRIVATE).getBoolean("invalid", false));
 
-            if (AppSettings.adsHidden) {
+            if (ThemeColors.adsHidden) {
 
-                AppSettings.restoreAdsHidden(getBaseContext());
+                ThemeColors.restoreAdsHidden(getBaseContext());
             }
 
         }
 
         AppBarLayout ablA = (AppBarLayout) findViewById(R.id.app_bar);
-        ablA.setBackgroundColor(AppSettings.backgroundColor);
+        ablA.setBackgroundColor(ThemeColors.backgroundColor);
 
         // prepare for banner ads
-        if (AppSettings.showAds) {
+        if (ThemeColors.showAds) {
             adContainer = (LinearLayout)findViewById(R.id.linear_container);
             // Reserves the banner height saved by an earlier loadAds, so the content does not jump
             // when the ad arrives. On the first launch the value is 0.
@@ -681,19 +733,19 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         setupDrawer();
 
         // Set the navigation bar color.
-        getWindow().setNavigationBarColor(AppSettings.navBarColor);
+        getWindow().setNavigationBarColor(ThemeColors.navigationBarColor());
         
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && !AppSettings.isLightColor(AppSettings.backgroundColor)) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && !ThemeColors.isDarkColor(ThemeColors.backgroundColor)) {
             View decorView = getWindow().getDecorView();
             decorView.setSystemUiVisibility(decorView.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
 
-        pagerAdapter = new SectionsPagerAdapter(W());
+        pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
         viewPager = (CustomViewPager) findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.c(new ViewPager.SimpleOnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 // Titles are indexed by page and must follow the adapter order. The entry for page
                 // 2 is read from currentTitle each time.
                 String[] tabTitles = {getString(R.string.stopwatch), getString(R.string.chart), currentTitle, getString(R.string.timer)};
@@ -707,7 +759,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         // Keeps up to two pages on each side attached. From page 2 all four pages stay alive; from
         // page 0, page 3 can be destroyed.
         viewPager.setOffscreenPageLimit(2);
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // The menu content depends on the current page, so it is rebuilt while swiping.
@@ -715,12 +767,12 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
 
             }
         });
@@ -752,7 +804,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         analytics.logEvent("open_" + adType, null);
 
         if (timeDiffSeconds <= 60 && openCount >= 2) {
-            AppSettings.adsHidden = true;
+            ThemeColors.adsHidden = true;
 
             analytics.logEvent("ads_hide", null);
             interstitialAd = null;
@@ -766,7 +818,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
         lastOpenTime = System.currentTimeMillis();
 
-        return AppSettings.adsHidden;
+        return ThemeColors.adsHidden;
     }
 
     @Override
@@ -776,16 +828,20 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
         final MenuItem removeAdsItem = menu.findItem(R.id.action_remove_ads);
         // if we're dealing with a dark theme tint the icon
-        if (!AppSettings.isLightColor(AppSettings.backgroundColor)) {
+        if (!ThemeColors.isDarkColor(ThemeColors.backgroundColor)) {
             final Drawable removeAdsIcon = removeAdsItem.getIcon();
             if (removeAdsIcon != null) {
                 // since we're modifying the drawable for the menu item make sure to mutate(in order not to affect its other usages) the original drawable for it first
                 removeAdsIcon.mutate();
-                removeAdsIcon.setColorFilter(AppSettings.textColor, PorterDuff.Mode.SRC_ATOP);
+                removeAdsIcon.setColorFilter(ThemeColors.textColor, PorterDuff.Mode.SRC_ATOP);
             }
         }
         // Remove-ads is offered only while ads are shown.
-        removeAdsItem.setVisible(AppSettings.showAds);
+        removeAdsItem.setVisible(ThemeColors.showAds);
+        // The focus items belong to the stopwatch and timer pages, which handle them.
+        final boolean focusPage = viewPager.getCurrentItem() == 0 || viewPager.getCurrentItem() == 2;
+        menu.findItem(R.id.menu_focus_mode).setVisible(focusPage);
+        menu.findItem(R.id.menu_focus_layout).setVisible(focusPage);
 
         if(viewPager.getCurrentItem() == 0){
             menu.findItem(R.id.action_save).setVisible(false);
@@ -794,15 +850,15 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             menu.findItem(R.id.action_reset).setVisible(false);
             if (getPreferences(Context.MODE_PRIVATE).getBoolean("swUiLocked", false)) {
                 Drawable lockIcon = menu.findItem(R.id.action_lock_timers).setIcon(R.drawable.lock_open).getIcon();
-                int color = AppSettings.accentColor;
+                int color = ThemeColors.accentColor;
                 if (lockIcon != null) {
                     lockIcon.mutate();
                     lockIcon.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                 }
             } else {
-                int color = AppSettings.textColor;
+                int color = ThemeColors.textColor;
                 MenuItem unlockItem = menu.findItem(R.id.action_lock_timers).setIcon(R.drawable.ic_lock_black_24dp);
-                if (!AppSettings.isLightColor(AppSettings.backgroundColor)) {
+                if (!ThemeColors.isDarkColor(ThemeColors.backgroundColor)) {
                     Drawable lockIcon = unlockItem.getIcon();
                     if (lockIcon != null) {
                         lockIcon.mutate();
@@ -817,9 +873,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             // constant name. The default is INACTIVE.
             DelayStartState state = DelayStartState.valueOf(prefs.getString("DELAY_START_STATE", String.valueOf(DelayStartState.INACTIVE)));
             if (!state.equals(DelayStartState.INACTIVE)) {
-                color = AppSettings.accentColor;
+                color = ThemeColors.accentColor;
             } else {
-                color = AppSettings.textColor;
+                color = ThemeColors.textColor;
             }
             Drawable sunIcon = menu.findItem(R.id.action_delay_countdown).setIcon(R.drawable.ic_wb_sunny_black_24dp).getIcon();
             if (sunIcon != null) {
@@ -837,30 +893,30 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             // chartLockEnabled, and its icon shows the stored "ChartFixed" state.
             if (chartVisible) {
                 menu.findItem(R.id.action_lock_chart).setVisible(true);
-                if (!AppSettings.isLightColor(AppSettings.backgroundColor)) {
+                if (!ThemeColors.isDarkColor(ThemeColors.backgroundColor)) {
                     Drawable restoreIcon = menu.findItem(R.id.action_lock_chart).getIcon();
                     if (restoreIcon != null) {
                         restoreIcon.mutate();
-                        restoreIcon.setColorFilter(AppSettings.textColor, PorterDuff.Mode.SRC_ATOP);
+                        restoreIcon.setColorFilter(ThemeColors.textColor, PorterDuff.Mode.SRC_ATOP);
                     }
                 }
 
                 menu.findItem(R.id.action_fix_chart).setVisible(true);
-                if (AppSettings.chartLockEnabled) {
+                if (ThemeColors.chartLockEnabled) {
                     if (chartFixed) {
                         menu.findItem(R.id.action_fix_chart).setIcon(R.drawable.fix_pin);
                         Drawable pinIcon = menu.findItem(R.id.action_fix_chart).getIcon();
                         if (pinIcon != null) {
                             pinIcon.mutate();
-                            pinIcon.setColorFilter(AppSettings.fixedChartColor, PorterDuff.Mode.SRC_ATOP);
+                            pinIcon.setColorFilter(ThemeColors.accentColor, PorterDuff.Mode.SRC_ATOP);
                         }
                     } else {
                         menu.findItem(R.id.action_fix_chart).setIcon(R.drawable.fix_pin_unchecked);
-                        if (!AppSettings.isLightColor(AppSettings.backgroundColor)) {
+                        if (!ThemeColors.isDarkColor(ThemeColors.backgroundColor)) {
                             Drawable pinIcon = menu.findItem(R.id.action_fix_chart).getIcon();
                             if (pinIcon != null) {
                                 pinIcon.mutate();
-                                pinIcon.setColorFilter(AppSettings.textColor, PorterDuff.Mode.SRC_ATOP);
+                                pinIcon.setColorFilter(ThemeColors.textColor, PorterDuff.Mode.SRC_ATOP);
                             }
                         }
                     }
@@ -891,9 +947,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     lockIcon.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                 }
             } else {
-                int textColor = AppSettings.textColor;
+                int textColor = ThemeColors.textColor;
                 MenuItem unlockItem = menu.findItem(R.id.action_lock_timers).setIcon(R.drawable.ic_lock_black_24dp);
-                if (!AppSettings.isLightColor(AppSettings.backgroundColor)) {
+                if (!ThemeColors.isDarkColor(ThemeColors.backgroundColor)) {
                     Drawable lockIcon = unlockItem.getIcon();
                     if (lockIcon != null) {
                         lockIcon.mutate();
@@ -904,7 +960,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             SharedPreferences prefs = getSharedPreferences(getPackageName(), Activity.MODE_PRIVATE);
             DelayStartState state = DelayStartState.valueOf(prefs.getString("TIMER_DELAY_START_STATE", String.valueOf(DelayStartState.INACTIVE)));
             if (state.equals(DelayStartState.INACTIVE)) {
-                color = AppSettings.textColor;
+                color = ThemeColors.textColor;
             }
             Drawable sunIcon = menu.findItem(R.id.action_delay_countdown).setIcon(R.drawable.ic_wb_sunny_black_24dp).getIcon();
             if (sunIcon != null) {
@@ -919,17 +975,17 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             menu.findItem(R.id.action_fix_chart).setVisible(false);
             menu.findItem(R.id.action_lock_timers).setVisible(false);
             menu.findItem(R.id.action_delay_countdown).setVisible(false);
-            if (!AppSettings.isLightColor(AppSettings.backgroundColor)) {
+            if (!ThemeColors.isDarkColor(ThemeColors.backgroundColor)) {
                 Drawable saveIcon = menu.findItem(R.id.action_save).getIcon();
                 if (saveIcon != null) {
                     saveIcon.mutate();
-                    saveIcon.setColorFilter(AppSettings.textColor, PorterDuff.Mode.SRC_ATOP);
+                    saveIcon.setColorFilter(ThemeColors.textColor, PorterDuff.Mode.SRC_ATOP);
                 }
 
                 Drawable restartIcon = menu.findItem(R.id.action_reset).getIcon();
                 if (restartIcon != null) {
                     restartIcon.mutate();
-                    restartIcon.setColorFilter(AppSettings.textColor, PorterDuff.Mode.SRC_ATOP);
+                    restartIcon.setColorFilter(ThemeColors.textColor, PorterDuff.Mode.SRC_ATOP);
                 }
             }
         }
@@ -944,7 +1000,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         // billingManager exists only after initAds has run, which happens 1 s after onCreate or on
         // consent. If it is missing, it is created here, and the user retries once the
         // asynchronous connection is ready.
-        if (id == R.id.action_remove_ads && AppSettings.showAds) {
+        if (id == R.id.action_remove_ads && ThemeColors.showAds) {
             if(billingManager != null) {
                 billingManager.launchRemoveAdsPurchase();
             } else {
@@ -959,6 +1015,24 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         this.chartVisible = visible;
     }
 
+    /**
+     * A page calls this when it enters (true) or leaves (false) its full-screen focus mode.
+     */
+    public void setFullscreenFlag(boolean fullscreen) {
+        this.fullscreen = fullscreen;
+    }
+
+    /**
+     * The padding a page needs for the system bars and the display cutout. While a page is full
+     * screen the bars only appear transiently over it, so only the cutout counts then.
+     */
+    public Insets computeStatusInsets(View view, WindowInsetsCompat insets) {
+        if (fullscreen && insets != null) {
+            return insets.getInsets(WindowInsetsCompat.Type.displayCutout());
+        }
+        return EdgeToEdgeHelper.computeInsets(this, insets);
+    }
+
     @Override
     public void onStart() {
         super.onStart();
@@ -967,14 +1041,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
         // applyTheme also runs in onCreate and onResume, so every return to the activity reapplies
         // the current theme.
-        AppSettings.applyTheme(this);
+        ThemeColors.applyTheme(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         applyPreferences();
-        AppSettings.applyTheme(this);
+        ThemeColors.applyTheme(this);
     }
 
     @Override
@@ -1177,15 +1251,20 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         SharedPreferences.Editor purchaseEditor = prefs.edit();
 
+        private void connectAndRun(Runnable action) {
+            connectAndRun(action, null);
+        }
+
         /**
          * Runs the action at once when the first client check passes. Otherwise it starts a new
          * connection and runs the action only after an OK setup and a second passing check. A
-         * failed setup or a disconnect is only logged, and the action is dropped.
+         * failed setup is logged and handed to onFailure when one is given; a disconnect is only
+         * logged. Either way the action is dropped.
          */
-        private void connectAndRun(Runnable action) {
+        private void connectAndRun(Runnable action, BillingFailureListener onFailure) {
             if (billingClient != null) {
 
-                if (billingClient.b()) {
+                if (billingClient.isReady()) {
                     if (action != null) {
                         action.run();
                     }
@@ -1194,16 +1273,19 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                         @Override
                         public void onBillingSetupFinished(BillingResult result) {
 
-                            if (result.b() == BillingClient.BillingResponseCode.OK) {
-                                Log.i("BillingManager", "onBillingSetupFinished() response: " + result.b());
-                                if (billingClient.b()) {
+                            if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                                Log.i("BillingManager", "onBillingSetupFinished() response: " + result.getResponseCode());
+                                if (billingClient.isReady()) {
                                     if (action != null) {
                                         action.run();
                                     }
                                 }
 
                             } else {
-                                Log.w("BillingManager", "onBillingSetupFinished() error code: " + result.b());
+                                Log.w("BillingManager", "onBillingSetupFinished() error code: " + result.getResponseCode());
+                                if (onFailure != null) {
+                                    onFailure.onConnectionFailed(result);
+                                }
                             }
                         }
 
@@ -1219,36 +1301,33 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         @Override
         public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
 
-            Log.d("BillingManager", "onPurchasesUpdated() response: " + result.a());
+            Log.d("BillingManager", "onPurchasesUpdated() response: " + result.getDebugMessage());
 
             // Only the first purchase in the list is acknowledged. The entitlement is granted in
             // purchaseListener once the acknowledgment succeeds, not here.
-            if (result.b() == BillingClient.BillingResponseCode.OK && purchases != null) {
+            if (result.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
                 // Grant entitlement to the user.
                 AcknowledgePurchaseParams acknowledgePurchaseParams =
-                        AcknowledgePurchaseParams.b()
-                                .b(purchases.get(0).b())
-                                .a();
+                        AcknowledgePurchaseParams.newBuilder()
+                                .setPurchaseToken(purchases.get(0).getPurchaseToken())
+                                .build();
                 billingClient.acknowledgePurchase(acknowledgePurchaseParams, purchaseListener);
             }
             // Handle an error caused by a user cancelling the purchase flow.
-            else if (result.b() == BillingClient.BillingResponseCode.USER_CANCELED) {
-                Log.d("BillingManager", "onPurchasesUpdated() response: User cancelled" + result.b());
+            else if (result.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
+                Log.d("BillingManager", "onPurchasesUpdated() response: User cancelled" + result.getResponseCode());
             }
         }
-
-        B0.j_2 ackListener = new B0.j_2() {
-        };
 
         AcknowledgePurchaseResponseListener purchaseListener = new AcknowledgePurchaseResponseListener() {
             @Override
             public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
-                if (billingResult == null || billingResult.b() != BillingClient.BillingResponseCode.OK) {
-                    Log.w("BillingManager", "onAcknowledgePurchaseResponse() error code: " + (billingResult != null ? billingResult.b() : -1));
+                if (billingResult == null || billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                    Log.w("BillingManager", "onAcknowledgePurchaseResponse() error code: " + (billingResult != null ? billingResult.getResponseCode() : -1));
                     return;
                 }
                 // "sda" is written to this activity's getPreferences file. onCreate reads the same
-                // file into AppSettings.showAds, so ads stay removed from the next launch onward.
+                // file into ThemeColors.showAds, so ads stay removed from the next launch onward.
                 purchaseEditor.putBoolean("sda", false);
                 purchaseEditor.apply();
                 runOnUiThread(new Runnable() {
@@ -1276,11 +1355,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     skuList.add("hybrid.remove.ads");
 
                     SkuDetailsParams.Builder params =
-                            SkuDetailsParams.c();
+                            SkuDetailsParams.newBuilder();
 
                     params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
 
-                    billingClient.querySkuDetailsAsync(params.a(),
+                    billingClient.querySkuDetailsAsync(params.build(),
                             new SkuDetailsResponseListener() {
                                 @Override
                                 public void onSkuDetailsResponse(BillingResult billingResult,
@@ -1288,9 +1367,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                     // The flow uses the first product returned for the single
                                     // requested id. A null or empty list only shows a toast.
                                     if (skuDetailsList != null && !skuDetailsList.isEmpty()) {
-                                        BillingFlowParams flowParams = BillingFlowParams.a()
+                                        BillingFlowParams flowParams = BillingFlowParams.newBuilder()
                                                 .setSkuDetails((SkuDetails) skuDetailsList.get(0))
-                                                .a();
+                                                .build();
 
                                         billingClient.launchBillingFlow(activity, flowParams);
                                     } else {
@@ -1304,17 +1383,17 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
         /**
          * Connects at once and checks existing in-app purchases, so a purchase made on another
-         * install also removes ads.
+         * install also removes ads; then checks for premium.
          */
         BillingManager(Activity activity) {
             this.activity = activity;
-            billingClient = BillingClient.newBuilder(activity).setListener(this).b().a();
+            billingClient = BillingClient.newBuilder(activity).setListener(this).enablePendingPurchases().build();
             billingClient.startConnection(new BillingClientStateListener() {
                 @Override
                 public void onBillingSetupFinished(BillingResult result) {
 
-                    if (result.b() == BillingClient.BillingResponseCode.OK) {
-                        Log.i("BillingManager", "onBillingSetupFinished() response: " + result.b());
+                    if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                        Log.i("BillingManager", "onBillingSetupFinished() response: " + result.getResponseCode());
 
                         billingClient.queryPurchasesAsync("inapp", new PurchasesResponseListener() {
                             @Override
@@ -1323,10 +1402,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                 // becomes false only when an OK response lists a purchase matching
                                 // "hybrid.remove.ads". The value is written once, after the loop.
                                 purchaseEditor.putBoolean("sda", true);
-                                if (result.b() == BillingClient.BillingResponseCode.OK
+                                if (result.getResponseCode() == BillingClient.BillingResponseCode.OK
                                         && list != null) {
                                     for (Purchase purchase : list) {
-                                        if (purchase.d().get(0).equals("hybrid.remove.ads")) {
+                                        if (purchase.getSkus().get(0).equals("hybrid.remove.ads")) {
                                             purchaseEditor.putBoolean("sda", false);
                                         }
                                     }
@@ -1334,6 +1413,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                 purchaseEditor.apply();
                             }
                         });
+                        // The premium check runs silently at connect; a restore repeats it.
+                        checkPurchases(BillingManager.this, BillingClient.ProductType.INAPP, new PremiumAccessChecker(BillingManager.this, false));
                     }
                 }
 
@@ -1342,6 +1423,301 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     Log.w("BillingManager", "onBillingServiceDisconnected()");
                 }
             });
+        }
+
+        // Premium: a yearly subscription (its free trial is an offer on it) and a lifetime product.
+        // The paywall (PremiumActivity) reaches them through MainActivity.billingManager.
+
+        static final String PREMIUM_SUBSCRIPTION_ID = "hybrid_stopwatch_timer_premium";
+        static final String PREMIUM_LIFETIME_ID = "hybrid_stopwatch_timer_premium_lifetime";
+
+        MainActivity getMainActivity() {
+            return MainActivity.this;
+        }
+
+        static Activity getActivity(BillingManager billingManager) {
+            return billingManager.activity;
+        }
+
+        /**
+         * Shows the lifetime price, or the unavailable text when billing has no answer for it.
+         */
+        void loadLifetimePrice(final TextView priceView, final ProgressBar progressBar) {
+            queryProductDetails(this, PREMIUM_LIFETIME_ID, BillingClient.ProductType.INAPP, new ProductDetailsCallback() {
+                @Override
+                public void onProductDetails(BillingResult billingResult, List<ProductDetails> productDetailsList) {
+                    final ProductDetails.OneTimePurchaseOfferDetails offer =
+                            billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && !productDetailsList.isEmpty()
+                                    ? productDetailsList.get(0).getOneTimePurchaseOfferDetails() : null;
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (offer != null) {
+                                priceView.setText(offer.getFormattedPrice());
+                            } else {
+                                priceView.setText(R.string.premium_price_unavailable);
+                            }
+                            progressBar.setVisibility(View.GONE);
+                            priceView.setVisibility(View.VISIBLE);
+                        }
+                    });
+                }
+            });
+        }
+
+        /**
+         * Loads the yearly subscription's price into the paywall; the callback hears when it is
+         * shown. Without an answer the yearly option shows the unavailable state instead.
+         */
+        void loadYearlyPrice(TextView priceView, TextView detailView, ProgressBar progressBar, View optionView, StringIntCallback callback) {
+            new PremiumPriceLoader(this, priceView, detailView, progressBar, optionView, priceView.getContext(), callback).run();
+        }
+
+        /** Buys the yearly subscription through its free-trial offer (or its base plan). */
+        void purchaseYearly() {
+            new TrialStartRunnable(this).run();
+        }
+
+        void purchaseLifetime() {
+            queryProductDetails(this, PREMIUM_LIFETIME_ID, BillingClient.ProductType.INAPP, new ProductDetailsCallback() {
+                @Override
+                public void onProductDetails(BillingResult billingResult, List<ProductDetails> productDetailsList) {
+                    if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK || productDetailsList.isEmpty()) {
+                        showToast(R.string.premium_purchase_details_unavailable);
+                        return;
+                    }
+                    launchPurchase(BillingManager.this, productDetailsList.get(0), null);
+                }
+            });
+        }
+
+        /**
+         * Checks the store for an owned premium: the lifetime product first, then the subscription
+         * (PremiumAccessChecker, PremiumCheckFollowUp). A negative outcome is shown to the user
+         * (trialFlag true).
+         */
+        void restorePurchases() {
+            checkPurchases(this, BillingClient.ProductType.INAPP, new PremiumAccessChecker(this, true));
+        }
+
+        private void showToast(final int textRes) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(activity.getBaseContext(), textRes, Toast.LENGTH_LONG).show();
+                }
+            });
+        }
+
+        /**
+         * Asks for the details of one product. When billing cannot connect, the callback gets the
+         * connection's result and an empty list.
+         */
+        static void queryProductDetails(final BillingManager billingManager, final String productId, final String productType, final ProductDetailsCallback callback) {
+            billingManager.connectAndRun(new Runnable() {
+                @Override
+                public void run() {
+                    List<QueryProductDetailsParams.Product> products = new ArrayList<>();
+                    products.add(QueryProductDetailsParams.Product.newBuilder()
+                            .setProductId(productId)
+                            .setProductType(productType)
+                            .build());
+                    billingManager.billingClient.queryProductDetailsAsync(
+                            QueryProductDetailsParams.newBuilder().setProductList(products).build(),
+                            new ProductDetailsResponseListener() {
+                                @Override
+                                public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
+                                    callback.onProductDetails(billingResult, productDetailsList);
+                                }
+                            });
+                }
+            }, new BillingFailureListener() {
+                @Override
+                public void onConnectionFailed(BillingResult result) {
+                    callback.onProductDetails(result, new ArrayList<ProductDetails>());
+                }
+            });
+        }
+
+        /**
+         * Looks through the owned purchases of one product type for a purchased premium product.
+         * When billing cannot connect or the query fails, the callback hears success false.
+         */
+        static void checkPurchases(final BillingManager billingManager, final String productType, final PurchaseCheckCallback callback) {
+            billingManager.connectAndRun(new Runnable() {
+                @Override
+                public void run() {
+                    billingManager.billingClient.queryPurchasesAsync(
+                            QueryPurchasesParams.newBuilder().setProductType(productType).build(),
+                            new PurchasesResponseListener() {
+                                @Override
+                                public void onQueryPurchasesResponse(BillingResult result, List<Purchase> list) {
+                                    boolean hasPurchase = false;
+                                    for (Purchase purchase : list) {
+                                        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED
+                                                && (purchase.getProducts().contains(PREMIUM_SUBSCRIPTION_ID)
+                                                || purchase.getProducts().contains(PREMIUM_LIFETIME_ID))) {
+                                            hasPurchase = true;
+                                        }
+                                    }
+                                    callback.onPurchaseChecked(result.getResponseCode() == BillingClient.BillingResponseCode.OK, hasPurchase);
+                                }
+                            });
+                }
+            }, new BillingFailureListener() {
+                @Override
+                public void onConnectionFailed(BillingResult result) {
+                    callback.onPurchaseChecked(false, false);
+                }
+            });
+        }
+
+        /**
+         * The end of a premium check: ThemeColors.isPremium follows the store's answer. A change
+         * restarts MainActivity, so the drawer, the themes and the pages are set up again for it. trialFlag marks a check the user asked for (restore), whose negative
+         * outcome is shown; the check at connect passes false.
+         */
+        static void onPremiumResolved(final BillingManager billingManager, boolean hasPurchase, boolean trialFlag) {
+            Log.i("BillingManager", "Premium check: " + (hasPurchase ? "purchase found" : "no purchase"));
+            if (ThemeColors.isPremium != hasPurchase) {
+                ThemeColors.isPremium = hasPurchase;
+                billingManager.activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        billingManager.activity.recreate();
+                    }
+                });
+            }
+            if (trialFlag && !hasPurchase) {
+                billingManager.showToast(R.string.premium_restore_failed);
+            }
+        }
+
+        static void onPremiumCheckFailed(BillingManager billingManager, boolean trialFlag) {
+            Log.w("BillingManager", "Premium check failed");
+            if (trialFlag) {
+                billingManager.showToast(R.string.premium_restore_failed);
+            }
+        }
+
+        static void setOptionVisible(BillingManager billingManager, View optionView, boolean visible) {
+            optionView.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+
+        /**
+         * The yearly option without a price: the spinner and the price go, the detail line says
+         * the details are unavailable, and the option stays in view to show it.
+         */
+        static void showYearlyUnavailable(final BillingManager billingManager, final TextView priceView, final TextView detailView,
+                                          final ProgressBar progressBar, final View optionView) {
+            billingManager.activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    progressBar.setVisibility(View.GONE);
+                    priceView.setVisibility(View.GONE);
+                    detailView.setText(R.string.premium_purchase_details_unavailable);
+                    setOptionVisible(billingManager, optionView, true);
+                }
+            });
+        }
+
+        /**
+         * Of the subscription's offers billed yearly, the one with a free trial, else the first
+         * one (the base plan). Null when none is billed yearly.
+         */
+        static ProductDetails.SubscriptionOfferDetails findYearlyOffer(BillingManager billingManager, ProductDetails productDetails) {
+            List<ProductDetails.SubscriptionOfferDetails> offers = productDetails.getSubscriptionOfferDetails();
+            if (offers == null) {
+                return null;
+            }
+            ProductDetails.SubscriptionOfferDetails yearlyOffer = null;
+            for (ProductDetails.SubscriptionOfferDetails offer : offers) {
+                boolean yearly = false;
+                for (ProductDetails.PricingPhase phase : offer.getPricingPhases().getPricingPhaseList()) {
+                    if ("P1Y".equals(phase.getBillingPeriod())) {
+                        yearly = true;
+                    }
+                }
+                if (!yearly) {
+                    continue;
+                }
+                if (getTrialDays(billingManager, offer) > 0) {
+                    return offer;
+                }
+                if (yearlyOffer == null) {
+                    yearlyOffer = offer;
+                }
+            }
+            return yearlyOffer;
+        }
+
+        static void launchPurchase(BillingManager billingManager, ProductDetails productDetails, String offerToken) {
+            BillingFlowParams.ProductDetailsParams.Builder productParams =
+                    BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails);
+            // Subscriptions are bought through one of their offers; one-time products have none.
+            if (offerToken != null) {
+                productParams.setOfferToken(offerToken);
+            }
+            List<BillingFlowParams.ProductDetailsParams> productParamsList = new ArrayList<>();
+            productParamsList.add(productParams.build());
+            BillingResult result = billingManager.billingClient.launchBillingFlow(billingManager.activity,
+                    BillingFlowParams.newBuilder().setProductDetailsParamsList(productParamsList).build());
+            Log.i("BillingManager", "launchBillingFlow() response: " + result.getResponseCode());
+        }
+
+        /**
+         * The free phase's length in days (its billing period times its cycles): P3D gives 3,
+         * P1W 7, P1M 30. 0 when the offer has no free phase.
+         */
+        static int getTrialDays(BillingManager billingManager, ProductDetails.SubscriptionOfferDetails offer) {
+            for (ProductDetails.PricingPhase phase : offer.getPricingPhases().getPricingPhaseList()) {
+                if (phase.getPriceAmountMicros() == 0) {
+                    java.util.regex.Matcher period = java.util.regex.Pattern
+                            .compile("P(?:(\\d+)Y)?(?:(\\d+)M)?(?:(\\d+)W)?(?:(\\d+)D)?")
+                            .matcher(phase.getBillingPeriod());
+                    if (!period.matches()) {
+                        return 0;
+                    }
+                    int[] daysPerUnit = {365, 30, 7, 1};
+                    int days = 0;
+                    for (int unit = 0; unit < daysPerUnit.length; unit++) {
+                        if (period.group(unit + 1) != null) {
+                            days += Integer.parseInt(period.group(unit + 1)) * daysPerUnit[unit];
+                        }
+                    }
+                    return days * Math.max(1, phase.getBillingCycleCount());
+                }
+            }
+            return 0;
+        }
+
+        /**
+         * What the offer costs first: "Free" for a free trial, else its first phase's price.
+         */
+        static String getBasePrice(BillingManager billingManager, Context context, ProductDetails.SubscriptionOfferDetails offer) {
+            List<ProductDetails.PricingPhase> phases = offer.getPricingPhases().getPricingPhaseList();
+            if (phases.isEmpty()) {
+                return "";
+            }
+            ProductDetails.PricingPhase first = phases.get(0);
+            return first.getPriceAmountMicros() == 0 ? context.getString(R.string.premium_price_free) : first.getFormattedPrice();
+        }
+
+        /** The trial length for the button label, e.g. "7-day". */
+        static String getTrialText(BillingManager billingManager, Context context, ProductDetails.SubscriptionOfferDetails offer) {
+            return context.getString(R.string.premium_trial_length, getTrialDays(billingManager, offer));
+        }
+
+        /**
+         * The yearly price that follows an introductory phase (the trial); empty when the offer is
+         * just the yearly price.
+         */
+        static String getYearlyPrice(BillingManager billingManager, ProductDetails.SubscriptionOfferDetails offer) {
+            List<ProductDetails.PricingPhase> phases = offer.getPricingPhases().getPricingPhaseList();
+            if (phases.size() < 2) {
+                return "";
+            }
+            return phases.get(phases.size() - 1).getFormattedPrice();
         }
     }
 }

@@ -12,11 +12,10 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import com.lansabex.stopwatch.widget.StopwatchWidgetProvider;
 
-import unnamed.ChannelSetup;
-import unnamed.NotificationChannels;
-import unnamed.NotificationHelper;
 import unnamed.StopwatchState;
 import unnamed.ThemeColors;
 
@@ -36,7 +35,7 @@ public class NotifyUpdateServiceStopwatch extends Service {
     public int lapNumber;
     public String lapTimeText;
 
-    public NotificationHelper.Builder notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
 
     public Thread updateThread;
 
@@ -67,7 +66,7 @@ public class NotifyUpdateServiceStopwatch extends Service {
         // Open Activity intent
         final PendingIntent openActivityIntent = createOpenActivityIntent(context);
 
-        NotificationHelper.Builder builder = new NotificationHelper.Builder(context, "stopwatch_notifY_channel")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "stopwatch_notifY_channel")
                 .setContentTitle(context.getString(R.string.app_name))
                 .setSmallIcon(R.drawable.ic_timer_24dp)
                 .setContentIntent(openActivityIntent);
@@ -80,11 +79,10 @@ public class NotifyUpdateServiceStopwatch extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id must equal the one passed to both builders, or the notification has
             // no channel on API 26+.
-            ChannelSetup.prepare();
             String name = getResources().getString(R.string.mode_stopwatch);
             // IMPORTANCE_LOW, plus no lights and no vibration, keeps the once-a-second reposts
             // silent.
-            NotificationChannel notificationChannel = NotificationChannels.create("stopwatch_notifY_channel", name, NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel notificationChannel = new NotificationChannel("stopwatch_notifY_channel", name, NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setGroup("global_group");
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -94,14 +92,14 @@ public class NotifyUpdateServiceStopwatch extends Service {
         }
 
         // setOnlyAlertOnce stops repeated notify calls with id 1 from alerting again.
-        notificationBuilder = new NotificationHelper.Builder(NotifyUpdateServiceStopwatch.this, "stopwatch_notifY_channel")
+        notificationBuilder = new NotificationCompat.Builder(NotifyUpdateServiceStopwatch.this, "stopwatch_notifY_channel")
                 .setColorized(false)
                 .setWhen(System.currentTimeMillis())
                 .setOnlyAlertOnce(true)
                 .setContentIntent(openActivityIntent)
                 .setForegroundServiceBehavior(1);
 
-        notificationBuilder.setColor(ThemeColors.notificationColor);
+        notificationBuilder.setColor(ThemeColors.accentColor);
 
         notificationBuilder.setSmallIcon(R.drawable.ic_timer_24dp);
 
@@ -415,7 +413,7 @@ public class NotifyUpdateServiceStopwatch extends Service {
         // <last lap>" and "Lap 4 - <current>". A null style returns the notification to the title
         // only.
         if (lapNumber >= 1) {
-            NotificationHelper.BigTextStyle style = new NotificationHelper.BigTextStyle();
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
             style.bigText("Lap " + lapNumber + "  -  " + lapTimeText + "\nLap " + String.valueOf(lapNumber + 1) + "  -  " + lapTime);
             notificationBuilder.setStyle(style);
         } else {

@@ -18,22 +18,22 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import unnamed.WindowColorHelper;
-import unnamed.SystemBarsController;
-import unnamed.DrawableTintHelper;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+
 import unnamed.ThemeColors;
-import unnamed.WindowInsetsHelper;
 import unnamed.EdgeToEdgeHelper;
-import unnamed.ViewUtils;
-import unnamed.InsetsCompat;
-import unnamed.ThemedActivity;
-import unnamed.DrawableLoader2;
 
 /**
  * Plan picker for the lifetime and yearly purchases. Yearly can be chosen only after billing has
  * delivered the yearly product.
  */
-public class PremiumActivity extends ThemedActivity {
+public class PremiumActivity extends AppCompatActivity {
 
     public View lifetimePlanCard;
     public View yearlyPlanCard;
@@ -117,7 +117,7 @@ public class PremiumActivity extends ThemedActivity {
             MainActivity.billingManager.loadLifetimePrice(priceView, priceLoader);
             MainActivity.billingManager.loadYearlyPrice(yearlyPriceView, yearlyDetails, yearlyLoader, yearlyPlanCard, new MainActivity.StringIntCallback() {
                 @Override
-                public void onResult(String value, int trialDays) {
+                public void onPriceReady(String value, int trialDays) {
                     // The callback's value becomes the yearly button label. A positive trialDays
                     // shows the badge and the legal text.
                     trialPrice = value;
@@ -191,7 +191,7 @@ public class PremiumActivity extends ThemedActivity {
         yearlyPlanIndicator.setSelected(yearlySelected);
         yearlyPlanCheck.setVisibility(yearlySelected ? View.VISIBLE : View.GONE);
 
-        int accentColor = DrawableLoader2.getColor(this, R.color.colorAccent);
+        int accentColor = ContextCompat.getColor(this, R.color.colorAccent);
         // Keeps the accent RGB and sets alpha to 0xD9, about 85 % opaque. For example, 0xFFFF8800
         // becomes 0xD9FF8800.
         int accentSubduedColor = (accentColor & 0x00FFFFFF) | 0xD9000000;
@@ -287,33 +287,33 @@ public class PremiumActivity extends ThemedActivity {
     }
 
     public final void applyAccentColor() {
-        int accentColor = DrawableLoader2.getColor(this, R.color.hybridOrange);
+        int accentColor = ContextCompat.getColor(this, R.color.hybridOrange);
         ColorStateList accentTint = ColorStateList.valueOf(accentColor);
         Drawable buttonBackground = purchaseButton.getBackground();
         if (buttonBackground != null) {
             // mutate keeps the tint from reaching other views that share this drawable's state.
-            Drawable tinted = DrawableTintHelper.wrap(buttonBackground.mutate());
-            DrawableTintHelper.setTint(tinted, accentColor);
+            Drawable tinted = DrawableCompat.wrap(buttonBackground.mutate());
+            DrawableCompat.setTint(tinted, accentColor);
             purchaseButton.setBackground(tinted);
         } else {
             purchaseButton.setBackgroundColor(accentColor);
         }
         // The tint is set through both the drawable and the view's tint list so each path shows
         // the accent.
-        ViewUtils.setTintListCompat(purchaseButton, accentTint);
+        ViewCompat.setBackgroundTintList(purchaseButton, accentTint);
         purchaseButton.setBackgroundTintList(accentTint);
 
         Drawable badgeBackground = trialBadge.getBackground();
         if (badgeBackground != null) {
-            Drawable tinted = DrawableTintHelper.wrap(badgeBackground.mutate());
-            DrawableTintHelper.setTint(tinted, accentColor);
+            Drawable tinted = DrawableCompat.wrap(badgeBackground.mutate());
+            DrawableCompat.setTint(tinted, accentColor);
             trialBadge.setBackground(tinted);
         }
     }
 
     /**
      * The status bar takes the background colour, and the navigation bar and its divider take the
-     * foreground colour.
+     * navigation bar colour.
      */
     public final void applyWindowColors() {
         Window window = getWindow();
@@ -321,21 +321,24 @@ public class PremiumActivity extends ThemedActivity {
             return;
         }
         int bgColor = ThemeColors.backgroundColor;
-        int fgColor = ThemeColors.foregroundColor();
+        int fgColor = ThemeColors.navigationBarColor();
         window.getDecorView().setBackgroundColor(bgColor);
-        WindowColorHelper.setStatusBarColor(window, bgColor);
-        WindowColorHelper.setNavigationBarColor(window, fgColor);
-        WindowColorHelper.setNavigationDividerColor(window, fgColor);
-        EdgeToEdgeHelper.applyWindowInsetColors(this, ViewUtils.getRootView(window.getDecorView()), bgColor, fgColor);
+        window.setStatusBarColor(bgColor);
+        window.setNavigationBarColor(fgColor);
+        // The navigation bar divider exists from API 28 on.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            window.setNavigationBarDividerColor(fgColor);
+        }
+        EdgeToEdgeHelper.applyWindowInsetColors(this, ViewCompat.getRootWindowInsets(window.getDecorView()), bgColor, fgColor);
 
-        boolean lightStatusBar = !ThemeColors.isLightColor(bgColor);
-        boolean lightNavBar = !ThemeColors.isLightBarColor(fgColor);
-        SystemBarsController controller = WindowInsetsHelper.getController(window, window.getDecorView());
+        boolean lightStatusBar = !ThemeColors.isDarkColor(bgColor);
+        boolean lightNavBar = !ThemeColors.isDarkColor(fgColor);
+        WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, window.getDecorView());
         if (controller != null) {
-            controller.setLightStatusBars(lightStatusBar);
+            controller.setAppearanceLightStatusBars(lightStatusBar);
             // Light navigation bar icons are only set from API 26 on.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                controller.setLightNavigationBars(lightNavBar);
+                controller.setAppearanceLightNavigationBars(lightNavBar);
             }
         }
     }
@@ -350,26 +353,26 @@ public class PremiumActivity extends ThemedActivity {
         if (window == null) {
             return;
         }
-        WindowInsetsHelper.setEdgeToEdge(window, false);
+        WindowCompat.setDecorFitsSystemWindows(window, false);
         final View content = findViewById(android.R.id.content);
         if (content == null) {
             return;
         }
-        int fgColor = ThemeColors.foregroundColor();
+        int fgColor = ThemeColors.navigationBarColor();
         content.setBackgroundColor(ThemeColors.backgroundColor);
         window.getDecorView().setBackgroundColor(ThemeColors.backgroundColor);
         View rootChild = getFirstChild(content);
         if (rootChild != null) {
             rootChild.setBackgroundColor(ThemeColors.backgroundColor);
         }
-        EdgeToEdgeHelper.applyWindowInsetColors(this, ViewUtils.getRootView(content), ThemeColors.backgroundColor, fgColor);
+        EdgeToEdgeHelper.applyWindowInsetColors(this, ViewCompat.getRootWindowInsets(content), ThemeColors.backgroundColor, fgColor);
         final int initialLeft = content.getPaddingLeft();
         final int initialTop = content.getPaddingTop();
         final int initialRight = content.getPaddingRight();
         final int initialBottom = content.getPaddingBottom();
-        ViewUtils.setOnApplyInsets(content, (v, insets) -> {
-            EdgeToEdgeHelper.applyWindowInsetColors(PremiumActivity.this, insets, ThemeColors.backgroundColor, ThemeColors.foregroundColor());
-            InsetsCompat insetsCompat = EdgeToEdgeHelper.computeInsets(PremiumActivity.this, insets);
+        ViewCompat.setOnApplyWindowInsetsListener(content, (v, insets) -> {
+            EdgeToEdgeHelper.applyWindowInsetColors(PremiumActivity.this, insets, ThemeColors.backgroundColor, ThemeColors.navigationBarColor());
+            Insets insetsCompat = EdgeToEdgeHelper.computeInsets(PremiumActivity.this, insets);
             v.setPadding(
                     initialLeft + insetsCompat.left,
                     initialTop + insetsCompat.top,
@@ -378,7 +381,7 @@ public class PremiumActivity extends ThemedActivity {
             );
             return insets;
         });
-        ViewUtils.requestApplyInsets(content);
+        ViewCompat.requestApplyInsets(content);
     }
 
     /**

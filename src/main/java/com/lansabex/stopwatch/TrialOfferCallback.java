@@ -2,8 +2,8 @@ package com.lansabex.stopwatch;
 
 import android.widget.Toast;
 
-import com.android.billingclient.api.d;
-import com.android.billingclient.api.e;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
 import com.lansabex.stopwatch.MainActivity.BillingManager;
 import com.lansabex.stopwatch.MainActivity.ProductDetailsCallback;
 
@@ -16,10 +16,10 @@ public class TrialOfferCallback implements ProductDetailsCallback{
     }
 
     @Override
-    public void onProductDetails(d billingResult, List productDetailsList) {
+    public void onProductDetails(BillingResult billingResult, List<ProductDetails> productDetailsList) {
         // Each failure shows its own long toast and returns. The purchase flow starts only when a
         // yearly offer is found.
-        if (billingResult.c() != 0
+        if (billingResult.getResponseCode() != 0
                 || productDetailsList.isEmpty()) {
             Toast.makeText(this.trialStart.billingManager.getMainActivity().getBaseContext(),
                     com.lansabex.stopwatch.R.string.premium_purchase_details_unavailable, Toast.LENGTH_LONG
@@ -27,9 +27,9 @@ public class TrialOfferCallback implements ProductDetailsCallback{
             return;
         }
 
-        e productDetails =
-                (e) productDetailsList.get(0);
-        e.e_2 yearlyOffer =
+        ProductDetails productDetails =
+                productDetailsList.get(0);
+        ProductDetails.SubscriptionOfferDetails yearlyOffer =
                 BillingManager.findYearlyOffer(this.trialStart.billingManager, productDetails);
         if (yearlyOffer == null) {
             Toast.makeText(this.trialStart.billingManager.getMainActivity().getBaseContext(),
@@ -37,9 +37,9 @@ public class TrialOfferCallback implements ProductDetailsCallback{
                     Toast.LENGTH_LONG).show();
             return;
         }
-        // Launches with the first product and the c() value of the offer picked by
+        // Launches with the first product and the offer token of the offer picked by
         // findYearlyOffer.
         BillingManager.launchPurchase(this.trialStart.billingManager, productDetails,
-                yearlyOffer.c());
+                yearlyOffer.getOfferToken());
     }
 }

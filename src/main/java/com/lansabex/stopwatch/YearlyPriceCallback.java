@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.android.billingclient.api.d;
-import com.android.billingclient.api.e;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
 import com.lansabex.stopwatch.MainActivity.BillingManager;
 import com.lansabex.stopwatch.MainActivity.ProductDetailsCallback;
 import com.lansabex.stopwatch.MainActivity.StringIntCallback;
@@ -43,21 +43,21 @@ public class YearlyPriceCallback implements ProductDetailsCallback {
     }
 
     @Override
-    public void onProductDetails(d billingResult, List productDetailsList) {
-        // A nonzero c() and an empty list both lead to the unavailable state. The list is only
+    public void onProductDetails(BillingResult billingResult, List<ProductDetails> productDetailsList) {
+        // A response code other than OK (0) and an empty list both lead to the unavailable state. The list is only
         // indexed after this check.
-        if (billingResult.c() != 0
+        if (billingResult.getResponseCode() != 0
                 || productDetailsList.isEmpty()) {
             Log.w("BillingManager", "Unable to load yearly subscription: "
-                    + billingResult.a());
+                    + billingResult.getDebugMessage());
             BillingManager.showYearlyUnavailable(this.billingManager, priceView, detailView,
                     progressBar, optionView);
             return;
         }
         // Only the first product is used, since the query names a single id.
-        e productDetails =
-                (e) productDetailsList.get(0);
-        e.e_2 yearlyOffer =
+        ProductDetails productDetails =
+                productDetailsList.get(0);
+        ProductDetails.SubscriptionOfferDetails yearlyOffer =
                 BillingManager.findYearlyOffer(this.billingManager, productDetails);
         // A product without a yearly offer is handled the same as a failed query.
         if (yearlyOffer == null) {

@@ -4,11 +4,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.Lap;
-import unnamed.SessionEvent;
+import unnamed.ActionRecord;
 
 public abstract class LapMerger {
     //Intercala cada evento antes da volta em que ocorreu (se combineLapsEvents)
-    public static List<MergedRow> mergeLapsWithEvents(List<Lap> laps, List<SessionEvent> events, boolean combineLapsEvents){
+    public static List<MergedRow> mergeLapsWithEvents(List<Lap> laps, List<ActionRecord> events, boolean combineLapsEvents){
         List<MergedRow> merged = new ArrayList<>();
         int eventIndex = 0;
 
@@ -36,9 +36,9 @@ public abstract class LapMerger {
          * Event rows carry -1 here; readers test event != null instead.
          */
         public final int index;
-        public final SessionEvent event;
+        public final ActionRecord event;
 
-        private MergedRow(int index, SessionEvent event){
+        private MergedRow(int index, ActionRecord event){
             this.index = index;
             this.event = event;
         }

@@ -7,12 +7,12 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.Lap;
-import unnamed.SessionEvent;
+import unnamed.ActionRecord;
 import unnamed.SessionRecord;
 
 public abstract class SessionExport {
     public interface EventLabeler {
-        String label(SessionEvent event);
+        String label(ActionRecord event);
     }
 
     public static String csvQuote(String value){
@@ -33,10 +33,10 @@ public abstract class SessionExport {
         // The first three fields, with their trailing separator, repeat at the start of every row.
         String prefix = csvQuote(dialogTitle)+';'
                 + csvQuote(dateFormat.format(new Date(session.savedAt)))+';'
-                + csvQuote(SessionRecord.formatTime(session.duration))+';';
+                + csvQuote(SessionRecord.formatDuration(session.duration))+';';
 
         // Cada linha exportada é uma volta ou um evento
-        List<LapMerger.MergedRow> rows = LapMerger.mergeLapsWithEvents(session.laps,session.events,combineLapsEvents);
+        List<LapMerger.MergedRow> rows = LapMerger.mergeLapsWithEvents(session.laps,session.actions,combineLapsEvents);
         if (rows.isEmpty()){
             //nem voltas nem eventos: só a linha da sessão
             s.append(prefix).append(";;;;\r\n");
@@ -50,9 +50,9 @@ public abstract class SessionExport {
                 s.append(csvQuote(eventLabeler.label(row.event)))
                         //Event;Lap;Lap time;Total time;Occurred at
                         .append(";;;")
-                        .append(csvQuote(SessionRecord.formatTime(row.event.time)))
+                        .append(csvQuote(SessionRecord.formatDuration(row.event.elapsed)))
                         .append(';')
-                        .append(csvQuote(dateFormat.format(new Date(row.event.timestamp))));
+                        .append(csvQuote(dateFormat.format(new Date(row.event.time))));
             }else {
                 // row.index is a position in session.laps, not the lap number.
                 Lap lap = session.laps.get(row.index);
@@ -61,8 +61,8 @@ public abstract class SessionExport {
                 s.append("Lap")//event label
                         //Event;Lap;Lap time;Total time;Occurred at
                         .append(';').append(lap.getNumber())
-                        .append(';').append(csvQuote(SessionRecord.formatTime(lap.getLapTime())))
-                        .append(';').append(csvQuote(SessionRecord.formatTime(lap.getTotalTime())))
+                        .append(';').append(csvQuote(SessionRecord.formatDuration(lap.getLapTime())))
+                        .append(';').append(csvQuote(SessionRecord.formatDuration(lap.getTotalTime())))
                         .append(';');
             }
             s.append("\r\n");
@@ -82,16 +82,16 @@ public abstract class SessionExport {
                 .append('\n')
                 .append(totalLabel)
                 .append(": ")
-                .append(SessionRecord.formatTime(session.duration))
+                .append(SessionRecord.formatDuration(session.duration))
                 .append('\n');
 
-        for (LapMerger.MergedRow row: LapMerger.mergeLapsWithEvents(session.laps,session.events,combineLapsEvents)){
+        for (LapMerger.MergedRow row: LapMerger.mergeLapsWithEvents(session.laps,session.actions,combineLapsEvents)){
             if (row.event != null) {
                 s.append(eventLabeler.label(row.event))
                         .append(": ")
-                        .append(SessionRecord.formatTime(row.event.time))
+                        .append(SessionRecord.formatDuration(row.event.elapsed))
                         .append(" · ")
-                        .append(DateFormat.getDateTimeInstance().format(new Date(row.event.timestamp)))
+                        .append(DateFormat.getDateTimeInstance().format(new Date(row.event.time)))
                         .append('\n');
             }
             else {
@@ -99,8 +99,8 @@ public abstract class SessionExport {
                 // Each lap line reads label, number, lap time / total time.
                 s.append(lapLabelFormat)
                         .append(' ').append(lap.getNumber())
-                        .append(": ").append(SessionRecord.formatTime(lap.getLapTime()))
-                        .append(" / ").append(SessionRecord.formatTime(lap.getTotalTime()))
+                        .append(": ").append(SessionRecord.formatDuration(lap.getLapTime()))
+                        .append(" / ").append(SessionRecord.formatDuration(lap.getTotalTime()))
                         .append('\n');
             }
         }

@@ -41,16 +41,28 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
+import androidx.core.graphics.ColorUtils;
+import androidx.core.graphics.Insets;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.db.chart.model.LineSet;
+import com.db.chart.model.Point;
+import com.db.chart.view.AxisController;
 import com.db.chart.view.LineChartView;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.lansabex.stopwatch.R;
 
 import java.io.File;
@@ -75,30 +87,18 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.BackPressCallback;
-import unnamed.ChartAnimation;
-import unnamed.ColorMath;
 import unnamed.LapStore;
-import unnamed.DrawableLoader;
-import unnamed.DrawableTintHelper;
-import unnamed.ChartEntry;
 import unnamed.Lap;
 import unnamed.ThemeColors;
 import unnamed.LapsAdapter;
 import unnamed.LapViewHolder;
-import unnamed.WindowInsetsHelper;
 import unnamed.ActionRecord;
-import unnamed.ChartDataSet;
-import unnamed.InsetsHelper;
+import unnamed.EdgeToEdgeHelper;
 import unnamed.ShareDialogs;
 import unnamed.ShareMenu;
-import unnamed.ViewUtils;
-import unnamed.InsetsCompat;
-import unnamed.AlertDialogBuilder;
-import unnamed.ThemedActivity;
 import unnamed.SessionRecord;
 
-public class SessionLogActivity extends ThemedActivity {
+public class SessionLogActivity extends AppCompatActivity {
     private static final String EXTRA_SESSION_ID = "session_id";
     private static final String EXTRA_CHOOSE_COMPARISON = "choose_comparison";
     private static final String EXTRA_COMPARISON_FIRST = "comparison_first";
@@ -147,7 +147,7 @@ public class SessionLogActivity extends ThemedActivity {
     public boolean showLapTimestamps;
     public boolean shareInProgress;
     public boolean operationInProgress;
-    public BackPressCallback backCallback;
+    public OnBackPressedCallback backCallback;
 
     public final LinkedHashSet<Long> selectedIds = new LinkedHashSet<>();
 
@@ -209,9 +209,9 @@ public class SessionLogActivity extends ThemedActivity {
         toolbar.setTitleTextColor(ThemeColors.textColor);
         rootLayout.addView(toolbar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(56)));
         setContentView(rootLayout);
-        setSupportToolbarCompat(toolbar);
+        setSupportActionBar(toolbar);
         updateTitle();
-        getSupportActionBarCompat().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (toolbar.getNavigationIcon() != null) {
             toolbar.getNavigationIcon().mutate().setTint(ThemeColors.textColor);
         }
@@ -219,14 +219,14 @@ public class SessionLogActivity extends ThemedActivity {
         // In the picker, navigation closes the screen. Elsewhere it goes through the back
         // dispatcher, so an enabled back callback leaves selection mode first.
         toolbar.setNavigationOnClickListener(view -> {
-            if (choosingComparison) finish(); else getBackDispatcher().onBackPressed();
+            if (choosingComparison) finish(); else getOnBackPressedDispatcher().onBackPressed();
         });
 
         // Enabled only while selection mode is on and no delete is running (see
         // updateSelectionBar). Leaves selection or delete mode without closing the screen; in the
         // picker it closes the screen instead.
-        backCallback = new BackPressCallback(false) { @Override public void handleOnBackPressed() { if (choosingComparison) { finish(); return; } selectedIds.clear(); selectionMode = choosingComparison; deleteSelectionMode = false; sessionAdapter.notifyDataSetChanged(); updateSelectionBar(); updateSearchBar(); updateTitle(); invalidateOptionsMenu(); } };
-        getBackDispatcher().addCallback(this, backCallback);
+        backCallback = new OnBackPressedCallback(false) { @Override public void handleOnBackPressed() { if (choosingComparison) { finish(); return; } selectedIds.clear(); selectionMode = choosingComparison; deleteSelectionMode = false; sessionAdapter.notifyDataSetChanged(); updateSelectionBar(); updateSearchBar(); updateTitle(); invalidateOptionsMenu(); } };
+        getOnBackPressedDispatcher().addCallback(this, backCallback);
 
         // A negative sessionId means the list view, and only that view gets the search bar and the
         // selection bar.
@@ -265,16 +265,16 @@ public class SessionLogActivity extends ThemedActivity {
 
         // Content is drawn behind the system bars. The insets listener below pads the root by the
         // bar sizes so the toolbar and the bottom bar stay clear of them.
-        WindowInsetsHelper.setDecorFitsSystemWindows(getWindow(), false);
-        WindowInsetsHelper.getInsetsController(getWindow(), rootLayout).setAppearanceLightStatusBars(!ThemeColors.isDark(ThemeColors.backgroundColor));
-        WindowInsetsHelper.getInsetsController(getWindow(), rootLayout).setAppearanceLightNavigationBars(!ThemeColors.isDark(ThemeColors.navigationBarColor()));
-        ViewUtils.setOnApplyWindowInsetsListener(rootLayout, (view, insets) -> {
-            InsetsCompat bars = InsetsHelper.getSystemBarInsets(this, insets);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+        WindowCompat.getInsetsController(getWindow(), rootLayout).setAppearanceLightStatusBars(!ThemeColors.isDarkColor(ThemeColors.backgroundColor));
+        WindowCompat.getInsetsController(getWindow(), rootLayout).setAppearanceLightNavigationBars(!ThemeColors.isDarkColor(ThemeColors.navigationBarColor()));
+        ViewCompat.setOnApplyWindowInsetsListener(rootLayout, (view, insets) -> {
+            Insets bars = EdgeToEdgeHelper.computeInsets(this, insets);
             view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
-            InsetsHelper.applySystemBarColors(this, insets, ThemeColors.backgroundColor, ThemeColors.navigationBarColor());
+            EdgeToEdgeHelper.applyWindowInsetColors(this, insets, ThemeColors.backgroundColor, ThemeColors.navigationBarColor());
             return insets;
         });
-        ViewUtils.requestApplyInsets(rootLayout);
+        ViewCompat.requestApplyInsets(rootLayout);
     }
 
     /**
@@ -372,11 +372,11 @@ public class SessionLogActivity extends ThemedActivity {
      * Filled buttons use the accent color with white or black text for contrast. Unfilled ones
      * blend 10% of the text color into the background.
      */
-    public final MaterialButton createActionButton(int textResId, boolean filled) { MaterialButton button = new MaterialButton(this); button.setText(textResId); button.setAllCaps(false); button.setCornerRadius(dp(28)); button.setStrokeWidth(0); button.setInsetTop(0); button.setInsetBottom(0); button.setBackgroundTintList(ColorStateList.valueOf(filled ? ThemeColors.accentColor : ColorMath.blend(ThemeColors.backgroundColor, ThemeColors.textColor, .10f))); button.setTextColor(filled ? (ThemeColors.needsLightText(ThemeColors.accentColor) ? Color.WHITE : Color.BLACK) : ThemeColors.textColor); return button; }
+    public final MaterialButton createActionButton(int textResId, boolean filled) { MaterialButton button = new MaterialButton(this); button.setText(textResId); button.setAllCaps(false); button.setCornerRadius(dp(28)); button.setStrokeWidth(0); button.setInsetTop(0); button.setInsetBottom(0); button.setBackgroundTintList(ColorStateList.valueOf(filled ? ThemeColors.accentColor : ColorUtils.blendARGB(ThemeColors.backgroundColor, ThemeColors.textColor, .10f))); button.setTextColor(filled ? (ThemeColors.isDarkColor(ThemeColors.accentColor) ? Color.WHITE : Color.BLACK) : ThemeColors.textColor); return button; }
 
     public final void confirmDelete(SessionRecord sessionRecord) {
         if (sessionRecord == null) return;
-        AlertDialogBuilder builder = new AlertDialogBuilder(this)
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this)
                 .setTitle(R.string.log_delete)
                 .setMessage(R.string.log_delete_confirm)
                 .setNegativeButton(R.string.cancel_btn, null)
@@ -392,7 +392,7 @@ public class SessionLogActivity extends ThemedActivity {
         LinearLayout menu = new LinearLayout(this);
         menu.setOrientation(LinearLayout.VERTICAL);
         menu.setPadding(dp(8), dp(8), dp(8), dp(8));
-        AlertDialogBuilder builder = new AlertDialogBuilder(this).setView(menu);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this).setView(menu);
         AlertDialog dialog = builder.create();
         menu.addView(createMenuRow(R.drawable.ic_edit_24dp, R.string.log_rename,
                 () -> { dialog.dismiss(); showRenameDialog(sessionRecord); }), new LinearLayout.LayoutParams(MATCH_PARENT, dp(56)));
@@ -424,7 +424,7 @@ public class SessionLogActivity extends ThemedActivity {
         FrameLayout container = new FrameLayout(this);
         container.setPadding(dp(24), dp(8), dp(24), 0);
         container.addView(input);
-        AlertDialogBuilder builder = new AlertDialogBuilder(this)
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this)
                 .setTitle(R.string.log_rename)
                 .setView(container)
                 .setNegativeButton(R.string.cancel_btn, null)
@@ -445,7 +445,7 @@ public class SessionLogActivity extends ThemedActivity {
         if (sessionRecord == null) return;
         // The chart option needs at least two laps, the same threshold as the on-screen chart.
         boolean showChartOption = sessionRecord.laps.size() >= 2;
-        ShareDialogs.show(this, R.string.log_share, showChartOption,
+        ShareDialogs.showShareDialog(this, R.string.log_share, showChartOption,
                 menu -> shareSession(sessionRecord, menu, showChartOption));
     }
 
@@ -585,13 +585,13 @@ public class SessionLogActivity extends ThemedActivity {
             // Long.MAX_VALUE and max at 0, so the first lap sets both.
             if (loadedSession != null && !loadedSession.laps.isEmpty()) {
                 List<Lap> adaptedLaps = loadedSession.laps;
-                lapAdapter = new LapsAdapter(this, this, adaptedLaps) { };
+                lapAdapter = new LapAdapter(this, this, adaptedLaps) { };
                 if (loadedSession.laps.size() > 1) {
                     long min = Long.MAX_VALUE;
                     long max = 0;
                     for (Lap adaptedLap : (List<Lap>) loadedSession.laps) {
-                        min = Math.min(min, adaptedLap.getDuration());
-                        max = Math.max(max, adaptedLap.getDuration());
+                        min = Math.min(min, adaptedLap.getLapTime());
+                        max = Math.max(max, adaptedLap.getLapTime());
                     }
                     lapAdapter.setFastestTime(min);
                     lapAdapter.setSlowestTime(max);
@@ -619,7 +619,7 @@ public class SessionLogActivity extends ThemedActivity {
         // When active, taps select instead of opening. Selected cards get a 2 dp stroke in the
         // color of their A/B label.
         boolean selected = selectedIds.contains(sessionRecord.id), active = selectionMode || choosingComparison; String label = selected ? getComparisonLabel(sessionRecord.id) : ""; int accent = colorForLabel(label);
-        MaterialCardView card = new MaterialCardView(this); card.setRadius(dp(18)); card.setCardElevation(0); card.setStrokeWidth(active && selected ? dp(2) : 0); card.setStrokeColor(accent); card.setCardBackgroundColor(getCardColor()); card.setRippleColor(ColorStateList.valueOf(ColorMath.withAlpha(Color.WHITE, 24))); card.setSelected(selected); card.setClickable(true); card.setFocusable(true); content.addView(card, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        MaterialCardView card = new MaterialCardView(this); card.setRadius(dp(18)); card.setCardElevation(0); card.setStrokeWidth(active && selected ? dp(2) : 0); card.setStrokeColor(accent); card.setCardBackgroundColor(getCardColor()); card.setRippleColor(ColorStateList.valueOf(ColorUtils.setAlphaComponent(Color.WHITE, 24))); card.setSelected(selected); card.setClickable(true); card.setFocusable(true); content.addView(card, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout rowLayout = new LinearLayout(this);
         rowLayout.setOrientation(LinearLayout.HORIZONTAL);
         rowLayout.setGravity(Gravity.CENTER_VERTICAL);
@@ -667,11 +667,11 @@ public class SessionLogActivity extends ThemedActivity {
      * Delete mode shows a check mark; comparison mode shows the letter. The foreground is white or
      * black for contrast with the badge color.
      */
-    public final View createSelectionBadge(SessionRecord sessionRecord, String label, int color) { FrameLayout layout = createSessionRow(sessionRecord, label); if (deleteSelectionMode) { FrameLayout circle = new FrameLayout(this); circle.setBackground(createCircleDrawable(color, 0)); ImageView check = new ImageView(this); check.setImageResource(R.drawable.ic_check_small_24px); check.setColorFilter(ThemeColors.needsLightText(color) ? Color.WHITE : Color.BLACK); circle.addView(check, new FrameLayout.LayoutParams(dp(18), dp(18), Gravity.CENTER)); layout.addView(circle, new FrameLayout.LayoutParams(dp(24), dp(24), Gravity.CENTER)); return layout; } TextView badge = createTextView(label, 15, true); badge.setGravity(Gravity.CENTER); badge.setTextColor(ThemeColors.needsLightText(color) ? Color.WHITE : Color.BLACK); badge.setBackground(createCircleDrawable(color, 0)); badge.setClickable(false); layout.addView(badge, new FrameLayout.LayoutParams(dp(24), dp(24), Gravity.CENTER)); return layout; }
+    public final View createSelectionBadge(SessionRecord sessionRecord, String label, int color) { FrameLayout layout = createSessionRow(sessionRecord, label); if (deleteSelectionMode) { FrameLayout circle = new FrameLayout(this); circle.setBackground(createCircleDrawable(color, 0)); ImageView check = new ImageView(this); check.setImageResource(R.drawable.ic_check_small_24px); check.setColorFilter(ThemeColors.isDarkColor(color) ? Color.WHITE : Color.BLACK); circle.addView(check, new FrameLayout.LayoutParams(dp(18), dp(18), Gravity.CENTER)); layout.addView(circle, new FrameLayout.LayoutParams(dp(24), dp(24), Gravity.CENTER)); return layout; } TextView badge = createTextView(label, 15, true); badge.setGravity(Gravity.CENTER); badge.setTextColor(ThemeColors.isDarkColor(color) ? Color.WHITE : Color.BLACK); badge.setBackground(createCircleDrawable(color, 0)); badge.setClickable(false); layout.addView(badge, new FrameLayout.LayoutParams(dp(24), dp(24), Gravity.CENTER)); return layout; }
 
     public final GradientDrawable createCircleDrawable(int color, int strokeColor) { GradientDrawable drawable = new GradientDrawable(); drawable.setShape(GradientDrawable.OVAL); drawable.setColor(color); if (strokeColor != 0) drawable.setStroke(dp(3), strokeColor); return drawable; }
 
-    public final View createPlaceholderBadge(SessionRecord sessionRecord) { FrameLayout layout = createSessionRow(sessionRecord, ""); View circle = new View(this); circle.setBackground(createCircleDrawable(Color.TRANSPARENT, ColorMath.withAlpha(ThemeColors.textColor, 140))); layout.addView(circle, new FrameLayout.LayoutParams(dp(24), dp(24), Gravity.CENTER)); return layout; }
+    public final View createPlaceholderBadge(SessionRecord sessionRecord) { FrameLayout layout = createSessionRow(sessionRecord, ""); View circle = new View(this); circle.setBackground(createCircleDrawable(Color.TRANSPARENT, ColorUtils.setAlphaComponent(ThemeColors.textColor, 140))); layout.addView(circle, new FrameLayout.LayoutParams(dp(24), dp(24), Gravity.CENTER)); return layout; }
 
     /**
      * A uses the secondary color; B and an empty label use the accent color.
@@ -699,15 +699,15 @@ public class SessionLogActivity extends ThemedActivity {
             // Strict < keeps the earliest fastest lap, and >= keeps the latest slowest lap. For
             // laps 1–5 lasting 5, 3, 3, 7 and 7, the fastest is lap 2 and the slowest is lap 5.
             // The average is 25 / 5 = 5, and integer division drops any remainder.
-            if (lap.getDuration() < fast) {
-                fast = lap.getDuration();
+            if (lap.getLapTime() < fast) {
+                fast = lap.getLapTime();
                 fastLap = lap.getNumber();
             }
-            if (lap.getDuration() >= slow) {
-                slow = lap.getDuration();
+            if (lap.getLapTime() >= slow) {
+                slow = lap.getLapTime();
                 slowLap = lap.getNumber();
             }
-            total += lap.getDuration();
+            total += lap.getLapTime();
         }
         long average = total / sessionRecord.laps.size();
         bindStatRow(statsView, R.id.fastestHeader, R.id.fastest,
@@ -724,22 +724,22 @@ public class SessionLogActivity extends ThemedActivity {
         // render forces them through renderChart.
         if (rawLapCount >= 2 && (renderChart || ThemeColors.showLapChart)) {
             // Extremes (fastest and slowest) are always labelled and marked; other points only while the list is short.
-            ChartDataSet laps = new ChartDataSet(); for (int index = 0; index < sessionRecord.laps.size(); index++) { Lap lap = (Lap) sessionRecord.laps.get(index); boolean extreme = lap.getDuration() == slow || lap.getDuration() == fast; ChartEntry point = new ChartEntry(sessionRecord.laps.size() < 20 || extreme ? String.valueOf(lap.getNumber()) : "", lap.getDuration()); point.setColor(lap.getDuration() == slow ? ThemeColors.accentColor : ThemeColors.secondaryColor); point.setRadius(dp(extreme ? 8 : sessionRecord.laps.size() < 20 ? 4 : 0)); if (extreme) { point.setDrawable(DrawableLoader.load(this, R.drawable.ic_radio_button_checked_24dp).mutate()); if (lap.getDuration() == slow) point.getDrawable().setAlpha(160); } laps.addEntry(point); }
+            LineSet laps = new LineSet(); for (int index = 0; index < sessionRecord.laps.size(); index++) { Lap lap = (Lap) sessionRecord.laps.get(index); boolean extreme = lap.getLapTime() == slow || lap.getLapTime() == fast; Point point = new Point(sessionRecord.laps.size() < 20 || extreme ? String.valueOf(lap.getNumber()) : "", lap.getLapTime()); point.setColor(lap.getLapTime() == slow ? ThemeColors.accentColor : ThemeColors.secondaryColor); point.setRadius(dp(extreme ? 8 : sessionRecord.laps.size() < 20 ? 4 : 0)); if (extreme) { point.setDrawable(AppCompatResources.getDrawable(this, R.drawable.ic_radio_button_checked_24dp).mutate()); if (lap.getLapTime() == slow) point.getDrawable().setAlpha(160); } laps.addPoint(point); }
             // With 25 laps, only the extremes get a label and an 8 dp marker; other points get
             // radius 0 on a smoothed line. Under 20 laps, every point is labelled with radius 4.
-            laps.setColor(ThemeColors.secondaryColor).setSmooth(sessionRecord.laps.size() >= 20).setGradientFill(new int[]{ThemeColors.accentColor, ColorMath.withAlpha(ThemeColors.backgroundColor, 0)}, new float[]{0f, 1.0f}).setThickness(dp(3)); styleLapChart(chart, slow);
+            laps.setColor(ThemeColors.secondaryColor).setSmooth(sessionRecord.laps.size() >= 20).setGradientFill(new int[]{ThemeColors.accentColor, ColorUtils.setAlphaComponent(ThemeColors.backgroundColor, 0)}, new float[]{0f, 1.0f}).setThickness(dp(3)); styleLapChart(chart, slow);
             styleLapChart(averageChart, slow);
             // The average line is two points at the same value, giving a flat dashed line. Both
             // charts receive the same styling from the slowest lap, so the line and the laps share
             // one scale.
-            ChartDataSet baseline = new ChartDataSet(); for (int index = 0; index < 2; index++) { ChartEntry point = new ChartEntry("", average); point.setColor(ThemeColors.textColor); point.setRadius(dp(3)); baseline.addEntry(point); } baseline.setColor(ThemeColors.textColor).setDashed(new float[]{7f, 14f}).setThickness(dp(1));
-            averageChart.v(baseline); averageChart.V();
-            chart.v(laps); chart.c0(dp(16));
+            LineSet baseline = new LineSet(); for (int index = 0; index < 2; index++) { Point point = new Point("", average); point.setColor(ThemeColors.textColor); point.setRadius(dp(3)); baseline.addPoint(point); } baseline.setColor(ThemeColors.textColor).setDashed(new float[]{7f, 14f}).setThickness(dp(1));
+            averageChart.addData(baseline); averageChart.show();
+            chart.addData(laps); chart.setClickablePointRadius(dp(16));
             // A tap selects the matching lap and targets its row. The ConcatAdapter position is
             // the session adapter's count plus the row's offset within actionAdapter.
             // actionAdapter is non-null whenever lapAdapter is, since both come from a loaded
             // session.
-            chart.setOnEntryClickListener((setIndex, entryIndex, bounds) -> { if (lapAdapter != null) { lapAdapter.selectLap(entryIndex); actionAdapter.notifyDataSetChanged(); list.D1(sessionAdapter.getItemCount() + actionAdapter.findPosition(entryIndex)); } }); chart.V();
+            chart.setOnEntryClickListener((setIndex, entryIndex, bounds) -> { if (lapAdapter != null) { lapAdapter.setSelectedPosition(entryIndex); actionAdapter.notifyDataSetChanged(); list.smoothScrollToPosition(sessionAdapter.getItemCount() + actionAdapter.findPosition(entryIndex)); } }); chart.show();
         } else { chart.setVisibility(GONE); averageChart.setVisibility(GONE); }
     }
 
@@ -747,7 +747,7 @@ public class SessionLogActivity extends ThemedActivity {
      * Passes 0 and 1.3 × the slowest lap, at least 1. A slowest lap of 10,000 gives 13,000.0; the
      * floor keeps a positive span when every lap is 0.
      */
-    private void styleLapChart(LineChartView chart, long maxValue) { chart.O(0, Math.max(1, maxValue * 1.3f)).U(ChartAnimation.Mode.NONE).R(0).Q(50).P(0).S(ColorMath.withAlpha(ThemeColors.textColor, 80)); }
+    private void styleLapChart(LineChartView chart, long maxValue) { chart.setAxisBorderValues(0, (int) Math.max(1, maxValue * 1.3f)).setYLabels(AxisController.LabelPosition.NONE).setAxisThickness(0).setAxisLabelsSpacing(50).setAxisColor(0).setLabelsColor(ColorUtils.setAlphaComponent(ThemeColors.textColor, 80)); }
 
     public final void bindDetailCard(LinearLayout content, SessionRecord sessionRecord) {
         content.setPadding(dp(16), dp(16), dp(16), dp(8));
@@ -804,7 +804,7 @@ public class SessionLogActivity extends ThemedActivity {
      * Active chips use the accent color with a contrasting foreground; inactive ones blend 9% of
      * the text color into the background. A null icon leaves the chip without one.
      */
-    public final void styleToggleChip(TextView chip, boolean active, int icon) { int background = active ? ThemeColors.accentColor : ColorMath.blend(ThemeColors.backgroundColor, ThemeColors.textColor, .09f), foreground = active ? (ThemeColors.needsLightText(ThemeColors.accentColor) ? Color.WHITE : Color.BLACK) : ThemeColors.textColor; GradientDrawable shape = new GradientDrawable(); shape.setCornerRadius(dp(50)); shape.setColor(background); chip.setBackground(shape); chip.setTextColor(foreground); Drawable drawable = DrawableLoader.load(this, icon); if (drawable != null) { drawable = drawable.mutate(); drawable.setTint(foreground); drawable.setBounds(0, 0, dp(16), dp(16)); } chip.setCompoundDrawables(drawable, null, null, null); chip.setCompoundDrawablePadding(dp(6)); }
+    public final void styleToggleChip(TextView chip, boolean active, int icon) { int background = active ? ThemeColors.accentColor : ColorUtils.blendARGB(ThemeColors.backgroundColor, ThemeColors.textColor, .09f), foreground = active ? (ThemeColors.isDarkColor(ThemeColors.accentColor) ? Color.WHITE : Color.BLACK) : ThemeColors.textColor; GradientDrawable shape = new GradientDrawable(); shape.setCornerRadius(dp(50)); shape.setColor(background); chip.setBackground(shape); chip.setTextColor(foreground); Drawable drawable = AppCompatResources.getDrawable(this, icon); if (drawable != null) { drawable = drawable.mutate(); drawable.setTint(foreground); drawable.setBounds(0, 0, dp(16), dp(16)); } chip.setCompoundDrawables(drawable, null, null, null); chip.setCompoundDrawablePadding(dp(6)); }
 
     public final void bindLapRow(LapViewHolder lap, SessionRecord sessionRecord, int index) {
         // Lap holders are recycled, so the timestamp view tagged "session_lap_timestamp" is found
@@ -812,19 +812,19 @@ public class SessionLogActivity extends ThemedActivity {
         // next to the lap number. With timestamps off, or an index outside the laps, the view is
         // removed and icons are left as they were. The layout params assume a RelativeLayout
         // parent.
-        ViewGroup parent = lap.lapNumber.getParent() instanceof ViewGroup ? (ViewGroup) lap.lapNumber.getParent() : null; if (parent == null) return; TextView timestamp = findChildByTag(parent, "session_lap_timestamp"); ViewGroup meta = lap.lapTime.getParent() instanceof ViewGroup ? (ViewGroup) lap.lapTime.getParent() : null; TextView oldMeta = meta == null ? null : findChildByTag(meta, "session_lap_timestamp"); if (oldMeta != null) { meta.removeView(oldMeta); if (timestamp == null) timestamp = oldMeta; } if (!showLapTimestamps || index < 0 || index >= sessionRecord.laps.size()) { if (timestamp != null && timestamp.getParent() instanceof ViewGroup) ((ViewGroup) timestamp.getParent()).removeView(timestamp); return; } if (timestamp == null) { timestamp = createTextView("", 13, false); timestamp.setTag("session_lap_timestamp"); } else if (timestamp.getParent() instanceof ViewGroup && timestamp.getParent() != parent) ((ViewGroup) timestamp.getParent()).removeView(timestamp); timestamp.setAlpha(1); timestamp.setGravity(Gravity.CENTER_VERTICAL); if (timestamp.getParent() == null) { RelativeLayout.LayoutParams timestampLayoutParams = new RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); timestampLayoutParams.addRule(RelativeLayout.RIGHT_OF, R.id.lap_number); timestampLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL); timestampLayoutParams.setMarginStart(dp(10)); parent.addView(timestamp, timestampLayoutParams); } timestamp.setText(formatClock(elapsedAt(sessionRecord, ((Lap) sessionRecord.laps.get(index)).getTotal()))); timestamp.setTextColor(ColorMath.withAlpha(ThemeColors.textColor, 148)); bindLapIcons(lap, timestamp, sessionRecord, index);
+        ViewGroup parent = lap.lapNumber.getParent() instanceof ViewGroup ? (ViewGroup) lap.lapNumber.getParent() : null; if (parent == null) return; TextView timestamp = findChildByTag(parent, "session_lap_timestamp"); ViewGroup meta = lap.lapTime.getParent() instanceof ViewGroup ? (ViewGroup) lap.lapTime.getParent() : null; TextView oldMeta = meta == null ? null : findChildByTag(meta, "session_lap_timestamp"); if (oldMeta != null) { meta.removeView(oldMeta); if (timestamp == null) timestamp = oldMeta; } if (!showLapTimestamps || index < 0 || index >= sessionRecord.laps.size()) { if (timestamp != null && timestamp.getParent() instanceof ViewGroup) ((ViewGroup) timestamp.getParent()).removeView(timestamp); return; } if (timestamp == null) { timestamp = createTextView("", 13, false); timestamp.setTag("session_lap_timestamp"); } else if (timestamp.getParent() instanceof ViewGroup && timestamp.getParent() != parent) ((ViewGroup) timestamp.getParent()).removeView(timestamp); timestamp.setAlpha(1); timestamp.setGravity(Gravity.CENTER_VERTICAL); if (timestamp.getParent() == null) { RelativeLayout.LayoutParams timestampLayoutParams = new RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); timestampLayoutParams.addRule(RelativeLayout.RIGHT_OF, R.id.lap_number); timestampLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL); timestampLayoutParams.setMarginStart(dp(10)); parent.addView(timestamp, timestampLayoutParams); } timestamp.setText(formatClock(elapsedAt(sessionRecord, ((Lap) sessionRecord.laps.get(index)).getTotalTime()))); timestamp.setTextColor(ColorUtils.setAlphaComponent(ThemeColors.textColor, 148)); bindLapIcons(lap, timestamp, sessionRecord, index);
     }
 
     public final void bindLapIcons(LapViewHolder lap, TextView timestamp, SessionRecord sessionRecord, int index) {
         // Icons appear only with more than one lap. The longest lap is tested first, so when all
         // laps are equal, every row gets the walk icon. Icons hang off the timestamp, so they show
         // only while timestamps are on. Min and max are rescanned for every bound row.
-        long lapTime = ((Lap) sessionRecord.laps.get(index)).getDuration(); int iconColor = ThemeColors.textColor, icon = 0;
+        long lapTime = ((Lap) sessionRecord.laps.get(index)).getLapTime(); int iconColor = ThemeColors.textColor, icon = 0;
         if (sessionRecord.laps.size() > 1 && lapTime == getLongestLapMs(sessionRecord)) { iconColor = ThemeColors.accentColor; icon = R.drawable.ic_directions_walk_24dp; }
         else if (sessionRecord.laps.size() > 1 && lapTime == getShortestLapMs(sessionRecord)) { iconColor = ThemeColors.secondaryColor; icon = R.drawable.ic_run; }
         lap.lapNumber.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         if (icon == 0) { timestamp.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null); return; }
-        Drawable drawable = DrawableLoader.load(this, icon);
+        Drawable drawable = AppCompatResources.getDrawable(this, icon);
         if (drawable != null) {
             drawable = drawable.mutate(); drawable.setTint(iconColor); drawable.setBounds(0, 0, dp(20), dp(20));
         }
@@ -832,10 +832,10 @@ public class SessionLogActivity extends ThemedActivity {
         timestamp.setCompoundDrawablePadding(dp(8));
     }
 
-    public final long getLongestLapMs(SessionRecord sessionRecord) { long max = 0; for (Lap lap : (List<Lap>) sessionRecord.laps) max = Math.max(max, lap.getDuration()); return max; }
+    public final long getLongestLapMs(SessionRecord sessionRecord) { long max = 0; for (Lap lap : (List<Lap>) sessionRecord.laps) max = Math.max(max, lap.getLapTime()); return max; }
     public final long getShortestLapMs(SessionRecord sessionRecord) {
         long min = Long.MAX_VALUE;
-        for (Lap lap : (List<Lap>) sessionRecord.laps) min = Math.min(min, lap.getDuration());
+        for (Lap lap : (List<Lap>) sessionRecord.laps) min = Math.min(min, lap.getLapTime());
         return min;
     }
 
@@ -845,10 +845,10 @@ public class SessionLogActivity extends ThemedActivity {
 
     public final TextView createLapBadge(int number) {
         // Zero laps dims both the text and the flag to alpha 128.
-        int text = ThemeColors.needsLightText(ThemeColors.backgroundColor) ? Color.WHITE : Color.BLACK; TextView badge = createTextView(String.valueOf(number), 12, false); badge.setTextColor(number == 0 ? ColorMath.withAlpha(text, 128) : text); badge.setGravity(Gravity.CENTER); badge.setPadding(dp(10), dp(5), dp(12), dp(5)); Drawable drawable = DrawableLoader.load(this, R.drawable.ic_flag_24dp); if (drawable != null) { drawable = drawable.mutate(); drawable.setTint(number == 0 ? ColorMath.withAlpha(text, 128) : ThemeColors.secondaryColor); drawable.setBounds(0, 0, dp(14), dp(14)); badge.setCompoundDrawables(drawable, null, null, null); badge.setCompoundDrawablePadding(dp(4)); } GradientDrawable shape = new GradientDrawable(); shape.setCornerRadius(dp(50)); shape.setColor(ThemeColors.backgroundColor); badge.setBackground(shape); return badge;
+        int text = ThemeColors.isDarkColor(ThemeColors.backgroundColor) ? Color.WHITE : Color.BLACK; TextView badge = createTextView(String.valueOf(number), 12, false); badge.setTextColor(number == 0 ? ColorUtils.setAlphaComponent(text, 128) : text); badge.setGravity(Gravity.CENTER); badge.setPadding(dp(10), dp(5), dp(12), dp(5)); Drawable drawable = AppCompatResources.getDrawable(this, R.drawable.ic_flag_24dp); if (drawable != null) { drawable = drawable.mutate(); drawable.setTint(number == 0 ? ColorUtils.setAlphaComponent(text, 128) : ThemeColors.secondaryColor); drawable.setBounds(0, 0, dp(14), dp(14)); badge.setCompoundDrawables(drawable, null, null, null); badge.setCompoundDrawablePadding(dp(4)); } GradientDrawable shape = new GradientDrawable(); shape.setCornerRadius(dp(50)); shape.setColor(ThemeColors.backgroundColor); badge.setBackground(shape); return badge;
     }
 
-    public final int getCardColor() { return ColorMath.blend(ThemeColors.backgroundColor, ThemeColors.textColor, .035f); }
+    public final int getCardColor() { return ColorUtils.blendARGB(ThemeColors.backgroundColor, ThemeColors.textColor, .035f); }
 
     /**
      * Builds an off-screen sheet with the title, elapsed time, date and lap summary, and draws it
@@ -861,9 +861,9 @@ public class SessionLogActivity extends ThemedActivity {
      */
     public final Bitmap renderShareBitmap(SessionRecord sessionRecord) { LinearLayout sheet = new LinearLayout(this); sheet.setOrientation(LinearLayout.VERTICAL); sheet.setPadding(0, dp(16), 0, dp(16)); sheet.setBackgroundColor(ThemeColors.backgroundColor); TextView name = createTextView(sessionTitle(sessionRecord), 16, false); name.setGravity(Gravity.CENTER); name.setPadding(dp(16), 0, dp(16), dp(8)); sheet.addView(name, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); TextView elapsed = createDurationText(sessionRecord.duration, 32, ThemeColors.accentColor); elapsed.setGravity(Gravity.CENTER); sheet.addView(elapsed, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); TextView date = createTextView(DateFormat.getDateTimeInstance().format(new Date(sessionRecord.endTime)), 14, false); date.setGravity(Gravity.CENTER); date.setAlpha(.5f); sheet.addView(date, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); addLapSummary(sheet, sessionRecord, true); int preferredChartWidth = list.getWidth(), width = Math.max(dp(320), Math.min(preferredChartWidth, dp(600))); Bitmap bitmap; ViewGroup decor = (ViewGroup) getWindow().getDecorView(); decor.addView(sheet, new ViewGroup.LayoutParams(width, WRAP_CONTENT)); try { sheet.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)); sheet.layout(0, 0, width, sheet.getMeasuredHeight()); sheet.getViewTreeObserver().dispatchOnPreDraw(); for (int id : new int[]{R.id.chartAverage, R.id.chart}) sheet.findViewById(id).setLayerType(View.LAYER_TYPE_NONE, null); bitmap = Bitmap.createBitmap(width, sheet.getMeasuredHeight(), Bitmap.Config.ARGB_8888); sheet.draw(new Canvas(bitmap)); } finally { decor.removeView(sheet); } return bitmap; }
 
-    public final TextView createDurationText(long value, int size, int color) { TextView text = createTextView("", size, false); ThemeColors.setTimeText(ThemeColors.toDisplayTime(value), text, color, false); return text; }
+    public final TextView createDurationText(long value, int size, int color) { TextView text = createTextView("", size, false); ThemeColors.setTimeText(ThemeColors.formatTime(value), text, color, false); return text; }
 
-    public final void bindStatRow(View row, int labelId, int valueId, String labelText, long value, int color) { TextView label = row.findViewById(labelId); TextView valueText = row.findViewById(valueId); label.setText(labelText); label.setTextColor(color); ThemeColors.setTimeText(ThemeColors.toDisplayTime(value), valueText, color, false); if (!ThemeColors.showLapStats) { label.setVisibility(GONE); valueText.setVisibility(GONE); } }
+    public final void bindStatRow(View row, int labelId, int valueId, String labelText, long value, int color) { TextView label = row.findViewById(labelId); TextView valueText = row.findViewById(valueId); label.setText(labelText); label.setTextColor(color); ThemeColors.setTimeText(ThemeColors.formatTime(value), valueText, color, false); if (!ThemeColors.showLapStats) { label.setVisibility(GONE); valueText.setVisibility(GONE); } }
 
     public final String actionLabel(ActionRecord action) { switch (action.type) { case "resume": return getString(R.string.resume); case "pause": return getString(R.string.pause); case "start": return getString(R.string.start); default: return getString(R.string.log_action_stop); } }
 
@@ -885,7 +885,7 @@ public class SessionLogActivity extends ThemedActivity {
      * Dark themes lighten the chip 16% toward white, and light themes darken it 78% toward black.
      * This keeps the white chip text and icons readable in both.
      */
-    public final int chipBackgroundColor() { return ThemeColors.isDark(ThemeColors.backgroundColor) ? ColorMath.blend(ThemeColors.backgroundColor, Color.WHITE, .16f) : ColorMath.blend(ThemeColors.backgroundColor, Color.BLACK, .78f); }
+    public final int chipBackgroundColor() { return ThemeColors.isDarkColor(ThemeColors.backgroundColor) ? ColorUtils.blendARGB(ThemeColors.backgroundColor, Color.WHITE, .16f) : ColorUtils.blendARGB(ThemeColors.backgroundColor, Color.BLACK, .78f); }
     // Maps a lap's total elapsed time to wall-clock time using the recorded start/resume and pause/stop actions.
     public final long elapsedAt(SessionRecord sessionRecord, long total) {
         // With no actions, the result is endTime − duration + total. For example, 100,000 − 60,000
@@ -910,7 +910,7 @@ public class SessionLogActivity extends ThemedActivity {
      * load. After that, every edit, including the clear button setting "", saves the query and
      * reloads. The executor runs those loads in order, so the last one reflects the latest text.
      */
-    public final LinearLayout createSearchBar() { LinearLayout container = new LinearLayout(this); container.setOrientation(LinearLayout.VERTICAL); container.setPadding(dp(16), dp(8), dp(16), dp(6)); container.setBackgroundColor(ThemeColors.backgroundColor); LinearLayout controls = new LinearLayout(this); controls.setGravity(Gravity.CENTER_VERTICAL); container.addView(controls, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); LinearLayout field = new LinearLayout(this); field.setGravity(Gravity.CENTER_VERTICAL); field.setPadding(dp(12), 0, dp(8), 0); GradientDrawable shape = new GradientDrawable(); shape.setCornerRadius(dp(24)); shape.setColor(getCardColor()); field.setBackground(shape); ImageView search = new ImageView(this); search.setImageResource(R.drawable.ic_log_search_24px); search.setColorFilter(ThemeColors.textColor); search.setAlpha(.80f); LinearLayout.LayoutParams iconLp = new LinearLayout.LayoutParams(dp(18), dp(18)); iconLp.setMarginEnd(dp(8)); field.addView(search, iconLp); searchInput = new EditText(this); searchInput.setSingleLine(true); searchInput.setTextColor(ThemeColors.textColor); searchInput.setHintTextColor(ColorMath.withAlpha(ThemeColors.textColor, 150)); searchInput.setTextSize(14); searchInput.setTypeface(Typeface.DEFAULT); searchInput.setHint(R.string.log_search_by_name); searchInput.setText(searchQuery); searchInput.setSelectAllOnFocus(false); searchInput.setBackground(null); searchInput.setPadding(0, 0, 0, 0); field.addView(searchInput, new LinearLayout.LayoutParams(0, dp(44), 1)); clearSearchButton = new ImageView(this); clearSearchButton.setImageResource(R.drawable.ic_log_cancel_24); clearSearchButton.setColorFilter(ThemeColors.textColor); clearSearchButton.setPadding(dp(6), dp(6), dp(6), dp(6)); clearSearchButton.setOnClickListener(view -> searchInput.setText("")); field.addView(clearSearchButton, new LinearLayout.LayoutParams(dp(36), dp(36))); searchInput.addTextChangedListener(new TextWatcher() { @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {} @Override public void onTextChanged(CharSequence s, int start, int before, int count) { searchQuery = s == null ? "" : s.toString(); prefs.edit().putString("search_query", searchQuery).apply(); updateSearchBar(); loadSessions(); } @Override public void afterTextChanged(Editable s) {} }); LinearLayout.LayoutParams fieldLp = new LinearLayout.LayoutParams(0, dp(48), 1); fieldLp.setMarginEnd(dp(8)); controls.addView(field, fieldLp); LinearLayout rangeButton = new LinearLayout(this); rangeButton.setGravity(Gravity.CENTER_VERTICAL); rangeButton.setPadding(dp(12), dp(8), dp(10), dp(8)); GradientDrawable rangeShape = new GradientDrawable(); rangeShape.setCornerRadius(dp(50)); rangeShape.setColor(getCardColor()); rangeButton.setBackground(rangeShape); rangeButton.setClickable(true); rangeButton.setFocusable(true); rangeButton.setOnClickListener(view -> showRangePicker()); ImageView calendar = new ImageView(this); calendar.setImageResource(R.drawable.ic_log_calendar_month_24px); calendar.setColorFilter(ThemeColors.textColor); LinearLayout.LayoutParams calLp = new LinearLayout.LayoutParams(dp(18), dp(18)); calLp.setMarginEnd(dp(8)); rangeButton.addView(calendar, calLp); rangeLabel = createTextView("", 14, true); rangeLabel.setTextColor(ThemeColors.textColor); rangeLabel.setSingleLine(true); rangeLabel.setEllipsize(TextUtils.TruncateAt.END); rangeButton.addView(rangeLabel, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)); ImageView arrow = new ImageView(this); arrow.setImageResource(R.drawable.ic_log_keyboard_arrow_down_24); arrow.setColorFilter(ThemeColors.textColor); LinearLayout.LayoutParams arrowLp = new LinearLayout.LayoutParams(dp(20), dp(20)); arrowLp.setMarginStart(dp(6)); rangeButton.addView(arrow, arrowLp); controls.addView(rangeButton, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(48))); updateSearchBar(); return container; }
+    public final LinearLayout createSearchBar() { LinearLayout container = new LinearLayout(this); container.setOrientation(LinearLayout.VERTICAL); container.setPadding(dp(16), dp(8), dp(16), dp(6)); container.setBackgroundColor(ThemeColors.backgroundColor); LinearLayout controls = new LinearLayout(this); controls.setGravity(Gravity.CENTER_VERTICAL); container.addView(controls, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); LinearLayout field = new LinearLayout(this); field.setGravity(Gravity.CENTER_VERTICAL); field.setPadding(dp(12), 0, dp(8), 0); GradientDrawable shape = new GradientDrawable(); shape.setCornerRadius(dp(24)); shape.setColor(getCardColor()); field.setBackground(shape); ImageView search = new ImageView(this); search.setImageResource(R.drawable.ic_log_search_24px); search.setColorFilter(ThemeColors.textColor); search.setAlpha(.80f); LinearLayout.LayoutParams iconLp = new LinearLayout.LayoutParams(dp(18), dp(18)); iconLp.setMarginEnd(dp(8)); field.addView(search, iconLp); searchInput = new EditText(this); searchInput.setSingleLine(true); searchInput.setTextColor(ThemeColors.textColor); searchInput.setHintTextColor(ColorUtils.setAlphaComponent(ThemeColors.textColor, 150)); searchInput.setTextSize(14); searchInput.setTypeface(Typeface.DEFAULT); searchInput.setHint(R.string.log_search_by_name); searchInput.setText(searchQuery); searchInput.setSelectAllOnFocus(false); searchInput.setBackground(null); searchInput.setPadding(0, 0, 0, 0); field.addView(searchInput, new LinearLayout.LayoutParams(0, dp(44), 1)); clearSearchButton = new ImageView(this); clearSearchButton.setImageResource(R.drawable.ic_log_cancel_24); clearSearchButton.setColorFilter(ThemeColors.textColor); clearSearchButton.setPadding(dp(6), dp(6), dp(6), dp(6)); clearSearchButton.setOnClickListener(view -> searchInput.setText("")); field.addView(clearSearchButton, new LinearLayout.LayoutParams(dp(36), dp(36))); searchInput.addTextChangedListener(new TextWatcher() { @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {} @Override public void onTextChanged(CharSequence s, int start, int before, int count) { searchQuery = s == null ? "" : s.toString(); prefs.edit().putString("search_query", searchQuery).apply(); updateSearchBar(); loadSessions(); } @Override public void afterTextChanged(Editable s) {} }); LinearLayout.LayoutParams fieldLp = new LinearLayout.LayoutParams(0, dp(48), 1); fieldLp.setMarginEnd(dp(8)); controls.addView(field, fieldLp); LinearLayout rangeButton = new LinearLayout(this); rangeButton.setGravity(Gravity.CENTER_VERTICAL); rangeButton.setPadding(dp(12), dp(8), dp(10), dp(8)); GradientDrawable rangeShape = new GradientDrawable(); rangeShape.setCornerRadius(dp(50)); rangeShape.setColor(getCardColor()); rangeButton.setBackground(rangeShape); rangeButton.setClickable(true); rangeButton.setFocusable(true); rangeButton.setOnClickListener(view -> showRangePicker()); ImageView calendar = new ImageView(this); calendar.setImageResource(R.drawable.ic_log_calendar_month_24px); calendar.setColorFilter(ThemeColors.textColor); LinearLayout.LayoutParams calLp = new LinearLayout.LayoutParams(dp(18), dp(18)); calLp.setMarginEnd(dp(8)); rangeButton.addView(calendar, calLp); rangeLabel = createTextView("", 14, true); rangeLabel.setTextColor(ThemeColors.textColor); rangeLabel.setSingleLine(true); rangeLabel.setEllipsize(TextUtils.TruncateAt.END); rangeButton.addView(rangeLabel, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)); ImageView arrow = new ImageView(this); arrow.setImageResource(R.drawable.ic_log_keyboard_arrow_down_24); arrow.setColorFilter(ThemeColors.textColor); LinearLayout.LayoutParams arrowLp = new LinearLayout.LayoutParams(dp(20), dp(20)); arrowLp.setMarginStart(dp(6)); rangeButton.addView(arrow, arrowLp); controls.addView(rangeButton, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(48))); updateSearchBar(); return container; }
 
     public final List<SessionRecord> filterSessions(List<SessionRecord> allSessions) {
         ArrayList<SessionRecord> filtered = new ArrayList<>(); Calendar today = startOfDay(Calendar.getInstance());
@@ -928,7 +928,7 @@ public class SessionLogActivity extends ThemedActivity {
      * rangeDialog lets an option row dismiss the dialog. It is cleared on dismiss, so later clicks
      * never touch a closed dialog.
      */
-    public final void showRangePicker() { Range[] ranges = Range.values(); LinearLayout options = new LinearLayout(this); options.setOrientation(LinearLayout.VERTICAL); options.setPadding(dp(8), dp(8), dp(8), dp(8)); for (Range range : ranges) options.addView(createRangeOption(range), new LinearLayout.LayoutParams(MATCH_PARENT, dp(52))); AlertDialogBuilder builder = new AlertDialogBuilder(this).setView(options).setNegativeButton(R.string.cancel_btn, null); AlertDialog dialog = builder.create(); rangeDialog = dialog; styleDialog(builder, dialog);
+    public final void showRangePicker() { Range[] ranges = Range.values(); LinearLayout options = new LinearLayout(this); options.setOrientation(LinearLayout.VERTICAL); options.setPadding(dp(8), dp(8), dp(8), dp(8)); for (Range range : ranges) options.addView(createRangeOption(range), new LinearLayout.LayoutParams(MATCH_PARENT, dp(52))); MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this).setView(options).setNegativeButton(R.string.cancel_btn, null); AlertDialog dialog = builder.create(); rangeDialog = dialog; styleDialog(builder, dialog);
         dialog.setOnDismissListener(dialogInterface -> rangeDialog = null); dialog.show(); }
 
     /**
@@ -978,9 +978,9 @@ public class SessionLogActivity extends ThemedActivity {
             LapMerger.MergedRow row = entries.get(position);
             if (row.event == null) {
                 // Tapping a lap row clears the lap selection (-1) and rebinds every row.
-                lapAdapter.bindLap((LapViewHolder) holder, row.index); bindLapRow((LapViewHolder) holder, session, row.index); holder.itemView.setOnClickListener(view -> { lapAdapter.selectLap(-1); notifyDataSetChanged(); }); return;
+                lapAdapter.bindLap((LapViewHolder) holder, row.index); bindLapRow((LapViewHolder) holder, session, row.index); holder.itemView.setOnClickListener(view -> { lapAdapter.setSelectedPosition(-1); notifyDataSetChanged(); }); return;
             }
-            ActionViewHolder action = (ActionViewHolder) holder; action.label.setText(actionLabel(row.event)); action.label.setTextColor(ThemeColors.textColor); action.clockText.setText(DateFormat.getTimeInstance(DateFormat.MEDIUM).format(new Date(row.event.time))); action.clockText.setTextColor(ThemeColors.textColor); action.clockText.setVisibility(showLapTimestamps ? VISIBLE : GONE); ThemeColors.setTimeText(ThemeColors.toDisplayTime(row.event.elapsed), action.elapsedText, ThemeColors.textColor, false); action.icon.setImageResource("pause".equals(row.event.type) ? R.drawable.baseline_pause_24 : "stop".equals(row.event.type) ? R.drawable.ic_stop_24dp : R.drawable.baseline_play_arrow_24); action.icon.setColorFilter(ThemeColors.textColor);
+            ActionViewHolder action = (ActionViewHolder) holder; action.label.setText(actionLabel(row.event)); action.label.setTextColor(ThemeColors.textColor); action.clockText.setText(DateFormat.getTimeInstance(DateFormat.MEDIUM).format(new Date(row.event.time))); action.clockText.setTextColor(ThemeColors.textColor); action.clockText.setVisibility(showLapTimestamps ? VISIBLE : GONE); ThemeColors.setTimeText(ThemeColors.formatTime(row.event.elapsed), action.elapsedText, ThemeColors.textColor, false); action.icon.setImageResource("pause".equals(row.event.type) ? R.drawable.baseline_pause_24 : "stop".equals(row.event.type) ? R.drawable.ic_stop_24dp : R.drawable.baseline_play_arrow_24); action.icon.setColorFilter(ThemeColors.textColor);
         }
         @Override public int getItemCount() { return entries.size(); }
         /**
@@ -1031,16 +1031,16 @@ public class SessionLogActivity extends ThemedActivity {
     private void tintOverflowMenu() {
         // Popup text and icons are white when the popup background's luminance is below 0.5, and
         // black otherwise.
-        if (toolbar == null) return; int popupColor = getBackgroundColor(), iconColor = ColorMath.luminance(popupColor) < 0.5 ? Color.WHITE : Color.BLACK;
-        Drawable radialDrawable = DrawableLoader.load(this, R.drawable.menu_popup_rounded_bg);
-        if (radialDrawable == null) return; radialDrawable = radialDrawable.mutate(); DrawableTintHelper.setTint(radialDrawable, popupColor);
+        if (toolbar == null) return; int popupColor = getBackgroundColor(), iconColor = ColorUtils.calculateLuminance(popupColor) < 0.5 ? Color.WHITE : Color.BLACK;
+        Drawable radialDrawable = AppCompatResources.getDrawable(this, R.drawable.menu_popup_rounded_bg);
+        if (radialDrawable == null) return; radialDrawable = radialDrawable.mutate(); DrawableCompat.setTint(radialDrawable, popupColor);
         // Each step of this reflective chain is null-checked, and any missing field or method
         // throws into the empty catch, so the overflow popup keeps its default styling rather than
-        // failing. The first field is looked up under the name "a" on Toolbar itself. When a
+        // failing. The first field is looked up under the name "mMenuView" on Toolbar itself. When a
         // PopupWindow is found, it gets its own mutated copy of the rounded background, and the
         // list goes transparent so only that shape shows. Otherwise the list itself carries the
         // rounded background.
-        boolean radialListView = false; try { Field actionMenuField = Toolbar.class.getDeclaredField("a"); actionMenuField.setAccessible(true); Object actionMenu = actionMenuField.get(toolbar); if (actionMenu != null) { Field menuPresenterField = actionMenu.getClass().getDeclaredField("mPresenter"); menuPresenterField.setAccessible(true); Object menuPresenter = menuPresenterField.get(actionMenu); if (menuPresenter != null) { Field overflowMenuField = menuPresenter.getClass().getDeclaredField("mOverflowPopup"); overflowMenuField.setAccessible(true); Object overflowMenu = overflowMenuField.get(menuPresenter); if (overflowMenu != null) { Method popupMenuMethod = overflowMenu.getClass().getMethod("getPopup"); popupMenuMethod.setAccessible(true); Object popupMenu = popupMenuMethod.invoke(overflowMenu); if (popupMenu != null) { Method listMethod = popupMenu.getClass().getMethod("getListView"); listMethod.setAccessible(true); Object listObject = listMethod.invoke(popupMenu); ListView listView = listObject instanceof ListView ? (ListView) listObject : null; Object nativePopupWindow = findPopupWindow(popupMenu); if (nativePopupWindow instanceof PopupWindow) { Drawable popupDrawable = radialDrawable; if (radialDrawable.getConstantState() != null) { popupDrawable = radialDrawable.getConstantState().newDrawable().mutate(); DrawableTintHelper.setTint(popupDrawable, popupColor); } PopupWindow nativeWindow = (PopupWindow) nativePopupWindow; if (nativeWindow.getBackground() != null) DrawableTintHelper.setTint(nativeWindow.getBackground(), popupColor); nativeWindow.setBackgroundDrawable(popupDrawable); radialListView = true; } if (listView != null) { listView.setDivider(new ColorDrawable(Color.TRANSPARENT)); listView.setDividerHeight(0); if (radialListView) listView.setBackground(new ColorDrawable(Color.TRANSPARENT)); else listView.setBackground(radialDrawable); tintViewTree(listView, iconColor); listView.post(() -> tintViewTree(listView, iconColor)); } } } } } } catch (Exception ignored) {}
+        boolean radialListView = false; try { Field actionMenuField = Toolbar.class.getDeclaredField("mMenuView"); actionMenuField.setAccessible(true); Object actionMenu = actionMenuField.get(toolbar); if (actionMenu != null) { Field menuPresenterField = actionMenu.getClass().getDeclaredField("mPresenter"); menuPresenterField.setAccessible(true); Object menuPresenter = menuPresenterField.get(actionMenu); if (menuPresenter != null) { Field overflowMenuField = menuPresenter.getClass().getDeclaredField("mOverflowPopup"); overflowMenuField.setAccessible(true); Object overflowMenu = overflowMenuField.get(menuPresenter); if (overflowMenu != null) { Method popupMenuMethod = overflowMenu.getClass().getMethod("getPopup"); popupMenuMethod.setAccessible(true); Object popupMenu = popupMenuMethod.invoke(overflowMenu); if (popupMenu != null) { Method listMethod = popupMenu.getClass().getMethod("getListView"); listMethod.setAccessible(true); Object listObject = listMethod.invoke(popupMenu); ListView listView = listObject instanceof ListView ? (ListView) listObject : null; Object nativePopupWindow = findPopupWindow(popupMenu); if (nativePopupWindow instanceof PopupWindow) { Drawable popupDrawable = radialDrawable; if (radialDrawable.getConstantState() != null) { popupDrawable = radialDrawable.getConstantState().newDrawable().mutate(); DrawableCompat.setTint(popupDrawable, popupColor); } PopupWindow nativeWindow = (PopupWindow) nativePopupWindow; if (nativeWindow.getBackground() != null) DrawableCompat.setTint(nativeWindow.getBackground(), popupColor); nativeWindow.setBackgroundDrawable(popupDrawable); radialListView = true; } if (listView != null) { listView.setDivider(new ColorDrawable(Color.TRANSPARENT)); listView.setDividerHeight(0); if (radialListView) listView.setBackground(new ColorDrawable(Color.TRANSPARENT)); else listView.setBackground(radialDrawable); tintViewTree(listView, iconColor); listView.post(() -> tintViewTree(listView, iconColor)); } } } } } } catch (Exception ignored) {}
     }
 
     /**
@@ -1097,10 +1097,10 @@ public class SessionLogActivity extends ThemedActivity {
         // The ids are copied before the dialog opens, so the batch deleted is exactly what was
         // selected then.
         List<Long> ids = new ArrayList<>(selectedIds);
-        AlertDialogBuilder builder = new AlertDialogBuilder(this).setTitle(R.string.log_selection_delete);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this).setTitle(R.string.log_selection_delete);
         Resources resources = getResources();
-        AlertDialogBuilder confirmBuilder = builder
-                .setMessageText(resources.getQuantityString(R.plurals.log_delete_selected_confirm, ids.size(), ids.size()))
+        MaterialAlertDialogBuilder confirmBuilder = builder
+                .setMessage(resources.getQuantityString(R.plurals.log_delete_selected_confirm, ids.size(), ids.size()))
                 .setNegativeButton(R.string.cancel_btn, null)
                 .setPositiveButton(R.string.log_selection_delete, (dialogInterface, which) -> {
                     // operationInProgress blocks selection taps, both bar buttons and the back
@@ -1142,7 +1142,7 @@ public class SessionLogActivity extends ThemedActivity {
      * Title priority: delete mode, then comparison or picker, then the session name, then the
      * detail placeholder before the session loads, then the list title.
      */
-    public final void updateTitle() { if (deleteSelectionMode) getSupportActionBarCompat().setTitle(R.string.log_selection_delete); else if (selectionMode || choosingComparison) getSupportActionBarCompat().setTitle(R.string.log_selection_compare); else if (sessionId > 0 && selectedSession != null) getSupportActionBarCompat().setTitleText(sessionTitle(selectedSession)); else if (sessionId > 0) getSupportActionBarCompat().setTitle(R.string.log_session_details); else getSupportActionBarCompat().setTitle(R.string.session_log); updateNavigationIcon(); }
+    public final void updateTitle() { if (deleteSelectionMode) getSupportActionBar().setTitle(R.string.log_selection_delete); else if (selectionMode || choosingComparison) getSupportActionBar().setTitle(R.string.log_selection_compare); else if (sessionId > 0 && selectedSession != null) getSupportActionBar().setTitle(sessionTitle(selectedSession)); else if (sessionId > 0) getSupportActionBar().setTitle(R.string.log_session_details); else getSupportActionBar().setTitle(R.string.session_log); updateNavigationIcon(); }
     public final void enterDeleteMode() { selectedIds.clear(); selectionMode = true; deleteSelectionMode = true; sessionAdapter.notifyDataSetChanged(); updateSelectionBar(); updateSearchBar(); updateTitle(); invalidateOptionsMenu(); }
     /**
      * Compare needs exactly two selections; delete needs at least one. Both are disabled while an
@@ -1153,7 +1153,7 @@ public class SessionLogActivity extends ThemedActivity {
      * A close icon is shown in any selection mode. Passing null restores the default up arrow,
      * which is then retinted.
      */
-    public final void updateNavigationIcon() { if (getSupportActionBarCompat() != null) { if (selectionMode || choosingComparison || deleteSelectionMode) { Drawable close = DrawableLoader.load(this, R.drawable.ic_close_24dp); if (close != null) { close = close.mutate(); close.setTint(ThemeColors.textColor); } getSupportActionBarCompat().setHomeAsUpIndicator(close); } else { getSupportActionBarCompat().setHomeAsUpIndicator(null); if (toolbar != null && toolbar.getNavigationIcon() != null) toolbar.getNavigationIcon().mutate().setTint(ThemeColors.textColor); } } }
+    public final void updateNavigationIcon() { if (getSupportActionBar() != null) { if (selectionMode || choosingComparison || deleteSelectionMode) { Drawable close = AppCompatResources.getDrawable(this, R.drawable.ic_close_24dp); if (close != null) { close = close.mutate(); close.setTint(ThemeColors.textColor); } getSupportActionBar().setHomeAsUpIndicator(close); } else { getSupportActionBar().setHomeAsUpIndicator(null); if (toolbar != null && toolbar.getNavigationIcon() != null) toolbar.getNavigationIcon().mutate().setTint(ThemeColors.textColor); } } }
     public final TextView createTextView(String text, int size, boolean bold) { TextView view = new TextView(this); view.setText(text); view.setTextSize(size); view.setTextColor(ThemeColors.textColor); if (bold) view.setTypeface(Typeface.DEFAULT, Typeface.BOLD); return view; }
     /**
      * ERA, YEAR and DAY_OF_YEAR together identify one local calendar day.
@@ -1191,7 +1191,7 @@ public class SessionLogActivity extends ThemedActivity {
      * surface.
      */
     public final int getContrastColor() { return ThemeColors.isVeryDark(ThemeColors.backgroundColor) ? ThemeColors.backgroundColor : ThemeColors.textColor; }
-    public final int getHighlightColor() { return ColorMath.blend(getContrastColor(), Color.WHITE, 0.12f); }
+    public final int getHighlightColor() { return ColorUtils.blendARGB(getContrastColor(), Color.WHITE, 0.12f); }
 
     /**
      * Prefers the root's solid color, then the decor background's color, then the theme background
@@ -1221,5 +1221,5 @@ public class SessionLogActivity extends ThemedActivity {
      * Dialog buttons exist only after show, so their colors are set in the show listener. Negative
      * buttons are white and positive buttons use the accent color.
      */
-    public final void styleDialog(AlertDialogBuilder builder, AlertDialog dialog) { int background = getContrastColor(); Drawable cardBackground = builder.getBackground(); if (cardBackground != null) cardBackground.setTint(background); dialog.setOnShowListener(dialogInterface -> { if (dialog.getButton(DialogInterface.BUTTON_NEGATIVE) != null) dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.WHITE); if (dialog.getButton(DialogInterface.BUTTON_POSITIVE) != null) dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ThemeColors.accentColor); }); }
+    public final void styleDialog(MaterialAlertDialogBuilder builder, AlertDialog dialog) { int background = getContrastColor(); Drawable cardBackground = builder.getBackground(); if (cardBackground != null) cardBackground.setTint(background); dialog.setOnShowListener(dialogInterface -> { if (dialog.getButton(DialogInterface.BUTTON_NEGATIVE) != null) dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.WHITE); if (dialog.getButton(DialogInterface.BUTTON_POSITIVE) != null) dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ThemeColors.accentColor); }); }
 }

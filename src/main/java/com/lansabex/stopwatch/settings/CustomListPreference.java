@@ -13,24 +13,24 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckedTextView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.graphics.ColorUtils;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.widget.CompoundButtonCompat;
 import androidx.preference.ListPreference;
+import androidx.preference.PreferenceViewHolder;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.lansabex.stopwatch.PremiumActivity;
 import com.lansabex.stopwatch.R;
 
-import unnamed.AlertDialogBuilder;
-import unnamed.ButtonTintHelper;
-import unnamed.CheckedItemView;
-import unnamed.ColorTools;
-import unnamed.DrawableLoader;
-import unnamed.DrawableTintHelper;
-import unnamed.PreferenceRowHolder;
 import unnamed.ThemeColors;
 
 /**
@@ -55,18 +55,18 @@ public class CustomListPreference extends ListPreference {
     }
 
     @Override
-    public void W() {
-        super.W();
-        // Only the theme preference passes its selector row layout to z0, and only after super.W()
+    public void onAttached() {
+        super.onAttached();
+        // Only the theme preference sets its selector row layout, and only after super.onAttached()
         // has run.
         if ("themes_list_key".equals(getKey())) {
-            z0(R.layout.preference_theme_selector_item);
+            setLayoutResource(R.layout.preference_theme_selector_item);
         }
     }
 
     @Override
-    public void Z(PreferenceRowHolder holder) {
-        super.Z(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         // Any of these lookups may return null because rows use different layouts, so every use
         // below is null-checked.
         TextView titleView = (TextView) holder.findViewById(android.R.id.title);
@@ -78,8 +78,8 @@ public class CustomListPreference extends ListPreference {
             tickSoundValue = (TextView) holder.findViewById(R.id.tick_sound_value);
         }
 
-        // Full text colour when P() is true, otherwise text colour at alpha 50.
-        int titleColor = P() ? ThemeColors.textColor : ColorTools.withAlpha(ThemeColors.textColor, 50);
+        // Full text colour while enabled, otherwise text colour at alpha 50.
+        int titleColor = isEnabled() ? ThemeColors.textColor : ColorUtils.setAlphaComponent(ThemeColors.textColor, 50);
 
         if (titleView != null) {
             titleView.setTextColor(titleColor);
@@ -104,13 +104,13 @@ public class CustomListPreference extends ListPreference {
                 summaryView.setVisibility(View.GONE);
             }
             if (tickSoundValue != null) {
-                int valueColor = P() ? ThemeColors.accentColor : ColorTools.withAlpha(ThemeColors.textColor, 50);
+                int valueColor = isEnabled() ? ThemeColors.accentColor : ColorUtils.setAlphaComponent(ThemeColors.textColor, 50);
                 tickSoundValue.setTextColor(valueColor);
                 tickSoundValue.setText(getEntry());
             }
         } else {
-            // Alpha 150 when P() is true, 50 otherwise.
-            int summaryColor = P() ? ColorTools.withAlpha(ThemeColors.textColor, 150) : ColorTools.withAlpha(ThemeColors.textColor, 50);
+            // Alpha 150 while enabled, 50 otherwise.
+            int summaryColor = isEnabled() ? ColorUtils.setAlphaComponent(ThemeColors.textColor, 150) : ColorUtils.setAlphaComponent(ThemeColors.textColor, 50);
             if (summaryView != null) {
                 summaryView.setTextColor(summaryColor);
             }
@@ -160,7 +160,7 @@ public class CustomListPreference extends ListPreference {
     }
 
     @Override
-    public void a0() {
+    public void onClick() {
         if ("themes_list_key".equals(getKey())) {
             showThemePicker();
             return;
@@ -171,16 +171,16 @@ public class CustomListPreference extends ListPreference {
             // callChangeListener accepts it.
             final int[] selectedIndex = new int[]{getCurrentIndex()};
 
-            AlertDialogBuilder dlgbuilder = new AlertDialogBuilder(getContext());
+            MaterialAlertDialogBuilder dlgbuilder = new MaterialAlertDialogBuilder(getContext());
             //here single choice item created by setSingleChoiceItems method
             dlgbuilder.setSingleChoiceItems(getEntries(), selectedIndex[0], (dialog, index)->{
                 selectedIndex[0] = index;
                 ThemeColors.playTickSound(getContext(), getEntryValues()[index].toString());
                 ViewGroup group = ((AlertDialog) dialog).getListView();
                 // Restyles on every tap because the checked row changes. Each visible list child
-                // is cast to CheckedItemView.
+                // is cast to CheckedTextView.
                 for (int x = 0; x < group.getChildCount(); x++) {
-                    CheckedItemView rb = (CheckedItemView) group.getChildAt(x);
+                    CheckedTextView rb = (CheckedTextView) group.getChildAt(x);
                     if (rb.isChecked()) {
                         rb.setTextColor(ThemeColors.accentColor);
                         rb.setAlpha(1f);
@@ -193,10 +193,10 @@ public class CustomListPreference extends ListPreference {
                     Drawable icon = drawables[0]; // left drawable (the bullet)
                     if (icon != null) {
                         if (rb.isChecked()) {
-                            DrawableTintHelper.setTint(icon, ThemeColors.accentColor);
+                            DrawableCompat.setTint(icon, ThemeColors.accentColor);
                             icon.setAlpha(255);
                         } else {
-                            DrawableTintHelper.setTint(icon, ThemeColors.textColor);
+                            DrawableCompat.setTint(icon, ThemeColors.textColor);
                             icon.setAlpha(127);
                         }
                     }
@@ -210,18 +210,18 @@ public class CustomListPreference extends ListPreference {
             });
             dlgbuilder.setNegativeButton(R.string.cancel_btn, (dialog, which) -> dialog.dismiss());
 
-            dlgbuilder.setTitle(Html.fromHtml("<font color='" + ThemeColors.textColor + "'>" + L() + "</font>"));
+            dlgbuilder.setTitle(Html.fromHtml("<font color='" + ThemeColors.textColor + "'>" + getDialogTitle() + "</font>"));
 
             final AlertDialog dialog = dlgbuilder.create();
             // The background tint is set after create() and before show().
             Drawable background = dialog.getWindow().getDecorView().getBackground();
             if (background != null)
-                background.setTint(ThemeColors.dialogColor);
+                background.setTint(ThemeColors.dialogBackgroundColor);
             // The same restyling runs on show so the initial checked row is highlighted.
             dialog.setOnShowListener(d -> {
                 ViewGroup group = dialog.getListView();
                 for (int x = 0; x < group.getChildCount(); x++) {
-                    CheckedItemView rb = (CheckedItemView) group.getChildAt(x);
+                    CheckedTextView rb = (CheckedTextView) group.getChildAt(x);
                     if (rb.isChecked()) {
                         rb.setTextColor(ThemeColors.accentColor);
                         rb.setAlpha(1f);
@@ -234,10 +234,10 @@ public class CustomListPreference extends ListPreference {
                     Drawable icon = drawables[0]; // left drawable (the bullet)
                     if (icon != null) {
                         if (rb.isChecked()) {
-                            DrawableTintHelper.setTint(icon, ThemeColors.accentColor);
+                            DrawableCompat.setTint(icon, ThemeColors.accentColor);
                             icon.setAlpha(255);
                         } else {
-                            DrawableTintHelper.setTint(icon, ThemeColors.textColor);
+                            DrawableCompat.setTint(icon, ThemeColors.textColor);
                             icon.setAlpha(127);
                         }
                     }
@@ -256,7 +256,7 @@ public class CustomListPreference extends ListPreference {
 
         // Default path: a tap commits at once if accepted and closes the dialog, so there is no OK
         // button.
-        AlertDialogBuilder dlgbuilder = new AlertDialogBuilder(getContext());
+        MaterialAlertDialogBuilder dlgbuilder = new MaterialAlertDialogBuilder(getContext());
         dlgbuilder.setSingleChoiceItems(getEntries(), getCurrentIndex(), (dialog, index)->{
             if (callChangeListener(getEntryValues()[index].toString()))
                 setValueIndex(index);
@@ -264,17 +264,17 @@ public class CustomListPreference extends ListPreference {
         });
         dlgbuilder.setNegativeButton(R.string.cancel_btn, (dialog, which) -> dialog.dismiss());
 
-        dlgbuilder.setTitle(L());
-        dlgbuilder.setTitle(Html.fromHtml("<font color='" + ThemeColors.textColor + "'>" + L() + "</font>"));
+        dlgbuilder.setTitle(getDialogTitle());
+        dlgbuilder.setTitle(Html.fromHtml("<font color='" + ThemeColors.textColor + "'>" + getDialogTitle() + "</font>"));
 
         final AlertDialog dialog = dlgbuilder.create();
         Drawable background = dialog.getWindow().getDecorView().getBackground();
         if (background != null)
-            background.setTint(ThemeColors.dialogColor);
+            background.setTint(ThemeColors.dialogBackgroundColor);
         dialog.setOnShowListener(d -> {
             ViewGroup group = dialog.getListView();
             for (int x = 0; x < group.getChildCount(); x++) {
-                CheckedItemView rb = (CheckedItemView) group.getChildAt(x);
+                CheckedTextView rb = (CheckedTextView) group.getChildAt(x);
                 if (rb.isChecked()) {
                     rb.setTextColor(ThemeColors.accentColor);
                     rb.setAlpha(1f);
@@ -287,9 +287,9 @@ public class CustomListPreference extends ListPreference {
                 Drawable icon = drawables[0]; // left drawable (the bullet)
                 if (icon != null) {
                     if (rb.isChecked())
-                        DrawableTintHelper.setTint(icon, ThemeColors.accentColor);
+                        DrawableCompat.setTint(icon, ThemeColors.accentColor);
                     else {
-                        DrawableTintHelper.setTint(icon, ThemeColors.textColor);
+                        DrawableCompat.setTint(icon, ThemeColors.textColor);
                         icon.setAlpha(127);
                     }
                 }
@@ -314,7 +314,7 @@ public class CustomListPreference extends ListPreference {
     public final void saveFocusViewMode(String themeValue) {
         if (themeValue == null) return;
 
-        int mode = ("flip".equals(themeValue) && !ThemeColors.premiumLocked) ? 1 : 0;
+        int mode = ("flip".equals(themeValue) && ThemeColors.isPremium) ? 1 : 0;
 
         getContext()
                 .getSharedPreferences("MainActivity", 0)
@@ -338,7 +338,7 @@ public class CustomListPreference extends ListPreference {
 
         int strokeColor = isSelected
                 ? ThemeColors.accentColor
-                : ColorTools.withAlpha(ThemeColors.textColor, 120);
+                : ColorUtils.setAlphaComponent(ThemeColors.textColor, 120);
 
         bg.setStroke(dpToPx(2), strokeColor);
         return bg;
@@ -387,13 +387,13 @@ public class CustomListPreference extends ListPreference {
 
         ThemeOptionAdapter adapter = new ThemeOptionAdapter(getContext(), titlesForAdapter, valuesForAdapter, checkedForAdapter);
 
-        AlertDialogBuilder dlgBuilder = new AlertDialogBuilder(getContext());
+        MaterialAlertDialogBuilder dlgBuilder = new MaterialAlertDialogBuilder(getContext());
         dlgBuilder.setAdapter(adapter, (dialog, which) -> {
             // An out-of-range position only closes the dialog.
             if (which >= 0 && which < valuesForAdapter.length) {
                 String newValue = valuesForAdapter[which].toString();
                 // A locked "flip" opens the premium screen and leaves the value unchanged.
-                if ("flip".equals(newValue) && ThemeColors.premiumLocked) {
+                if ("flip".equals(newValue) && !ThemeColors.isPremium) {
                     openPremium();
                     dialog.dismiss();
                     return;
@@ -412,12 +412,12 @@ public class CustomListPreference extends ListPreference {
         dlgBuilder.setNegativeButton(R.string.cancel_btn, (dialog, which) -> dialog.dismiss());
 
         // Title styling
-        dlgBuilder.setTitle(Html.fromHtml("<font color='" + ThemeColors.textColor + "'>" + L() + "</font>"));
+        dlgBuilder.setTitle(Html.fromHtml("<font color='" + ThemeColors.textColor + "'>" + getDialogTitle() + "</font>"));
 
         final AlertDialog dialog = dlgBuilder.create();
         // Unlike the other dialogs, this one checks getWindow() for null before tinting.
         Drawable background = dialog.getWindow() != null ? dialog.getWindow().getDecorView().getBackground() : null;
-        if (background != null) background.setTint(ThemeColors.dialogColor);
+        if (background != null) background.setTint(ThemeColors.dialogBackgroundColor);
 
         dialog.setOnShowListener(d -> {
             Button negative = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
@@ -457,7 +457,7 @@ public class CustomListPreference extends ListPreference {
                     },
                     new int[]{
                             ThemeColors.accentColor,
-                            ColorTools.withAlpha(ThemeColors.textColor, 120)
+                            ColorUtils.setAlphaComponent(ThemeColors.textColor, 120)
                     }
             );
         }
@@ -504,7 +504,7 @@ public class CustomListPreference extends ListPreference {
             title.setAlpha(isSelected ? 1f : 0.75f);
 
             // Radio com tint do tema
-            ButtonTintHelper.setButtonTint(radio, radioTint);
+            CompoundButtonCompat.setButtonTintList(radio, radioTint);
             radio.setChecked(isSelected);
 
             // Ícone do preview via res (não faz download)
@@ -517,8 +517,8 @@ public class CustomListPreference extends ListPreference {
         }
 
         public final CharSequence withPremiumBadge(CharSequence label, String themeValue) {
-            if ("flip".equals(themeValue) && ThemeColors.premiumLocked) {
-                Drawable crown = DrawableLoader.getDrawable(context, R.drawable.crown_premium_24px);
+            if ("flip".equals(themeValue) && !ThemeColors.isPremium) {
+                Drawable crown = AppCompatResources.getDrawable(context, R.drawable.crown_premium_24px);
                 if (crown != null) {
                     int size = dpToPx(14);
                     crown.setBounds(0, 0, size, size);
@@ -542,7 +542,7 @@ public class CustomListPreference extends ListPreference {
 
             int strokeColor = isSelected
                     ? ThemeColors.accentColor
-                    : ColorTools.withAlpha(ThemeColors.textColor, 120);
+                    : ColorUtils.setAlphaComponent(ThemeColors.textColor, 120);
             bg.setStroke(dpToPx(2), strokeColor);
             return bg;
         }

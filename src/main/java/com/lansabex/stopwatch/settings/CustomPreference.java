@@ -5,14 +5,14 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceViewHolder;
 
-import unnamed.DrawableTintHelper;
-import unnamed.PreferenceRowHolder;
 import unnamed.ThemeColors;
 
 /**
- * Preference whose title and icon take ThemeColors.textColor each time Z runs.
+ * Preference whose title and icon take ThemeColors.textColor each time onBindViewHolder runs.
  */
 public class CustomPreference extends Preference {
     public CustomPreference(Context context, AttributeSet attrs) {
@@ -20,8 +20,8 @@ public class CustomPreference extends Preference {
     }
 
     @Override
-    public void Z(PreferenceRowHolder holder) {
-        super.Z(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         //set title com a cor do theme
         TextView titleView = (TextView)holder.findViewById(android.R.id.title);
         if (titleView != null) titleView.setTextColor(ThemeColors.textColor);
@@ -29,7 +29,7 @@ public class CustomPreference extends Preference {
         Drawable drawable = getIcon();
         if (drawable != null) {
             // The drawable from getIcon is tinted, then set back as the icon.
-            DrawableTintHelper.setTint(drawable, ThemeColors.textColor);
+            DrawableCompat.setTint(drawable, ThemeColors.textColor);
             setIcon(drawable);
         }
     }

@@ -3,6 +3,7 @@ package com.lansabex.stopwatch.timer;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
+import android.app.NotificationChannelGroup;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -27,6 +28,9 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import com.lansabex.stopwatch.MainActivity;
 import com.lansabex.stopwatch.R;
 import com.lansabex.stopwatch.StopwatchApplication;
@@ -44,12 +48,6 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import unnamed.ApiShim;
-import unnamed.ChannelFactory;
-import unnamed.ChannelGroups;
-import unnamed.CompatNotification;
-import unnamed.NotificationBuilders;
-import unnamed.NotificationGate;
 import unnamed.SqliteTable;
 import unnamed.ThemeColors;
 
@@ -64,10 +62,10 @@ public class AlarmReceiver extends BroadcastReceiver implements MediaPlayer.OnPr
     public Intent repeatIntent;
     public long repeatTimeoutMs;
     public NotificationManager notificationManager;
-    public CompatNotification.CompatBuilder compatBuilder;
+    public NotificationCompat.Builder compatBuilder;
     public Notification notification;
     public Notification.Builder notificationBuilder;
-    public CompatNotification.CompatBuilder legacyBuilder;
+    public NotificationCompat.Builder legacyBuilder;
     public boolean resetRequested;
     public boolean alarmRinging;
     public long soundDataId;              // id của timer đang reset alarm lặp lại bằng Handler
@@ -108,11 +106,11 @@ public class AlarmReceiver extends BroadcastReceiver implements MediaPlayer.OnPr
             cancelPendingRepeats(timer.id);
         }
         // Thời gian dài: đặt báo thức bằng setAlarmClock
-        if (timer.duration > ThemeColors.TIME_UNIT) {
+        if (timer.duration > ThemeColors.shortTimerSeconds) {
             PendingIntent pendingIntent = buildTimerIntent(context, timer);
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             if (alarmManager != null) {
-                AlarmManager.AlarmClockInfo info = new AlarmManager.AlarmClockInfo(timer.endTime, pendingIntent);
+                AlarmManager.AlarmClockInfo info = new AlarmManager.AlarmClockInfo(timer.deadline, pendingIntent);
                 alarmManager.setAlarmClock(info, pendingIntent);
             }
             // Removing the entry makes any Handler runnable still queued for this id skip its
@@ -122,14 +120,14 @@ public class AlarmReceiver extends BroadcastReceiver implements MediaPlayer.OnPr
         }
 
         // Thời gian ngắn: dùng Handler để kích hoạt khi tới hạn
-        final long deadline = timer.endTime;
+        final long deadline = timer.deadline;
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 // This fires only if the entry is still registered and the timer's end time is
                 // unchanged. A runnable left over from an earlier schedule, or one whose entry was
                 // removed by cancel or by the setAlarmClock path, does nothing.
-                if (scheduledAlarms.containsKey(timer.id) && deadline == timer.endTime) {
+                if (scheduledAlarms.containsKey(timer.id) && deadline == timer.deadline) {
                     Intent i = new Intent(context, AlarmReceiver.class);
                     i.setData(Uri.fromParts("android-app", TimerFragment.packageName + "/" + timer.id, null));
                     i.putExtras(timer.toBundle());
@@ -141,7 +139,7 @@ public class AlarmReceiver extends BroadcastReceiver implements MediaPlayer.OnPr
         // If endTime has already passed the delay is negative, and the runnable runs as soon as
         // the main looper gets to it. Handler callbacks live only in this process, so they do not
         // survive the process being killed.
-        mainHandler.postDelayed(runnable, timer.endTime - System.currentTimeMillis());
+        mainHandler.postDelayed(runnable, timer.deadline - System.currentTimeMillis());
         scheduledAlarms.put(timer.id, runnable);
     }
 
@@ -298,12 +296,10 @@ public class AlarmReceiver extends BroadcastReceiver implements MediaPlayer.OnPr
         try {
             // Creating a group that already exists updates its name, so calling this on every
             // notification is harmless.
-            ApiShim.prepare();
             notificationManager.createNotificationChannelGroup(
-                    ChannelGroups.create("timer_loop_group", "Timers repeat"));
-            ApiShim.prepare();
+                    new NotificationChannelGroup("timer_loop_group", "Timers repeat"));
             notificationManager.createNotificationChannelGroup(
-                    ChannelGroups.create("timer_normal_group", "Timers no repeat"));
+                    new NotificationChannelGroup("timer_normal_group", "Timers no repeat"));
         } catch (RuntimeException groupError) {
             Log.w("AlarmReceiver", "Unable to create timer notification channel groups", groupError);
         }
@@ -318,7 +314,7 @@ public class AlarmReceiver extends BroadcastReceiver implements MediaPlayer.OnPr
         // The first four characters are flags: vibrate on finish, sound on finish, vibrate on
         // repeat, sound on repeat. "1" enables a flag and anything else disables it. Values
         // shorter than four characters fall back to 1111, which turns on all four.
-        String options = String.valueOf(timer.alarmOptions);
+        String options = String.valueOf(timer.vibrateSound);
         if (options.length() < 4) {
             options = String.valueOf(1111);
         }
@@ -332,8 +328,8 @@ public class AlarmReceiver extends BroadcastReceiver implements MediaPlayer.OnPr
         try {
             // Only the first element of the JSON array is read. A malformed array leaves both URIs
             // null, and playSound then fails silently inside its own catch.
-            if (timer.soundsJson != null) {
-                JSONArray jsonArray = new JSONArray(timer.soundsJson);
+            if (timer.toneUri != null) {
+                JSONArray jsonArray = new JSONArray(timer.toneUri);
                 uriRingToneTimer = Uri.parse(jsonArray.getJSONObject(0).getString("uriTimer"));
                 uriRingToneRepeat = Uri.parse(jsonArray.getJSONObject(0).getString("uriRepeat"));
             } else {
@@ -346,7 +342,7 @@ public class AlarmReceiver extends BroadcastReceiver implements MediaPlayer.OnPr
 
         // This is true on the last loop of a repeating timer, where loopCount has reached
         // repeatCount.
-        boolean isLooping = timer.repeatCount > 0 && timer.loopCount == timer.repeatCount;
+        boolean isLooping = timer.loopTotal > 0 && timer.loopCount == timer.loopTotal;
         if (isLooping) {
             repeatTimeoutMs = getTimeoutPref(context, "auto_repeat_finish_alarm_time_out_key", "10sec", 10_000);
             timeoutDisabled = false;
@@ -356,17 +352,17 @@ public class AlarmReceiver extends BroadcastReceiver implements MediaPlayer.OnPr
         }
 
         // This means the timer repeats and is not on its last loop, so it is an intermediate tick.
-        if (timer.repeatCount != 0 && !isLooping) {
+        if (timer.loopTotal != 0 && !isLooping) {
             alarmRinging = true;
-            if (timer.duration <= ThemeColors.TIME_UNIT) {
+            if (timer.duration <= ThemeColors.shortTimerSeconds) {
                 // Only one wake lock is kept. The old one is released before replacing it, and
                 // reference counting is off so a single release frees it. The acquire timeout is
-                // TIME_UNIT * 2000 ms.
+                // shortTimerSeconds * 2000 ms.
                 if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
                 PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                 wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "HybridStopwatch::AlarmReceiverWakeLock");
                 wakeLock.setReferenceCounted(false);
-                wakeLock.acquire(ThemeColors.TIME_UNIT * 2000L);
+                wakeLock.acquire(ThemeColors.shortTimerSeconds * 2000L);
             }
             if (isVibrateRepeat.equals("1")) {
                 long[] vibrationPattern = {10, 300};
@@ -430,21 +426,21 @@ public class AlarmReceiver extends BroadcastReceiver implements MediaPlayer.OnPr
         int smallIcon;
         // A repeatCount of -1 is shown as infinite, and loopCount equal to repeatCount marks the
         // final loop.
-        if (timer.repeatCount == -1) {
+        if (timer.loopTotal == -1) {
             numberToCount = "∞";
             smallIcon = R.drawable.ic_all_inclusive_24dp;
-        } else if (timer.loopCount == timer.repeatCount) {
-            numberToCount = timer.repeatCount + " - " + context.getString(R.string.time_over);
+        } else if (timer.loopCount == timer.loopTotal) {
+            numberToCount = timer.loopTotal + " - " + context.getString(R.string.time_over);
             smallIcon = R.drawable.ic_repeat_24dp;
         } else {
-            numberToCount = String.valueOf(timer.repeatCount);
+            numberToCount = String.valueOf(timer.loopTotal);
             smallIcon = R.drawable.ic_repeat_24dp;
         }
 
-        long elapsedShown = ThemeColors.computeElapsed(timer.loopCount, timer.repeatCount, timer.isRunning() || timer.isPausing());
+        long elapsedShown = ThemeColors.loopNumber(timer.loopCount, timer.loopTotal, timer.isRunning() || timer.isPausing());
         String notificationText =
                 timer.name
-                        + (ThemeColors.isRepeating(timer.repeatCount)
+                        + (ThemeColors.hasLoops(timer.loopTotal)
                         ? " -  " + elapsedShown + " / " + numberToCount
                         : " - " + context.getString(R.string.time_over));
 
@@ -476,12 +472,12 @@ public class AlarmReceiver extends BroadcastReceiver implements MediaPlayer.OnPr
             String channelTitle = TextUtils.isEmpty(timer.name) || timer.name.trim().isEmpty()
                     ? context.getString(R.string.mode_timer)
                     : timer.name;
-            timerChannel = ChannelFactory.create(timerIdChannel, channelTitle, NotificationManager.IMPORTANCE_HIGH);
+            timerChannel = new NotificationChannel(timerIdChannel, channelTitle, NotificationManager.IMPORTANCE_HIGH);
             // Sound and vibration are produced by applyAlarmEffects, not by the channel.
             timerChannel.setSound(null, null);
             timerChannel.enableVibration(false);
 
-            if (timer.repeatCount == 0) {
+            if (timer.loopTotal == 0) {
                 timerChannel.setGroup("timer_normal_group");
             } else {
                 timerChannel.setGroup("timer_loop_group");
@@ -496,7 +492,7 @@ public class AlarmReceiver extends BroadcastReceiver implements MediaPlayer.OnPr
                     Icon.createWithResource(context, R.drawable.ic_close_24dp),
                     context.getResources().getString(R.string.dismiss),
                     pendingRepeatIntent).build();
-            notificationBuilder = NotificationBuilders.create(context, timerIdChannel)
+            notificationBuilder = new Notification.Builder(context, timerIdChannel)
                     .setWhen(System.currentTimeMillis())
                     .setContentTitle(notificationText)
                     .setSmallIcon(smallIcon)
@@ -510,12 +506,12 @@ public class AlarmReceiver extends BroadcastReceiver implements MediaPlayer.OnPr
             // change the builder's timeout.
             applyAlarmEffects(context, timer);
         } else {
-            CompatNotification.CompatAction dismissAction = new CompatNotification.CompatAction.Builder(
+            NotificationCompat.Action dismissAction = new NotificationCompat.Action.Builder(
                     R.drawable.ic_close_24dp,
                     context.getResources().getString(R.string.dismiss),
                     pendingRepeatIntent).build();
 
-            compatBuilder = new CompatNotification.CompatBuilder(context, "timer_loop_channel")
+            compatBuilder = new NotificationCompat.Builder(context, "timer_loop_channel")
                     .setWhen(System.currentTimeMillis())
                     .setSmallIcon(smallIcon)
                     .setPriority(Notification.PRIORITY_MAX)
@@ -538,7 +534,7 @@ public class AlarmReceiver extends BroadcastReceiver implements MediaPlayer.OnPr
             } else {
                 notification = notificationBuilder.build();
             }
-            if (timer.repeatCount == 0) {
+            if (timer.loopTotal == 0) {
                 // FLAG_INSISTENT repeats the notification's alert until it is dismissed or opened.
                 // It is applied only to non-repeating timers.
                 notification.flags |= Notification.FLAG_INSISTENT;
@@ -565,7 +561,7 @@ public class AlarmReceiver extends BroadcastReceiver implements MediaPlayer.OnPr
     }
 
     public Boolean isNotificationEnabled(Context context) {
-        boolean notificationON = NotificationGate.from(context).areEnabled();
+        boolean notificationON = NotificationManagerCompat.from(context).areNotificationsEnabled();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationON) {
             NotificationManager notificationManager = (NotificationManager)
                     context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -599,7 +595,7 @@ public class AlarmReceiver extends BroadcastReceiver implements MediaPlayer.OnPr
                     fullScreenIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             PendingIntent pendingDeleteIntent = PendingIntent.getBroadcast(context, notificationId,
                     deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            NotificationChannel channel = ChannelFactory.create("timer_finish_channel", "Timer finish", NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel channel = new NotificationChannel("timer_finish_channel", "Timer finish", NotificationManager.IMPORTANCE_HIGH);
             channel.setSound(null, null);
             channel.enableVibration(false);
             Notification.Action actionDelete = new Notification.Action.Builder(
@@ -612,7 +608,7 @@ public class AlarmReceiver extends BroadcastReceiver implements MediaPlayer.OnPr
             mainActivityIntent.putExtra(EXTRA_CLEAR_NOTIFICATION, true);
             PendingIntent pendingMainIntent = PendingIntent.getActivity(context, 1, mainActivityIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            Notification.Builder builder = NotificationBuilders.create(context, "timer_finish_channel")
+            Notification.Builder builder = new Notification.Builder(context, "timer_finish_channel")
                     .setContentTitle(timer.name)
                     .setContentText(context.getResources().getString(R.string.time_over))
                     .setContentIntent(pendingMainIntent)
@@ -676,10 +672,10 @@ public class AlarmReceiver extends BroadcastReceiver implements MediaPlayer.OnPr
         if (timerId <= 0) {
             return null;
         }
-        SqliteTable timerTable = new TimerTable(ThemeColors.openDatabase(context));
+        SqliteTable timerTable = new TimerTable(ThemeColors.getDatabase(context));
         Cursor cursor = null;
         try {
-            cursor = timerTable.findById(timerId, TimerData.COLUMNS, null, null, null);
+            cursor = timerTable.queryById(timerId, TimerData.COLUMNS, null, null, null);
             return cursor != null && cursor.moveToFirst() ? new TimerData(cursor) : null;
         } catch (RuntimeException error) {
             Log.w("AlarmReceiver", "Unable to load timer for widget action id=" + timerId, error);
@@ -698,8 +694,8 @@ public class AlarmReceiver extends BroadcastReceiver implements MediaPlayer.OnPr
      */
     public final void startTimer(Context context, TimerData timer) {
         if (timer != null) {
-            TimerFragment timerFragment = MainActivity.currentActivity != null
-                    ? (TimerFragment) MainActivity.currentActivity.getFragmentStore().findByTag(MainActivity.pagerFragmentTag(3))
+            TimerFragment timerFragment = MainActivity.activeInstance != null
+                    ? (TimerFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentByTag(MainActivity.getFragmentTag(3))
                     : null;
             if (timerFragment != null) {
                 timerFragment.startTimer(timer, true);
@@ -709,7 +705,7 @@ public class AlarmReceiver extends BroadcastReceiver implements MediaPlayer.OnPr
             }
             timer.start();
             timer.usage++;
-            new TimerTable(ThemeColors.openDatabase(context)).update(timer);
+            new TimerTable(ThemeColors.getDatabase(context)).update(timer);
             scheduleAlarm(context, timer);
         }
         updateStopwatchState(context);
@@ -718,17 +714,17 @@ public class AlarmReceiver extends BroadcastReceiver implements MediaPlayer.OnPr
 
     public final void pauseTimer(Context context, TimerData timer) {
         if (timer != null) {
-            TimerFragment timerFragment = MainActivity.currentActivity != null
-                    ? (TimerFragment) MainActivity.currentActivity.getFragmentStore().findByTag(MainActivity.pagerFragmentTag(3))
+            TimerFragment timerFragment = MainActivity.activeInstance != null
+                    ? (TimerFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentByTag(MainActivity.getFragmentTag(3))
                     : null;
             // The fragment handles the pause only when this timer is the one it is currently
             // running. Otherwise the row is paused and saved directly.
-            if (timerFragment != null && TimerModel.currentTimer != null && TimerModel.currentTimer.id == timer.id) {
-                TimerModel.currentTimer = timer;
+            if (timerFragment != null && TimerFragment2.currentTimer != null && TimerFragment2.currentTimer.id == timer.id) {
+                TimerFragment2.currentTimer = timer;
                 timerFragment.pauseTimer(timer);
             } else {
                 timer.pause();
-                new TimerTable(ThemeColors.openDatabase(context)).update(timer);
+                new TimerTable(ThemeColors.getDatabase(context)).update(timer);
                 if (timerFragment != null) {
                     timerFragment.saveTimer(timer);
                 }
@@ -740,14 +736,14 @@ public class AlarmReceiver extends BroadcastReceiver implements MediaPlayer.OnPr
 
     public final void resumeTimer(Context context, TimerData timer) {
         if (timer != null) {
-            TimerFragment timerFragment = MainActivity.currentActivity != null
-                    ? (TimerFragment) MainActivity.currentActivity.getFragmentStore().findByTag(MainActivity.pagerFragmentTag(3))
+            TimerFragment timerFragment = MainActivity.activeInstance != null
+                    ? (TimerFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentByTag(MainActivity.getFragmentTag(3))
                     : null;
             if (timerFragment != null) {
                 timerFragment.expireRecord(context, timer);
             } else {
                 timer.resume();
-                new TimerTable(ThemeColors.openDatabase(context)).update(timer);
+                new TimerTable(ThemeColors.getDatabase(context)).update(timer);
                 scheduleAlarm(context, timer);
                 if (timerFragment != null) {
                     timerFragment.saveTimer(timer);
@@ -761,22 +757,22 @@ public class AlarmReceiver extends BroadcastReceiver implements MediaPlayer.OnPr
     public final void resetTimer(Context context, TimerData timer) {
         // In DEBUG_MODE a reset happens only after a reset action has set resetRequested.
         if (timer != null && (!ThemeColors.DEBUG_MODE || resetRequested)) {
-            TimerFragment timerFragment = MainActivity.currentActivity != null
-                    ? (TimerFragment) MainActivity.currentActivity.getFragmentStore().findByTag(MainActivity.pagerFragmentTag(3))
+            TimerFragment timerFragment = MainActivity.activeInstance != null
+                    ? (TimerFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentByTag(MainActivity.getFragmentTag(3))
                     : null;
-            if (timerFragment != null && TimerModel.currentTimer != null && TimerModel.currentTimer.id == timer.id) {
-                timerFragment.resetTimer(TimerModel.currentTimer, false);
+            if (timerFragment != null && TimerFragment2.currentTimer != null && TimerFragment2.currentTimer.id == timer.id) {
+                timerFragment.resetTimer(TimerFragment2.currentTimer, false);
             } else if (timerFragment != null) {
                 timerFragment.saveTimer(timer);
             }
             timer.running = false;
             timer.pausing = false;
-            new TimerTable(ThemeColors.openDatabase(context)).update(timer);
-            if (TimerModel.currentTimer != null && TimerModel.currentTimer.id == timer.id) {
-                TimerModel.currentTimer = timer;
+            new TimerTable(ThemeColors.getDatabase(context)).update(timer);
+            if (TimerFragment2.currentTimer != null && TimerFragment2.currentTimer.id == timer.id) {
+                TimerFragment2.currentTimer = timer;
                 // Stopping the running task keeps the in-memory current timer from continuing
                 // after its stored row is marked stopped.
-                if (TimerModel.currentTimerTask != null) TimerModel.currentTimerTask.stop();
+                if (TimerFragment2.currentTimerTask != null) TimerFragment2.currentTimerTask.stop();
             }
         }
         updateStopwatchState(context);
@@ -934,10 +930,10 @@ public class AlarmReceiver extends BroadcastReceiver implements MediaPlayer.OnPr
         // Only running timers are collected, keyed by column 0. An empty map stops the timer
         // service and a non-empty one starts it.
         HashMap<Long, String[]> runningTimers = new java.util.HashMap<>();
-        SqliteTable timerTable = new TimerTable(ThemeColors.openDatabase(context));
+        SqliteTable timerTable = new TimerTable(ThemeColors.getDatabase(context));
         Cursor cursor = null;
         try {
-            cursor = timerTable.queryAll(TimerData.COLUMNS, null, null, null);
+            cursor = timerTable.query(TimerData.COLUMNS, null, null, null);
             while (cursor != null && cursor.moveToNext()) {
                 TimerData timer = new TimerData(cursor);
                 if (!timer.isRunning()) {
@@ -1158,8 +1154,8 @@ public class AlarmReceiver extends BroadcastReceiver implements MediaPlayer.OnPr
         // Any repeatCount of 0 or below, except -1, is treated as a single-shot timer that has now
         // finished.
         if (timer != null
-                && timer.repeatCount != -1L
-                && timer.repeatCount <= 0) {
+                && timer.loopTotal != -1L
+                && timer.loopTotal <= 0) {
             // From Android P, the finish screen is reached through the notification's full-screen
             // intent. On older versions the activity is started directly, which needs
             // FLAG_ACTIVITY_NEW_TASK because a receiver context has no task.
@@ -1178,18 +1174,18 @@ public class AlarmReceiver extends BroadcastReceiver implements MediaPlayer.OnPr
             }
             applyAlarmEffects(context, timer);
         } else if (timer != null
-                && (timer.repeatCount == -1L || timer.repeatCount > timer.loopCount + 1)) {
+                && (timer.loopTotal == -1L || timer.loopTotal > timer.loopCount + 1)) {
             timer.loopCount += 1;
             long nextTick = currentTick + timer.duration * 1000L;
             // This simplifies to endTime + duration * 1000, so currentTick cancels out and the
             // next end is anchored to the previous end, not to when this broadcast arrived. For
             // example, with endTime 100000 and duration 30, the new endTime is 130000 however late
             // the broadcast was delivered.
-            timer.endTime = nextTick - (nextTick - timer.endTime - timer.duration * 1000L);
+            timer.deadline = nextTick - (nextTick - timer.deadline - timer.duration * 1000L);
             scheduleAlarm(context, timer);
             saveAndRefresh(context, timer);
         } else if (timer != null) {
-            timer.loopCount = timer.repeatCount;
+            timer.loopCount = timer.loopTotal;
             saveAndRefresh(context, timer);
         }
 
@@ -1201,30 +1197,30 @@ public class AlarmReceiver extends BroadcastReceiver implements MediaPlayer.OnPr
 
         // On the last loop the timer is reset to stopped with zero elapsed time and zero loops.
         // The notification above is built first, so it still shows the final count.
-        if (timer.loopCount == timer.repeatCount && !ThemeColors.DEBUG_MODE) {
-            timer.elapsed = 0;
+        if (timer.loopCount == timer.loopTotal && !ThemeColors.DEBUG_MODE) {
+            timer.remaining = 0;
             timer.loopCount = 0;
             timer.running = false;
             timer.pausing = false;
-            if (TimerModel.currentTimer != null && timer.id == TimerModel.currentTimer.id) {
-                if (TimerModel.currentTimerTask != null) TimerModel.currentTimerTask.stop();
+            if (TimerFragment2.currentTimer != null && timer.id == TimerFragment2.currentTimer.id) {
+                if (TimerFragment2.currentTimerTask != null) TimerFragment2.currentTimerTask.stop();
             }
         }
 
         // The in-memory current timer is kept in step with the stored loop count and end time.
-        if (TimerModel.currentTimer != null && timer.id == TimerModel.currentTimer.id) {
-            TimerModel.currentTimer.loopCount = timer.loopCount;
-            TimerModel.currentTimer.endTime = timer.endTime;
+        if (TimerFragment2.currentTimer != null && timer.id == TimerFragment2.currentTimer.id) {
+            TimerFragment2.currentTimer.loopCount = timer.loopCount;
+            TimerFragment2.currentTimer.deadline = timer.deadline;
         }
 
-        TimerTable timerTable = new TimerTable(ThemeColors.openDatabase(context));
+        TimerTable timerTable = new TimerTable(ThemeColors.getDatabase(context));
         timerTable.update(timer);
 
         Cursor cursor = null;
         if (TimerFragment.getSortOrder(context) == null) {
-            cursor = timerTable.queryAll(TimerData.COLUMNS, null, null, null);
+            cursor = timerTable.query(TimerData.COLUMNS, null, null, null);
         } else {
-            cursor = timerTable.queryAll(TimerData.COLUMNS, null, null, TimerFragment.getSortOrder(context));
+            cursor = timerTable.query(TimerData.COLUMNS, null, null, TimerFragment.getSortOrder(context));
         }
 
         // The list is refreshed only when the adapter exists.

@@ -4,16 +4,16 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.material.slider.Slider;
+import androidx.annotation.NonNull;
 
-import unnamed.SliderTouchListener;
+import com.google.android.material.slider.Slider;
 
 /**
  * Hides the dialog while the alpha slider is dragged so the widget color shows through, then
  * restores it on release. firstRow stays visible; secondRow, label and extraView are hidden with
  * the rest.
  */
-public class ConfigAlphaSliderListener implements SliderTouchListener {
+public class ConfigAlphaSliderListener implements Slider.OnSliderTouchListener {
     private final TimerFloatingService service;
     private final LinearLayout container;
     private final View extraView;
@@ -32,13 +32,13 @@ public class ConfigAlphaSliderListener implements SliderTouchListener {
         this.service = service;
     }
     @Override
-    public void onTouchStarted(Object slider) {
-        hideDialogElements((Slider) slider);
+    public void onStartTrackingTouch(@NonNull Slider slider) {
+        hideDialogElements(slider);
     }
 
     @Override
-    public void onTouchStopped(Object slider) {
-        showDialogElements((Slider) slider);
+    public void onStopTrackingTouch(@NonNull Slider slider) {
+        showDialogElements(slider);
     }
 
     public void hideDialogElements(Slider slider) {

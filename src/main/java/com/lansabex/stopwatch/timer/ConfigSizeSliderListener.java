@@ -3,15 +3,15 @@ package com.lansabex.stopwatch.timer;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.google.android.material.slider.Slider;
+import androidx.annotation.NonNull;
 
-import unnamed.SliderTouchListener;
+import com.google.android.material.slider.Slider;
 
 /**
  * Does the same for the size slider. firstRow stays visible, and secondRow is hidden with the rest
  * of the dialog; there are no extra views.
  */
-public class ConfigSizeSliderListener implements SliderTouchListener {
+public class ConfigSizeSliderListener implements Slider.OnSliderTouchListener {
     private final TimerFloatingService service;
     private final LinearLayout container;
     private final androidx.appcompat.app.AlertDialog dialog;
@@ -26,13 +26,13 @@ public class ConfigSizeSliderListener implements SliderTouchListener {
         this.service = service;
     }
     @Override
-    public void onTouchStarted(Object slider) {
-        hideDialogElements((Slider) slider);
+    public void onStartTrackingTouch(@NonNull Slider slider) {
+        hideDialogElements(slider);
     }
 
     @Override
-    public void onTouchStopped(Object slider) {
-        showDialogElements((Slider) slider);
+    public void onStopTrackingTouch(@NonNull Slider slider) {
+        showDialogElements(slider);
     }
 
     public void hideDialogElements(Slider slider) {

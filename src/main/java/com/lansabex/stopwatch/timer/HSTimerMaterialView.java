@@ -137,7 +137,7 @@ class HSTimerMaterialView extends View {
      * any other state.
      */
     public void drawCenter(Canvas canvas) {
-        if (TimerScreen.state == TimerState.RUNNING) {
+        if (TimerFragment2.timerState == TimerState.RUNNING) {
             centerPaint.setShader(runningGradient);
         } else {
             centerPaint.setShader(pausedGradient);
@@ -211,22 +211,22 @@ class HSTimerMaterialView extends View {
 
     /**
      * Draws 5, 10 … 60 at the twelve hour positions. The 6 o'clock label shows the current timer's
-     * formatted time when it has one, in a larger bold face. labelRadius is half of the smaller
-     * canvas side plus offset. The labels sit hourTickLength inside it: a 600 px canvas with
+     * repeat progress ("n / total") when it repeats, in a larger bold face. labelRadius is half of
+     * the smaller canvas side plus offset. The labels sit hourTickLength inside it: a 600 px canvas with
      * offset 11 places them 281 px from the center.
      */
     public void drawLabels(Canvas canvas, int offset) {
         labelRadius = Math.min(canvas.getWidth(), canvas.getHeight()) / 2.0F + offset;
         for (int i = 1; i <= 12; i++) {
-            Timers.Timer timer;
+            TimerTable.TimerData timer;
             String label;
             boolean highlighted;
-            // The bottom label shows the current timer's time when it has one
-            if (i == 6 && (timer = TimerScreen.currentTimer) != null) {
-                if (ThemeColors.hasTime(timer.endTime)) {
-                    Timers.Timer current = TimerScreen.currentTimer;
-                    label = ThemeColors.formatTime(current.duration, current.endTime,
-                            TimerScreen.state == TimerState.RUNNING || TimerScreen.state == TimerState.PAUSED);
+            // The bottom label shows the current timer's repeat progress when it repeats
+            if (i == 6 && (timer = TimerFragment2.currentTimer) != null) {
+                if (ThemeColors.hasLoops(timer.loopTotal)) {
+                    TimerTable.TimerData current = TimerFragment2.currentTimer;
+                    label = ThemeColors.formatLoopInfo(current.loopCount, current.loopTotal,
+                            TimerFragment2.timerState == TimerState.RUNNING || TimerFragment2.timerState == TimerState.PAUSED);
                     highlighted = true;
                 } else {
                     label = String.valueOf(i * 5);
@@ -246,7 +246,7 @@ class HSTimerMaterialView extends View {
                 labelPaint.setTextSize(radius / 10.0F);
             }
             // Leave room for the +1 and +15 buttons
-            if (TimerScreen.state != TimerState.RUNNING && !draggingSecond && !draggingMinute) {
+            if (TimerFragment2.timerState != TimerState.RUNNING && !draggingSecond && !draggingMinute) {
                 if (i == 3) {
                     label = "";
                 }
@@ -361,7 +361,7 @@ class HSTimerMaterialView extends View {
             // primary color with zero alpha, so the gradient fades out to transparent.
             int[] lightColors = {Integer.MIN_VALUE,
                     Color.parseColor(String.format("#%08X", ThemeColors.primaryColor & 0xffffff))};
-            int[] shadowColors = !ThemeColors.isLightColor(ThemeColors.primaryColor)
+            int[] shadowColors = !ThemeColors.isDarkColor(ThemeColors.primaryColor)
                     ? new int[]{1073741824, Color.parseColor(String.format("#%08X", ThemeColors.textColor & 0xffffff))}
                     : lightColors;
             // These stops are fractions of the gradient radius, radius*0.6. With a radius of 300
@@ -418,7 +418,7 @@ class HSTimerMaterialView extends View {
 
             innerTickPaint = new Paint();
             innerTickPaint.setStyle(Paint.Style.STROKE);
-            if (ThemeColors.isLightColor(ThemeColors.primaryColor)) {
+            if (ThemeColors.isDarkColor(ThemeColors.primaryColor)) {
                 innerTickPaint.setColor(ThemeColors.highlightColor);
                 innerTickPaint.setAlpha(200);
             } else {
@@ -467,7 +467,7 @@ class HSTimerMaterialView extends View {
             ringPaint = new Paint();
             ringPaint.setStyle(Paint.Style.STROKE);
             ringPaint.setStrokeWidth(radius / 13.0F);
-            if (ThemeColors.isLightColor(ThemeColors.primaryColor)) {
+            if (ThemeColors.isDarkColor(ThemeColors.primaryColor)) {
                 ringPaint.setShader(new LinearGradient(0.0F, 0.0F, 0.0F, getHeight(), ThemeColors.secondaryColor,
                         ThemeColors.primaryColor, mode));
             } else {
@@ -737,12 +737,12 @@ class HSTimerMaterialView extends View {
                         canvas.drawArc(arcBounds, -90.0F, sweepAngle, false, progressPaint);
                     }
                     // +1 and +15 buttons on the left and right edges
-                    if (!idle && TimerScreen.state != TimerState.RUNNING && !draggingSecond && !draggingMinute
+                    if (!idle && TimerFragment2.timerState != TimerState.RUNNING && !draggingSecond && !draggingMinute
                             && !hideProgress) {
                         // plusOneX and plusFifteenX record where the buttons were last drawn.
                         canvas.drawCircle(plusOneX = radius / 10, centerY, radius / 10.0F, knobShadowPaint);
                         canvas.drawCircle(plusOneX, centerY, radius / 12.0F, minuteKnobPaint);
-                        if (ThemeColors.isLightColor(ThemeColors.primaryColor)) {
+                        if (ThemeColors.isDarkColor(ThemeColors.primaryColor)) {
                             buttonTextPaint.setColor(-16777216);
                         } else {
                             buttonTextPaint.setColor(-1);
@@ -799,7 +799,7 @@ class HSTimerMaterialView extends View {
                     if (ThemeColors.materialStyle) {
                         canvas.drawCircle(minuteKnobX, minuteKnobY, radius / 11.0F, knobShadowPaint);
                         canvas.drawCircle(minuteKnobX, minuteKnobY, radius / 13.0F, minuteKnobPaint);
-                        if (ThemeColors.isLightColor(ThemeColors.primaryColor)) {
+                        if (ThemeColors.isDarkColor(ThemeColors.primaryColor)) {
                             // The shared knob shadow paint is recolored only for this inner dot.
                             // It is reset below so the other circles keep their usual color.
                             knobShadowPaint.setColor(855638016);
@@ -819,13 +819,13 @@ class HSTimerMaterialView extends View {
                     startBaseDrawable.draw(canvas);
                     // In retro style, the start button and its shine are hidden only while the
                     // timer is stopped with a delayed start pending.
-                    DelayStartState delayState = TimerScreen.delayState;
-                    if (TimerScreen.state == TimerState.STOPPED && delayState != null
+                    DelayStartState delayState = TimerFragment2.delayStartState;
+                    if (TimerFragment2.timerState == TimerState.STOPPED && delayState != null
                             && delayState != DelayStartState.INACTIVE) {
                         delayActive = true;
                     }
                     // While running, the pause button is the last thing drawn.
-                    if (TimerScreen.state == TimerState.RUNNING) {
+                    if (TimerFragment2.timerState == TimerState.RUNNING) {
                         pauseDrawable.draw(canvas);
                         return;
                     }
@@ -834,7 +834,7 @@ class HSTimerMaterialView extends View {
                     }
                     // The delay indicator shows for any state except paused when a delay is set.
                     if (delayState != null && delayState != DelayStartState.INACTIVE
-                            && TimerScreen.state != TimerState.PAUSED) {
+                            && TimerFragment2.timerState != TimerState.PAUSED) {
                         delayIndicator.draw(canvas);
                     }
                     if (!delayActive) {
@@ -902,7 +902,7 @@ class HSTimerMaterialView extends View {
         secondAnimator = ValueAnimator.ofFloat(from, target);
         secondAnimator.setInterpolator(new OvershootInterpolator());
         secondAnimator.setDuration(300L);
-        secondAnimator.addUpdateListener(new SecondHandUpdateListener(this));
+        secondAnimator.addUpdateListener(new TimerAnimatorListener(this));
         secondAnimator.start();
     }
 

@@ -13,6 +13,8 @@ import android.os.IBinder;
 import android.text.format.DateFormat;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import com.lansabex.stopwatch.MainActivity;
 import com.lansabex.stopwatch.R;
 import com.lansabex.stopwatch.StopwatchApplication;
@@ -25,9 +27,6 @@ import java.util.Locale;
 import java.util.Map;
 
 import unnamed.ThemeColors;
-import unnamed.n32;
-import unnamed.p11;
-import unnamed.t21;
 
 /**
  * Foreground service that keeps notification id 2 up to date. A background thread rebuilds the
@@ -35,7 +34,7 @@ import unnamed.t21;
  */
 public class NotifyUpdateServiceTimer extends Service {
 
-    public n32.d notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public Thread updateThread;
     public HashMap timerMap;
     public UpdateTask updateTask;
@@ -76,10 +75,9 @@ public class NotifyUpdateServiceTimer extends Service {
 
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            t21.a();
             // Low importance with no lights and no vibration keeps the once-a-second reposts
             // silent.
-            NotificationChannel notificationChannel = p11.a("timer_notifY_channel", this.getResources().getString(R.string.mode_timer), NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel notificationChannel = new NotificationChannel("timer_notifY_channel", this.getResources().getString(R.string.mode_timer), NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setGroup("global_group");
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -87,17 +85,17 @@ public class NotifyUpdateServiceTimer extends Service {
                 notificationManager.createNotificationChannel(notificationChannel);
             }
         }
-        notificationBuilder = new n32.d(this, "timer_notifY_channel")
-                .i(false)
-                .w(System.currentTimeMillis())
-                .q(true)
-                .j(openApp)
-                .l(this.getResources().getString(R.string.mode_timer))
-                .h(ThemeColors.accentColor)
-                .o(1);
-        notificationBuilder.s(R.drawable.ic_av_timer_24dp);
+        notificationBuilder = new NotificationCompat.Builder(this, "timer_notifY_channel")
+                .setColorized(false)
+                .setWhen(System.currentTimeMillis())
+                .setOnlyAlertOnce(true)
+                .setContentIntent(openApp)
+                .setContentTitle(this.getResources().getString(R.string.mode_timer))
+                .setColor(ThemeColors.accentColor)
+                .setPriority(1);
+        notificationBuilder.setSmallIcon(R.drawable.ic_av_timer_24dp);
 
-        return notificationBuilder.c();
+        return notificationBuilder.build();
     }
 
     /**
@@ -143,7 +141,7 @@ public class NotifyUpdateServiceTimer extends Service {
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-            notificationManager.notify(2, notificationBuilder.c());
+            notificationManager.notify(2, notificationBuilder.build());
         }
     }
 
@@ -444,11 +442,11 @@ public class NotifyUpdateServiceTimer extends Service {
                 // removes the notification and stops the service.
                 if (ThemeColors.notificationMode > 1) {
                     notificationBuilder
-                            .t(
-                                    new n32.b()
-                                            .h(text));
+                            .setStyle(
+                                    new NotificationCompat.BigTextStyle()
+                                            .bigText(text));
                 } else if (ThemeColors.notificationMode == 1) {
-                    notificationBuilder.l(text);
+                    notificationBuilder.setContentTitle(text);
                 }
 
                 if (ThemeColors.notificationMode != 0) {

@@ -18,8 +18,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 import com.lansabex.stopwatch.MainActivity;
 import com.lansabex.stopwatch.PremiumActivity;
@@ -32,10 +36,6 @@ import java.util.List;
 
 import net.cachapa.expandablelayout.ExpandableLayout;
 
-import unnamed.AlertDialogBuilder;
-import unnamed.DrawableLoader;
-import unnamed.DrawableLoader2;
-import unnamed.DrawableTintHelper;
 import unnamed.ThemeColors;
 
 /**
@@ -43,8 +43,8 @@ import unnamed.ThemeColors;
  * expandedPosition and the fields expandedHolder, expandButton and expandedLayout, which are
  * always set together and cleared together.
  */
-public class TimerAdapter extends RecyclerView.h<TimerViewHolder2>
-        implements net.cachapa.expandablelayout.ExpandableLayout.c {
+public class TimerAdapter extends RecyclerView.Adapter<TimerViewHolder2>
+        implements net.cachapa.expandablelayout.ExpandableLayout.OnExpansionUpdateListener {
 
     public final Context context;
     public final TimerFragment listener;
@@ -61,7 +61,7 @@ public class TimerAdapter extends RecyclerView.h<TimerViewHolder2>
     public TimerAdapter(Context context, TimerFragment listener) {
         this.context = context;
         this.listener = listener;
-        // Stable ids come from j(), which returns each timer's database id, so two entries with
+        // Stable ids come from getItemId(), which returns each timer's database id, so two entries with
         // the same id would be taken for the same item.
         this.setHasStableIds(true);
     }
@@ -71,7 +71,7 @@ public class TimerAdapter extends RecyclerView.h<TimerViewHolder2>
      * attaches the view itself.
      */
     @Override
-    public TimerViewHolder2 y(ViewGroup parent, int viewType) {
+    public TimerViewHolder2 onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.timer_row, parent, false);
         return new TimerViewHolder2(view);
@@ -82,7 +82,7 @@ public class TimerAdapter extends RecyclerView.h<TimerViewHolder2>
      * carries the previous timer's listeners and colors.
      */
     @Override
-    public void w(TimerViewHolder2 holder, int position) {
+    public void onBindViewHolder(TimerViewHolder2 holder, int position) {
 
         final TimerData data = timers.get(position);
         // The TimerViewHolder kept in the tag outlives rebinds: it is created on the first bind
@@ -98,7 +98,7 @@ public class TimerAdapter extends RecyclerView.h<TimerViewHolder2>
 
         // Chrono name LABEL color and FLOATING switch color
 
-        int timerNameColor = ThemeColors.isLightColor(data.color) ? Color.WHITE : Color.BLACK;
+        int timerNameColor = ThemeColors.isDarkColor(data.color) ? Color.WHITE : Color.BLACK;
 
         // FLOATING SWITCH
         holder.floatingSwitch.setOnCheckedChangeListener(null);
@@ -112,7 +112,7 @@ public class TimerAdapter extends RecyclerView.h<TimerViewHolder2>
             Intent in = new Intent(context, TimerFloatingService.class);
             in.putExtra("dataId", data.id);
             if (bNewState) {
-                if (ThemeColors.premiumLocked) {
+                if (!ThemeColors.isPremium) {
                     // Floating timers open the premium screen when locked
                     compoundButton.setChecked(false);
                     Intent premium = new Intent(context, PremiumActivity.class);
@@ -127,14 +127,14 @@ public class TimerAdapter extends RecyclerView.h<TimerViewHolder2>
                         int textColor = Color.WHITE;
                         int iconRes = R.drawable.baseline_layers_24;
 
-                        AlertDialogBuilder builder = new AlertDialogBuilder(context);
+                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
                         builder.setTitle(R.string.overlay_permission);
 
                         // Carica l'icona monocromatica, applica il colore primario e la imposta
-                        android.graphics.drawable.Drawable icon = DrawableLoader.load(context, iconRes);
+                        android.graphics.drawable.Drawable icon = AppCompatResources.getDrawable(context, iconRes);
                         if (icon != null) {
-                            icon = DrawableTintHelper.wrap(icon);
-                            DrawableTintHelper.setTint(icon, iconColor);
+                            icon = DrawableCompat.wrap(icon);
+                            DrawableCompat.setTint(icon, iconColor);
                             builder.setIcon(icon);
                         }
                         builder
@@ -155,12 +155,12 @@ public class TimerAdapter extends RecyclerView.h<TimerViewHolder2>
 
                         AlertDialog dialog = builder.create();
 
-                        if(builder.getIcon() != null)
-                            builder.getIcon().setTint(tintColor);
+                        if(icon != null)
+                            icon.setTint(tintColor);
 
                         dialog.setOnShowListener(dialogInterface -> {
-                            dialog.l(AlertDialog.BUTTON_NEGATIVE).setTextColor(textColor);
-                            dialog.l(AlertDialog.BUTTON_POSITIVE).setTextColor(textColor);
+                            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(textColor);
+                            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(textColor);
                         });
 
                         dialog.show();
@@ -175,7 +175,7 @@ public class TimerAdapter extends RecyclerView.h<TimerViewHolder2>
                 in.setAction("ACTION_HIDE");
                 context.startService(in);
                 // A row whose value matches expandedPosition keeps its highlight.
-                if (holder.k() != expandedPosition)
+                if (holder.getAdapterPosition() != expandedPosition)
                     holder.expandButton.setBackgroundColor(Color.TRANSPARENT);
             }
             // Reads isChecked() instead of bNewState, because the branches above may have switched
@@ -224,8 +224,8 @@ public class TimerAdapter extends RecyclerView.h<TimerViewHolder2>
         if (baseIcon != null) {
             // mutate() gives this row its own drawable state, so the tint does not reach other
             // rows that share the same drawable. The same applies to the button icons below.
-            Drawable colored = DrawableTintHelper.wrap(baseIcon).mutate();
-            DrawableTintHelper.setTint(colored, timerNameColor);
+            Drawable colored = DrawableCompat.wrap(baseIcon).mutate();
+            DrawableCompat.setTint(colored, timerNameColor);
             holder.floatingSwitch.setCompoundDrawablesRelativeWithIntrinsicBounds(colored, null, null, null);
         }
 
@@ -240,8 +240,8 @@ public class TimerAdapter extends RecyclerView.h<TimerViewHolder2>
 
         // DELETE BUTTON
         //
-        if (i() <= 1) {
-            // i() returns the timer count, so the last remaining timer gets a disabled, dimmed
+        if (getItemCount() <= 1) {
+            // getItemCount() returns the timer count, so the last remaining timer gets a disabled, dimmed
             // delete button.
             holder.deleteButton.setEnabled(false);
             holder.deleteButton.setAlpha(0.4f);
@@ -257,7 +257,7 @@ public class TimerAdapter extends RecyclerView.h<TimerViewHolder2>
             @Override
             public void onClick(View view) {
                 listener.editFromView(holder.itemView);
-                if (MainActivity.vibrateOnTap)
+                if (MainActivity.vibrateOnTapEnabled)
                     vibrator.vibrate(40);
             }
         });
@@ -270,23 +270,23 @@ public class TimerAdapter extends RecyclerView.h<TimerViewHolder2>
                 // data captured when this row was bound.
                 listener.insertTimerCopy(((TimerViewHolder) holder.itemView.getTag()).getTimerData());
 
-                final Snackbar snackbar = Snackbar.h0(v,
+                final Snackbar snackbar = Snackbar.make(v,
                         context.getResources().getString(R.string.new_copy) + ": " + data.name,
                         Snackbar.LENGTH_LONG);
-                View sb = snackbar.F();
+                View sb = snackbar.getView();
                 TextView textView = sb.findViewById(R.id.snackbar_text);
                 sb.getBackground().setTint(data.color);
-                if (ThemeColors.isLightColor(data.color))
+                if (ThemeColors.isDarkColor(data.color))
                     textView.setTextColor(Color.WHITE);
                 else
                     textView.setTextColor(Color.BLACK);
-                snackbar.V();
+                snackbar.show();
 
-                holder.expandableLayout.c();
+                holder.expandableLayout.collapse();
                 holder.expandButton.setBackgroundColor(Color.TRANSPARENT);
                 expandedPosition = RecyclerView.NO_POSITION;
 
-                if (MainActivity.vibrateOnTap)
+                if (MainActivity.vibrateOnTapEnabled)
                     vibrator.vibrate(40);
             }
         });
@@ -294,24 +294,24 @@ public class TimerAdapter extends RecyclerView.h<TimerViewHolder2>
         // ##ItemVisualisation## (priority) duplicate
         android.graphics.drawable.Drawable d4 = holder.duplicateButton.getDrawable();
         if (d4 != null) {
-            android.graphics.drawable.Drawable wrapped = DrawableTintHelper.wrap(d4).mutate();
-            DrawableTintHelper.setTint(wrapped, timerNameColor);
+            android.graphics.drawable.Drawable wrapped = DrawableCompat.wrap(d4).mutate();
+            DrawableCompat.setTint(wrapped, timerNameColor);
             holder.duplicateButton.setImageDrawable(wrapped);
         }
 
         // ##ItemVisualisation## (priority) edit
         android.graphics.drawable.Drawable d2 = holder.editButton.getDrawable();
         if (d2 != null) {
-            android.graphics.drawable.Drawable wrapped = DrawableTintHelper.wrap(d2).mutate();
-            DrawableTintHelper.setTint(wrapped, timerNameColor);
+            android.graphics.drawable.Drawable wrapped = DrawableCompat.wrap(d2).mutate();
+            DrawableCompat.setTint(wrapped, timerNameColor);
             holder.editButton.setImageDrawable(wrapped);
         }
 
         // ##ItemVisualisation## (priority) delete
         android.graphics.drawable.Drawable d3 = holder.deleteButton.getDrawable();
         if (d3 != null) {
-            android.graphics.drawable.Drawable wrapped = DrawableTintHelper.wrap(d3).mutate();
-            DrawableTintHelper.setTint(wrapped, timerNameColor);
+            android.graphics.drawable.Drawable wrapped = DrawableCompat.wrap(d3).mutate();
+            DrawableCompat.setTint(wrapped, timerNameColor);
             holder.deleteButton.setImageDrawable(wrapped);
         }
 
@@ -328,22 +328,22 @@ public class TimerAdapter extends RecyclerView.h<TimerViewHolder2>
                 // different timer.
                 expandedPosition = RecyclerView.NO_POSITION;
 
-                if (MainActivity.vibrateOnTap)
+                if (MainActivity.vibrateOnTapEnabled)
                     vibrator.vibrate(40);
             }
         });
 
         // The expanded state is derived from expandedPosition on every bind, because recycled
         // views keep the previous row's state.
-        final boolean isExpanded = (holder.k() == expandedPosition);
+        final boolean isExpanded = (holder.getAdapterPosition() == expandedPosition);
         holder.expandButton.setSelected(isExpanded);
-        holder.expandableLayout.h(isExpanded, false);
+        holder.expandableLayout.setExpanded(isExpanded, false);
         // On bind, the highlight follows only the floating switch.
         holder.expandButton.setBackgroundColor(Color.TRANSPARENT);
         if (holder.floatingSwitch.isChecked())
             holder.expandButton.setBackgroundColor(0x1AFFFFFF);
 
-        // The adapter is the expansion listener for every row, so b() fires for whichever row is
+        // The adapter is the expansion listener for every row, so onExpansionUpdate() fires for whichever row is
         // animating.
         holder.expandableLayout.setOnExpansionUpdateListener(TimerAdapter.this);
 
@@ -354,14 +354,14 @@ public class TimerAdapter extends RecyclerView.h<TimerViewHolder2>
 
             @Override
             public void onClick(View view) {
-                final int position = holder.k();
+                final int position = holder.getAdapterPosition();
 
                 // Tapping the expanded row collapses it and clears all tracking fields. Tapping
                 // any other row expands it and collapses the one tracked before it.
                 if (position == expandedPosition) {
                     expandedPosition = RecyclerView.NO_POSITION;
 
-                    holder.expandableLayout.c();
+                    holder.expandableLayout.collapse();
                     if (holder.floatingSwitch.isChecked())
                         holder.expandButton.setBackgroundColor(0x1AFFFFFF);
                     else
@@ -372,19 +372,19 @@ public class TimerAdapter extends RecyclerView.h<TimerViewHolder2>
                     expandedLayout = null;
 
                 } else {
-                    holder.expandableLayout.e();
+                    holder.expandableLayout.expand();
 
                     holder.expandButton.setBackgroundColor(0x1AFFFFFF);
 
                     expandedPosition = position;
-                    // Kept for b(), which hands it to recyclerView once the expansion reports
+                    // Kept for onExpansionUpdate(), which hands it to recyclerView once the expansion reports
                     // state 2.
                     pendingPosition = position;
 
                     // A recycled holder can hold the same layout that was just expanded, so that
                     // layout is skipped here.
                     if (expandedLayout != null && expandedLayout != holder.expandableLayout) {
-                        expandedLayout.c();
+                        expandedLayout.collapse();
 
                         // expandButton is non-null whenever expandedLayout is, because both are
                         // assigned and cleared together.
@@ -399,7 +399,7 @@ public class TimerAdapter extends RecyclerView.h<TimerViewHolder2>
                     expandedHolder = holder;
                 }
 
-                if (MainActivity.vibrateOnTap)
+                if (MainActivity.vibrateOnTapEnabled)
                     vibrator.vibrate(40);
             }
         });
@@ -411,29 +411,29 @@ public class TimerAdapter extends RecyclerView.h<TimerViewHolder2>
             @Override
             public void onClick(View v) {
 
-                MainActivity.pendingTitle = data.name;
+                MainActivity.currentTitle = data.name;
 
-                TimerModel.currentTimer = ((TimerViewHolder) holder.itemView.getTag()).getTimerData();
-                // The selection is written to "timerPrefs" as well as to TimerModel.currentTimer.
+                TimerFragment2.currentTimer = ((TimerViewHolder) holder.itemView.getTag()).getTimerData();
+                // The selection is written to "timerPrefs" as well as to TimerFragment2.currentTimer.
                 // apply() writes asynchronously.
-                MainActivity.pager.setCurrentItem(2);
+                MainActivity.viewPager.setCurrentItem(2);
 
                 SharedPreferences sp = holder.itemView.getContext().getSharedPreferences("timerPrefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor ed = sp.edit();
-                ed.putLong("selectedTimerId", TimerModel.currentTimer.id);
-                ed.putInt("selectedTimerColor", TimerModel.currentTimer.color);
+                ed.putLong("selectedTimerId", TimerFragment2.currentTimer.id);
+                ed.putInt("selectedTimerColor", TimerFragment2.currentTimer.color);
                 ed.apply();
 
                 // Which listener call runs depends on the selected timer's state: running,
                 // pausing, or neither.
                 if (((TimerViewHolder) holder.itemView.getTag()).getTimerData().isRunning())
-                    listener.expireTimer(TimerModel.currentTimer);
+                    listener.expireTimer(TimerFragment2.currentTimer);
                 else if (((TimerViewHolder) holder.itemView.getTag()).getTimerData().isPausing())
-                    listener.pauseTimer(TimerModel.currentTimer);
+                    listener.pauseTimer(TimerFragment2.currentTimer);
                 else
-                    listener.resetTimer(TimerModel.currentTimer, true);
+                    listener.resetTimer(TimerFragment2.currentTimer, true);
 
-                if (MainActivity.vibrateOnTap)
+                if (MainActivity.vibrateOnTapEnabled)
                     vibrator.vibrate(40);
             }
         });
@@ -457,7 +457,7 @@ public class TimerAdapter extends RecyclerView.h<TimerViewHolder2>
                 else
                     listener.startFromView(holder.itemView);
 
-                if (MainActivity.vibrateOnTap)
+                if (MainActivity.vibrateOnTapEnabled)
                     vibrator.vibrate(40);
             }
         });
@@ -472,7 +472,7 @@ public class TimerAdapter extends RecyclerView.h<TimerViewHolder2>
 
                 listener.resetFromView(holder.itemView);
 
-                if (MainActivity.vibrateOnTap)
+                if (MainActivity.vibrateOnTapEnabled)
                     vibrator.vibrate(40);
             }
         });
@@ -483,29 +483,29 @@ public class TimerAdapter extends RecyclerView.h<TimerViewHolder2>
      * pendingPosition from the last expand tap.
      */
     @Override
-    public void b(float expansionFraction, int state) {
+    public void onExpansionUpdate(float expansionFraction, int state) {
         // state 2: expanding
         if (state == 2)
-            recyclerView.D1(pendingPosition);
+            recyclerView.smoothScrollToPosition(pendingPosition);
     }
 
     @Override
-    public int i() {
+    public int getItemCount() {
         return timers.size();
     }
 
     @Override
-    public long j(int position) {
+    public long getItemId(int position) {
         return timers.get(position).id;
     }
 
     /**
-     * recyclerView and vibrator are assigned only here, so b() and the vibrate calls in click
+     * recyclerView and vibrator are assigned only here, so onExpansionUpdate() and the vibrate calls in click
      * handlers depend on this having run.
      */
     @Override
-    public void v(RecyclerView recyclerView) {
-        super.v(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         this.recyclerView = recyclerView;
     }
@@ -515,7 +515,7 @@ public class TimerAdapter extends RecyclerView.h<TimerViewHolder2>
      */
     public void moveTimer(int from, int to) {
         Collections.swap(timers, from, to);
-        this.r(from, to);
+        this.notifyItemMoved(from, to);
     }
 
     /**
@@ -525,7 +525,7 @@ public class TimerAdapter extends RecyclerView.h<TimerViewHolder2>
         timers.clear();
         if (data != null)
             timers.addAll(data);
-        this.o();
+        this.notifyDataSetChanged();
     }
 
     /**
@@ -541,11 +541,11 @@ public class TimerAdapter extends RecyclerView.h<TimerViewHolder2>
      */
     public final void updateFloatingIcon(TimerViewHolder2 holder, boolean active, int timerColor) {
         if (active) {
-            android.graphics.drawable.Drawable icon = DrawableLoader2.load(context, R.drawable.baseline_layers_24);
+            android.graphics.drawable.Drawable icon = ContextCompat.getDrawable(context, R.drawable.baseline_layers_24);
 
             if (icon != null) {
-                icon = DrawableTintHelper.wrap(icon).mutate();
-                DrawableTintHelper.setTint(icon, timerColor);
+                icon = DrawableCompat.wrap(icon).mutate();
+                DrawableCompat.setTint(icon, timerColor);
                 int size = context.getResources().getDimensionPixelSize(R.dimen.floating_icon_size);
                 icon.setBounds(0, 0, size, size);
             }
@@ -609,7 +609,7 @@ public class TimerAdapter extends RecyclerView.h<TimerViewHolder2>
         // When the timer color equals the accent color, white or black is used instead, picked by
         // isLightColor.
         int tint = ThemeColors.accentColor == data.color
-                ? (ThemeColors.isLightColor(data.color) ? Color.WHITE : Color.BLACK)
+                ? (ThemeColors.isDarkColor(data.color) ? Color.WHITE : Color.BLACK)
                 : data.color;
 
         holder.alarmIndicator.setColorFilter(tint);
@@ -631,13 +631,13 @@ public class TimerAdapter extends RecyclerView.h<TimerViewHolder2>
         startBlink(holder, shouldBlink);
 
         // -1 stands for no current timer, so it matches no stored id.
-        long activeId = TimerModel.currentTimer != null ? TimerModel.currentTimer.id : -1;
+        long activeId = TimerFragment2.currentTimer != null ? TimerFragment2.currentTimer.id : -1;
 
         if (data.id == activeId) {
             holder.toMainButton.setImageResource(R.drawable.ic_swap_horiz_24dp);
 
             if (ThemeColors.accentColor == data.color) {
-                holder.toMainButton.setColorFilter(ThemeColors.isLightColor(data.color) ? Color.WHITE : Color.BLACK);
+                holder.toMainButton.setColorFilter(ThemeColors.isDarkColor(data.color) ? Color.WHITE : Color.BLACK);
             } else {
                 holder.toMainButton.setColorFilter(data.color);
             }

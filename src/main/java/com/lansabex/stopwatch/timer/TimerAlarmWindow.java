@@ -18,6 +18,9 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
+
 import com.lansabex.stopwatch.MainActivity;
 import com.lansabex.stopwatch.R;
 import com.lansabex.stopwatch.timer.TimerTable.TimerData;
@@ -26,14 +29,12 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import unnamed.ThemeColors;
-import unnamed.fh;
-import unnamed.tf;
 
 /**
  * Alert shown over the lock screen when a timer ends. It closes itself after the timeout set in
  * preferences, and when overtime is on it counts up from the deadline.
  */
-public class TimerAlarmWindow extends tf {
+public class TimerAlarmWindow extends AppCompatActivity {
 
 
     public TimerTask t;
@@ -45,7 +46,7 @@ public class TimerAlarmWindow extends tf {
         public void run() {
             if (counting) {
                 long time = System.currentTimeMillis();
-                ThemeColors.setTimeText(ThemeColors.toDisplayMillis(time - startTime), timerText, alarm.color, true);
+                ThemeColors.setTimeText(ThemeColors.formatTime(time - startTime), timerText, alarm.color, true);
                 handler.postDelayed(tickRunnable, 10 * 6);
             }
         }
@@ -167,7 +168,7 @@ public class TimerAlarmWindow extends tf {
         // The notification id is "8888" followed by the timer id, parsed as int. For example, id
         // 12 gives 888812.
         alarmKey = "8888" + alarm.id;
-        alarmStore = new TimerTable(ThemeColors.openDatabase(this));
+        alarmStore = new TimerTable(ThemeColors.getDatabase(this));
 
         final FrameLayout reset = (FrameLayout) findViewById(R.id.reset_frame_btn);
         // The reset button appears only in overtime mode.
@@ -224,10 +225,10 @@ public class TimerAlarmWindow extends tf {
         });
 
         ImageButton close_frame = (ImageButton) findViewById(R.id.close_btn);
-        close_frame.setBackground(fh.b(this.getBaseContext(), R.drawable.ic_close_24dp));
+        close_frame.setBackground(AppCompatResources.getDrawable(this.getBaseContext(), R.drawable.ic_close_24dp));
 
         ImageButton reset_frame = (ImageButton) findViewById(R.id.reset_btn);
-        reset_frame.setBackground(fh.b(this.getBaseContext(), R.drawable.ic_replay_24dp));
+        reset_frame.setBackground(AppCompatResources.getDrawable(this.getBaseContext(), R.drawable.ic_replay_24dp));
         reset_frame.getBackground().setColorFilter(new PorterDuffColorFilter(ThemeColors.textColor, PorterDuff.Mode.SRC_IN));
 
         TextView app_name = (TextView) findViewById(R.id.app_name);
@@ -289,15 +290,15 @@ public class TimerAlarmWindow extends tf {
     public final void dismissAlarm(TimerTable alarmStore) {
 
         AlarmReceiver.dismissNotification(this.getBaseContext(), Integer.parseInt(alarmKey), alarm.id);
-        if (MainActivity.currentActivity != null) {
+        if (MainActivity.activeInstance != null) {
             TimerFragment timerfragment =
-                    (TimerFragment) MainActivity.currentActivity.a0().h0(MainActivity.pagerFragmentTag(3));
+                    (TimerFragment) MainActivity.activeInstance.getSupportFragmentManager().findFragmentByTag(MainActivity.getFragmentTag(3));
             if (timerfragment != null) {
                 timerfragment.saveTimer(alarm);
             }
 
-            if ((timerfragment != null) && (TimerState.currentTimer.id == alarm.id)) {
-                timerfragment.resetTimer(TimerState.currentTimer, true);
+            if ((timerfragment != null) && (TimerFragment2.currentTimer.id == alarm.id)) {
+                timerfragment.resetTimer(TimerFragment2.currentTimer, true);
             } else {
                 alarm.pausing = false;
                 alarm.running = false;
@@ -313,7 +314,7 @@ public class TimerAlarmWindow extends tf {
         if (handler != null) {
             handler.removeCallbacks(tickRunnable);
             // alarm.duration is in seconds. The full duration is shown again after the reset.
-            long timerTick = ThemeColors.toDisplayMillis(alarm.duration * 1000);
+            String timerTick = ThemeColors.formatTime(alarm.duration * 1000);
             ThemeColors.setTimeText(timerTick, timerText, alarm.color, true);
         }
     }

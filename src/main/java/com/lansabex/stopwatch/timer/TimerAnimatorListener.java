@@ -3,17 +3,17 @@ package com.lansabex.stopwatch.timer;
 import android.animation.ValueAnimator;
 
 /**
- * Forwards every animation frame to HSTimerMaterialView.applyAnimatedAngle for the held view.
+ * Forwards every animation frame to HSTimerMaterialView.updateSecondAngle for the held view.
  */
 public final class TimerAnimatorListener implements ValueAnimator.AnimatorUpdateListener {
-    public final HSTimerMaterialView findViewById;
+    public final HSTimerMaterialView view;
 
     public TimerAnimatorListener(HSTimerMaterialView view) {
-        this.findViewById = view;
+        this.view = view;
     }
 
     @Override
     public final void onAnimationUpdate(ValueAnimator animator) {
-        HSTimerMaterialView.applyAnimatedAngle(this.findViewById, animator);
+        HSTimerMaterialView.updateSecondAngle(this.view, animator);
     }
 }

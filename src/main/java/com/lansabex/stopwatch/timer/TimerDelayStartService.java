@@ -12,6 +12,8 @@ import android.os.CountDownTimer;
 import android.os.IBinder;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import com.lansabex.stopwatch.MainActivity;
 import com.lansabex.stopwatch.R;
 import com.lansabex.stopwatch.StopwatchApplication;
@@ -19,7 +21,6 @@ import com.lansabex.stopwatch.StopwatchApplication;
 import java.util.HashMap;
 
 import unnamed.ThemeColors;
-import unnamed.n32;
 import unnamed.DelayStartState;
 
 /**
@@ -63,7 +64,7 @@ public class TimerDelayStartService extends Service {
 
     private static final String CHANNEL_ID = "TimerDelayStartCH";
     private static final int NOTIFICATION_ID = 1872;
-    public n32.d notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
     public boolean foregroundStarted = false;
 
     @Override
@@ -111,10 +112,10 @@ public class TimerDelayStartService extends Service {
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                     notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-            notificationBuilder = new n32.d(this, CHANNEL_ID)
-                    .s(R.drawable.baseline_timelapse_24)
-                    .j(pendingIntent)
-                    .o(1);
+            notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
+                    .setSmallIcon(R.drawable.baseline_timelapse_24)
+                    .setContentIntent(pendingIntent)
+                    .setPriority(1);
 
         }
 
@@ -126,16 +127,16 @@ public class TimerDelayStartService extends Service {
         if (remainingSeconds != null) {
             title = title + ": " + remainingSeconds;
         }
-        notificationBuilder.l(title);
+        notificationBuilder.setContentTitle(title);
 
         if (!foregroundStarted) {
-            startForeground(NOTIFICATION_ID, notificationBuilder.c());
+            startForeground(NOTIFICATION_ID, notificationBuilder.build());
             foregroundStarted = true;
         } else {
             NotificationManager mNotificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (mNotificationManager != null) {
-                mNotificationManager.notify(NOTIFICATION_ID, notificationBuilder.c());
+                mNotificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
             }
         }
     }
@@ -201,7 +202,7 @@ public class TimerDelayStartService extends Service {
 
         TimerTable timerTable = new TimerTable(ThemeColors.getDatabase(getApplicationContext()));
         // When no row matches selectedId, timerData keeps its previous value, which may be null.
-        Cursor c1 = timerTable.queryTimer(String.valueOf(selectedId), TimerTable.TimerData.COLUMNS, null, null, null);
+        Cursor c1 = timerTable.queryById(String.valueOf(selectedId), TimerTable.TimerData.COLUMNS, null, null, null);
         if(c1 != null) {
             if(c1.moveToFirst()){
                 timerData = new TimerTable.TimerData(c1);

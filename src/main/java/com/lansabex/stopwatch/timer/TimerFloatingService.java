@@ -38,9 +38,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.materialswitch.MaterialSwitch;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
 import com.google.android.material.slider.Slider;
 import com.lansabex.stopwatch.MainActivity;
 import com.lansabex.stopwatch.R;
@@ -52,12 +56,6 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 
-import unnamed.AlertDialogBuilder;
-import unnamed.CornerShape;
-import unnamed.DrawableLoader;
-import unnamed.ShapeBackground;
-import unnamed.ShareMenu;
-import unnamed.SliderTouchListener;
 import unnamed.ThemeColors;
 
 /**
@@ -157,7 +155,7 @@ public class TimerFloatingService extends Service{
                     }
 
                     if (ThemeColors.hasLoops(data.loopTotal)) {
-                        widget.loopsView.setText(ThemeColors.formatLoops(data.loopCount, data.loopTotal, data.isRunning() || data.isPausing()));
+                        widget.loopsView.setText(ThemeColors.formatLoopInfo(data.loopCount, data.loopTotal, data.isRunning() || data.isPausing()));
                         widget.loopsView.setTextColor(widget.textColor);
                         widget.loopsView.setVisibility(View.VISIBLE);
                     }
@@ -171,7 +169,7 @@ public class TimerFloatingService extends Service{
                     int textColor = (data.isRunning() || data.isPausing()) ? data.color : widget.textColor;
                     int shadowColor = widget.textColor == Color.WHITE ? 0x4DFFFFFF : 0x4D424242;
                     if (isFinished) { textColor = widget.textColor; }
-                    ThemeColors.showTime(ThemeColors.formatTime(displayDiffMs), widget.timeView, textColor, isFinished, shadowColor);
+                    ThemeColors.setTimeText(ThemeColors.formatTime(displayDiffMs), widget.timeView, textColor, isFinished, shadowColor);
                     widget.timeView.setTextColor(widget.textColor);
 
                     // The dial gets raw diffMs, not displayDiffMs, so count-up mode does not
@@ -613,8 +611,8 @@ public class TimerFloatingService extends Service{
             // Posted to the main looper. The list in TimerFragment is notified only if its adapter
             // exists.
             new Handler(Looper.getMainLooper()).post(() -> {
-                RecyclerView.h adapter = TimerFragment.adapter;
-                if (adapter != null) adapter.o();
+                RecyclerView.Adapter adapter = TimerFragment.adapter;
+                if (adapter != null) adapter.notifyDataSetChanged();
             });
         }
         // Once the last window is gone, the loop and the service stop, so nothing keeps polling
@@ -696,10 +694,10 @@ public class TimerFloatingService extends Service{
         labelWidgetSize.setTextColor(ThemeColors.textColor);
 
         showNameSwitch.setTextColor(ThemeColors.textColor);
-        ShareMenu.tintSwitch(showNameSwitch, Color.WHITE, timer.color);
+        ThemeColors.tintSwitch(showNameSwitch, Color.WHITE, timer.color);
 
         countUpSwitch.setTextColor(ThemeColors.textColor);
-        ShareMenu.tintSwitch(countUpSwitch, Color.WHITE, timer.color);
+        ThemeColors.tintSwitch(countUpSwitch, Color.WHITE, timer.color);
 
         // Same fit calculation as refreshWidgetStyle, used as the size slider's upper bound.
         int screenWidth = getResources().getDisplayMetrics().widthPixels;
@@ -866,7 +864,7 @@ public class TimerFloatingService extends Service{
             }
         });
 
-        androidx.appcompat.app.AlertDialog dialog = new AlertDialogBuilder(contextDialog)
+        androidx.appcompat.app.AlertDialog dialog = new MaterialAlertDialogBuilder(contextDialog)
                 .setCustomTitle(titleView)
                 .setView(dialogView)
                 .setPositiveButton(R.string.ok_btn, (dialogInterface, which) -> {
@@ -895,14 +893,14 @@ public class TimerFloatingService extends Service{
         // Reset asks for confirmation in a second overlay dialog and closes this one first. The
         // reset uses the same broadcast as the notification.
         resetButton.setOnClickListener(v -> {
-            Drawable drawable = DrawableLoader.getDrawable(contextDialog, R.drawable.ic_replay_dialog_24dp);
+            Drawable drawable = AppCompatResources.getDrawable(contextDialog, R.drawable.ic_replay_dialog_24dp);
             if (drawable != null) {
                 drawable.setTint(timer.color);
             }
             SpannableString title = new SpannableString(getString(R.string.reset));
             title.setSpan(new ForegroundColorSpan(timer.color), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            androidx.appcompat.app.AlertDialog resetDialog = new AlertDialogBuilder(contextDialog)
+            androidx.appcompat.app.AlertDialog resetDialog = new MaterialAlertDialogBuilder(contextDialog)
                     .setIcon(drawable)
                     .setTitle(title)
                     .setMessage(R.string.reset_timer_confirm_message)
@@ -923,9 +921,9 @@ public class TimerFloatingService extends Service{
 
             if (resetDialog.getWindow() != null) {
                 resetDialog.getWindow().setType(flag);
-                ShapeBackground dialogBackground = new ShapeBackground(
-                        CornerShape.builder()
-                                .withCornerRadius(dpToPx(20))
+                MaterialShapeDrawable dialogBackground = new MaterialShapeDrawable(
+                        ShapeAppearanceModel.builder()
+                                .setAllCornerSizes(dpToPx(20))
                                 .build());
                 dialogBackground.setFillColor(ColorStateList.valueOf(ThemeColors.dialogBackgroundColor));
                 resetDialog.getWindow().setBackgroundDrawable(dialogBackground);
@@ -976,9 +974,9 @@ public class TimerFloatingService extends Service{
 
         if (dialog.getWindow() != null) {
             dialog.getWindow().setType(flag);
-            ShapeBackground dialogBackground = new ShapeBackground(
-                    CornerShape.builder()
-                            .withCornerRadius(dpToPx(20))
+            MaterialShapeDrawable dialogBackground = new MaterialShapeDrawable(
+                    ShapeAppearanceModel.builder()
+                            .setAllCornerSizes(dpToPx(20))
                             .build());
             dialogBackground.setFillColor(ColorStateList.valueOf(ThemeColors.dialogBackgroundColor));
             dialog.getWindow().setBackgroundDrawable(dialogBackground);
@@ -1036,10 +1034,10 @@ public class TimerFloatingService extends Service{
 
             // Installed after show, because the dialog's buttons that these listeners hide exist
             // only then.
-            SliderTouchListener finalListener =
+            Slider.OnSliderTouchListener finalListener =
                     new ConfigAlphaSliderListener(this, container, dialog, firstRow, titleView, labelBackgroundColor, colorListScroll);
-            alphaSlider.n(finalListener);
-            sizeSlider.n(new ConfigSizeSliderListener(this, container, dialog, secondRow, titleView));
+            alphaSlider.addOnSliderTouchListener(finalListener);
+            sizeSlider.addOnSliderTouchListener(new ConfigSizeSliderListener(this, container, dialog, secondRow, titleView));
         });
 
         final FloatingWidget finalWidget1 = widget;
@@ -1095,9 +1093,9 @@ public class TimerFloatingService extends Service{
             if (isSizeViewRow) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
-                ShapeBackground dialogBackground = new ShapeBackground(
-                        CornerShape.builder()
-                                .withCornerRadius(dpToPx(20))
+                MaterialShapeDrawable dialogBackground = new MaterialShapeDrawable(
+                        ShapeAppearanceModel.builder()
+                                .setAllCornerSizes(dpToPx(20))
                                 .build());
                 dialogBackground.setFillColor(ColorStateList.valueOf(ThemeColors.dialogBackgroundColor));
                 window.setBackgroundDrawable(dialogBackground);

@@ -25,6 +25,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.CheckedTextView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,11 +34,20 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.lansabex.stopwatch.MainActivity;
 import com.lansabex.stopwatch.R;
 import com.lansabex.stopwatch.StopwatchApplication;
@@ -50,19 +60,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executors;
 
-import unnamed.AlertDialogBuilder;
-import unnamed.BaseDialog;
-import unnamed.CheckedItemView;
-import unnamed.DrawableLoader2;
-import unnamed.DrawableTintHelper;
-import unnamed.FragmentRegistry;
-import unnamed.HostActivity;
-import unnamed.InsetsCompat;
-import unnamed.InsetsType;
 import unnamed.ListenerHolder;
 import unnamed.SqliteTable;
 import unnamed.ThemeColors;
-import unnamed.ViewUtils;
 
 public class TimerFragment extends Fragment implements ListenerHolder.ActionListener {
     public static final String packageName = TimerFragment.class.getPackage().getName();
@@ -113,13 +113,13 @@ public class TimerFragment extends Fragment implements ListenerHolder.ActionList
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle state) {
-        I1(true);
+        setHasOptionsMenu(true);
         return inflater.inflate(R.layout.timers_recyclerview, parent, false);
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     public void startFromView(View v) {
@@ -128,31 +128,31 @@ public class TimerFragment extends Fragment implements ListenerHolder.ActionList
         // started too, so both views show the same state.
         if (holder.getTimerData().id == TimerFragment2.currentTimer.id) {
             TimerFragment2.currentTimerTask = new TimerViewHolder(holder.getTimerData());
-            TimerFragment2.currentTimerTask.setHost(t());
+            TimerFragment2.currentTimerTask.setHost(getActivity());
             TimerFragment2.currentTimerTask.complete();
             TimerFragment2.currentTimer = holder.getTimerData();
         }
         holder.complete();
         TimerData timer = holder.getTimerData();
-        // startCount goes up by exactly one per start, and it is persisted by the save that
+        // usage goes up by exactly one per start, and it is persisted by the save that
         // follows.
-        timer.startCount += 1L;
+        timer.usage += 1L;
         Context context = v.getContext();
         saveTimer(timer);
         AlarmReceiver.scheduleAlarm(context, timer);
         scheduleRefresh();
         showToast(holder.getTimerData());
-        if (MainActivity.handleStartAction) {
-            ThemeColors.handleTimerAction(A());
+        if (MainActivity.startBeep) {
+            ThemeColors.handleTimerAction(getContext());
         }
     }
 
     public void startTimer(TimerData timerData, boolean keepLoops) {
         TimerFragment2.currentTimerTask = new TimerViewHolder(timerData);
-        TimerFragment2.currentTimerTask.setHost(t());
+        TimerFragment2.currentTimerTask.setHost(getActivity());
         TimerFragment2.currentTimerTask.complete();
-        timerData.startCount += 1L;
-        Context context = A();
+        timerData.usage += 1L;
+        Context context = getContext();
         saveTimer(timerData);
         // The alarm is scheduled only when keepLoops is true.
         if (keepLoops) {
@@ -174,28 +174,28 @@ public class TimerFragment extends Fragment implements ListenerHolder.ActionList
         // The loop counter is cleared on both the current timer and the row's data, so both show
         // 0.
         if (holder.getTimerData().id == TimerFragment2.currentTimer.id) {
-            TimerFragment2.currentTimer.currentLoop = 0L;
+            TimerFragment2.currentTimer.loopCount = 0L;
             TimerFragment2.currentTimerTask.stop();
         }
         holder.stop();
         TimerData timerData = holder.getTimerData();
-        timerData.currentLoop = 0L;
+        timerData.loopCount = 0L;
         saveTimer(timerData);
-        AlarmReceiver.cancelAlarm(view.getContext(), timerData);
-        if (MainActivity.handleResetAction) {
-            ThemeColors.handleTimerAction(A());
+        AlarmReceiver.cancelTimer(view.getContext(), timerData);
+        if (MainActivity.resetBeep) {
+            ThemeColors.handleTimerAction(getContext());
         }
     }
 
     public void resetTimer(TimerData timerData, boolean keepLoops) {
         TimerFragment2.currentTimerTask = new TimerViewHolder(timerData);
-        TimerFragment2.currentTimerTask.setHost(t());
+        TimerFragment2.currentTimerTask.setHost(getActivity());
         TimerFragment2.currentTimerTask.stop();
-        timerData.currentLoop = 0L;
+        timerData.loopCount = 0L;
         saveTimer(timerData);
         // The alarm is cancelled only when keepLoops is true.
         if (keepLoops) {
-            AlarmReceiver.cancelAlarm(A(), timerData);
+            AlarmReceiver.cancelTimer(getContext(), timerData);
         }
     }
 
@@ -207,9 +207,9 @@ public class TimerFragment extends Fragment implements ListenerHolder.ActionList
      * Every save also refreshes all widgets and reloads the whole list from the database.
      */
     public void saveTimer(TimerData timer) {
-        new TimerTable(ThemeColors.getDatabase(A())).update(timer);
-        if (A() != null) {
-            TimerWidgetProvider.updateAllWidgets(A().getApplicationContext());
+        new TimerTable(ThemeColors.getDatabase(getContext())).update(timer);
+        if (getContext() != null) {
+            TimerWidgetProvider.updateAllWidgets(getContext().getApplicationContext());
         }
         reloadTimers();
     }
@@ -220,8 +220,8 @@ public class TimerFragment extends Fragment implements ListenerHolder.ActionList
      * task is running.
      */
     public final boolean updateTicks() {
-        if (t() != null) { // only while attached to an activity
-            RecyclerView recyclerView = t().findViewById(R.id.timer_list);
+        if (getActivity() != null) { // only while attached to an activity
+            RecyclerView recyclerView = getActivity().findViewById(R.id.timer_list);
 
             boolean needsMore = false; // true while any visible timer still ticks
             if (TimerFragment2.currentTimerTask.getTimerData().isRunning()) {
@@ -242,24 +242,24 @@ public class TimerFragment extends Fragment implements ListenerHolder.ActionList
     }
 
     @Override
-    public boolean K0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        if (itemId == R.id.menu_sort_list) {
+        if (itemId == R.id.action_reset) {
             showSortDialog();
             return true;
-        } else if (itemId == R.id.menu_add_timer) {
+        } else if (itemId == R.id.action_save) {
             showTimerDialog(null, null, true);
             return true;
         }
-        return super.K0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
      * Stops the tick loop.
      */
     @Override
-    public void M0() {
-        super.M0();
+    public void onPause() {
+        super.onPause();
         cancelRefresh();
     }
 
@@ -267,8 +267,8 @@ public class TimerFragment extends Fragment implements ListenerHolder.ActionList
      * Reloads the list and restarts ticking.
      */
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         reloadTimers();
         scheduleRefresh();
     }
@@ -278,7 +278,7 @@ public class TimerFragment extends Fragment implements ListenerHolder.ActionList
      * n-1 in both the table and the in-memory list.
      */
     public final void updatePositions() {
-        TimerTable table = new TimerTable(ThemeColors.getDatabase(A()));
+        TimerTable table = new TimerTable(ThemeColors.getDatabase(getContext()));
         List<TimerData> timers = adapter.getTimers();
         for (int i = 0; i < timers.size(); i++) {
             table.updateSortOrder(timers.get(i).id, i);
@@ -287,14 +287,14 @@ public class TimerFragment extends Fragment implements ListenerHolder.ActionList
     }
 
     public final void publishTimerData(HashMap<Long, String[]> timerData) {
-        if (t() != null) {
-            ((StopwatchApplication) t().getApplication()).startTimerService(timerData);
+        if (getActivity() != null) {
+            ((StopwatchApplication) getActivity().getApplication()).startTimerService(timerData);
         }
     }
 
     public final void clearTimerData() {
-        if (t() != null) {
-            ((StopwatchApplication) t().getApplication()).stopTimerService();
+        if (getActivity() != null) {
+            ((StopwatchApplication) getActivity().getApplication()).stopTimerService();
         }
     }
 
@@ -335,7 +335,7 @@ public class TimerFragment extends Fragment implements ListenerHolder.ActionList
             }
         } else {
             if (dataId != 0) { // already has an id, data exists
-                TimerTable db = new TimerTable(ThemeColors.getDatabase(A()));
+                TimerTable db = new TimerTable(ThemeColors.getDatabase(getContext()));
                 Cursor cursor = db.queryById(dataId, TimerData.COLUMNS, null, null, null);
                 if (cursor.moveToFirst()) {
                     TimerData timer = new TimerData(cursor);
@@ -348,11 +348,11 @@ public class TimerFragment extends Fragment implements ListenerHolder.ActionList
                     saveTimer(timer);
                     // A timer that is not current is saved, then its alarm is cancelled. Its other
                     // state is left as loaded.
-                    AlarmReceiver.cancelAlarm(A(), timer);
+                    AlarmReceiver.cancelTimer(getContext(), timer);
                 }
                 cursor.close();
             } else { // No id and the timer data is new
-                TimerTable timerTable = new TimerTable(ThemeColors.getDatabase(A()));
+                TimerTable timerTable = new TimerTable(ThemeColors.getDatabase(getContext()));
                 TimerData timer = new TimerData();
                 timer.duration = duration;
                 timer.loopTotal = loops;
@@ -372,7 +372,7 @@ public class TimerFragment extends Fragment implements ListenerHolder.ActionList
                 if (name.isEmpty()) {
                     timer.name = "";
                     long newTimerId = timerTable.insert(timer);
-                    timer.name = a0(R.string.timer) + ' ' + newTimerId;
+                    timer.name = getString(R.string.timer) + ' ' + newTimerId;
                     timerTable.update(timer);
                 } else {
                     timer.name = name;
@@ -401,17 +401,17 @@ public class TimerFragment extends Fragment implements ListenerHolder.ActionList
         }
         // With clipping off, rows scroll into the padded area under the system bars.
         view.setClipToPadding(false);
-        ViewUtils.setOnApplyInsetsListener(view, (v, insets) -> {
-            InsetsCompat sysInsets;
-            if (t() instanceof MainActivity) {
-                sysInsets = ((MainActivity) t()).computeStatusInsets(v, insets);
+        ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
+            Insets sysInsets;
+            if (getActivity() instanceof MainActivity) {
+                sysInsets = ((MainActivity) getActivity()).computeStatusInsets(v, insets);
             } else {
-                sysInsets = insets.getInsets(InsetsType.Defaults.systemBars() | InsetsType.Defaults.displayCutout());
+                sysInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
             }
             v.setPadding(basePaddingLeft + sysInsets.left, basePaddingTop, basePaddingRight + sysInsets.right, basePaddingBottom + sysInsets.bottom);
             return insets;
         });
-        ViewUtils.requestApplyInsets(view);
+        ViewCompat.requestApplyInsets(view);
     }
 
     public void deleteTimer(TimerData timerData) {
@@ -419,14 +419,14 @@ public class TimerFragment extends Fragment implements ListenerHolder.ActionList
         if (TimerFragment2.currentTimer.id == timerData.id) { // deleting the current timer
             selectFirstOnLoad = true;
         }
-        AlarmReceiver.cancelAlarm(A(), timerData);
-        TimerTable db = new TimerTable(ThemeColors.getDatabase(A()));
+        AlarmReceiver.cancelTimer(getContext(), timerData);
+        TimerTable db = new TimerTable(ThemeColors.getDatabase(getContext()));
         db.delete(timerData.id, null, null);
         reloadTimers();
     }
 
     public void insertTimerCopy(TimerData timerData) {
-        TimerTable db = new TimerTable(ThemeColors.getDatabase(A()));
+        TimerTable db = new TimerTable(ThemeColors.getDatabase(getContext()));
         // The copy is stored as neither running nor pausing, and it goes to the end of the custom
         // order.
         timerData.running = false;
@@ -446,7 +446,7 @@ public class TimerFragment extends Fragment implements ListenerHolder.ActionList
         if (adapter == null) return;
         // The second null check covers the adapter being cleared between the post and the run.
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (adapter != null) adapter.o();
+            if (adapter != null) adapter.notifyDataSetChanged();
         });
     }
 
@@ -473,13 +473,13 @@ public class TimerFragment extends Fragment implements ListenerHolder.ActionList
     }
 
     public final Cursor queryTimers() {
-        SqliteTable db = new TimerTable(ThemeColors.getDatabase(A()));
+        SqliteTable db = new TimerTable(ThemeColors.getDatabase(getContext()));
         Cursor cursor;
         // The ORDER BY comes from the "selected_menu" preference, not from sortMode, so both must
-        // hold the same index; showSortDialog writes both, and line 569 reads the preference back
-        // into sortMode.
+        // hold the same index; showSortDialog writes both, and onActivityCreated reads the
+        // preference back into sortMode.
         if (sortMode > 0) {
-            cursor = db.query(TimerData.COLUMNS, null, null, getSortOrder(A()));
+            cursor = db.query(TimerData.COLUMNS, null, null, getSortOrder(getContext()));
         } else {
             cursor = db.query(TimerData.COLUMNS, null, null, null);
         }
@@ -527,8 +527,8 @@ public class TimerFragment extends Fragment implements ListenerHolder.ActionList
             cursor.moveToFirst();
             TimerFragment2.currentTimer = new TimerData(cursor);
             selectFirstOnLoad = false;
-            if (t() != null) {
-                t().runOnUiThread(new Runnable() {
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (TimerFragment2.currentTimer.isRunning())
@@ -540,8 +540,8 @@ public class TimerFragment extends Fragment implements ListenerHolder.ActionList
                     }
                 });
             }
-            if (A() != null) {
-                SharedPreferences sharedPref = A().getSharedPreferences("timerPrefs", Context.MODE_PRIVATE);
+            if (getContext() != null) {
+                SharedPreferences sharedPref = getContext().getSharedPreferences("timerPrefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPref.edit();
                 editor.putLong("selectedTimerId", TimerFragment2.currentTimer.id);
                 editor.apply();
@@ -566,20 +566,20 @@ public class TimerFragment extends Fragment implements ListenerHolder.ActionList
     }
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
-        if (t() != null) {
-            RecyclerView recyclerView = t().findViewById(R.id.timer_list);
-            adapter = new TimerAdapter(t(), this);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getActivity() != null) {
+            RecyclerView recyclerView = getActivity().findViewById(R.id.timer_list);
+            adapter = new TimerAdapter(getActivity(), this);
             recyclerView.setAdapter(adapter);
             recyclerView.setHasFixedSize(true);
             recyclerView.setBackgroundColor(ThemeColors.backgroundColor);
 
             showToastAndRefresh(recyclerView);
 
-            LinearLayoutManager layoutManager = new LinearLayoutManager(t());
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
             recyclerView.setLayoutManager(layoutManager);
-            recyclerView.n(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
@@ -595,26 +595,26 @@ public class TimerFragment extends Fragment implements ListenerHolder.ActionList
                         public int dragTo = -1;
 
                         @Override
-                        public boolean r() {
+                        public boolean isLongPressDragEnabled() {
                             // Dragging is allowed only in sort mode 7, whose ORDER BY is
                             // sort_order ASC. In any other order a saved position would not show.
                             return getSortMode(TimerFragment.this) == 7;
                         }
 
                         @Override
-                        public void A(@Nullable RecyclerView.ViewHolder viewHolder, int actionState) {
-                            super.A(viewHolder, actionState);
+                        public void onSelectedChanged(@Nullable RecyclerView.ViewHolder viewHolder, int actionState) {
+                            super.onSelectedChanged(viewHolder, actionState);
                             if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
                                 if (viewHolder != null) {
-                                    viewHolder.a.setBackgroundColor(ThemeColors.highlightColor);
+                                    viewHolder.itemView.setBackgroundColor(ThemeColors.highlightColor);
                                 }
                             }
                         }
 
                         @Override
-                        public void c(@NonNull RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                            super.c(recyclerView, viewHolder);
-                            viewHolder.a.setBackgroundColor(Color.TRANSPARENT);
+                        public void clearView(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
+                            super.clearView(recyclerView, viewHolder);
+                            viewHolder.itemView.setBackgroundColor(Color.TRANSPARENT);
                             // dragFrom keeps the first position of the gesture and dragTo keeps
                             // the last one. A drag that ends where it started (A→B→A) writes
                             // nothing.
@@ -628,12 +628,12 @@ public class TimerFragment extends Fragment implements ListenerHolder.ActionList
                         }
 
                         @Override
-                        public boolean y(
+                        public boolean onMove(
                                 @NonNull RecyclerView recyclerView,
                                 @NonNull RecyclerView.ViewHolder source,
                                 @NonNull RecyclerView.ViewHolder target) {
-                            int fromPosition = source.k();
-                            int toPosition = target.k();
+                            int fromPosition = source.getAdapterPosition();
+                            int toPosition = target.getAdapterPosition();
                             if (dragFrom == -1) dragFrom = fromPosition;
                             dragTo = toPosition;
                             adapter.moveTimer(fromPosition, toPosition);
@@ -641,7 +641,7 @@ public class TimerFragment extends Fragment implements ListenerHolder.ActionList
                         }
 
                         @Override
-                        public void B(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
+                        public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
                             // swiping is not supported
                         }
                     };
@@ -649,22 +649,22 @@ public class TimerFragment extends Fragment implements ListenerHolder.ActionList
             itemTouchHelper.attachToRecyclerView(recyclerView);
 
             // Lets the receiver act on the intent the host was started with.
-            Intent intent = t().getIntent();
-            AlarmReceiver.handleIntent(t(), intent);
-            SharedPreferences sharedPref = A().getSharedPreferences("timerPrefs", Context.MODE_PRIVATE);
+            Intent intent = getActivity().getIntent();
+            AlarmReceiver.handleClearNotification(getActivity(), intent);
+            SharedPreferences sharedPref = getContext().getSharedPreferences("timerPrefs", Context.MODE_PRIVATE);
             sortMode = sharedPref.getInt("selected_menu", 0);
         }
     }
 
     public final CharSequence[] getSortOptions() {
         String[] allOptions = {
-                a0(R.string.no_sort),
-                a0(R.string.sort_active_time_ascending),
-                a0(R.string.sort_active_time_descending),
-                a0(R.string.sort_name_ascending),
-                a0(R.string.sort_name_descending),
-                a0(R.string.sort_time_ascending),
-                a0(R.string.sort_time_descending)
+                getString(R.string.no_sort),
+                getString(R.string.sort_active_time_ascending),
+                getString(R.string.sort_active_time_descending),
+                getString(R.string.sort_name_ascending),
+                getString(R.string.sort_name_descending),
+                getString(R.string.sort_time_ascending),
+                getString(R.string.sort_time_descending)
         };
 
         // The eight entries line up with the "selected_menu" values 0 to 7 in getSortOrder, so the
@@ -673,8 +673,8 @@ public class TimerFragment extends Fragment implements ListenerHolder.ActionList
         System.arraycopy(allOptions, 0, options, 0, 7);
 
         // Create custom option with two lines
-        String title = a0(R.string.sort_custom_title);
-        String subtitle = a0(R.string.sort_custom_subtitle);
+        String title = getString(R.string.sort_custom_title);
+        String subtitle = getString(R.string.sort_custom_subtitle);
         SpannableString customOption = new SpannableString(title + "\n" + subtitle);
 
         // Smaller text for subtitle
@@ -688,11 +688,11 @@ public class TimerFragment extends Fragment implements ListenerHolder.ActionList
     }
 
     public final void showTimerDialog(TimerData timerData, View alarmView, Boolean newTimer) {
-        if (t() != null) {
-            FragmentRegistry fm = t().getFragmentRegistry();
-            Fragment prev = fm.findByTag("dialog");
-            if (prev instanceof BaseDialog) {
-                ((BaseDialog) prev).dismiss();
+        if (getActivity() != null) {
+            FragmentManager fm = getActivity().getSupportFragmentManager();
+            Fragment prev = fm.findFragmentByTag("dialog");
+            if (prev instanceof DialogFragment) {
+                ((DialogFragment) prev).dismiss();
             }
             ListenerHolder newFragment = new ListenerHolder();
             if (timerData != null) {
@@ -704,9 +704,9 @@ public class TimerFragment extends Fragment implements ListenerHolder.ActionList
                 args.putInt("vibrate_sound", timerData.vibrateSound);
                 args.putString("uriTones", timerData.toneUri);
                 args.putInt("color", timerData.color);
-                newFragment.G1(args);
+                newFragment.setArguments(args);
             }
-            newFragment.O1(TimerFragment.this, 300);
+            newFragment.setTargetFragment(TimerFragment.this, 300);
             newFragment.show(fm, "dialog");
         }
     }
@@ -721,23 +721,23 @@ public class TimerFragment extends Fragment implements ListenerHolder.ActionList
         TimerData timerData = tHolder.getTimerData();
         if (tHolder.getTimerData().id == TimerFragment2.currentTimer.id) {
             TimerFragment2.currentTimerTask = new TimerViewHolder(tHolder.getTimerData());
-            TimerFragment2.currentTimerTask.setHost(t());
+            TimerFragment2.currentTimerTask.setHost(getActivity());
             TimerFragment2.currentTimerTask.pause();
             TimerFragment2.currentTimer = tHolder.getTimerData();
         }
         saveTimer(timerData);
-        AlarmReceiver.cancelAlarm(v.getContext(), timerData);
-        if (MainActivity.handlePauseAction) {
-            ThemeColors.handleTimerAction(A());
+        AlarmReceiver.cancelTimer(v.getContext(), timerData);
+        if (MainActivity.pauseBeep) {
+            ThemeColors.handleTimerAction(getContext());
         }
     }
 
     public void pauseTimer(TimerData timerData) {
         TimerFragment2.currentTimerTask = new TimerViewHolder(timerData);
-        TimerFragment2.currentTimerTask.setHost(t());
+        TimerFragment2.currentTimerTask.setHost(getActivity());
         TimerFragment2.currentTimerTask.pause();
         saveTimer(timerData);
-        AlarmReceiver.cancelAlarm(A(), timerData);
+        AlarmReceiver.cancelTimer(getContext(), timerData);
     }
 
     public void expireFromView(View v) {
@@ -745,15 +745,15 @@ public class TimerFragment extends Fragment implements ListenerHolder.ActionList
         tHolder.resume();
         if (tHolder.getTimerData().id == TimerFragment2.currentTimer.id) {
             TimerFragment2.currentTimerTask = new TimerViewHolder(tHolder.getTimerData());
-            TimerFragment2.currentTimerTask.setHost(t());
+            TimerFragment2.currentTimerTask.setHost(getActivity());
             TimerFragment2.currentTimerTask.resume();
         }
         TimerData timer = tHolder.getTimerData();
         Context context = v.getContext();
         saveTimer(timer);
         scheduleRefresh();
-        if (MainActivity.handleResumeAction) {
-            ThemeColors.handleTimerAction(A());
+        if (MainActivity.resumeBeep) {
+            ThemeColors.handleTimerAction(getContext());
         }
         // The toast and the alarm happen only while time remains. The save and the refresh happen
         // regardless.
@@ -765,10 +765,10 @@ public class TimerFragment extends Fragment implements ListenerHolder.ActionList
 
     public void expireTimer(TimerData timer) {
         TimerFragment2.currentTimerTask = new TimerViewHolder(timer);
-        TimerFragment2.currentTimerTask.setHost(t());
+        TimerFragment2.currentTimerTask.setHost(getActivity());
         TimerFragment2.currentTimerTask.resume();
 
-        Context context = A();
+        Context context = getContext();
         saveTimer(timer);
         scheduleRefresh();
         if (timer.remaining > 0) {
@@ -785,13 +785,13 @@ public class TimerFragment extends Fragment implements ListenerHolder.ActionList
         timer.resume();
         if (timer.id == TimerFragment2.currentTimer.id) {
             TimerFragment2.currentTimerTask = new TimerViewHolder(timer);
-            TimerFragment2.currentTimerTask.setHost(t());
+            TimerFragment2.currentTimerTask.setHost(getActivity());
             TimerFragment2.currentTimerTask.resume();
         }
         saveTimer(timer);
         scheduleRefresh();
-        if (MainActivity.handleResumeAction) {
-            ThemeColors.handleTimerAction(A());
+        if (MainActivity.resumeBeep) {
+            ThemeColors.handleTimerAction(getContext());
         }
         if (timer.remaining > 0) {
             showToast(timer);
@@ -800,14 +800,14 @@ public class TimerFragment extends Fragment implements ListenerHolder.ActionList
     }
 
     public final void showSortDialog() {
-        if (A() == null) return;
+        if (getContext() == null) return;
         CharSequence[] sortOptions = getSortOptions();
-        AlertDialogBuilder builder = new AlertDialogBuilder(A());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext());
         builder.setTitle(new SpannableString("Sort timers"));
-        Drawable icon = DrawableLoader2.getDrawable(A(), R.drawable.ic_baseline_sort_by_alpha_24);
+        Drawable icon = ContextCompat.getDrawable(getContext(), R.drawable.ic_baseline_sort_by_alpha_24);
         if (icon != null) {
-            icon = DrawableTintHelper.wrap(icon);
-            DrawableTintHelper.setTint(icon, ThemeColors.textColor);
+            icon = DrawableCompat.wrap(icon);
+            DrawableCompat.setTint(icon, ThemeColors.textColor);
         }
         if (icon != null) {
             builder.setIcon(icon);
@@ -817,13 +817,13 @@ public class TimerFragment extends Fragment implements ListenerHolder.ActionList
         // reloads the list and dismisses the dialog.
         builder.setSingleChoiceItems(sortOptions, sortMode, (dialog, which) -> {
             setSortMode(TimerFragment.this, which);
-            if (A() != null) {
-                SharedPreferences sharedPref = A().getSharedPreferences("timerPrefs", Context.MODE_PRIVATE);
+            if (getContext() != null) {
+                SharedPreferences sharedPref = getContext().getSharedPreferences("timerPrefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPref.edit();
                 editor.putInt("selected_menu", getSortMode(TimerFragment.this));
                 editor.apply();
             }
-            if (t() != null) t().invalidateOptionsMenu(); // Force menu update
+            if (getActivity() != null) getActivity().invalidateOptionsMenu(); // Force menu update
             reloadTimersOf(TimerFragment.this);
             requestRefresh(TimerFragment.this);
             dialog.dismiss();
@@ -834,12 +834,12 @@ public class TimerFragment extends Fragment implements ListenerHolder.ActionList
         if (dialog.getWindow() != null) {
             GradientDrawable background = new GradientDrawable();
             background.setColor(ThemeColors.backgroundColor);
-            background.setCornerRadius(U().getDimension(R.dimen.sort_menu_corner_radius));
+            background.setCornerRadius(getResources().getDimension(R.dimen.sort_menu_corner_radius));
             dialog.getWindow().setBackgroundDrawable(background);
 
             // Adjust dialog layout parameters
             WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
-            DisplayMetrics metrics = U().getDisplayMetrics();
+            DisplayMetrics metrics = getResources().getDisplayMetrics();
             // The 24 dp margin is truncated to whole pixels before it is doubled. For example,
             // 1080 px at density 2.75 gives 66 × 2 = 132, so the width is 948.
             int width = metrics.widthPixels - (int) (metrics.density * 24) * 2;
@@ -850,7 +850,7 @@ public class TimerFragment extends Fragment implements ListenerHolder.ActionList
 
         // Set list background and text color after dialog is shown
         dialog.setOnShowListener(dialog2 -> {
-            ListView listView = dialog.m();
+            ListView listView = dialog.getListView();
             listView.setBackgroundColor(ThemeColors.backgroundColor);
 
             // Get the title TextView directly
@@ -860,7 +860,7 @@ public class TimerFragment extends Fragment implements ListenerHolder.ActionList
             }
 
             // Set Cancel button text color
-            TextView cancelButton = dialog.l(DialogInterface.BUTTON_NEGATIVE);
+            TextView cancelButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             if (cancelButton != null) {
                 cancelButton.setTextColor(ThemeColors.textColor);
             }
@@ -869,15 +869,15 @@ public class TimerFragment extends Fragment implements ListenerHolder.ActionList
             // checked row gets the accent colour and the rest get the text colour.
             for (int i = 0; i < listView.getChildCount(); i++) {
                 View child = listView.getChildAt(i);
-                if (child instanceof CheckedItemView) {
-                    CheckedItemView item = (CheckedItemView) child;
+                if (child instanceof CheckedTextView) {
+                    CheckedTextView item = (CheckedTextView) child;
                     if (item.isChecked()) {
                         // Selected item: apply accent color
                         item.setTextColor(ThemeColors.accentColor);
                         // Apply tint to compound drawables (start and end)
                         for (Drawable drawable : item.getCompoundDrawables()) {
                             if (drawable != null) {
-                                DrawableTintHelper.setTint(drawable, ThemeColors.accentColor);
+                                DrawableCompat.setTint(drawable, ThemeColors.accentColor);
                             }
                         }
                     } else {
@@ -885,7 +885,7 @@ public class TimerFragment extends Fragment implements ListenerHolder.ActionList
                         item.setTextColor(ThemeColors.textColor);
                         for (Drawable drawable : item.getCompoundDrawables()) {
                             if (drawable != null) {
-                                DrawableTintHelper.setTint(drawable, ThemeColors.textColor);
+                                DrawableCompat.setTint(drawable, ThemeColors.textColor);
                             }
                         }
                     }
@@ -907,9 +907,9 @@ public class TimerFragment extends Fragment implements ListenerHolder.ActionList
         // for timers with loopTotal 0 and when the setting is on.
         if (ThemeColors.showDeadlineToast && timerData.loopTotal == 0) {
             String message = new SimpleDateFormat("E, MMM d yyyy / HH:mm:ss", Locale.getDefault()).format(timerData.deadline);
-            if (i0() && d0() != null) {
+            if (isAdded() && getView() != null) {
                 // Inflate the custom toast layout
-                View layout = LayoutInflater.from(A()).inflate(R.layout.custom_toast, null);
+                View layout = LayoutInflater.from(getContext()).inflate(R.layout.custom_toast, null);
                 layout.getBackground().setTint(timerData.color);
                 TextView text = layout.findViewById(R.id.text);
                 text.setText(message);
@@ -924,7 +924,7 @@ public class TimerFragment extends Fragment implements ListenerHolder.ActionList
                     text.setTextColor(Color.BLACK);
                     icon.setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_IN);
                 }
-                toast = new Toast(A());
+                toast = new Toast(getContext());
                 toast.setDuration(Toast.LENGTH_LONG);
                 toast.setView(layout);
                 toast.show();
@@ -941,7 +941,7 @@ public class TimerFragment extends Fragment implements ListenerHolder.ActionList
                 requestRefresh(TimerFragment.this);
             }
 
-            HostActivity activity = t();
+            FragmentActivity activity = getActivity();
             if (activity != null) {
                 boolean needsMoreTimers = shouldRefresh(TimerFragment.this);
                 if (needsMoreTimers) {

@@ -7,6 +7,9 @@ import android.os.Build;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
@@ -16,8 +19,6 @@ import java.util.HashMap;
 
 import unnamed.ThemeColors;
 import unnamed.DelayStartState;
-import unnamed.y14;
-import unnamed.z52;
 
 /**
  * Worker that restores state after a restart. It marks unfinished delay starts as STOPPED, resumes
@@ -30,12 +31,17 @@ public class TimerServiceBoot extends Worker {
     }
 
     /**
-     * ThemeColors.init runs before the work request is built and enqueued.
+     * ThemeColors.initialize runs before the work request is built and enqueued. The app's
+     * manifest has no startup provider to initialise WorkManager, so it is initialised here on
+     * first use.
      */
     public static void enqueue(@NonNull Context ctx) {
-        ThemeColors.init(ctx);
-        z52 workRequest = new z52.a(TimerServiceBoot.class).b();
-        y14.d(ctx).b(workRequest);
+        ThemeColors.initialize(ctx);
+        OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(TimerServiceBoot.class).build();
+        if (!WorkManager.isInitialized()) {
+            WorkManager.initialize(ctx.getApplicationContext(), new Configuration.Builder().build());
+        }
+        WorkManager.getInstance(ctx).enqueue(workRequest);
     }
 
     @NonNull
@@ -78,7 +84,7 @@ public class TimerServiceBoot extends Worker {
 
         TimerTable timerTable = new TimerTable(ThemeColors.getDatabase(getApplicationContext()));
         // Unlike TimerDelayStartService, this cursor is used without a null check.
-        Cursor c1 = timerTable.queryTimers(TimerTable.TimerData.COLUMNS, null, null, null);
+        Cursor c1 = timerTable.query(TimerTable.TimerData.COLUMNS, null, null, null);
         TimerTable.TimerData timerData;
         if (c1.moveToFirst()) {
             do {

@@ -1,7 +1,9 @@
 package com.lansabex.stopwatch.timer;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Bundle;
 
@@ -43,6 +45,26 @@ public class TimerTable extends SqliteTable {
         ContentValues values = new ContentValues(1);
         values.put("sort_order", newOrder);
         updateRow(timerId, values, null, null);
+    }
+
+    /**
+     * The database file holding table hybridTimer, one column for each of TimerData.COLUMNS.
+     * ThemeColors.getDatabase keeps the one instance the app uses.
+     */
+    public static class OpenHelper extends SQLiteOpenHelper {
+
+        public OpenHelper(Context context) {
+            super(context, "timers.db", null, 1);
+        }
+
+        @Override
+        public void onCreate(SQLiteDatabase db) {
+            db.execSQL("CREATE TABLE IF NOT EXISTS hybridTimer (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, duration INTEGER, usage INTEGER, remaining INTEGER, deadline INTEGER, loop_count INTEGER, loop_total INTEGER, vibrate_sound INTEGER, uri_tone TEXT, color INTEGER, sort_order INTEGER)");
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        }
     }
 
     public static class TimerData {

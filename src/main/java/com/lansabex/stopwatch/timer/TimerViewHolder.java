@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.lansabex.stopwatch.MainActivity;
 import com.lansabex.stopwatch.R;
 import com.lansabex.stopwatch.timer.TimerTable.TimerData;
@@ -13,7 +15,6 @@ import com.lansabex.stopwatch.timer.widget.HSTimerWidget;
 
 import unnamed.TimerState;
 import unnamed.ThemeColors;
-import unnamed.kx0;
 import unnamed.DelayStartState;
 
 /**
@@ -21,7 +22,7 @@ import unnamed.DelayStartState;
  * When the data is TimerFragment2.currentTimer, it also updates that fragment through host.
  */
 public class TimerViewHolder {
-    public kx0 host;
+    public FragmentActivity host;
 
     public PowerManager.WakeLock wakeLock;
     public TextView nameView;
@@ -105,7 +106,7 @@ public class TimerViewHolder {
     public final void updateDisplay(long remaining) {
         if (durationView != null) {
             if (ThemeColors.hasLoops(timerData.loopTotal)) {
-                loopsView.setText(ThemeColors.formatLoops(timerData.loopCount, timerData.loopTotal, timerData.isRunning() || timerData.isPausing()));
+                loopsView.setText(ThemeColors.formatLoopInfo(timerData.loopCount, timerData.loopTotal, timerData.isRunning() || timerData.isPausing()));
                 loopsView.setVisibility(View.VISIBLE);
             } else {
                 loopsView.setVisibility(View.GONE);
@@ -124,7 +125,7 @@ public class TimerViewHolder {
         // TimerFragment2.currentTimer must be non-null here.
         if (timerData.id == TimerFragment2.currentTimer.id) {
             if(host != null) {
-                TimerFragment2 timerFragment = (TimerFragment2) host.a0().h0(MainActivity.pagerFragmentTag(2));
+                TimerFragment2 timerFragment = (TimerFragment2) host.getSupportFragmentManager().findFragmentByTag(MainActivity.getFragmentTag(2));
                 boolean overtime = remaining < 0;
                 boolean usesDisabledColor = (timerData.loopCount >= timerData.loopTotal && timerData.loopTotal != -1);
                 overtime = (overtime && usesDisabledColor) ? true : false;
@@ -153,7 +154,7 @@ public class TimerViewHolder {
         if (timerData.id == TimerFragment2.currentTimer.id) {
             TimerFragment2.timerState = TimerState.PAUSED;
             if(host != null) {
-                TimerFragment2 timerFragment = (TimerFragment2) host.a0().h0(MainActivity.pagerFragmentTag(2));
+                TimerFragment2 timerFragment = (TimerFragment2) host.getSupportFragmentManager().findFragmentByTag(MainActivity.getFragmentTag(2));
                 timerFragment.updateDisplay(timerData.name, timerData.duration);
                 timerFragment.refreshFragment();
             }
@@ -173,7 +174,7 @@ public class TimerViewHolder {
             // instance.
             TimerFragment2.currentTimer = timerData;
             if(host != null) {
-                TimerFragment2 timerFragment = (TimerFragment2) host.a0().h0(MainActivity.pagerFragmentTag(2));
+                TimerFragment2 timerFragment = (TimerFragment2) host.getSupportFragmentManager().findFragmentByTag(MainActivity.getFragmentTag(2));
                 timerFragment.updateDisplay(timerData.name, timerData.duration);
                 timerFragment.refreshFragment();
             }
@@ -184,7 +185,7 @@ public class TimerViewHolder {
         refreshRemaining();
     }
 
-    public void setHost(kx0 host) {
+    public void setHost(FragmentActivity host) {
         this.host = host;
     }
 
@@ -224,7 +225,7 @@ public class TimerViewHolder {
                 TimerFragment2.delayStartState = DelayStartState.FINISHED;
             }
             if(host != null) {
-                TimerFragment2 timerFragment = (TimerFragment2) host.a0().h0(MainActivity.pagerFragmentTag(2));
+                TimerFragment2 timerFragment = (TimerFragment2) host.getSupportFragmentManager().findFragmentByTag(MainActivity.getFragmentTag(2));
                 timerFragment.refreshFragment();
 
                 // Short timers hold a partial wake lock for twice their limit in ms, e.g.
@@ -253,7 +254,7 @@ public class TimerViewHolder {
         if (timerData.id == TimerFragment2.currentTimer.id) {
             TimerFragment2.timerState = TimerState.STOPPED;
             if(host != null) {
-                TimerFragment2 timerFragment = (TimerFragment2) host.a0().h0(MainActivity.pagerFragmentTag(2));
+                TimerFragment2 timerFragment = (TimerFragment2) host.getSupportFragmentManager().findFragmentByTag(MainActivity.getFragmentTag(2));
                 if (timerFragment != null) {
                     timerFragment.updateDisplay(timerData.name, timerData.duration);
                     timerFragment.refreshFragment();
@@ -278,7 +279,7 @@ public class TimerViewHolder {
     public final int resolveColor() {
         if (timerData.isRunning() || timerData.isPausing()) {
             if (ThemeColors.backgroundColor == timerData.color) {
-                if (ThemeColors.isDark(timerData.color)) {
+                if (ThemeColors.isDarkColor(timerData.color)) {
                     return ThemeColors.lighten(timerData.color, 0.3f);
                 } else {
                     return ThemeColors.darken(timerData.color);

@@ -19,7 +19,7 @@ import net.cachapa.expandablelayout.ExpandableLayout;
  * Looks up every view of timer_row once, when the holder is created, so each bind reuses the
  * references.
  */
-public class TimerViewHolder2 extends RecyclerView.f0 {
+public class TimerViewHolder2 extends RecyclerView.ViewHolder {
 
     public LinearLayout buttonsContainer;
 

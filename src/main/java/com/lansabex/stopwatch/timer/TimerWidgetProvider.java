@@ -27,13 +27,14 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import androidx.core.content.ContextCompat;
+
 import com.lansabex.stopwatch.MainActivity;
 import com.lansabex.stopwatch.R;
 
 import java.util.Locale;
 
 import unnamed.DelayStartState;
-import unnamed.DrawableLoader2;
 import unnamed.SqliteTable;
 import unnamed.ThemeColors;
 
@@ -581,12 +582,12 @@ public class TimerWidgetProvider extends AppWidgetProvider {
                     context.getResources().getColor(R.color.colorBrownBackground));
 
             if (background == primary) {
-                primary = ThemeColors.isDark(background)
+                primary = ThemeColors.isDarkColor(background)
                         ? ThemeColors.lighten(background, 0.2)
                         : ThemeColors.darken(background);
             }
 
-            int textColor = ThemeColors.isDark(background) ? Color.WHITE : Color.BLACK;
+            int textColor = ThemeColors.isDarkColor(background) ? Color.WHITE : Color.BLACK;
             // Both values use 0x4D alpha, which is about 30% opacity.
             int timeColor = textColor == Color.WHITE ? 0x4DFFFFFF : 0x4D424242;
 
@@ -642,7 +643,7 @@ public class TimerWidgetProvider extends AppWidgetProvider {
                 && !timerState.delayStarting
                 && !timerState.alarmScheduled;
 
-        int emptyArcColor = ThemeColors.isDark(trackColor)
+        int emptyArcColor = ThemeColors.isDarkColor(trackColor)
                 ? 0x20FFFFFF
                 : 0x20000000;
 
@@ -697,21 +698,21 @@ public class TimerWidgetProvider extends AppWidgetProvider {
         int iconTint;
         int iconAlpha = 255;
         if (timerState.delayStarting) {
-            icon = DrawableLoader2.getDrawable(context, R.drawable.baseline_timelapse_24);
-            iconTint = ThemeColors.needsLightForeground(timerState.color) ? Color.WHITE : Color.BLACK;
+            icon = ContextCompat.getDrawable(context, R.drawable.baseline_timelapse_24);
+            iconTint = ThemeColors.isDarkColor(timerState.color) ? Color.WHITE : Color.BLACK;
             icondColorEnabled = true;
         } else if (timerState.running) {
-            icon = DrawableLoader2.getDrawable(context, R.drawable.pause_icon_widget);
-            iconTint = ThemeColors.needsLightForeground(timerState.color) ? Color.WHITE : Color.BLACK;
+            icon = ContextCompat.getDrawable(context, R.drawable.pause_icon_widget);
+            iconTint = ThemeColors.isDarkColor(timerState.color) ? Color.WHITE : Color.BLACK;
             icondColorEnabled = true;
         } else if (!timerState.alarmScheduled) {
-            icon = DrawableLoader2.getDrawable(context, R.drawable.play_icon_widget);
+            icon = ContextCompat.getDrawable(context, R.drawable.play_icon_widget);
             iconTint = Color.WHITE;
             icondColorEnabled = false;
             iconAlpha = 128;
         } else {
-            icon = DrawableLoader2.getDrawable(context, R.drawable.baseline_notifications_active_24);
-            iconTint = ThemeColors.needsLightForeground(timerState.color) ? Color.WHITE : Color.BLACK;
+            icon = ContextCompat.getDrawable(context, R.drawable.baseline_notifications_active_24);
+            iconTint = ThemeColors.isDarkColor(timerState.color) ? Color.WHITE : Color.BLACK;
             icondColorEnabled = true;
         }
 

@@ -27,6 +27,11 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.graphics.drawable.DrawableCompat;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.lansabex.stopwatch.HSWDelayStartService;
 import com.lansabex.stopwatch.MainActivity;
 import com.lansabex.stopwatch.NotifyUpdateServiceStopwatch;
@@ -38,15 +43,11 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.DelayStartState;
-import unnamed.DrawableLoader;
-import unnamed.DrawableTintHelper;
-import unnamed.JsonHelper;
 import unnamed.Lap;
 import unnamed.LapStore;
 import unnamed.AnalyticsLogger;
 import unnamed.StopwatchState;
 import unnamed.ThemeColors;
-import unnamed.TypeReference;
 
 public class StopwatchWidgetProvider extends AppWidgetProvider {
 
@@ -572,12 +573,12 @@ public class StopwatchWidgetProvider extends AppWidgetProvider {
                                  int lapCounter,
                                  long lapTime,
                                  long totalTime) {
-        JsonHelper jsonHelper = new JsonHelper();
+        Gson jsonHelper = new Gson();
         // If the stored list is missing or parses to null, a new list is started. The caller's
         // editor holds the result until it commits.
         String lapListString = sharedPref.getString("lapList", "");
         List<Lap> lapList = jsonHelper.fromJson(
-                lapListString, new TypeReference<List<Lap>>() {}.getType());
+                lapListString, new TypeToken<List<Lap>>() {}.getType());
         if (lapList == null) {
             lapList = new ArrayList<>();
         }
@@ -665,16 +666,16 @@ public class StopwatchWidgetProvider extends AppWidgetProvider {
     }
 
     public static Bitmap tintedDrawableBitmap(Context context, int drawableResId, int color) {
-        Drawable drawable = DrawableLoader.getDrawable(context, drawableResId);
+        Drawable drawable = AppCompatResources.getDrawable(context, drawableResId);
         if (drawable == null) {
             return null;
         }
 
         // mutate keeps the tint from changing other users of the same drawable. SRC_IN keeps the
         // icon's shape and alpha but replaces its color.
-        drawable = DrawableTintHelper.wrap(drawable).mutate();
-        DrawableTintHelper.setTint(drawable, color);
-        DrawableTintHelper.setTintMode(drawable, PorterDuff.Mode.SRC_IN);
+        drawable = DrawableCompat.wrap(drawable).mutate();
+        DrawableCompat.setTint(drawable, color);
+        DrawableCompat.setTintMode(drawable, PorterDuff.Mode.SRC_IN);
 
         int width = drawable.getIntrinsicWidth();
         int height = drawable.getIntrinsicHeight();
@@ -772,19 +773,18 @@ public class StopwatchWidgetProvider extends AppWidgetProvider {
 
             int finalPrimary = primary;
             // A primary or lap color equal to the background is replaced so it stays visible. Dark
-            // backgrounds get a version brightened by 0.20; light ones get
-            // ThemeColors.contrastColor.
+            // backgrounds get a version brightened by 0.20; light ones get a darkened one.
             if (background == finalPrimary) {
                 finalPrimary = ThemeColors.isDarkColor(background) ?
-                        ThemeColors.adjustBrightness(background, 0.20)
-                        : ThemeColors.contrastColor(background);
+                        ThemeColors.lighten(background, 0.20)
+                        : ThemeColors.darken(background);
             }
 
             int finalLapAccent = lapAccent;
             if (background == finalLapAccent) {
                 finalLapAccent = ThemeColors.isDarkColor(background) ?
-                        ThemeColors.adjustBrightness(background, 0.20)
-                        : ThemeColors.contrastColor(background);
+                        ThemeColors.lighten(background, 0.20)
+                        : ThemeColors.darken(background);
             }
 
             return new ColorScheme(finalPrimary, finalLapAccent, background);
