@@ -600,7 +600,7 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
             if (getActivity() instanceof MainActivity) {
                 ((MainActivity) getActivity()).setFullscreenFlag(true);
             }
-            View appBar = getActivity().findViewById(R.id.appbar);
+            View appBar = getActivity().findViewById(R.id.app_bar);
             if (appBar != null) {
                 appBar.setVisibility(View.GONE);
             }
@@ -2665,7 +2665,7 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
 
         // 전체화면(포커스 모드)에서만 상단 바를 숨깁니다.
         if (getActivity() != null) {
-            View appbar = getActivity().findViewById(R.id.appbar);
+            View appbar = getActivity().findViewById(R.id.app_bar);
             if (appbar != null) {
                 appbar.setVisibility(focusMode ? View.GONE : View.VISIBLE);
             }
