@@ -716,7 +716,7 @@ public class LapsFragment extends Fragment {
                 if (times.size() >= sparseThreshold) {
                     // With many laps, the middle points are kept for the line but have no dot.
                     if (i == 0 || i == times.size() - 1) {
-                        Point entry = new Point("", (Long) times.get(i));
+                        Point entry = new Point((String) labels.get(i), (Long) times.get(i));
                         entry.setColor(ThemeColors.secondaryColor);
                         entry.setRadius(Tools.fromDpToPx(4));
                         dataset.addPoint(entry);

@@ -21,6 +21,8 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
+import androidx.core.app.NotificationCompat;
+
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -92,9 +94,10 @@ public class AlertDialogTimer extends Activity {
 	        CharSequence title = time;
 	        CharSequence details = mode;
 	        Intent resultIntent = new Intent(this.getBaseContext(), AlertDialogTimer.class);
-	        Notification notification = new Notification(icon, ticker, when);
-	        PendingIntent result = PendingIntent.getActivity(this.getBaseContext(), 0, resultIntent, 0);
-	        notification.setLatestEventInfo(this.getBaseContext(), title, details, result);
+	        PendingIntent result = PendingIntent.getActivity(this.getBaseContext(), 0, resultIntent, PendingIntent.FLAG_IMMUTABLE);
+	        Notification notification = new NotificationCompat.Builder(this.getBaseContext(), StopwatchApplication.TIMER_CHANNEL_ID)
+	        		.setSmallIcon(icon).setTicker(ticker).setWhen(when)
+	        		.setContentTitle(title).setContentText(details).setContentIntent(result).build();
 	        notification.flags |= Notification.FLAG_AUTO_CANCEL; //Clear the notification when it is clicked
 	        notificationManager.notify(NotificationID, notification);
 	     }

@@ -26,6 +26,8 @@ import android.view.ViewGroup;
 
 import com.actionbarsherlock.app.SherlockFragment;
 
+import unnamed.ThemeColors;
+
 public class HybridStopwatchFragment extends SherlockFragment implements SensorEventListener, View.OnTouchListener  {
 
 	private static long finalTimerValue;
@@ -248,7 +250,7 @@ public class HybridStopwatchFragment extends SherlockFragment implements SensorE
 		}
 
 		if(HybridStopwatch.StartStopSoundCheckbox){	
-			HybridStopwatch.startStopBepp();
+			ThemeColors.handleTimerAction(HybridStopwatch.ctx);
 		}
 		// Cancels any reset animation still running so it does not pull the hands back while
 		// timing.
@@ -571,8 +573,8 @@ public class HybridStopwatchFragment extends SherlockFragment implements SensorE
 	    		// again.
 	    		if(adsReseted == false){
 	    			HybridStopwatch.resetCount++;
-	    			if(HybridStopwatch.interstitial.isLoaded()&&HybridStopwatch.resetCount>=0){
-	    				HybridStopwatch.interstitial.show();
+	    			if(HybridStopwatch.interstitial != null&&HybridStopwatch.resetCount>=0){
+	    				HybridStopwatch.interstitial.show(HybridStopwatch.myActivity);
 	    				adsReseted = true;
 		    			HybridStopwatch.resetCount = -1000;
 	    			}

@@ -34,6 +34,8 @@ import java.util.Calendar;
 
 import net.simonvt.numberpicker.NumberPicker;
 
+import unnamed.ThemeColors;
+
 /**
  * Countdown timer page. All timer state is static and shared with HybridTimerView. hybridTimerView
  * must be created in onCreateView before any of the posted runnables run.
@@ -174,8 +176,8 @@ public class HybridStopwatchFragmentTimer extends SherlockFragment implements Vi
                 	// After an interstitial is shown, resetCount drops to -1000, so another 1000
                 	// completed resets are needed before the next one. displayAds is false for the
                 	// first reset after a stored running value of 3.
-                	if (HybridStopwatch.interstitial.isLoaded() && displayAds == true && HybridStopwatch.resetCount >= 0) {    
-                		HybridStopwatch.interstitial.show();
+                	if (HybridStopwatch.interstitial != null && displayAds == true && HybridStopwatch.resetCount >= 0) {    
+                		HybridStopwatch.interstitial.show(HybridStopwatch.myActivity);
                 		HybridStopwatch.resetCount = -1000;
                 	}
                 	displayAds =  true;
@@ -301,7 +303,7 @@ public class HybridStopwatchFragmentTimer extends SherlockFragment implements Vi
 	   	
    		if (HybridStopwatch.StartStopSoundCheckbox == true) {
 			if (finalTimer <= 0) { }
-			else HybridStopwatch.startStopBepp();
+			else ThemeColors.handleTimerAction(HybridStopwatch.ctx);
 		}    		
 		
 		mHandler.removeCallbacks(animationResetHybridView);
@@ -702,7 +704,7 @@ public class HybridStopwatchFragmentTimer extends SherlockFragment implements Vi
     	timerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Request code 0 and the same target component let cancelAlarmManagerTimer build a
         // PendingIntent that matches this one.
-        PendingIntent alertTimerActivity = PendingIntent.getActivity(HybridStopwatch.ctx, 0, timerIntent, 0);
+        PendingIntent alertTimerActivity = PendingIntent.getActivity(HybridStopwatch.ctx, 0, timerIntent, PendingIntent.FLAG_IMMUTABLE);
     	
     	Calendar calendar = Calendar.getInstance();
     	calendar.setTimeInMillis(System.currentTimeMillis());
@@ -721,7 +723,7 @@ public class HybridStopwatchFragmentTimer extends SherlockFragment implements Vi
 		Intent timerIntent = new Intent(HybridStopwatch.ctx, AlertDialogTimer.class);
         // Must match startAlarmManagerTimer: same component and request code 0. Intent flags do
         // not take part in that match.
-        PendingIntent alertTimerActivity = PendingIntent.getActivity(HybridStopwatch.ctx, 0, timerIntent, 0);
+        PendingIntent alertTimerActivity = PendingIntent.getActivity(HybridStopwatch.ctx, 0, timerIntent, PendingIntent.FLAG_IMMUTABLE);
         timerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     	AlarmManager amTimer = (AlarmManager) HybridStopwatch.ctx.getSystemService(Context.ALARM_SERVICE);
     	amTimer.cancel(alertTimerActivity);
@@ -882,7 +884,7 @@ public class HybridStopwatchFragmentTimer extends SherlockFragment implements Vi
 				hswprefseditor.putString("presetLabel", "");			
 				hswprefseditor.apply();
 				minHandCircleTouch = false;
-				CustomViewPager.activado = false;
+				CustomViewPager.swipeEnabled = false;
 				double radians;
 				int degrees_sec;
 				if (finalTimer < 0) {
@@ -949,7 +951,7 @@ public class HybridStopwatchFragmentTimer extends SherlockFragment implements Vi
 		    	SharedPreferences.Editor hswprefseditor = htmprefs.edit();
 				hswprefseditor.putString("presetLabel", "");			
 				hswprefseditor.apply();
-				CustomViewPager.activado = false;
+				CustomViewPager.swipeEnabled = false;
 				double radians;
 				int degrees_min;
 				secHandCircleTouch = false;
@@ -1058,7 +1060,7 @@ public class HybridStopwatchFragmentTimer extends SherlockFragment implements Vi
 				StartActions();
 				}}
 			// Cleared while a hand is dragged, and set back on every ACTION_UP.
-			CustomViewPager.activado = true;	    	
+			CustomViewPager.swipeEnabled = true;	    	
 		    secHandCircleTouch = false;
 		    minHandCircleTouch = false;
 		    if (x >= resetBounds.left && x < resetBounds.left + resetBounds.width()

@@ -104,6 +104,9 @@ import unnamed.ThemeColors;
 
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener, ConsentManager.Listener{
 
+    /** The page to open (0 stopwatch, 2 timer), put by the notifications and widgets. */
+    public static final String EXTRA_OPEN_MODE = "com.lansabex.stopwatch.intent.extra.OPEN_MODE";
+
     private SharedPreferences modePrefs;
     public static boolean startBeep, pauseBeep, resumeBeep, resetBeep, lapBeep, vibrateOnTapEnabled, lapOnPause;
     private boolean chartVisible;
@@ -753,8 +756,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             }
         });
         pagerId = viewPager.getId();
-        // Only the initial position. onStart runs afterwards and replaces it with the page saved
-        // in "mode_state", which defaults to 0.
+        // Only the initial position. onStart runs afterwards and replaces it with the OPEN_MODE page
+        // or else the page saved in "mode_state", which defaults to 0.
         viewPager.setCurrentItem(2);
         // Keeps up to two pages on each side attached. From page 2 all four pages stay alive; from
         // page 0, page 3 can be destroyed.
@@ -1037,11 +1040,21 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     public void onStart() {
         super.onStart();
 
-        viewPager.setCurrentItem(modePrefs.getInt("mode_state", 0));
+        // A notification or widget names its page in OPEN_MODE; it is used once, then the last page
+        // used ("mode_state") applies again.
+        viewPager.setCurrentItem(getIntent().getIntExtra(EXTRA_OPEN_MODE, modePrefs.getInt("mode_state", 0)));
+        getIntent().removeExtra(EXTRA_OPEN_MODE);
 
         // applyTheme also runs in onCreate and onResume, so every return to the activity reapplies
         // the current theme.
         ThemeColors.applyTheme(this);
+    }
+
+    /** Delivered before onRestart/onStart when a notification or widget reopens the running app. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
     }
 
     @Override

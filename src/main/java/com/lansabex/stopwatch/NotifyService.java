@@ -11,6 +11,8 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
@@ -186,16 +188,16 @@ public class NotifyService extends Service {
 		Intent notificationIntent = new Intent(getBaseContext(),
 				HybridStopwatch.class);
 
-		// Created once and then updated in place; the fixed NotificationID makes each post replace
-		// the one shown.
-		if (notification == null)
-			notification = new Notification(icon, tickerText, when);
-
 		PendingIntent contentIntent = PendingIntent.getActivity(
-				getBaseContext(), 0, notificationIntent, 0);
+				getBaseContext(), 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-		notification.setLatestEventInfo(getBaseContext(), contentTitle,
-				contentText, contentIntent);
+		// Rebuilt on each update with the time of the first post; the fixed NotificationID makes
+		// each post replace the one shown.
+		notification = new NotificationCompat.Builder(getBaseContext(), StopwatchApplication.STOPWATCH_CHANNEL_ID)
+				.setSmallIcon(icon).setTicker(tickerText)
+				.setWhen(notification == null ? when : notification.when)
+				.setContentTitle(contentTitle).setContentText(contentText)
+				.setContentIntent(contentIntent).build();
 		// FLAG_NO_CLEAR keeps a clear-all action from removing the notification.
 		notification.flags |= Notification.FLAG_NO_CLEAR;
 		notification.flags |= Notification.FLAG_FOREGROUND_SERVICE;

@@ -20,6 +20,8 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
@@ -64,9 +66,9 @@ public class NotifyServiceTimer extends Service {
 	private long notifyStart, notifyActualMillis;
 
 	/**
-	 * Builds the notification once and then only refreshes its text. Each call re-enters the
-	 * foreground with the same NotificationID, so the existing entry is updated rather than a new
-	 * one added.
+	 * Rebuilds the notification with new text, keeping the time of the first post. Each call
+	 * re-enters the foreground with the same NotificationID, so the existing entry is updated
+	 * rather than a new one added.
 	 */
 	private void notifyBar(String tickertext, String time, String mode) {
 
@@ -84,15 +86,14 @@ public class NotifyServiceTimer extends Service {
 		Context context = getBaseContext();
 		Intent notificationIntent = new Intent(context, HybridStopwatch.class);
 
-		if (notification == null) {
-			notification = new Notification(icon, tickerText, when);
-		}
-
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-				notificationIntent, 0);
+				notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-		notification.setLatestEventInfo(context, contentTitle, contentText,
-				pendingIntent);
+		notification = new NotificationCompat.Builder(context, StopwatchApplication.TIMER_CHANNEL_ID)
+				.setSmallIcon(icon).setTicker(tickerText)
+				.setWhen(notification == null ? when : notification.when)
+				.setContentTitle(contentTitle).setContentText(contentText)
+				.setContentIntent(pendingIntent).build();
 
 		// Ongoing, so the entry stays in the status bar while the service runs.
 		notification.flags |= Notification.FLAG_ONGOING_EVENT;

@@ -152,8 +152,7 @@ public class NotifyUpdateServiceStopwatch extends Service {
     }
 
     /**
-     * interrupt wakes the loop from its sleep. The loop then exits because timing is already
-     * false.
+     * interrupt wakes the loop from its sleep, which ends it.
      */
     public final void stopUpdates() {
         timing = false;
@@ -184,8 +183,9 @@ public class NotifyUpdateServiceStopwatch extends Service {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException ignore) {
-                    // Only timing ends the loop. An interrupt just cuts the current sleep short.
-                    Thread.currentThread().interrupt();
+                    // Only stopUpdates interrupts, so the loop ends here even when a restart has
+                    // already set timing again for its new loop.
+                    return;
                 }
             }
         }

@@ -2782,9 +2782,9 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
 
             if (mStopwatchState.equals(StopwatchState.RUNNING.name())) {
                 if (mStartTime != 0L) {
-                    // An existing timer is kept. A stale thread is interrupted before a new one
-                    // starts.
-                    if (elapsedTimer == null) {
+                    // A running timer is kept; a pause leaves a stopped one, which is replaced. A
+                    // stale thread is interrupted before a new one starts.
+                    if (elapsedTimer == null || !elapsedTimer.isRunning()) {
                         if (timerThread != null) {
                             timerThread.interrupt();
                             timerThread = null;

@@ -23,7 +23,7 @@ class AnimationEndListener implements Animator.AnimatorListener
 	@Override
 	public void onAnimationEnd(Animator animation)
 	{
-		dismissListener.outer.hideAndFinish(dismissListener.rootLayout);
+		dismissListener.outer.finishWithFade(dismissListener.rootLayout);
 	}
 
 	@Override

@@ -26,7 +26,7 @@ class DismissClickListener implements View.OnClickListener
 	@Override
 	public void onClick(View v)
 	{
-		outer.dismissAlarm(outer.store);
+		outer.dismissAlarm(outer.alarmStore);
 		int[] location = new int[2];
 		button.getLocationOnScreen(location);
 		int posX = location[0];

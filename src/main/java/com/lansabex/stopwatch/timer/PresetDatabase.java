@@ -37,6 +37,8 @@ public class PresetDatabase extends SQLiteOpenHelper {
 			}
 			while(cursor.moveToNext());
 		}
+		cursor.close();
+		close();
 
 		return presets;
 	}

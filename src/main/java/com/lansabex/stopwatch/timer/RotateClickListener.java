@@ -7,7 +7,7 @@ import android.view.animation.OvershootInterpolator;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import com.lansabex.stopwatch.AppSettings;
+import unnamed.ThemeColors;
 
 /**
  * Rotate and dismiss
@@ -30,13 +30,13 @@ class RotateClickListener implements View.OnClickListener
 	{
 		// In count-down mode this fully dismisses the alarm. Counting up only removes the
 		// notification and leaves the stored alarm state untouched.
-		if (!AppSettings.isCountingUp)
+		if (!ThemeColors.overtimeEnabled)
 		{
-			outer.dismissAlarm(outer.store);
+			outer.dismissAlarm(outer.alarmStore);
 		}
 		else
 		{
-			AlarmReceiver.cancelNotification(outer.getBaseContext(), Integer.parseInt(outer.requestCode), outer.alarm.id);
+			AlarmReceiver.dismissNotification(outer.getBaseContext(), Integer.parseInt(outer.alarmKey), outer.alarm.id);
 		}
 		int[] location = new int[2];
 		button.getLocationOnScreen(location);

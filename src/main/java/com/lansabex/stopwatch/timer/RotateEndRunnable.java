@@ -18,6 +18,6 @@ class RotateEndRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		clickListener.outer.hideAndFinish(clickListener.rootLayout);
+		clickListener.outer.finishWithFade(clickListener.rootLayout);
 	}
 }

@@ -1,6 +1,5 @@
 package com.lansabex.stopwatch.timer;
 
-import android.animation.Animator;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
@@ -8,11 +7,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewAnimationUtils;
 import android.view.Window;
 import android.view.WindowManager;
-import android.view.animation.AnticipateOvershootInterpolator;
-import android.view.animation.OvershootInterpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -174,55 +170,7 @@ public class TimerAlarmWindow extends AppCompatActivity {
         // The reset button appears only in overtime mode.
         if (!ThemeColors.overtimeEnabled)
             reset.setVisibility(View.GONE);
-        reset.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-
-                // State is saved before the animation starts, so it persists even if the animation
-                // is cut short.
-                dismissAlarm(alarmStore);
-
-                int[] location = new int[2];
-                reset.getLocationOnScreen(location);
-                int cx = location[0];
-                int cy = location[1];
-                cx += reset.getWidth() / 2;
-                // The reveal is centered horizontally on the button and shrinks from the container
-                // height to 0.
-                Animator anim = ViewAnimationUtils.createCircularReveal(
-                        container, cx, cy, container.getHeight(), 0);
-                anim.setDuration(600);
-                anim.start();
-                anim.addListener(new Animator.AnimatorListener() {
-                    @Override
-                    public void onAnimationStart(Animator animation) {
-
-                    }
-
-                    @Override
-                    public void onAnimationEnd(Animator animation) {
-                        finishWithFade(container);
-                    }
-
-                    @Override
-                    public void onAnimationCancel(Animator animation) {
-
-                    }
-
-                    @Override
-                    public void onAnimationRepeat(Animator animation) {
-
-                    }
-                });
-                reset.animate()
-                        .scaleX(0)
-                        .scaleY(0)
-                        .alpha(0)
-                        .setDuration(580)
-                        .setInterpolator(new AnticipateOvershootInterpolator())
-                        .start();
-            }
-        });
+        reset.setOnClickListener(new DismissClickListener(this, reset, container));
 
         ImageButton close_frame = (ImageButton) findViewById(R.id.close_btn);
         close_frame.setBackground(AppCompatResources.getDrawable(this.getBaseContext(), R.drawable.ic_close_24dp));
@@ -235,41 +183,7 @@ public class TimerAlarmWindow extends AppCompatActivity {
         app_name.setTextColor(ThemeColors.textColor);
 
         final FrameLayout close = (FrameLayout) findViewById(R.id.close_frame_btn);
-        topLayout.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-
-                // With overtime off, tapping also resets the stored timer. With overtime on, only
-                // the notification is cleared and the timer keeps counting overtime.
-                if (!ThemeColors.overtimeEnabled) {
-                    dismissAlarm(alarmStore);
-                } else {
-                    AlarmReceiver.dismissNotification(TimerAlarmWindow.this.getBaseContext(), Integer.parseInt(alarmKey), alarm.id);
-                }
-
-                int[] location = new int[2];
-                close.getLocationOnScreen(location);
-                int cx = location[0];
-                int cy = location[1];
-                cx += close.getWidth() / 2;
-                Animator anim = ViewAnimationUtils.createCircularReveal(
-                        container, cx, cy, container.getHeight(), 0);
-                anim.setDuration(500);
-                anim.start();
-
-                close.animate()
-                        .rotation(-90)
-                        .setDuration(470)
-                        .setInterpolator(new OvershootInterpolator())
-                        .withEndAction(new Runnable() {
-                            @Override
-                            public void run() {
-                                finishWithFade(container);
-                            }
-                        })
-                        .start();
-            }
-        });
+        topLayout.setOnClickListener(new RotateClickListener(this, close, container));
 
     }
 

@@ -3819,6 +3819,7 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
             dbHelper.insert(defaultTimer);
             currentTimer = defaultTimer;
         }
+        cursor.close();
         currentTimerTask = new TimerViewHolder(currentTimer, this);
         currentTimerTask.setHost(getActivity());
     }

@@ -1,0 +1,94 @@
+package com.lansabex.stopwatch.timer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.WorkManagerImplExtKt;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import com.lansabex.stopwatch.MainActivity;
+import com.lansabex.stopwatch.NotifyUpdateServiceStopwatch;
+import com.lansabex.stopwatch.StopwatchApplication;
+import com.lansabex.stopwatch.timer.TimerTable.TimerData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.concurrent.Executor;
+
+import unnamed.ThemeColors;
+
+/** What the app restores when the phone has restarted. */
+@RunWith(RobolectricTestRunner.class)
+public class TimerServiceBootTest {
+
+    Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ThemeColors.timerDatabase = null;
+        MainActivity.activeInstance = null;
+        TimerFragment2.currentTimer = null;
+        TimerFragment2.currentTimerTask = null;
+        // WorkManager runs the queued work on the calling thread here, so the work is done when
+        // the broadcast has been handled.
+        Executor direct = Runnable::run;
+        Configuration configuration = new Configuration.Builder().setExecutor(direct).setTaskExecutor(direct).build();
+        WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createTestWorkManager(app, configuration,
+                new WorkManagerTaskExecutor(direct)));
+    }
+
+    @After
+    public void tearDown() {
+        WorkManagerImpl.getInstance().getWorkDatabase().close();
+        WorkManagerImpl.setDelegate(null);
+        if (ThemeColors.timerDatabase != null) ThemeColors.timerDatabase.close();
+        ThemeColors.timerDatabase = null;
+    }
+
+    @Test
+    public void afterARebootRunningTimersAreScheduledAgainAndDelayStartsStopped() {
+        TimerData tea = new TimerData();
+        tea.name = "Tea";
+        tea.duration = 600;
+        tea.start();
+        new TimerTable(ThemeColors.getDatabase(app)).insert(tea);
+        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
+                .putString("TIMER_DELAY_START_STATE", "RUNNING").putString("DELAY_START_STATE", "RUNNING").commit();
+        app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit()
+                .putString("STOPWATCH_STATE", "RUNNING").putLong("START_TIME", System.currentTimeMillis() - 90_000).commit();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowAlarmManager.ScheduledAlarm alarm = null;
+        for (ShadowAlarmManager.ScheduledAlarm scheduled : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            Intent fires = shadowOf(scheduled.operation).getSavedIntent();
+            if (AlarmReceiver.class.getName().equals(fires.getComponent().getClassName())) alarm = scheduled;
+        }
+        assertEquals(tea.deadline, alarm.getTriggerAtMs());
+        assertEquals(tea.id, shadowOf(alarm.operation).getSavedIntent().getLongExtra("_id", 0));
+        assertEquals("STOPPED", app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).getString("TIMER_DELAY_START_STATE", ""));
+        assertEquals("STOPPED", app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).getString("DELAY_START_STATE", ""));
+
+        Intent stopwatch = shadowOf(app).getNextStartedService();
+        assertEquals(NotifyUpdateServiceStopwatch.class.getName(), stopwatch.getComponent().getClassName());
+        assertEquals(StopwatchApplication.ACTION_ADD_LAP_BOOT, stopwatch.getAction());
+        assertTrue(stopwatch.getLongExtra("START_TIME", 0) > 0);
+    }
+}
