@@ -456,6 +456,4 @@ public final class ThemeColors {
         }
         return String.format(Locale.US, "%02d:%02d.%02d", minutes, seconds, hundredths);
     }
-
-    // -- members added by the part helpers --
 }

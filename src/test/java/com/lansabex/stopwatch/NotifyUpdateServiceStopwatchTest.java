@@ -34,7 +34,6 @@ public class NotifyUpdateServiceStopwatchTest {
         return shown.extras.getCharSequence(Notification.EXTRA_BIG_TEXT);
     }
 
-    // (reconstructed from its compiled class after psystem overwrote this file by mistake)
     @Test
     public void restartReplacesTheRunAndItsUpdateLoop() throws Exception {
         long startTime = System.currentTimeMillis() - 10_000;

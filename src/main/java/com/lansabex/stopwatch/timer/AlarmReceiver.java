@@ -220,6 +220,8 @@ public class AlarmReceiver extends BroadcastReceiver implements MediaPlayer.OnPr
         }
 
         removeActiveId(dataId);
+        // The timer widgets' button shows a bell while the timer's alarm is active.
+        TimerWidgetProvider.updateAllWidgets(context.getApplicationContext());
 
         // Stop the sound and vibration if the dismissed alarm is the currently playing one.
         if (currentAlarmId == dataId) {

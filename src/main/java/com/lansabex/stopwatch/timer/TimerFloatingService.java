@@ -625,7 +625,7 @@ public class TimerFloatingService extends Service{
 
     /**
      * Scans every row for the one whose _ID equals timerId. TimerData is built from the cursor at
-     * that position before the cursor is closed.
+     * that position before the cursor is closed; a timer deleted meanwhile gives null.
      */
     public final TimerData queryTimer(Context context, long timerId) {
         TimerTable table = new TimerTable(ThemeColors.getDatabase(context));
@@ -640,7 +640,7 @@ public class TimerFloatingService extends Service{
             cursor.moveToNext();
         }
 
-        TimerData data = new TimerData(cursor);
+        TimerData data = cursor.isAfterLast() ? null : new TimerData(cursor);
         cursor.close();
         return data;
     }

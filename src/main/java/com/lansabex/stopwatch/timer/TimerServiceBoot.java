@@ -53,14 +53,15 @@ public class TimerServiceBoot extends Worker {
         DelayStartState timerDelayStartFlag = DelayStartState.valueOf(prefs.getString("TIMER_DELAY_START_STATE", String.valueOf(DelayStartState.INACTIVE)));
 
         // A delay countdown exists only inside TimerDelayStartService, so a RUNNING state found
-        // here cannot resume and is marked STOPPED.
+        // here (IN_BACKGROUND for the timer: its page left during the countdown) cannot resume
+        // and is marked STOPPED.
         if (delayStartFlag.equals(DelayStartState.RUNNING)) {
             SharedPreferences.Editor edit = prefs.edit();
             edit.putString("DELAY_START_STATE", String.valueOf(DelayStartState.STOPPED));
             edit.apply();
         }
 
-        if (timerDelayStartFlag.equals(DelayStartState.RUNNING)) {
+        if (timerDelayStartFlag.equals(DelayStartState.RUNNING) || timerDelayStartFlag.equals(DelayStartState.IN_BACKGROUND)) {
             SharedPreferences.Editor edit = prefs.edit();
             edit.putString("TIMER_DELAY_START_STATE", String.valueOf(DelayStartState.STOPPED));
             edit.apply();

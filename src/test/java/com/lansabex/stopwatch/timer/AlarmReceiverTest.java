@@ -12,11 +12,15 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.os.Vibrator;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lansabex.stopwatch.MainActivity;
@@ -31,7 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -260,6 +266,31 @@ public class AlarmReceiverTest {
         assertFalse(ringing());
         assertFalse(vibrating());
         assertEquals("Alarm stopped", ShadowToast.getTextOfLatestToast());
+    }
+
+    Bitmap widgetButton(ShadowAppWidgetManager widgets, int widget) {
+        ImageView button = widgets.getViewFor(widget).findViewById(R.id.widget_timer_primary_action);
+        return ((BitmapDrawable) button.getDrawable()).getBitmap();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theTimerWidgetShowsTheRingingBellOnlyUntilTheAlarmWindowIsDismissed() {
+        TimerData tea = newTimer("Tea", 60, 0);
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int widget = widgets.createWidgets(TimerWidgetProvider.class, R.layout.widget_timer, 1)[0];
+        Bitmap ready = widgetButton(widgets, widget);
+        start(tea);
+        alarmClockRings();
+        assertFalse(widgetButton(widgets, widget).sameAs(ready));
+
+        Notification finish = shadowOf(notifications()).getNotification(Integer.parseInt("8888" + tea.id));
+        ActivityController<TimerAlarmWindow> alarm = Robolectric
+                .buildActivity(TimerAlarmWindow.class, shadowOf(finish.fullScreenIntent).getSavedIntent()).setup();
+        alarm.get().findViewById(R.id.top_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        alarm.pause().stop().destroy();
+        assertTrue(widgetButton(widgets, widget).sameAs(ready));
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.lansabex.stopwatch.timer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,7 +55,13 @@ public class NotifyUpdateServiceTimerTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        // The services' update threads end with the services.
+        stopServices();
+        if (ThemeColors.timerDatabase != null) ThemeColors.timerDatabase.close();
+        ThemeColors.timerDatabase = null;
+    }
+
+    /** The services' update threads end with the services. */
+    void stopServices() throws InterruptedException {
         for (ServiceController<? extends Service> service : services) {
             Thread thread = service.get() instanceof NotifyUpdateServiceTimer
                     ? ((NotifyUpdateServiceTimer) service.get()).updateThread
@@ -64,8 +69,7 @@ public class NotifyUpdateServiceTimerTest {
             service.destroy();
             if (thread != null) thread.join(5000);
         }
-        if (ThemeColors.timerDatabase != null) ThemeColors.timerDatabase.close();
-        ThemeColors.timerDatabase = null;
+        services.clear();
     }
 
     /** Starts the service the app asked for, with the intent it used. */
@@ -129,6 +133,7 @@ public class NotifyUpdateServiceTimerTest {
         // Tapping either notification opens the app on its page.
         assertEquals(0, shadowOf(posted(1).contentIntent).getSavedIntent().getIntExtra(MainActivity.EXTRA_OPEN_MODE, -1));
         Intent open = shadowOf(posted(2).contentIntent).getSavedIntent();
+        stopServices();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, open).setup();
         assertEquals(2, MainActivity.viewPager.getCurrentItem());
         main.pause().stop().destroy();

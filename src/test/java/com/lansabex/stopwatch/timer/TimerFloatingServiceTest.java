@@ -198,4 +198,25 @@ public class TimerFloatingServiceTest {
         assertTrue(app.getSharedPreferences("floating_timer_prefs", 0).getBoolean("count_up_" + timer.id, false));
         floating.destroy();
     }
+
+    @Test
+    public void deletingATimerWhoseWindowFloatsKeepsTheAppRunning() {
+        TimerData tea = new TimerData();
+        tea.name = "Tea";
+        tea.duration = 60;
+        new TimerTable(ThemeColors.getDatabase(app)).insert(tea);
+        TimerFragment list = (TimerFragment) main.get().getSupportFragmentManager().findFragmentByTag(MainActivity.getFragmentTag(3));
+        list.reloadTimers();
+        await(() -> TimerFragment.adapter.getItemCount() == 2);
+        ServiceController<TimerFloatingService> floating = Robolectric.buildService(TimerFloatingService.class,
+                new Intent(app, TimerFloatingService.class).putExtra("dataId", tea.id)).create().startCommand(0, 1);
+        idle(100);
+
+        RecyclerView rows = main.get().findViewById(R.id.timer_list);
+        rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.delete_timer).performClick();
+        await(() -> TimerFragment.adapter.getItemCount() == 1);
+        idle(1000);
+        assertEquals("Timer 1", TimerFragment.adapter.getTimers().get(0).name);
+        floating.destroy();
+    }
 }

@@ -8,7 +8,9 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.appwidget.AppWidgetManager;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
@@ -17,6 +19,7 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.lansabex.stopwatch.MainActivity;
 import com.lansabex.stopwatch.NotifyUpdateServiceStopwatch;
+import com.lansabex.stopwatch.R;
 import com.lansabex.stopwatch.StopwatchApplication;
 import com.lansabex.stopwatch.timer.TimerTable.TimerData;
 
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.util.concurrent.Executor;
 
@@ -90,5 +94,27 @@ public class TimerServiceBootTest {
         assertEquals(NotifyUpdateServiceStopwatch.class.getName(), stopwatch.getComponent().getClassName());
         assertEquals(StopwatchApplication.ACTION_ADD_LAP_BOOT, stopwatch.getAction());
         assertTrue(stopwatch.getLongExtra("START_TIME", 0) > 0);
+    }
+
+    @Test
+    public void aDelayStartLeftCountingInTheBackgroundNoLongerHoldsTheTimerWidgetAfterAReboot() {
+        TimerData tea = new TimerData();
+        tea.name = "Tea";
+        tea.duration = 60;
+        new TimerTable(ThemeColors.getDatabase(app)).insert(tea);
+        // The timer page went to the background during its three-second delay start.
+        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
+                .putLong("TIMER_DELAY_START_TIME", 3).putString("TIMER_DELAY_START_STATE", "IN_BACKGROUND").commit();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int widget = widgets.createWidgets(TimerWidgetProvider.class, R.layout.widget_timer, 1)[0];
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View shown = widgets.getViewFor(widget);
+        assertEquals(View.GONE, shown.findViewById(R.id.widget_timer_info_text).getVisibility());
+        shown.findViewById(R.id.widget_timer_primary_action).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(new AlarmReceiver().loadTimer(app, tea.id).isRunning());
     }
 }
