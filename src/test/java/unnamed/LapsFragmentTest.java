@@ -1,5 +1,8 @@
 package unnamed;
 
+import static com.lansabex.stopwatch.TestSupport.read;
+import static com.lansabex.stopwatch.TestSupport.runWithLaps;
+import static com.lansabex.stopwatch.TestSupport.share;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,21 +10,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
-
-import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 
 import com.db.chart.model.ChartEntry;
 import com.db.chart.model.ChartSet;
@@ -31,6 +28,7 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.lansabex.stopwatch.MainActivity;
 import com.lansabex.stopwatch.R;
 import com.lansabex.stopwatch.StopwatchFragment;
+import com.lansabex.stopwatch.TestSupport;
 import com.lansabex.stopwatch.widget.StopwatchWidgetProvider;
 
 import org.junit.After;
@@ -40,16 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The laps page (MainActivity page 1) fed by the stopwatch page (page 0).
@@ -59,15 +51,9 @@ public class LapsFragmentTest {
 
     private ActivityController<MainActivity> controller;
 
-    /**
-     * FileProvider keeps the roots it resolved in a static cache; each test has its own data
-     * folder.
-     */
     @Before
     public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        TestSupport.forgetFileProviderRoots();
     }
 
     /** The next activity started for a result, past the notification permission request. */
@@ -97,35 +83,24 @@ public class LapsFragmentTest {
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    }
-
-    private static StopwatchFragment stopwatch(MainActivity activity) {
-        return (StopwatchFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.getFragmentTag(0));
+        TestSupport.idle(300);
     }
 
     private static LapsFragment lapsPage(MainActivity activity) {
-        return (LapsFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.getFragmentTag(1));
-    }
-
-    /**
-     * Starts the stopwatch and takes a lap at each total. The display update the ticking thread
-     * would make is made here, right before each tap, so the lap times do not depend on the real
-     * clock.
-     */
-    private static void runWithLaps(MainActivity activity, long... totals) {
-        StopwatchFragment sw = stopwatch(activity);
-        sw.startPauseButton.performClick();
-        for (long total : totals) {
-            sw.updateDisplay(total);
-            sw.lapButton.performClick();
-        }
-        idle();
+        return TestSupport.page(activity, 1);
     }
 
     private static void showLapsPage() {
         MainActivity.viewPager.setCurrentItem(1);
         idle();
+    }
+
+    /** The app on its laps page after a run with a lap at each total. */
+    private MainActivity showLaps(long... totals) {
+        MainActivity activity = start();
+        runWithLaps(activity, totals);
+        showLapsPage();
+        return activity;
     }
 
     private static List<LapViewHolder> rows(LapsFragment page) {
@@ -142,9 +117,7 @@ public class LapsFragmentTest {
 
     @Test
     public void lapsTakenOnTheStopwatchAreListedWithFastestSlowestAndAverage() {
-        MainActivity activity = start();
-        runWithLaps(activity, 2000, 3000, 6000);
-        showLapsPage();
+        MainActivity activity = showLaps(2000, 3000, 6000);
         LapsFragment page = lapsPage(activity);
 
         List<LapViewHolder> rows = rows(page);
@@ -169,14 +142,11 @@ public class LapsFragmentTest {
         assertEquals("00:00:03.00", page.slowestText.getText().toString());
         assertEquals("00:00:02.00", page.averageText.getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.empty_view).getVisibility());
-        close();
     }
 
     @Test
     public void chartAndAverageLineShowTheLapsAndATapOnAPointSelectsThatLap() {
-        MainActivity activity = start();
-        runWithLaps(activity, 2000, 3000, 6000);
-        showLapsPage();
+        MainActivity activity = showLaps(2000, 3000, 6000);
         LapsFragment page = lapsPage(activity);
 
         assertEquals(View.VISIBLE, page.chart.getVisibility());
@@ -203,14 +173,11 @@ public class LapsFragmentTest {
         assertTrue(((ColorDrawable) page.recyclerView.findViewHolderForAdapterPosition(2).itemView.getBackground()).getColor() != Color.TRANSPARENT);
         assertEquals("3", page.tooltipValue.getText().toString());
         assertTrue(activity.getPreferences(Context.MODE_PRIVATE).getBoolean("ChartFixed", false));
-        close();
     }
 
     @Test
     public void pinKeepsTheChartFixedAndIsRemembered() {
-        MainActivity activity = start();
-        runWithLaps(activity, 2000, 3000);
-        showLapsPage();
+        MainActivity activity = showLaps(2000, 3000);
         LapsFragment page = lapsPage(activity);
         assertTrue(menuItem(activity, R.id.action_fix_chart).isVisible());
         assertEquals(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED,
@@ -234,7 +201,6 @@ public class LapsFragmentTest {
         assertFalse(lapsPage(reopened).chartFixed);
         assertTrue(lapsPage(reopened).appBarParams.getScrollFlags() != 0);
         assertFalse(reopened.getPreferences(Context.MODE_PRIVATE).getBoolean("ChartFixed", true));
-        close();
     }
 
     /**
@@ -257,26 +223,17 @@ public class LapsFragmentTest {
         assertEquals(2, lapsPage(activity).adapter.getItemCount());
         assertTrue(menuItem(activity, R.id.action_lock_chart).isVisible());
         assertTrue(menuItem(activity, R.id.action_fix_chart).isVisible());
-        close();
     }
 
     @Test
     public void lapsAreSharedAsTextTxtCsvAndChartImage() throws Exception {
-        MainActivity activity = start();
-        runWithLaps(activity, 2000, 3000, 6000);
-        showLapsPage();
+        MainActivity activity = showLaps(2000, 3000, 6000);
         assertTrue(menuItem(activity, R.id.action_lock_chart).isVisible());
 
         shadowOf(activity).clickMenuItem(R.id.action_lock_chart);
         idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView rows = dialog.getListView();
-        assertEquals(4, rows.getAdapter().getCount());
         // Text is checked already; check chart image, text file and CSV file.
-        for (int i = 1; i < 4; i++) {
-            rows.getAdapter().getView(i, null, rows).performClick();
-        }
-        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        share(4, 1, 2, 3);
         idle();
 
         Intent chooser = startedForResult(activity);
@@ -305,11 +262,6 @@ public class LapsFragmentTest {
         for (File file : written) {
             assertFalse(file.exists());
         }
-        close();
-    }
-
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     @Test
@@ -328,8 +280,7 @@ public class LapsFragmentTest {
         assertEquals(2, page.chart.getData().get(0).size());
 
         // Reset on the stopwatch page empties the list and the chart.
-        StopwatchFragment sw = stopwatch(activity);
-        sw.resetButton.performClick();
+        TestSupport.<StopwatchFragment>page(activity, 0).resetButton.performClick();
         idle();
         assertEquals(0, page.adapter.getItemCount());
         assertEquals(View.GONE, page.recyclerView.getVisibility());
@@ -338,14 +289,11 @@ public class LapsFragmentTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_view).getVisibility());
         assertEquals("- - -", page.fastestText.getText().toString());
         assertFalse(activity.getPreferences(Context.MODE_PRIVATE).contains("lapList"));
-        close();
     }
 
     @Test
     public void aSingleLapIsListedUnmarkedAndTheChartWaitsForASecond() {
-        MainActivity activity = start();
-        runWithLaps(activity, 2500);
-        showLapsPage();
+        MainActivity activity = showLaps(2500);
         LapsFragment page = lapsPage(activity);
 
         assertEquals(1, rows(page).size());
@@ -356,20 +304,17 @@ public class LapsFragmentTest {
         assertEquals(View.GONE, page.chart.getVisibility());
         assertEquals(View.GONE, page.chartAverage.getVisibility());
         assertTrue(menuItem(activity, R.id.action_lock_chart).isVisible());
-        close();
     }
 
     @Test
     public void withManyLapsOnlyTheFirstLastFastestAndSlowestPointsAreLabelled() {
-        MainActivity activity = start();
         long[] totals = new long[20];
         long total = 0;
         for (int i = 0; i < 20; i++) {
             total += i == 1 ? 1000 : i == 9 ? 3000 : 1200 + i * 5;
             totals[i] = total;
         }
-        runWithLaps(activity, totals);
-        showLapsPage();
+        MainActivity activity = showLaps(totals);
 
         LineSet laps = (LineSet) lapsPage(activity).chart.getData().get(0);
         assertEquals(20, laps.size());
@@ -381,7 +326,6 @@ public class LapsFragmentTest {
         assertTrue(((Point) laps.getEntry(0)).getRadius() > 0);
         assertTrue(((Point) laps.getEntry(19)).getRadius() > 0);
         assertEquals(0f, ((Point) laps.getEntry(5)).getRadius(), 0f);
-        close();
     }
 
     @Test
@@ -389,20 +333,13 @@ public class LapsFragmentTest {
         boolean showLapChart = ThemeColors.showLapChart;
         ThemeColors.showLapChart = false;
         try {
-            MainActivity activity = start();
-            runWithLaps(activity, 2000, 3000);
-            showLapsPage();
+            MainActivity activity = showLaps(2000, 3000);
             assertEquals(View.GONE, lapsPage(activity).chart.getVisibility());
 
             shadowOf(activity).clickMenuItem(R.id.action_lock_chart);
             idle();
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            ListView rows = dialog.getListView();
-            assertEquals(3, rows.getAdapter().getCount());
             // Uncheck the text, check the CSV file (now the third row).
-            rows.getAdapter().getView(0, null, rows).performClick();
-            rows.getAdapter().getView(2, null, rows).performClick();
-            dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+            share(3, 0, 2);
             idle();
 
             Intent share = startedForResult(activity).getParcelableExtra(Intent.EXTRA_INTENT);

@@ -51,26 +51,21 @@ public class AppLauncher {
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
 
         int page = MainActivity.viewPager.getCurrentItem();
-        Fragment shown = ((FragmentActivity) activity).getSupportFragmentManager()
-                .findFragmentByTag(MainActivity.getFragmentTag(page));
+        Fragment shown = TestSupport.page((FragmentActivity) activity, page);
         System.out.println("Started " + launcher.getName() + " from " + launch);
         System.out.println("Toolbar title: " + MainActivity.toolbar.getTitle());
         System.out.println("Page shown: " + page + " (" + (shown == null ? "none" : shown.getClass().getSimpleName()) + ")");
 
+        TestSupport.layOut(activity);
         View decor = activity.getWindow().getDecorView();
-        int width = context.getResources().getDisplayMetrics().widthPixels;
-        int height = context.getResources().getDisplayMetrics().heightPixels;
-        decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, width, height);
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         File png = new File("target", "app-start.png");
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Window picture: " + png.getAbsolutePath() + " (" + width + "x" + height + ")");
+        System.out.println("Window picture: " + png.getAbsolutePath() + " (" + decor.getWidth() + "x" + decor.getHeight() + ")");
 
         controller.pause().stop().destroy();
     }

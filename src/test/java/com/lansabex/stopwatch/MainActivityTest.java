@@ -86,15 +86,6 @@ public class MainActivityTest {
         return start(new Intent(context, MainActivity.class));
     }
 
-    private static void layOut(MainActivity activity) {
-        View decor = activity.getWindow().getDecorView();
-        int w = activity.getResources().getDisplayMetrics().widthPixels;
-        int h = activity.getResources().getDisplayMetrics().heightPixels;
-        decor.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, w, h);
-    }
-
     private static void clickDrawerRow(MainActivity activity, int row) {
         RecyclerView drawer = activity.findViewById(R.id.left_drawer);
         drawer.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.drawer_list_row_container).performClick();
@@ -158,7 +149,7 @@ public class MainActivityTest {
         assertEquals(3, MainActivity.viewPager.getCurrentItem());
         assertEquals(context.getString(R.string.timer), title());
 
-        layOut(activity);
+        TestSupport.layOut(activity);
         int width = MainActivity.viewPager.getWidth();
         swipe(MainActivity.viewPager, width * 0.1f, width * 0.9f);
         assertEquals(2, MainActivity.viewPager.getCurrentItem());
@@ -213,6 +204,9 @@ public class MainActivityTest {
     @Test
     public void menuIconsShowLockDelayAndPinStates() {
         MainActivity activity = start();
+        // No delay start stored: the delay icon takes the text colour.
+        assertEquals(new PorterDuffColorFilter(ThemeColors.textColor, PorterDuff.Mode.SRC_ATOP),
+                shadowOf(activity).getOptionsMenu().findItem(R.id.action_delay_countdown).getIcon().getColorFilter());
         activity.getPreferences(0).edit().putBoolean("swUiLocked", true).putBoolean("ChartFixed", true).commit();
         context.getSharedPreferences(context.getPackageName(), 0).edit()
                 .putString("DELAY_START_STATE", DelayStartState.RUNNING.name()).commit();

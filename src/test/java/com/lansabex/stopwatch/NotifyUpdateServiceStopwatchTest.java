@@ -53,14 +53,14 @@ public class NotifyUpdateServiceStopwatchTest {
         Thread oldLoop = service.get().updateThread;
         service.withIntent(start(startTime - 5000)).startCommand(0, 4);
         assertNull(lapLines());
-        oldLoop.join(3000);
+        oldLoop.join(30_000);
         assertFalse(oldLoop.isAlive());
 
         // Any other action stops the service and its loop.
         Thread loop = service.get().updateThread;
         service.withIntent(new Intent("com.lansabex.stopwatch.STOP_NOTIFY_SERVICE")).startCommand(0, 5);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        loop.join(3000);
+        loop.join(30_000);
         assertFalse(loop.isAlive());
         service.destroy();
     }

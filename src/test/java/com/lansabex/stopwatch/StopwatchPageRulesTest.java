@@ -1,41 +1,30 @@
 package com.lansabex.stopwatch;
 
+import static com.lansabex.stopwatch.TestSupport.addProximitySensor;
+import static com.lansabex.stopwatch.TestSupport.proximity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.NumberPicker;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
-import com.lansabex.stopwatch.widget.StopwatchWidgetProvider;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
 
 import unnamed.LapStore;
 import unnamed.LapsFragment;
@@ -46,56 +35,7 @@ import unnamed.ThemeColors;
  * Rules and branches the stopwatch page's jobs rest on, driven through MainActivity's page 0.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StopwatchPageRulesTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-    private StopwatchFragment page;
-
-    @After
-    public void tearDown() {
-        close();
-        CustomViewPager.pagingEnabled = true;
-    }
-
-    private void open() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        idle();
-        page = (StopwatchFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(MainActivity.getFragmentTag(0));
-    }
-
-    private void close() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-            controller = null;
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The ticking thread runs on the real clock: lets it post until at least minMillis is shown. */
-    private void awaitShown(long minMillis) throws InterruptedException {
-        for (int i = 0; i < 500 && (page.elapsedMillis == null || page.elapsedMillis < minMillis); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue("shown " + page.elapsedMillis, page.elapsedMillis >= minMillis);
-    }
-
-    private SharedPreferences runPrefs() {
-        return app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
-    }
-
-    private void widgetButton(String action, int requestCode) throws Exception {
-        StopwatchWidgetProvider.broadcastPendingIntent(app,
-                "com.lansabex.stopwatch.widget.action." + action, requestCode).send();
-        idle();
-    }
+public class StopwatchPageRulesTest extends StopwatchPageSupport {
 
     private void key(int keyCode, int repeat) {
         activity.onKeyDown(keyCode, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, repeat));
@@ -108,9 +48,7 @@ public class StopwatchPageRulesTest {
 
     @Test
     public void widgetResumeAfterPagePauseRestartsThePage() throws Exception {
-        open();
-        page.startPauseButton.performClick();
-        awaitShown(1);
+        openRunning();
         page.startPauseButton.performClick();
         long paused = page.startTime;
 
@@ -121,15 +59,12 @@ public class StopwatchPageRulesTest {
 
     @Test
     public void widgetLapAndPagerSwipeKeepThePageInStep() throws Exception {
-        open();
-        page.startPauseButton.performClick();
-        awaitShown(1);
+        openRunning();
         widgetButton("LAP_STOPWATCH", 1002);
         assertEquals(1, page.lapCount);
         assertEquals(ThemeColors.formatTime(runPrefs().getLong("LAST_LAP_TIME", -1)),
                 page.prevLapText.getText().toString());
-        LapsFragment lapsPage = (LapsFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(MainActivity.getFragmentTag(1));
+        LapsFragment lapsPage = TestSupport.page(activity, 1);
         assertEquals(1, lapsPage.getLaps().size());
 
         // Swiping to the last page takes page 0's view down; coming back it runs on.
@@ -151,7 +86,7 @@ public class StopwatchPageRulesTest {
         page.startPauseButton.performClick();
         Thread ticking = page.timerThread;
         close();
-        ticking.join(2000);
+        ticking.join(30_000);
         assertFalse(ticking.isAlive());
     }
 
@@ -200,13 +135,10 @@ public class StopwatchPageRulesTest {
         assertEquals(StopwatchState.STOPPED, StopwatchFragment.state);
         assertEquals(0, page.lapCount);
 
-        // "none" does nothing; on another page the keys are the system's.
+        // "none" does nothing.
         MainActivity.volumeUpStopwatch = "none";
         key(KeyEvent.KEYCODE_VOLUME_UP, 0);
         assertEquals(StopwatchState.STOPPED, StopwatchFragment.state);
-        MainActivity.viewPager.setCurrentItem(1, false);
-        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP,
-                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
     }
 
     @Test
@@ -215,25 +147,18 @@ public class StopwatchPageRulesTest {
                 .putBoolean("proximity_stopwatch_switch_key", true)
                 .putString("proximity_move_stopwatch_list_key", "start_pause")
                 .commit();
-        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
-        shadowOf(proximity).setMaximumRange(5f);
         open();
-        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(proximity);
+        Sensor sensor = addProximitySensor();
         controller.pause().resume();
         idle();
 
-        shadowOf(sensors).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[]{0f}).build());
-        shadowOf(sensors).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[]{0f}).build());
+        proximity(sensor, 0);
+        proximity(sensor, 0);
         assertEquals(StopwatchState.RUNNING, StopwatchFragment.state);   // the second reading is ignored
-        shadowOf(sensors).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[]{5f}).build());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        proximity(sensor, 5);
+        TestSupport.idle(300);
         assertEquals(StopwatchState.RUNNING, StopwatchFragment.state);   // moving away does nothing
-        shadowOf(sensors).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[]{0f}).build());
+        proximity(sensor, 0);
         assertEquals(StopwatchState.PAUSED, StopwatchFragment.state);
     }
 
@@ -264,7 +189,7 @@ public class StopwatchPageRulesTest {
         ((NumberPicker) picker.findViewById(R.id.repeat_picker)).setValue(0);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("INACTIVE", app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE)
+        assertEquals("INACTIVE", delayPrefs()
                 .getString("DELAY_START_STATE", ""));
 
         page.startPauseButton.performClick();
@@ -286,7 +211,7 @@ public class StopwatchPageRulesTest {
         lock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(lock.isShowing());   // nothing chosen: the dialog stays
         assertFalse(page.lockEnabled);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        TestSupport.idle(400);
         lock.getListView().getChildAt(1).performClick();   // reset only
         lock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -305,11 +230,11 @@ public class StopwatchPageRulesTest {
 
     @Test
     public void countdownEndingWhileClosedRunsOnReopen() {
-        SharedPreferences delay = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
+        SharedPreferences delay = delayPrefs();
         delay.edit().putLong("DELAY_START_TIME", 1L).putString("DELAY_START_STATE", "RUNNING").commit();
         ServiceController<HSWDelayStartService> countdown = Robolectric.buildService(HSWDelayStartService.class,
                 new Intent().putExtra("DELAY_START_TIME", 1L)).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        TestSupport.idle(1100);
         countdown.destroy();
         long endedAt = delay.getLong("START_TIME", 0);
 

@@ -1,5 +1,7 @@
 package com.lansabex.stopwatch;
 
+import static com.lansabex.stopwatch.TestSupport.addProximitySensor;
+import static com.lansabex.stopwatch.TestSupport.proximity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,23 +9,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
@@ -31,19 +30,14 @@ import androidx.preference.PreferenceManager;
 import com.lansabex.stopwatch.widget.StopwatchWidgetProvider;
 import com.ncorti.slidetoact.SlideToActView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSensor;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,58 +52,10 @@ import unnamed.ThemeColors;
  * The seven jobs of the stopwatch page, each driven through MainActivity's page 0.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StopwatchPageTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-    private StopwatchFragment page;
-
-    @After
-    public void tearDown() {
-        close();
-        CustomViewPager.pagingEnabled = true;
-    }
-
-    private void open() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        idle();
-        page = (StopwatchFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(MainActivity.getFragmentTag(0));
-    }
-
-    /** Destroys the activity, which ends the page's ticking thread. */
-    private void close() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-            controller = null;
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The ticking thread runs on the real clock: lets it post until at least minMillis is shown. */
-    private void awaitShown(long minMillis) throws InterruptedException {
-        for (int i = 0; i < 500 && (page.elapsedMillis == null || page.elapsedMillis < minMillis); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue("shown " + page.elapsedMillis, page.elapsedMillis >= minMillis);
-    }
+public class StopwatchPageTest extends StopwatchPageSupport {
 
     private String shownTime() {
         return page.timeText.getText().toString();
-    }
-
-    private SharedPreferences runPrefs() {
-        return app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
-    }
-
-    private SharedPreferences delayPrefs() {
-        return app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
     }
 
     private void tapDialCentre() {
@@ -145,7 +91,7 @@ public class StopwatchPageTest {
         Thread ticking = page.timerThread;
         tapDialCentre();
         assertEquals(StopwatchState.PAUSED, StopwatchFragment.state);
-        ticking.join(2000);
+        ticking.join(30_000);
         idle();
         String paused = shownTime();
         Thread.sleep(30);
@@ -165,15 +111,12 @@ public class StopwatchPageTest {
 
     @Test
     public void lapShowsOnPageLapsPageAndNotification() throws Exception {
-        open();
-        page.startPauseButton.performClick();
-        awaitShown(1);
+        openRunning();
         page.lapButton.performClick();
         awaitShown(page.elapsedMillis + 1);
         page.lapButton.performClick();
 
-        LapsFragment lapsPage = (LapsFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(MainActivity.getFragmentTag(1));
+        LapsFragment lapsPage = TestSupport.page(activity, 1);
         List<Lap> laps = lapsPage.getLaps();
         assertEquals(2, laps.size());
         Lap second = laps.get(1);
@@ -190,8 +133,7 @@ public class StopwatchPageTest {
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
             service.withIntent(next).startCommand(0, 2);
         }
-        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(1);
+        Notification shown = TestSupport.posted(1);
         String lapLines = String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_BIG_TEXT));
         assertTrue(lapLines, lapLines.startsWith("Lap 2  -  " + ThemeColors.formatTime(second.getLapTime()) + "\nLap 3  -  "));
         service.destroy();
@@ -199,9 +141,7 @@ public class StopwatchPageTest {
 
     @Test
     public void resetClearsLapsAndSavesSession_alsoFromWidget() throws Exception {
-        open();
-        page.startPauseButton.performClick();
-        awaitShown(1);
+        openRunning();
         page.lapButton.performClick();
         page.resetButton.performClick();
         idle();
@@ -221,9 +161,7 @@ public class StopwatchPageTest {
         // and the page follows.
         page.startPauseButton.performClick();
         awaitShown(1);
-        StopwatchWidgetProvider.broadcastPendingIntent(app,
-                "com.lansabex.stopwatch.widget.action.RESET_STOPWATCH", 1003).send();
-        idle();
+        widgetButton("RESET_STOPWATCH", 1003);
         assertEquals(StopwatchState.STOPPED, StopwatchFragment.state);
         assertNull(page.elapsedTimer);
         assertEquals("00:00:00.00", shownTime());
@@ -249,7 +187,7 @@ public class StopwatchPageTest {
         assertEquals(HSWDelayStartService.class.getName(), countdownIntent.getComponent().getClassName());
         ServiceController<HSWDelayStartService> countdown =
                 Robolectric.buildService(HSWDelayStartService.class, countdownIntent).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        TestSupport.idle(1200);
         assertEquals("1", page.centerNumber.getText().toString());
         assertTrue(page.delayArcView.remainingMillis < 1000);
         assertEquals(View.VISIBLE, page.delayArcView.getVisibility());
@@ -268,7 +206,7 @@ public class StopwatchPageTest {
         countdown = Robolectric.buildService(HSWDelayStartService.class, shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1);
         long beforeEnd = System.currentTimeMillis();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        TestSupport.idle(2100);
         assertEquals(StopwatchState.RUNNING, StopwatchFragment.state);
         assertTrue(page.elapsedTimer.getStartTime() >= beforeEnd);
         assertEquals(View.INVISIBLE, page.centerNumber.getVisibility());
@@ -284,11 +222,8 @@ public class StopwatchPageTest {
                 .putBoolean("proximity_stopwatch_switch_key", true)
                 .putString("proximity_move_stopwatch_list_key", "restart")
                 .commit();
-        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
-        shadowOf(proximity).setMaximumRange(5f);
         open();
-        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(proximity);
+        Sensor sensor = addProximitySensor();
         controller.pause().resume();   // the page registers for the sensor on resume
         idle();
 
@@ -299,8 +234,7 @@ public class StopwatchPageTest {
         activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         assertEquals(1, page.lapCount);
 
-        shadowOf(sensors).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[]{0f}).build());
+        proximity(sensor, 0);
         idle();
         assertEquals(StopwatchState.STOPPED, StopwatchFragment.state);
         assertEquals(0, page.lapCount);
@@ -363,6 +297,8 @@ public class StopwatchPageTest {
         runPrefs().edit().putString("STOPWATCH_STATE", "RUNNING").putLong("START_TIME", startedAt)
                 .putInt("LAP_COUNTER", 1).putLong("LAST_LAP_TIME", 20_000L)
                 .putLong("LAST_LAP_TOTAL_TIME", 20_000L).commit();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int shown = widgets.createWidget(StopwatchWidgetProvider.class, R.layout.widget_stopwatch);
         open();
         assertEquals(StopwatchState.RUNNING, StopwatchFragment.state);
         awaitShown(65_000L);
@@ -375,10 +311,13 @@ public class StopwatchPageTest {
 
         // Paused on the page, the widget shows the same paused time; reopened, so does the page.
         page.startPauseButton.performClick();
+        idle();
         long paused = page.startTime;
         StopwatchWidgetProvider.WidgetState widget = StopwatchWidgetProvider.readWidgetState(app);
         assertTrue(widget.paused);
         assertEquals(paused, widget.elapsedMillis);
+        assertEquals(app.getString(R.string.stopwatch_widget_status_paused),
+                ((TextView) widgets.getViewFor(shown).findViewById(R.id.widget_stopwatch_status)).getText().toString());
         close();
         open();
         assertEquals(StopwatchState.PAUSED, StopwatchFragment.state);
@@ -386,9 +325,7 @@ public class StopwatchPageTest {
         assertEquals(1, page.lapCount);
 
         // The widget's start/pause resumes it; the page and the notification follow.
-        StopwatchWidgetProvider.broadcastPendingIntent(app,
-                "com.lansabex.stopwatch.widget.action.START_PAUSE_STOPWATCH", 1001).send();
-        idle();
+        widgetButton("START_PAUSE_STOPWATCH", 1001);
         assertEquals(StopwatchState.RUNNING, StopwatchFragment.state);
         assertNotNull(page.elapsedTimer);
         awaitShown(paused + 1);

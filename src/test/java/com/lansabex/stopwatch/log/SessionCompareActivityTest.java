@@ -35,7 +35,8 @@ public class SessionCompareActivityTest {
         return session;
     }
 
-    private static List<String> rows(SessionCompareActivity compare) {
+    /** The rows of the comparison, cells joined by "|". */
+    static List<String> rows(SessionCompareActivity compare) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < compare.content.getChildCount(); i++) {
             View row = compare.content.getChildAt(i);

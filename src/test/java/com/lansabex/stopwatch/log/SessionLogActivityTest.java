@@ -14,15 +14,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 
 import com.db.chart.view.LineChartView;
 import com.google.gson.Gson;
@@ -30,6 +27,7 @@ import com.google.gson.reflect.TypeToken;
 import com.lansabex.stopwatch.MainActivity;
 import com.lansabex.stopwatch.R;
 import com.lansabex.stopwatch.StopwatchFragment;
+import com.lansabex.stopwatch.TestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,16 +42,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.text.DateFormat;
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import unnamed.ActionRecord;
 import unnamed.Lap;
@@ -70,15 +63,9 @@ public class SessionLogActivityTest {
 
     private final List<ActivityController<?>> controllers = new ArrayList<>();
 
-    /**
-     * FileProvider keeps the roots it resolved in a static cache; each test has its own data
-     * folder.
-     */
     @Before
     public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        TestSupport.forgetFileProviderRoots();
     }
 
     @After
@@ -90,7 +77,7 @@ public class SessionLogActivityTest {
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        TestSupport.idle(300);
     }
 
     /**
@@ -109,12 +96,7 @@ public class SessionLogActivityTest {
      * not depend on the real clock.
      */
     private static void stopwatchRun(MainActivity activity, long pauseAt, long... lapTotals) {
-        StopwatchFragment sw = (StopwatchFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.getFragmentTag(0));
-        sw.startPauseButton.performClick();
-        for (long total : lapTotals) {
-            sw.updateDisplay(total);
-            sw.lapButton.performClick();
-        }
+        StopwatchFragment sw = TestSupport.runWithLaps(activity, lapTotals);
         sw.updateDisplay(pauseAt);
         sw.startPauseButton.performClick();
         idle();
@@ -137,6 +119,12 @@ public class SessionLogActivityTest {
         ActivityController<SessionLogActivity> controller = Robolectric.buildActivity(SessionLogActivity.class, intent).setup();
         controllers.add(controller);
         settle(controller.get());
+        return controller.get();
+    }
+
+    private SessionCompareActivity openCompare(Intent intent) {
+        ActivityController<SessionCompareActivity> controller = Robolectric.buildActivity(SessionCompareActivity.class, intent).setup();
+        controllers.add(controller);
         return controller.get();
     }
 
@@ -388,17 +376,7 @@ public class SessionLogActivityTest {
         Intent intent = started(log);
         assertEquals(SessionCompareActivity.class.getName(), intent.getComponent().getClassName());
 
-        ActivityController<SessionCompareActivity> compare = Robolectric.buildActivity(SessionCompareActivity.class, intent).setup();
-        controllers.add(compare);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < compare.get().content.getChildCount(); i++) {
-            ViewGroup row = (ViewGroup) compare.get().content.getChildAt(i);
-            StringBuilder line = new StringBuilder();
-            for (int j = 0; j < row.getChildCount(); j++) {
-                line.append(((TextView) row.getChildAt(j)).getText()).append('|');
-            }
-            rows.add(line.toString());
-        }
+        List<String> rows = SessionCompareActivityTest.rows(openCompare(intent));
         assertEquals("|A  Unnamed session|B  Unnamed session||", rows.get(0));
         assertEquals(Arrays.asList(
                 "Elapsed|00:04.000|00:01.500|\u221200:02.500|",
@@ -418,13 +396,7 @@ public class SessionLogActivityTest {
 
         shadowOf(log).clickMenuItem(2);
         idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView rows = dialog.getListView();
-        assertEquals(4, rows.getAdapter().getCount());
-        for (int i = 1; i < 4; i++) {
-            rows.getAdapter().getView(i, null, rows).performClick();
-        }
-        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        TestSupport.share(4, 1, 2, 3);
         settle(log);
 
         Intent chooser = started(log);
@@ -441,18 +413,14 @@ public class SessionLogActivityTest {
         File png = new File(exports, uris.get(0).getLastPathSegment());
         assertTrue(png.getName().endsWith(".png"));
         assertNotNull(BitmapFactory.decodeFile(png.getPath()));
-        assertEquals(text, read(new File(exports, uris.get(1).getLastPathSegment())));
-        String[] csv = read(new File(exports, uris.get(2).getLastPathSegment())).split("\r\n");
+        assertEquals(text, TestSupport.read(new File(exports, uris.get(1).getLastPathSegment())));
+        String[] csv = TestSupport.read(new File(exports, uris.get(2).getLastPathSegment())).split("\r\n");
         assertEquals("Session;Saved at;Session time;Event;Lap;Lap time;Total time;Occurred at", csv[0]);
         assertEquals(6, csv.length);
         assertTrue(csv[2], csv[2].startsWith("\"Unnamed session\";"));
         assertTrue(csv[2], csv[2].endsWith(";\"00:04.000\";Lap;1;\"00:02.000\";\"00:02.000\";"));
         assertTrue(csv[4], csv[4].contains(";\"Pause\";;;\"00:04.000\";"));
         assertEquals(Arrays.asList("image/png", "text/plain", "text/csv"), Arrays.asList(share.getClipData().getDescription().filterMimeTypes("*/*")));
-    }
-
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     @Test
@@ -468,13 +436,8 @@ public class SessionLogActivityTest {
 
         shadowOf(log).clickMenuItem(2);
         idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView rows = dialog.getListView();
-        assertEquals(3, rows.getAdapter().getCount());
         // Uncheck the text, check the CSV file (the third row without the chart row).
-        rows.getAdapter().getView(0, null, rows).performClick();
-        rows.getAdapter().getView(2, null, rows).performClick();
-        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        TestSupport.share(3, 0, 2);
         settle(log);
 
         Intent share = started(log).getParcelableExtra(Intent.EXTRA_INTENT);
@@ -482,7 +445,7 @@ public class SessionLogActivityTest {
         assertEquals("text/csv", share.getType());
         assertFalse(share.hasExtra(Intent.EXTRA_TEXT));
         Uri csv = share.getParcelableExtra(Intent.EXTRA_STREAM);
-        String[] lines = read(new File(new File(log.getFilesDir(), "session_exports"), csv.getLastPathSegment())).split("\r\n");
+        String[] lines = TestSupport.read(new File(new File(log.getFilesDir(), "session_exports"), csv.getLastPathSegment())).split("\r\n");
         assertEquals(4, lines.length);
         assertTrue(lines[1], lines[1].contains(";\"Start\";;;\"00:00.000\";"));
     }
@@ -531,11 +494,9 @@ public class SessionLogActivityTest {
         assertNotNull(find(card(log, 1), "B"));
         log.compareButton.performClick();
 
-        ActivityController<SessionCompareActivity> compare = Robolectric.buildActivity(SessionCompareActivity.class,
-                started(log)).setup();
-        controllers.add(compare);
-        assertNotNull(find(compare.get().content, "A  Second"));
-        assertNotNull(find(compare.get().content, "B  Third"));
+        SessionCompareActivity compare = openCompare(started(log));
+        assertNotNull(find(compare.content, "A  Second"));
+        assertNotNull(find(compare.content, "B  Third"));
     }
 
     @Test
@@ -553,11 +514,9 @@ public class SessionLogActivityTest {
         idle();
         picker.compareButton.performClick();
 
-        ActivityController<SessionCompareActivity> compare = Robolectric.buildActivity(SessionCompareActivity.class,
-                started(picker)).setup();
-        controllers.add(compare);
-        assertNotNull(find(compare.get().content, "A  First"));
-        assertNotNull(find(compare.get().content, "B  Second"));
+        SessionCompareActivity compare = openCompare(started(picker));
+        assertNotNull(find(compare.content, "A  First"));
+        assertNotNull(find(compare.content, "B  Second"));
     }
 
     @Test

@@ -7,19 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
-import androidx.preference.TwoStatePreference;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lansabex.stopwatch.MainActivity;
 import com.lansabex.stopwatch.PremiumActivity;
 import com.lansabex.stopwatch.R;
+import com.lansabex.stopwatch.TestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
@@ -57,11 +55,7 @@ public class SettingsActivityTest {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         MainActivity activity = main.get();
-        View decor = activity.getWindow().getDecorView();
-        int w = activity.getResources().getDisplayMetrics().widthPixels;
-        int h = activity.getResources().getDisplayMetrics().heightPixels;
-        decor.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, w, h);
+        TestSupport.layOut(activity);
         RecyclerView drawer = activity.findViewById(R.id.left_drawer);
         drawer.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.drawer_list_row_container).performClick();
         Intent intent;

@@ -1,5 +1,12 @@
 package com.lansabex.stopwatch.timer;
 
+import static com.lansabex.stopwatch.TestSupport.idle;
+import static com.lansabex.stopwatch.TestSupport.posted;
+import static com.lansabex.stopwatch.timer.TimerTestSupport.add;
+import static com.lansabex.stopwatch.timer.TimerTestSupport.placeTimerWidget;
+import static com.lansabex.stopwatch.timer.TimerTestSupport.save;
+import static com.lansabex.stopwatch.timer.TimerTestSupport.stored;
+import static com.lansabex.stopwatch.timer.TimerTestSupport.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,25 +17,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
-import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.os.Vibrator;
+import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lansabex.stopwatch.MainActivity;
 import com.lansabex.stopwatch.R;
+import com.lansabex.stopwatch.TestSupport;
 import com.lansabex.stopwatch.timer.TimerTable.TimerData;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,12 +43,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-
-import java.time.Duration;
 
 import unnamed.ThemeColors;
 
@@ -50,46 +52,9 @@ import unnamed.ThemeColors;
 @RunWith(RobolectricTestRunner.class)
 public class AlarmReceiverTest {
 
-    Application app;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        // Static leftovers of earlier tests in this JVM (the app keeps them for its one process).
-        ThemeColors.timerDatabase = null;
-        MainActivity.activeInstance = null;
-        TimerFragment2.currentTimer = null;
-        TimerFragment2.currentTimerTask = null;
-        AlarmReceiver.vibrator = null;
-        AlarmReceiver.mediaPlayer = null;
-        AlarmReceiver.soundPlaying = false;
-        AlarmReceiver.activeIds.clear();
-        AlarmReceiver.scheduledAlarms.clear();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
-    }
-
-    @After
-    public void tearDown() {
-        ThemeColors.overtimeEnabled = false;
-        AlarmReceiver.stopAlarmSound();
-        if (ThemeColors.timerDatabase != null) ThemeColors.timerDatabase.close();
-        ThemeColors.timerDatabase = null;
-    }
-
-    TimerData newTimer(String name, long seconds, long loops) {
-        TimerData data = new TimerData();
-        data.name = name;
-        data.duration = seconds;
-        data.loopTotal = loops;
-        data.vibrateSound = 1111;
-        data.color = 0xFF2196F3;
-        new TimerTable(ThemeColors.getDatabase(app)).insert(data);
-        return data;
-    }
-
-    TimerData stored(long id) {
-        return new AlarmReceiver().loadTimer(app, id);
-    }
+    @Rule
+    public final TimerTestSupport timers = new TimerTestSupport();
+    final Application app = RuntimeEnvironment.getApplication();
 
     /** The start action the widget, the floating window and the notifications send. */
     void start(TimerData timer) {
@@ -108,8 +73,14 @@ public class AlarmReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    NotificationManager notifications() {
-        return app.getSystemService(NotificationManager.class);
+    /** The notification of the timer's end. */
+    static Notification finish(TimerData timer) {
+        return posted(Integer.parseInt("8888" + timer.id));
+    }
+
+    /** The alarm window, opened as the notification's full-screen intent opens it. */
+    static ActivityController<TimerAlarmWindow> alarmWindow(TimerData timer) {
+        return Robolectric.buildActivity(TimerAlarmWindow.class, shadowOf(finish(timer).fullScreenIntent).getSavedIntent()).setup();
     }
 
     boolean vibrating() {
@@ -122,14 +93,13 @@ public class AlarmReceiverTest {
 
     @Test
     public void aTimerThatEndsRingsUntilItsAlarmWindowIsDismissed() {
-        TimerData tea = newTimer("Tea", 60, 0);
+        TimerData tea = add("Tea", 60);
         start(tea);
         assertTrue(stored(tea.id).isRunning());
 
         alarmClockRings();
 
-        int id = Integer.parseInt("8888" + tea.id);
-        Notification finish = shadowOf(notifications()).getNotification(id);
+        Notification finish = finish(tea);
         assertNotNull(finish);
         assertEquals("Tea", finish.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(app.getString(R.string.dismiss), finish.actions[0].title.toString());
@@ -139,14 +109,13 @@ public class AlarmReceiverTest {
         assertTrue(vibrating());
         assertFalse(stored(tea.id).isRunning());
 
-        Intent window = shadowOf(finish.fullScreenIntent).getSavedIntent();
-        ActivityController<TimerAlarmWindow> alarm = Robolectric.buildActivity(TimerAlarmWindow.class, window).setup();
+        ActivityController<TimerAlarmWindow> alarm = alarmWindow(tea);
         assertEquals("Tea", ((TextView) alarm.get().findViewById(R.id.timer_alert)).getText().toString());
 
         alarm.get().findViewById(R.id.top_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(1000);
 
-        assertNull(shadowOf(notifications()).getNotification(id));
+        assertNull(finish(tea));
         assertFalse(ringing());
         assertFalse(vibrating());
         assertTrue(alarm.get().isFinishing());
@@ -157,14 +126,16 @@ public class AlarmReceiverTest {
         return shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
     }
 
-    String title(TimerData timer) {
-        Notification n = shadowOf(notifications()).getNotification(Integer.parseInt("8888" + timer.id));
+    static String title(TimerData timer) {
+        Notification n = finish(timer);
         return n == null ? null : n.extras.getString(Notification.EXTRA_TITLE);
     }
 
     @Test
     public void aRepeatingTimerRunsEachLoopFromThePreviousEndAndStopsAfterTheLast() {
-        TimerData laps = newTimer("Laps", 30, 3);
+        TimerData laps = add("Laps", 30);
+        laps.loopTotal = 3;
+        save(laps);
         start(laps);
         long firstEnd = stored(laps.id).deadline;
 
@@ -192,18 +163,16 @@ public class AlarmReceiverTest {
     public void withOvertimeOnTheAlarmWindowCountsUpFromTheEndAndResets() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("timer_count_up_finish_key", true).commit();
         ThemeColors.initialize(app);
-        TimerData tea = newTimer("Tea", 60, 0);
+        TimerData tea = add("Tea", 60);
         tea.start();
         // The timer ended half an hour ago (the phone was off when it ended).
         tea.deadline = System.currentTimeMillis() - 30 * 60_000;
-        new TimerTable(ThemeColors.getDatabase(app)).update(tea);
+        save(tea);
         AlarmReceiver.scheduleAlarm(app, tea);
         alarmClockRings();
 
-        Notification finish = shadowOf(notifications()).getNotification(Integer.parseInt("8888" + tea.id));
-        ActivityController<TimerAlarmWindow> alarm = Robolectric
-                .buildActivity(TimerAlarmWindow.class, shadowOf(finish.fullScreenIntent).getSavedIntent()).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(120));
+        ActivityController<TimerAlarmWindow> alarm = alarmWindow(tea);
+        idle(120);
         TextView time = alarm.get().findViewById(R.id.timer_alert);
         assertTrue(time.getText().toString(), time.getText().toString().startsWith("+00:30:"));
         assertEquals("Tea", ((TextView) alarm.get().findViewById(R.id.timer_name_alert)).getText().toString());
@@ -215,14 +184,34 @@ public class AlarmReceiverTest {
     }
 
     @Test
+    public void theResetButtonOfTheWindowOfATimerRunningInOvertimeStopsItAndClosesTheWindow() {
+        ThemeColors.overtimeEnabled = true;
+        // A timer that ended 30 s ago and counts overtime, as the alarm's full-screen intent opens it.
+        TimerData eggs = add("Eggs", 30);
+        eggs.running = true;
+        eggs.deadline = System.currentTimeMillis() - 30_000;
+        save(eggs);
+        ActivityController<TimerAlarmWindow> alarm = Robolectric.buildActivity(TimerAlarmWindow.class,
+                new Intent(app, TimerAlarmWindow.class).putExtras(eggs.toBundle())).setup();
+        View reset = alarm.get().findViewById(R.id.reset_frame_btn);
+        assertEquals(View.VISIBLE, reset.getVisibility());
+        assertTrue(stored(eggs.id).isRunning());
+
+        reset.performClick();
+        assertFalse(stored(eggs.id).isRunning());
+        assertFalse(alarm.get().isFinishing());
+        idle(1000);
+        assertTrue(alarm.get().isFinishing());
+        alarm.pause().stop().destroy();
+    }
+
+    @Test
     public void theAlarmWindowClosesItselfAfterTheChosenTimeOut() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("alarm_time_out_key", "2sec").commit();
-        TimerData tea = newTimer("Tea", 60, 0);
+        TimerData tea = add("Tea", 60);
         start(tea);
         alarmClockRings();
-        Notification finish = shadowOf(notifications()).getNotification(Integer.parseInt("8888" + tea.id));
-        ActivityController<TimerAlarmWindow> alarm = Robolectric
-                .buildActivity(TimerAlarmWindow.class, shadowOf(finish.fullScreenIntent).getSavedIntent()).setup();
+        ActivityController<TimerAlarmWindow> alarm = alarmWindow(tea);
         // The window's own one-second ticks, run here instead of on its timer thread.
         TimerAlarmWindow window = alarm.get();
         window.t.cancel();
@@ -232,72 +221,69 @@ public class AlarmReceiverTest {
         assertTrue(window.isFinishing());
         alarm.pause().stop().destroy();
         assertFalse(ringing());
-        assertNull(shadowOf(notifications()).getNotification(Integer.parseInt("8888" + tea.id)));
+        assertNull(finish(tea));
     }
 
     @Test
     public void theNotificationsDismissStopsTheRingingAndAShortTimerEndsWithoutTheAlarmClock() throws Exception {
-        TimerData egg = newTimer("Egg", 5, 0);
+        TimerData egg = add("Egg", 5);
         start(egg);
         assertNull(nextAlarm());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        Notification finish = shadowOf(notifications()).getNotification(Integer.parseInt("8888" + egg.id));
+        idle(5000);
+        Notification finish = finish(egg);
         assertNotNull(finish);
         assertTrue(ringing());
 
         finish.actions[0].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(notifications()).getNotification(Integer.parseInt("8888" + egg.id)));
+        assertNull(finish(egg));
         assertFalse(ringing());
         assertFalse(vibrating());
     }
 
     @Test
     public void withNotificationsBlockedTheAlarmStopsItselfAfterTheTimeOutAndSaysSo() {
-        shadowOf(notifications()).setNotificationsEnabled(false);
+        shadowOf(app.getSystemService(android.app.NotificationManager.class)).setNotificationsEnabled(false);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("alarm_time_out_key", "5sec").commit();
-        TimerData tea = newTimer("Tea", 60, 0);
+        TimerData tea = add("Tea", 60);
         start(tea);
         alarmClockRings();
         assertTrue(ringing());
         assertEquals("(NOTIFICATION OFF) Ending Tea in: 5000ms", ShadowToast.getTextOfLatestToast());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        idle(5000);
         assertFalse(ringing());
         assertFalse(vibrating());
         assertEquals("Alarm stopped", ShadowToast.getTextOfLatestToast());
     }
 
-    Bitmap widgetButton(ShadowAppWidgetManager widgets, int widget) {
-        ImageView button = widgets.getViewFor(widget).findViewById(R.id.widget_timer_primary_action);
+    static Bitmap widgetButton(int id) {
+        ImageView button = widget(id).findViewById(R.id.widget_timer_primary_action);
         return ((BitmapDrawable) button.getDrawable()).getBitmap();
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theTimerWidgetShowsTheRingingBellOnlyUntilTheAlarmWindowIsDismissed() {
-        TimerData tea = newTimer("Tea", 60, 0);
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-        int widget = widgets.createWidgets(TimerWidgetProvider.class, R.layout.widget_timer, 1)[0];
-        Bitmap ready = widgetButton(widgets, widget);
+        TimerData tea = add("Tea", 60);
+        int id = placeTimerWidget();
+        Bitmap ready = widgetButton(id);
         start(tea);
         alarmClockRings();
-        assertFalse(widgetButton(widgets, widget).sameAs(ready));
+        assertFalse(widgetButton(id).sameAs(ready));
 
-        Notification finish = shadowOf(notifications()).getNotification(Integer.parseInt("8888" + tea.id));
-        ActivityController<TimerAlarmWindow> alarm = Robolectric
-                .buildActivity(TimerAlarmWindow.class, shadowOf(finish.fullScreenIntent).getSavedIntent()).setup();
+        ActivityController<TimerAlarmWindow> alarm = alarmWindow(tea);
         alarm.get().findViewById(R.id.top_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(1000);
         alarm.pause().stop().destroy();
-        assertTrue(widgetButton(widgets, widget).sameAs(ready));
+        assertTrue(widgetButton(id).sameAs(ready));
     }
 
     @Test
     public void aTimerWithSoundAndVibrationOffOnlyShowsItsNotification() {
-        TimerData quiet = newTimer("Quiet", 60, 0);
+        TimerData quiet = add("Quiet", 60);
         quiet.vibrateSound = 8888;
-        new TimerTable(ThemeColors.getDatabase(app)).update(quiet);
+        save(quiet);
         start(quiet);
         alarmClockRings();
         assertNotNull(title(quiet));
@@ -307,28 +293,22 @@ public class AlarmReceiverTest {
 
     @Test
     public void whileTheAppIsOpenATimerStartedFromOutsideCountsDownOnItsPageAndItsEndResetsThePage() {
-        TimerFragment.adapter = null;
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        try {
-            MainActivity.viewPager.setCurrentItem(2);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            TimerFragment2 page = (TimerFragment2) main.get().getSupportFragmentManager()
-                    .findFragmentByTag(MainActivity.getFragmentTag(2));
-            TimerData shown = TimerFragment2.currentTimer;
+        timers.startApp();
+        MainActivity.viewPager.setCurrentItem(2);
+        idle(1000);
+        TimerFragment2 page = TestSupport.page(timers.activity, 2);
+        TimerData shown = TimerFragment2.currentTimer;
 
-            start(shown);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            assertTrue(stored(shown.id).isRunning());
-            String counting = page.timerText.getText().toString();
-            assertTrue(counting, counting.startsWith("00:00:59."));
+        start(shown);
+        idle(500);
+        assertTrue(stored(shown.id).isRunning());
+        String counting = page.timerText.getText().toString();
+        assertTrue(counting, counting.startsWith("00:00:59."));
 
-            alarmClockRings();
-            assertNotNull(title(shown));
-            assertTrue(ringing());
-            assertFalse(stored(shown.id).isRunning());
-            assertEquals(ThemeColors.formatTime(shown.duration * 1000), page.timerText.getText().toString());
-        } finally {
-            main.pause().stop().destroy();
-        }
+        alarmClockRings();
+        assertNotNull(title(shown));
+        assertTrue(ringing());
+        assertFalse(stored(shown.id).isRunning());
+        assertEquals(ThemeColors.formatTime(shown.duration * 1000), page.timerText.getText().toString());
     }
 }

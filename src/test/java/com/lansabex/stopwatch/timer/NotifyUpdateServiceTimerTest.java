@@ -1,5 +1,11 @@
 package com.lansabex.stopwatch.timer;
 
+import static com.lansabex.stopwatch.TestSupport.await;
+import static com.lansabex.stopwatch.TestSupport.nextStarted;
+import static com.lansabex.stopwatch.TestSupport.posted;
+import static com.lansabex.stopwatch.TestSupport.stop;
+import static com.lansabex.stopwatch.TestSupport.text;
+import static com.lansabex.stopwatch.timer.TimerTestSupport.add;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,7 +26,7 @@ import com.lansabex.stopwatch.timer.TimerTable.TimerData;
 import com.lansabex.stopwatch.widget.StopwatchWidgetProvider;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +38,6 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import unnamed.ThemeColors;
 
@@ -41,65 +45,27 @@ import unnamed.ThemeColors;
 @RunWith(RobolectricTestRunner.class)
 public class NotifyUpdateServiceTimerTest {
 
-    Application app;
+    @Rule
+    public final TimerTestSupport timers = new TimerTestSupport();
+    final Application app = RuntimeEnvironment.getApplication();
     final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        ThemeColors.timerDatabase = null;
-        MainActivity.activeInstance = null;
-        TimerFragment2.currentTimer = null;
-        TimerFragment2.currentTimerTask = null;
-    }
-
-    @After
-    public void tearDown() throws InterruptedException {
-        stopServices();
-        if (ThemeColors.timerDatabase != null) ThemeColors.timerDatabase.close();
-        ThemeColors.timerDatabase = null;
-    }
-
     /** The services' update threads end with the services. */
-    void stopServices() throws InterruptedException {
+    @After
+    public void stopServices() throws InterruptedException {
         for (ServiceController<? extends Service> service : services) {
-            Thread thread = service.get() instanceof NotifyUpdateServiceTimer
+            stop(service, service.get() instanceof NotifyUpdateServiceTimer
                     ? ((NotifyUpdateServiceTimer) service.get()).updateThread
-                    : ((NotifyUpdateServiceStopwatch) service.get()).updateThread;
-            service.destroy();
-            if (thread != null) thread.join(5000);
+                    : ((NotifyUpdateServiceStopwatch) service.get()).updateThread);
         }
         services.clear();
     }
 
     /** Starts the service the app asked for, with the intent it used. */
     <T extends Service> ServiceController<T> runStartedService(Class<T> type) {
-        Intent started = nextStart(type);
-        ServiceController<T> controller = Robolectric.buildService(type, started).create().startCommand(0, 1);
+        ServiceController<T> controller = Robolectric.buildService(type, nextStarted(type)).create().startCommand(0, 1);
         services.add(controller);
         return controller;
-    }
-
-    Intent nextStart(Class<? extends Service> type) {
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            if (started.getComponent().getClassName().equals(type.getName())) return started;
-        }
-        throw new AssertionError("not started: " + type.getSimpleName());
-    }
-
-    /** Waits for the service's own update thread. */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) Thread.sleep(10);
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    Notification posted(int id) {
-        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id);
-    }
-
-    static String text(Notification n, String key) {
-        CharSequence value = n == null ? null : n.extras.getCharSequence(key);
-        return value == null ? "" : value.toString();
     }
 
     void widgetButton(String action) {
@@ -114,21 +80,17 @@ public class NotifyUpdateServiceTimerTest {
         assertTrue(text(posted(1), Notification.EXTRA_TITLE),
                 text(posted(1), Notification.EXTRA_TITLE).startsWith(app.getString(R.string.mode_stopwatch) + " - 00:00:0"));
         widgetButton("com.lansabex.stopwatch.widget.action.LAP_STOPWATCH");
-        stopwatch.withIntent(nextStart(NotifyUpdateServiceStopwatch.class)).startCommand(0, 2);
+        stopwatch.withIntent(nextStarted(NotifyUpdateServiceStopwatch.class)).startCommand(0, 2);
         assertTrue(text(posted(1), Notification.EXTRA_BIG_TEXT), text(posted(1), Notification.EXTRA_BIG_TEXT).startsWith("Lap 1  -  00:00:0"));
         assertTrue(text(posted(1), Notification.EXTRA_BIG_TEXT).contains("\nLap 2  -  00:00:0"));
 
         // A timer started.
-        TimerData tea = new TimerData();
-        tea.name = "Tea";
-        tea.duration = 60;
-        tea.color = 0xFF2196F3;
-        new TimerTable(ThemeColors.getDatabase(app)).insert(tea);
+        TimerData tea = add("Tea", 60);
         app.sendBroadcast(new Intent(app, AlarmReceiver.class)
                 .setAction("com.lansabex.stopwatch.ACTION_START_TIMER_FROM_NOTIFICATION").putExtra("dataId", tea.id));
         shadowOf(Looper.getMainLooper()).idle();
         runStartedService(NotifyUpdateServiceTimer.class);
-        waitFor(() -> text(posted(2), Notification.EXTRA_BIG_TEXT).startsWith("Tea - 00:00:5"));
+        await(() -> text(posted(2), Notification.EXTRA_BIG_TEXT).startsWith("Tea - 00:00:5"), 0);
 
         // Tapping either notification opens the app on its page.
         assertEquals(0, shadowOf(posted(1).contentIntent).getSavedIntent().getIntExtra(MainActivity.EXTRA_OPEN_MODE, -1));
@@ -160,20 +122,17 @@ public class NotifyUpdateServiceTimerTest {
         ServiceController<NotifyUpdateServiceTimer> service = Robolectric.buildService(NotifyUpdateServiceTimer.class,
                 serviceIntent(running("Egg", now - 60_000, "Tea", now + 60_000))).create().startCommand(0, 1);
         services.add(service);
-        waitFor(() -> text(posted(2), Notification.EXTRA_BIG_TEXT).startsWith("Tea - 00:00:5"));
+        await(() -> text(posted(2), Notification.EXTRA_BIG_TEXT).startsWith("Tea - 00:00:5"), 0);
         assertFalse(text(posted(2), Notification.EXTRA_BIG_TEXT).contains("Egg"));
 
         ThemeColors.overtimeEnabled = true;
-        try {
-            service.withIntent(serviceIntent(running("Egg", now - 30 * 60_000))).startCommand(0, 2);
-            waitFor(() -> text(posted(2), Notification.EXTRA_BIG_TEXT).startsWith("Egg -  (+) 00:30:"));
-        } finally {
-            ThemeColors.overtimeEnabled = false;
-        }
+        service.withIntent(serviceIntent(running("Egg", now - 30 * 60_000))).startCommand(0, 2);
+        await(() -> text(posted(2), Notification.EXTRA_BIG_TEXT).startsWith("Egg -  (+) 00:30:"), 0);
+        ThemeColors.overtimeEnabled = false;
 
         // With overtime off the last ended timer takes the notification and the service away.
         service.withIntent(serviceIntent(running("Egg", now - 60_000))).startCommand(0, 3);
-        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        await(() -> shadowOf(service.get()).isStoppedBySelf(), 0);
         assertNull(posted(2));
     }
 }

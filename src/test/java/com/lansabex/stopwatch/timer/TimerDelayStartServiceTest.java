@@ -1,5 +1,11 @@
 package com.lansabex.stopwatch.timer;
 
+import static com.lansabex.stopwatch.TestSupport.idle;
+import static com.lansabex.stopwatch.TestSupport.posted;
+import static com.lansabex.stopwatch.timer.TimerTestSupport.add;
+import static com.lansabex.stopwatch.timer.TimerTestSupport.placeTimerWidget;
+import static com.lansabex.stopwatch.timer.TimerTestSupport.widget;
+import static com.lansabex.stopwatch.timer.TimerTestSupport.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,8 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -18,52 +22,33 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.lansabex.stopwatch.MainActivity;
 import com.lansabex.stopwatch.R;
 import com.lansabex.stopwatch.timer.TimerTable.TimerData;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 
-import java.time.Duration;
 import java.util.HashMap;
-
-import unnamed.ThemeColors;
 
 /** The delay start of a timer, counted down by its service while the app is in the background. */
 @RunWith(RobolectricTestRunner.class)
 public class TimerDelayStartServiceTest {
 
-    Application app;
-    SharedPreferences prefs;
+    @Rule
+    public final TimerTestSupport timers = new TimerTestSupport();
+    final Application app = RuntimeEnvironment.getApplication();
+    final SharedPreferences prefs = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
     TimerData tea;
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        ThemeColors.timerDatabase = null;
-        MainActivity.activeInstance = null;
-        TimerFragment2.currentTimer = null;
-        TimerFragment2.currentTimerTask = null;
-        prefs = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
-        tea = new TimerData();
-        tea.name = "Tea";
-        tea.duration = 60;
-        tea.color = 0xFF2196F3;
-        new TimerTable(ThemeColors.getDatabase(app)).insert(tea);
-    }
-
-    @After
-    public void tearDown() {
-        if (ThemeColors.timerDatabase != null) ThemeColors.timerDatabase.close();
-        ThemeColors.timerDatabase = null;
+        tea = add("Tea", 60);
     }
 
     /** What the timer page does when the delay starts, and then leaves for the background. */
@@ -82,71 +67,60 @@ public class TimerDelayStartServiceTest {
                 .putExtra("selectedId", tea.id);
     }
 
-    void elapse(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    String notificationTitle() {
-        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1872);
-        return n.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
-    }
-
-    TimerData stored() {
-        return new AlarmReceiver().loadTimer(app, tea.id);
+    static String notificationTitle() {
+        return posted(1872).extras.getCharSequence(Notification.EXTRA_TITLE).toString();
     }
 
     @Test
     public void theDelayCountsDownInTheBackgroundAndThenStartsTheTimer() {
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-        int widget = widgets.createWidgets(TimerWidgetProvider.class, R.layout.widget_timer, 1)[0];
+        int id = placeTimerWidget();
 
         ServiceController<TimerDelayStartService> delay = startDelay(3);
-        elapse(50);
+        idle(50);
         assertEquals("Tea - " + app.getString(R.string.delay_start) + ": 3", notificationTitle());
-        elapse(1050);
+        idle(1050);
         assertEquals("Tea - " + app.getString(R.string.delay_start) + ": 2", notificationTitle());
-        View shown = widgets.getViewFor(widget);
+        View shown = widget(id);
         assertEquals("00:01", ((TextView) shown.findViewById(R.id.widget_timer_time)).getText().toString());
         assertEquals(app.getString(R.string.delay_start), ((TextView) shown.findViewById(R.id.widget_timer_info_text)).getText().toString());
-        assertFalse(stored().isRunning());
+        assertFalse(stored(tea.id).isRunning());
 
-        elapse(2000);
-        assertTrue(stored().isRunning());
+        idle(2000);
+        assertTrue(stored(tea.id).isRunning());
         assertNotNull(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
         assertEquals("FINISHED", prefs.getString("TIMER_DELAY_START_STATE", ""));
         assertTrue(shadowOf(delay.get()).isStoppedBySelf());
         Intent ongoing = shadowOf(app).getNextStartedService();
         assertEquals(NotifyUpdateServiceTimer.class.getName(), ongoing.getComponent().getClassName());
         assertEquals(app.getString(R.string.pause),
-                widgets.getViewFor(widget).findViewById(R.id.widget_timer_primary_action).getContentDescription());
+                widget(id).findViewById(R.id.widget_timer_primary_action).getContentDescription());
     }
 
     @Test
     public void aNewStartOfTheDelayReplacesTheRunningCountdown() {
         ServiceController<TimerDelayStartService> delay = startDelay(3);
-        elapse(1000);
+        idle(1000);
         delay.withIntent(delayIntent(3)).startCommand(0, 2);
-        elapse(2100);
-        assertFalse(stored().isRunning());
-        elapse(1000);
-        assertTrue(stored().isRunning());
+        idle(2100);
+        assertFalse(stored(tea.id).isRunning());
+        idle(1000);
+        assertTrue(stored(tea.id).isRunning());
     }
 
     @Test
     public void theTimerWidgetsResetStopsADelayStartBeforeItStartsTheTimer() {
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-        int widget = widgets.createWidgets(TimerWidgetProvider.class, R.layout.widget_timer, 1)[0];
+        int id = placeTimerWidget();
         ServiceController<TimerDelayStartService> delay = startDelay(3);
-        elapse(1000);
+        idle(1000);
 
         app.sendBroadcast(new Intent(app, TimerWidgetProvider.class).setAction("com.lansabex.stopwatch.widget.action.RESET_TIMER"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(TimerDelayStartService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         delay.destroy();
         assertEquals("STOPPED", prefs.getString("TIMER_DELAY_START_STATE", ""));
-        elapse(3000);
-        assertFalse(stored().isRunning());
-        View shown = widgets.getViewFor(widget);
+        idle(3000);
+        assertFalse(stored(tea.id).isRunning());
+        View shown = widget(id);
         assertEquals("01:00", ((TextView) shown.findViewById(R.id.widget_timer_time)).getText().toString());
         assertEquals(app.getString(R.string.start), shown.findViewById(R.id.widget_timer_primary_action).getContentDescription());
     }

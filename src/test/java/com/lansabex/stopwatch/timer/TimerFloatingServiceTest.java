@@ -1,5 +1,10 @@
 package com.lansabex.stopwatch.timer;
 
+import static com.lansabex.stopwatch.TestSupport.idle;
+import static com.lansabex.stopwatch.TestSupport.nextStarted;
+import static com.lansabex.stopwatch.timer.TimerTestSupport.add;
+import static com.lansabex.stopwatch.timer.TimerTestSupport.await;
+import static com.lansabex.stopwatch.timer.TimerTestSupport.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.provider.Settings;
@@ -16,27 +20,22 @@ import android.view.View;
 import android.widget.CompoundButton;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
-import com.lansabex.stopwatch.MainActivity;
 import com.lansabex.stopwatch.PremiumActivity;
 import com.lansabex.stopwatch.R;
 import com.lansabex.stopwatch.timer.TimerTable.TimerData;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import unnamed.ThemeColors;
 
@@ -44,67 +43,28 @@ import unnamed.ThemeColors;
 @RunWith(RobolectricTestRunner.class)
 public class TimerFloatingServiceTest {
 
-    Application app;
-    ActivityController<MainActivity> main;
-    boolean premium;
+    @Rule
+    public final TimerTestSupport main = new TimerTestSupport();
+    final Application app = RuntimeEnvironment.getApplication();
+    final boolean premium = ThemeColors.isPremium;
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        premium = ThemeColors.isPremium;
-        ThemeColors.timerDatabase = null;
-        TimerFragment.adapter = null;
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.startApp();
         idle(2000);
         // What the app's start asked for (its permission request) is not looked at here.
         while (shadowOf(app).getNextStartedActivity() != null) ;
-        MainActivity.viewPager.setCurrentItem(3);
-        // The list loads on a thread of its own.
-        await(() -> TimerFragment.adapter != null && TimerFragment.adapter.getItemCount() > 0);
+        main.showPage(3);
     }
 
     @After
     public void tearDown() {
         ThemeColors.isPremium = premium;
         ShadowSettings.setCanDrawOverlays(false);
-        main.pause().stop().destroy();
-        idle(100);
-        if (ThemeColors.timerDatabase != null) ThemeColors.timerDatabase.close();
-        ThemeColors.timerDatabase = null;
-    }
-
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    static void await(BooleanSupplier done) {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            idle(10);
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        idle(100);
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     CompoundButton floatingSwitch() {
-        idle(100);
-        RecyclerView list = main.get().findViewById(R.id.timer_list);
-        return list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.floating_switch);
-    }
-
-    Intent nextFloatingStart() {
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            if (started.getComponent().getClassName().equals(TimerFloatingService.class.getName())) return started;
-        }
-        throw new AssertionError("the floating window was not asked for");
-    }
-
-    TimerData stored(long id) {
-        return new AlarmReceiver().loadTimer(app, id);
+        return main.row(0).findViewById(R.id.floating_switch);
     }
 
     @Test
@@ -120,7 +80,7 @@ public class TimerFloatingServiceTest {
         ShadowSettings.setCanDrawOverlays(true);
         floatingSwitch().performClick();
         ServiceController<TimerFloatingService> floating =
-                Robolectric.buildService(TimerFloatingService.class, nextFloatingStart()).create().startCommand(0, 1);
+                Robolectric.buildService(TimerFloatingService.class, nextStarted(TimerFloatingService.class)).create().startCommand(0, 1);
         idle(100);
         TimerFloatingService.FloatingWidget window = floating.get().floatingViews.get(timer.id);
         assertTrue(TimerFloatingService.activeTimerIds.contains(timer.id));
@@ -139,7 +99,7 @@ public class TimerFloatingServiceTest {
 
         // Switched off in the list, the window goes and the service stops.
         floatingSwitch().performClick();
-        floating.withIntent(nextFloatingStart()).startCommand(0, 2);
+        floating.withIntent(nextStarted(TimerFloatingService.class)).startCommand(0, 2);
         assertFalse(TimerFloatingService.activeTimerIds.contains(timer.id));
         assertTrue(shadowOf(floating.get()).isStoppedBySelf());
         floating.destroy();
@@ -201,19 +161,14 @@ public class TimerFloatingServiceTest {
 
     @Test
     public void deletingATimerWhoseWindowFloatsKeepsTheAppRunning() {
-        TimerData tea = new TimerData();
-        tea.name = "Tea";
-        tea.duration = 60;
-        new TimerTable(ThemeColors.getDatabase(app)).insert(tea);
-        TimerFragment list = (TimerFragment) main.get().getSupportFragmentManager().findFragmentByTag(MainActivity.getFragmentTag(3));
-        list.reloadTimers();
+        TimerData tea = add("Tea", 60);
+        main.list().reloadTimers();
         await(() -> TimerFragment.adapter.getItemCount() == 2);
         ServiceController<TimerFloatingService> floating = Robolectric.buildService(TimerFloatingService.class,
                 new Intent(app, TimerFloatingService.class).putExtra("dataId", tea.id)).create().startCommand(0, 1);
         idle(100);
 
-        RecyclerView rows = main.get().findViewById(R.id.timer_list);
-        rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.delete_timer).performClick();
+        main.row(1).findViewById(R.id.delete_timer).performClick();
         await(() -> TimerFragment.adapter.getItemCount() == 1);
         idle(1000);
         assertEquals("Timer 1", TimerFragment.adapter.getTimers().get(0).name);

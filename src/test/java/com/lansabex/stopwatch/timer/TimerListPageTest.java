@@ -1,7 +1,7 @@
 package com.lansabex.stopwatch.timer;
 
+import static com.lansabex.stopwatch.TestSupport.idle;
 import static com.lansabex.stopwatch.timer.TimerTestSupport.await;
-import static com.lansabex.stopwatch.timer.TimerTestSupport.idle;
 import static com.lansabex.stopwatch.timer.TimerTestSupport.shownNames;
 import static com.lansabex.stopwatch.timer.TimerTestSupport.stored;
 import static org.junit.Assert.assertEquals;
@@ -21,7 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.lansabex.stopwatch.MainActivity;
 import com.lansabex.stopwatch.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,12 +37,8 @@ import unnamed.ListenerHolder;
 @RunWith(RobolectricTestRunner.class)
 public class TimerListPageTest {
 
-    final TimerTestSupport app = new TimerTestSupport();
-
-    @After
-    public void close() {
-        app.stopApp();
-    }
+    @Rule
+    public final TimerTestSupport app = new TimerTestSupport();
 
     View openDialog() {
         idle(100);

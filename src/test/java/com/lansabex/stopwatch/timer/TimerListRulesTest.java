@@ -1,7 +1,8 @@
 package com.lansabex.stopwatch.timer;
 
+import static com.lansabex.stopwatch.TestSupport.idle;
 import static com.lansabex.stopwatch.timer.TimerTestSupport.await;
-import static com.lansabex.stopwatch.timer.TimerTestSupport.idle;
+import static com.lansabex.stopwatch.timer.TimerTestSupport.reloadAfter;
 import static com.lansabex.stopwatch.timer.TimerTestSupport.shownNames;
 import static com.lansabex.stopwatch.timer.TimerTestSupport.stored;
 import static com.lansabex.stopwatch.timer.TimerTestSupport.waitFor;
@@ -15,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lansabex.stopwatch.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,24 +31,8 @@ import unnamed.ThemeColors;
 @RunWith(RobolectricTestRunner.class)
 public class TimerListRulesTest {
 
-    final TimerTestSupport app = new TimerTestSupport();
-
-    @After
-    public void close() {
-        app.stopApp();
-    }
-
-    /** Starts the app on its default timer plus the given ones (added as the edit dialog adds them). */
-    TimerFragment startWith(Object... nameAndSeconds) {
-        app.startApp();
-        app.showPage(3);
-        TimerFragment list = app.list();
-        for (int i = 0; i < nameAndSeconds.length; i += 2) {
-            list.updateTimerValues((String) nameAndSeconds[i], (Integer) nameAndSeconds[i + 1], 0, 0xFF1976D2, 1111, null, 0);
-        }
-        await(() -> shownNames().size() == 1 + nameAndSeconds.length / 2);
-        return list;
-    }
+    @Rule
+    public final TimerTestSupport app = new TimerTestSupport();
 
     void assertOrder(TimerFragment list, int mode, String... names) {
         app.activity.getSharedPreferences("timerPrefs", Context.MODE_PRIVATE).edit().putInt("selected_menu", mode).commit();
@@ -59,7 +44,7 @@ public class TimerListRulesTest {
 
     @Test
     public void eachSortModeOrdersTheList() {
-        TimerFragment list = startWith("beta", 120, "zeta", 30, "delta", 300);
+        TimerFragment list = app.startWith("beta", 120, "zeta", 30, "delta", 300);
         // running: zeta (ends first) and beta; paused: delta; stopped: Timer 1
         List<TimerTable.TimerData> timers = TimerFragment.adapter.getTimers();
         TimerTable.TimerData delta = timers.get(3);
@@ -80,7 +65,7 @@ public class TimerListRulesTest {
 
     @Test
     public void deletingTheCurrentTimerMakesTheFirstRowCurrent() {
-        TimerFragment list = startWith("Tea", 180, "Eggs", 300);
+        TimerFragment list = app.startWith("Tea", 180, "Eggs", 300);
         TimerTable.TimerData tea = TimerFragment.adapter.getTimers().get(1);
         list.deleteTimer(TimerFragment.adapter.getTimers().get(0));
         await(() -> shownNames().size() == 2);
@@ -97,7 +82,7 @@ public class TimerListRulesTest {
 
     @Test
     public void editingTheRunningCurrentTimerResetsItOnlyWhenItsTimingChanges() {
-        TimerFragment list = startWith();
+        TimerFragment list = app.startWith();
         TimerTable.TimerData current = TimerFragment2.currentTimer;
         list.startTimer(current, true);
         list.updateTimerValues("Renamed", current.duration, current.loopTotal, 0xFF388E3C, current.vibrateSound, null, current.id);
@@ -118,11 +103,10 @@ public class TimerListRulesTest {
 
     @Test
     public void aTimerWhoseTimeRanOutStopsUnlessOvertimeCounts() {
-        TimerFragment list = startWith("Tea", 180);
+        TimerFragment list = app.startWith("Tea", 180);
         TimerTable.TimerData tea = TimerFragment.adapter.getTimers().get(1);
-        list.startTimer(tea, false);
+        reloadAfter(() -> list.startTimer(tea, false));
         await(() -> TimerFragment.adapter.getTimers().get(1).isRunning());
-        idle(100);
         RecyclerView rows = app.activity.findViewById(R.id.timer_list);
         TimerViewHolder row = (TimerViewHolder) rows.findViewHolderForAdapterPosition(1).itemView.getTag();
 
@@ -142,7 +126,7 @@ public class TimerListRulesTest {
 
     @Test
     public void onlyTheCustomOrderCanBeDragged() {
-        startWith("Eggs", 300);
+        app.startWith("Eggs", 300);
         app.dragDownOneRow(app.row(0));
         assertEquals(Arrays.asList("Timer 1", "Eggs"), shownNames());
         assertEquals("Timer 1", stored("sort_order ASC").get(0).name);

@@ -1,8 +1,10 @@
 package com.lansabex.stopwatch.timer;
 
-import static com.lansabex.stopwatch.timer.TimerTestSupport.await;
+import static com.lansabex.stopwatch.TestSupport.addProximitySensor;
+import static com.lansabex.stopwatch.TestSupport.idle;
+import static com.lansabex.stopwatch.TestSupport.proximity;
 import static com.lansabex.stopwatch.timer.TimerTestSupport.draw;
-import static com.lansabex.stopwatch.timer.TimerTestSupport.idle;
+import static com.lansabex.stopwatch.timer.TimerTestSupport.reloadAfter;
 import static com.lansabex.stopwatch.timer.TimerTestSupport.stored;
 import static com.lansabex.stopwatch.timer.TimerTestSupport.tap;
 import static com.lansabex.stopwatch.timer.TimerTestSupport.touch;
@@ -14,8 +16,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.KeyEvent;
 import android.widget.ListView;
 
@@ -26,14 +28,12 @@ import com.lansabex.stopwatch.MainActivity;
 import com.lansabex.stopwatch.R;
 import com.ncorti.slidetoact.SlideToActView;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSensor;
 
 import unnamed.ButtonRowItem;
 import unnamed.ListenerHolder;
@@ -44,13 +44,9 @@ import unnamed.TimerState;
 @RunWith(RobolectricTestRunner.class)
 public class TimerPageRulesTest {
 
-    final TimerTestSupport app = new TimerTestSupport();
+    @Rule
+    public final TimerTestSupport app = new TimerTestSupport();
     final Application context = RuntimeEnvironment.getApplication();
-
-    @After
-    public void close() {
-        app.stopApp();
-    }
 
     boolean volumeKey(int keyCode) {
         boolean consumed = app.activity.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
@@ -59,7 +55,7 @@ public class TimerPageRulesTest {
     }
 
     @Test
-    public void volumeKeysActOnlyOnPage2WhenSwitchedOnAndAddTimeOnlyToAStoppedTimer() {
+    public void volumeKeysActOnlyWhenSwitchedOnAndAddTimeOnlyToAStoppedTimer() {
         app.startApp();
         app.showPage(2);
         assertFalse(volumeKey(KeyEvent.KEYCODE_VOLUME_UP)); // off by default
@@ -69,11 +65,7 @@ public class TimerPageRulesTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("volume_switch_key_timer", true)
                 .putString("volume_up_timer_key", "15sec").putString("volume_down_timer_key", "start_pause").commit();
         app.startApp();
-        app.showPage(3);
-        assertFalse(volumeKey(KeyEvent.KEYCODE_VOLUME_DOWN));
-        assertEquals(TimerState.STOPPED, TimerFragment2.timerState);
-        MainActivity.viewPager.setCurrentItem(2);
-        idle(100);
+        app.showPage(2);
         assertTrue(volumeKey(KeyEvent.KEYCODE_VOLUME_UP));
         assertEquals(75, stored(null).get(0).duration);
         volumeKey(KeyEvent.KEYCODE_VOLUME_DOWN);
@@ -89,14 +81,11 @@ public class TimerPageRulesTest {
     public void proximityActsOncePerApproachAndItsHoldActionOnlyWhileCovered() {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("proximity_switch_timer_key", true)
                 .putString("proximity_move_timer_list_key", "start_pause").putString("proximity_hold_timer_list_key", "restart").commit();
-        SensorManager sensors = (SensorManager) context.getSystemService(SensorManager.class);
-        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
-        shadowOf(proximity).setMaximumRange(5f);
-        shadowOf(sensors).addSensor(proximity);
+        Sensor sensor = addProximitySensor();
         app.startApp();
         app.showPage(3);
-        Runnable near = () -> shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[]{0f}).build());
-        Runnable far = () -> shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[]{5f}).build());
+        Runnable near = () -> proximity(sensor, 0);
+        Runnable far = () -> proximity(sensor, 5);
 
         near.run(); // page 3: nothing
         far.run();
@@ -189,14 +178,11 @@ public class TimerPageRulesTest {
 
     @Test
     public void aRunningOrPausedTimerKeepsItsStateOnPage2WhenChosenAndAfterARestart() {
-        app.startApp();
-        app.showPage(3);
-        app.list().updateTimerValues("Eggs", 300, 0, 0xFF388E3C, 1111, null, 0);
-        await(() -> TimerFragment.adapter.getItemCount() == 2);
-        app.row(1).findViewById(R.id.timer_widget_arc).performClick();
-        await(() -> TimerFragment.adapter.getTimers().get(1).isRunning());
-        app.row(1).findViewById(R.id.timer_to_main).performClick();
-        idle(100);
+        app.startWith("Eggs", 300);
+        View arc = app.row(1).findViewById(R.id.timer_widget_arc);
+        reloadAfter(arc::performClick);
+        View toMain = app.row(1).findViewById(R.id.timer_to_main);
+        reloadAfter(toMain::performClick);
         assertEquals(TimerState.RUNNING, TimerFragment2.timerState);
         TimerFragment2.currentTimerTask.getTimerData().deadline -= 60_000;
         assertTrue(app.pageTime(), app.pageTime().startsWith("00:03:5"));

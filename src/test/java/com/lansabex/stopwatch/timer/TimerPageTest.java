@@ -1,8 +1,12 @@
 package com.lansabex.stopwatch.timer;
 
+import static com.lansabex.stopwatch.TestSupport.addProximitySensor;
+import static com.lansabex.stopwatch.TestSupport.idle;
+import static com.lansabex.stopwatch.TestSupport.nextStarted;
+import static com.lansabex.stopwatch.TestSupport.proximity;
 import static com.lansabex.stopwatch.timer.TimerTestSupport.await;
 import static com.lansabex.stopwatch.timer.TimerTestSupport.draw;
-import static com.lansabex.stopwatch.timer.TimerTestSupport.idle;
+import static com.lansabex.stopwatch.timer.TimerTestSupport.reloadAfter;
 import static com.lansabex.stopwatch.timer.TimerTestSupport.stored;
 import static com.lansabex.stopwatch.timer.TimerTestSupport.tap;
 import static com.lansabex.stopwatch.timer.TimerTestSupport.touch;
@@ -15,9 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,15 +33,13 @@ import com.lansabex.stopwatch.PremiumActivity;
 import com.lansabex.stopwatch.R;
 import com.ncorti.slidetoact.SlideToActView;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSensor;
 
 import unnamed.ListenerHolder;
 import unnamed.ThemeColors;
@@ -49,23 +49,17 @@ import unnamed.TimerState;
 @RunWith(RobolectricTestRunner.class)
 public class TimerPageTest {
 
-    final TimerTestSupport app = new TimerTestSupport();
-
-    @After
-    public void close() {
-        app.stopApp();
-    }
+    @Rule
+    public final TimerTestSupport app = new TimerTestSupport();
 
     @Test
     public void timersStartPauseResumeAndResetFromTheirRowAndFromPage2() {
-        app.startApp();
-        app.showPage(3);
-        app.list().updateTimerValues("Eggs", 300, 0, 0xFF388E3C, 1111, null, 0);
-        await(() -> TimerFragment.adapter.getItemCount() == 2);
+        app.startWith("Eggs", 300);
 
         // the current timer's row: its dial starts, pauses, resumes; its stop button resets;
         // page 2 follows
-        app.row(0).findViewById(R.id.timer_widget_arc).performClick();
+        View arc = app.row(0).findViewById(R.id.timer_widget_arc);
+        reloadAfter(arc::performClick);
         await(() -> stored(null).get(0).isRunning() && TimerFragment.adapter.getTimers().get(0).isRunning());
         assertEquals(TimerState.RUNNING, TimerFragment2.timerState);
         ((TimerViewHolder) app.row(0).getTag()).getTimerData().deadline -= 20_000; // as if started 20 s ago
@@ -88,15 +82,15 @@ public class TimerPageTest {
 
         // the row's "to main" button opens it on page 2
         long eggs = stored(null).get(1).id;
-        app.row(1).findViewById(R.id.timer_to_main).performClick();
-        idle(100);
+        View toMain = app.row(1).findViewById(R.id.timer_to_main);
+        reloadAfter(toMain::performClick);
         assertEquals(2, MainActivity.viewPager.getCurrentItem());
         assertEquals(eggs, TimerFragment2.currentTimer.id);
         assertEquals("Eggs", MainActivity.toolbar.getTitle().toString());
         assertEquals("00:05:00.00", app.pageTime());
 
         // page 2's start button starts, pauses and resumes it; reset stops it
-        app.click(R.id.start_pause_button);
+        reloadAfter(() -> app.click(R.id.start_pause_button));
         assertEquals(TimerState.RUNNING, TimerFragment2.timerState);
         assertTrue(stored(null).get(1).isRunning());
         TimerFragment2.currentTimerTask.getTimerData().deadline -= 60_000;
@@ -161,10 +155,7 @@ public class TimerPageTest {
                 .putString("volume_down_timer_key", "start_pause")
                 .putBoolean("proximity_switch_timer_key", true).putString("proximity_move_timer_list_key", "start_pause")
                 .commit();
-        SensorManager sensors = (SensorManager) context.getSystemService(SensorManager.class);
-        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
-        shadowOf(proximity).setMaximumRange(5f);
-        shadowOf(sensors).addSensor(proximity);
+        Sensor sensor = addProximitySensor();
         app.startApp();
         app.showPage(2);
 
@@ -175,8 +166,8 @@ public class TimerPageTest {
         assertEquals(TimerState.RUNNING, TimerFragment2.timerState);
 
         // proximity: a hand over the sensor pauses
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[]{0f}).build());
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[]{5f}).build());
+        proximity(sensor, 0);
+        proximity(sensor, 5);
         idle(100);
         assertEquals(TimerState.PAUSED, TimerFragment2.timerState);
         assertTrue(stored(null).get(0).isPausing());
@@ -202,10 +193,7 @@ public class TimerPageTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(100);
         app.click(R.id.start_pause_button);
-        Intent service;
-        do service = shadowOf(context).getNextStartedService();
-        while (!service.getComponent().getClassName().equals(TimerDelayStartService.class.getName()));
-        Robolectric.buildService(TimerDelayStartService.class, service).create().startCommand(0, 1);
+        Robolectric.buildService(TimerDelayStartService.class, nextStarted(TimerDelayStartService.class)).create().startCommand(0, 1);
         idle(1500);
         assertEquals("2", app.timerPage().centerNumberText.getText().toString());
         assertEquals(TimerState.STOPPED, TimerFragment2.timerState);

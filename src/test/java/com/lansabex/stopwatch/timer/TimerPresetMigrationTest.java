@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.lansabex.stopwatch.DataBase;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,12 +21,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class TimerPresetMigrationTest {
 
-    final TimerTestSupport app = new TimerTestSupport();
-
-    @After
-    public void close() {
-        app.stopApp();
-    }
+    @Rule
+    public final TimerTestSupport app = new TimerTestSupport();
 
     @Test
     public void oldPresetsBecomeTimersOnce() {

@@ -1,5 +1,10 @@
 package com.lansabex.stopwatch.timer;
 
+import static com.lansabex.stopwatch.timer.TimerTestSupport.add;
+import static com.lansabex.stopwatch.timer.TimerTestSupport.placeTimerWidget;
+import static com.lansabex.stopwatch.timer.TimerTestSupport.save;
+import static com.lansabex.stopwatch.timer.TimerTestSupport.widget;
+import static com.lansabex.stopwatch.timer.TimerTestSupport.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +13,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.appwidget.AppWidgetManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -17,7 +21,6 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerImplExtKt;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
-import com.lansabex.stopwatch.MainActivity;
 import com.lansabex.stopwatch.NotifyUpdateServiceStopwatch;
 import com.lansabex.stopwatch.R;
 import com.lansabex.stopwatch.StopwatchApplication;
@@ -25,30 +28,25 @@ import com.lansabex.stopwatch.timer.TimerTable.TimerData;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.util.concurrent.Executor;
-
-import unnamed.ThemeColors;
 
 /** What the app restores when the phone has restarted. */
 @RunWith(RobolectricTestRunner.class)
 public class TimerServiceBootTest {
 
-    Application app;
+    @Rule
+    public final TimerTestSupport timers = new TimerTestSupport();
+    final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        ThemeColors.timerDatabase = null;
-        MainActivity.activeInstance = null;
-        TimerFragment2.currentTimer = null;
-        TimerFragment2.currentTimerTask = null;
         // WorkManager runs the queued work on the calling thread here, so the work is done when
         // the broadcast has been handled.
         Executor direct = Runnable::run;
@@ -61,17 +59,13 @@ public class TimerServiceBootTest {
     public void tearDown() {
         WorkManagerImpl.getInstance().getWorkDatabase().close();
         WorkManagerImpl.setDelegate(null);
-        if (ThemeColors.timerDatabase != null) ThemeColors.timerDatabase.close();
-        ThemeColors.timerDatabase = null;
     }
 
     @Test
     public void afterARebootRunningTimersAreScheduledAgainAndDelayStartsStopped() {
-        TimerData tea = new TimerData();
-        tea.name = "Tea";
-        tea.duration = 600;
+        TimerData tea = add("Tea", 600);
         tea.start();
-        new TimerTable(ThemeColors.getDatabase(app)).insert(tea);
+        save(tea);
         app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
                 .putString("TIMER_DELAY_START_STATE", "RUNNING").putString("DELAY_START_STATE", "RUNNING").commit();
         app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit()
@@ -98,23 +92,19 @@ public class TimerServiceBootTest {
 
     @Test
     public void aDelayStartLeftCountingInTheBackgroundNoLongerHoldsTheTimerWidgetAfterAReboot() {
-        TimerData tea = new TimerData();
-        tea.name = "Tea";
-        tea.duration = 60;
-        new TimerTable(ThemeColors.getDatabase(app)).insert(tea);
+        TimerData tea = add("Tea", 60);
         // The timer page went to the background during its three-second delay start.
         app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
                 .putLong("TIMER_DELAY_START_TIME", 3).putString("TIMER_DELAY_START_STATE", "IN_BACKGROUND").commit();
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-        int widget = widgets.createWidgets(TimerWidgetProvider.class, R.layout.widget_timer, 1)[0];
+        int id = placeTimerWidget();
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
 
-        View shown = widgets.getViewFor(widget);
+        View shown = widget(id);
         assertEquals(View.GONE, shown.findViewById(R.id.widget_timer_info_text).getVisibility());
         shown.findViewById(R.id.widget_timer_primary_action).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(new AlarmReceiver().loadTimer(app, tea.id).isRunning());
+        assertTrue(stored(tea.id).isRunning());
     }
 }

@@ -1,38 +1,66 @@
 package com.lansabex.stopwatch.timer;
 
+import static com.lansabex.stopwatch.TestSupport.idle;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.appwidget.AppWidgetManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lansabex.stopwatch.MainActivity;
 import com.lansabex.stopwatch.R;
+import com.lansabex.stopwatch.TestSupport;
+import com.lansabex.stopwatch.timer.TimerTable.TimerData;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import unnamed.ThemeColors;
 
-/** The app started as a user starts it, and what the timer pages show and store. */
-class TimerTestSupport {
+/**
+ * The timers' static state reset as in a new process (the app keeps it in statics, and earlier
+ * tests of this JVM leave it), the app started as a user starts it, and what the timer pages show
+ * and store.
+ */
+public class TimerTestSupport extends ExternalResource {
 
     ActivityController<MainActivity> controller;
     MainActivity activity;
+
+    @Override
+    protected void before() {
+        ThemeColors.timerDatabase = null;
+        MainActivity.activeInstance = null;
+        TimerFragment2.currentTimer = null;
+        TimerFragment2.currentTimerTask = null;
+        AlarmReceiver.vibrator = null;
+        AlarmReceiver.mediaPlayer = null;
+        AlarmReceiver.soundPlaying = false;
+        AlarmReceiver.activeIds.clear();
+        AlarmReceiver.scheduledAlarms.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+    }
+
+    @Override
+    protected void after() {
+        stopApp();
+    }
 
     /** Starts MainActivity on a fresh timer database (the helper is kept in a static). */
     MainActivity startApp() {
@@ -50,12 +78,16 @@ class TimerTestSupport {
     }
 
     void stopApp() {
-        if (controller != null) controller.pause().stop().destroy();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            idle(100);
+        }
         controller = null;
-        idle(100);
-        // shortcuts a test switched on through the preferences
+        // what a test switched on through the preferences
         MainActivity.volumeTimer = false;
         MainActivity.proximityTimer = false;
+        ThemeColors.overtimeEnabled = false;
+        AlarmReceiver.stopAlarmSound();
         if (ThemeColors.timerDatabase != null) ThemeColors.timerDatabase.close();
         ThemeColors.timerDatabase = null;
     }
@@ -66,16 +98,24 @@ class TimerTestSupport {
         await(() -> TimerFragment.adapter != null && TimerFragment.adapter.getItemCount() > 0);
     }
 
+    /** Starts the app on its default timer plus the given ones (added as the edit dialog adds them). */
+    TimerFragment startWith(Object... nameAndSeconds) {
+        startApp();
+        showPage(3);
+        TimerFragment list = list();
+        for (int i = 0; i < nameAndSeconds.length; i += 2) {
+            list.updateTimerValues((String) nameAndSeconds[i], (Integer) nameAndSeconds[i + 1], 0, 0xFF1976D2, 1111, null, 0);
+        }
+        await(() -> shownNames().size() == 1 + nameAndSeconds.length / 2);
+        return list;
+    }
+
     TimerFragment list() {
-        return (TimerFragment) page(3);
+        return TestSupport.page(activity, 3);
     }
 
     TimerFragment2 timerPage() {
-        return (TimerFragment2) page(2);
-    }
-
-    Fragment page(int n) {
-        return activity.getSupportFragmentManager().findFragmentByTag(MainActivity.getFragmentTag(n));
+        return TestSupport.page(activity, 2);
     }
 
     /** The view of a row of the timers list (page 3), as laid out now. */
@@ -135,23 +175,12 @@ class TimerTestSupport {
         idle(100);
     }
 
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     /**
      * The list reloads on a thread of its own and posts the result to the main looper: runs the
-     * looper until the expected state is there (or about 10 s have passed), and tells whether it is.
+     * looper until the expected state is there, and tells whether it is.
      */
     static boolean waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            idle(10);
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        TestSupport.waitFor(done, 10);
         idle(100);
         return done.getAsBoolean();
     }
@@ -160,18 +189,68 @@ class TimerTestSupport {
         assertTrue("timed out", waitFor(done));
     }
 
+    /**
+     * Makes a change that saves a timer, then waits for the reload of the list that follows on a
+     * thread of its own: it gives the rows new copies of their timers, so a test changes the copies
+     * the rows tick with only after it.
+     */
+    static void reloadAfter(Runnable change) {
+        TimerData first = TimerFragment.adapter.getTimers().get(0);
+        change.run();
+        await(() -> TimerFragment.adapter.getTimers().isEmpty() || TimerFragment.adapter.getTimers().get(0) != first);
+    }
+
+    /** A timer as the edit dialog saves it (sound and vibration on), stored in table hybridTimer. */
+    public static TimerData add(String name, long seconds) {
+        TimerData data = new TimerData();
+        data.name = name;
+        data.duration = seconds;
+        data.vibrateSound = 1111;
+        data.color = 0xFF2196F3;
+        table().insert(data);
+        return data;
+    }
+
+    /** Stores what a test changed in the timer. */
+    static void save(TimerData data) {
+        table().update(data);
+    }
+
+    private static TimerTable table() {
+        return new TimerTable(ThemeColors.getDatabase(RuntimeEnvironment.getApplication()));
+    }
+
+    /** A timer widget placed on the home screen: its id. */
+    static int placeTimerWidget() {
+        return widgets().createWidgets(TimerWidgetProvider.class, R.layout.widget_timer, 1)[0];
+    }
+
+    /** What the widget shows now. */
+    static View widget(int id) {
+        return widgets().getViewFor(id);
+    }
+
+    private static ShadowAppWidgetManager widgets() {
+        return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+    }
+
+    /** The timer as stored now. */
+    public static TimerData stored(long id) {
+        return new AlarmReceiver().loadTimer(RuntimeEnvironment.getApplication(), id);
+    }
+
     /** The rows of table hybridTimer, in the given order (null: by id). */
-    static List<TimerTable.TimerData> stored(String orderBy) {
-        Cursor c = new TimerTable(ThemeColors.timerDatabase).query(TimerTable.TimerData.COLUMNS, null, null, orderBy);
-        List<TimerTable.TimerData> list = new ArrayList<>();
-        while (c.moveToNext()) list.add(new TimerTable.TimerData(c));
+    static List<TimerData> stored(String orderBy) {
+        Cursor c = new TimerTable(ThemeColors.timerDatabase).query(TimerData.COLUMNS, null, null, orderBy);
+        List<TimerData> list = new ArrayList<>();
+        while (c.moveToNext()) list.add(new TimerData(c));
         c.close();
         return list;
     }
 
     static List<String> shownNames() {
         List<String> names = new ArrayList<>();
-        for (TimerTable.TimerData d : TimerFragment.adapter.getTimers()) names.add(d.name);
+        for (TimerData d : TimerFragment.adapter.getTimers()) names.add(d.name);
         return names;
     }
 }

@@ -1,12 +1,16 @@
 package com.lansabex.stopwatch.widget;
 
+import static com.lansabex.stopwatch.TestSupport.nextStarted;
+import static com.lansabex.stopwatch.TestSupport.posted;
+import static com.lansabex.stopwatch.TestSupport.stop;
+import static com.lansabex.stopwatch.timer.TimerTestSupport.add;
+import static com.lansabex.stopwatch.timer.TimerTestSupport.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -19,14 +23,13 @@ import com.lansabex.stopwatch.HSWDelayStartService;
 import com.lansabex.stopwatch.MainActivity;
 import com.lansabex.stopwatch.NotifyUpdateServiceStopwatch;
 import com.lansabex.stopwatch.R;
-import com.lansabex.stopwatch.timer.AlarmReceiver;
-import com.lansabex.stopwatch.timer.TimerFragment2;
+import com.lansabex.stopwatch.TestSupport;
 import com.lansabex.stopwatch.timer.TimerCompactWidgetProvider;
 import com.lansabex.stopwatch.timer.TimerTable;
+import com.lansabex.stopwatch.timer.TimerTestSupport;
 import com.lansabex.stopwatch.timer.TimerWidgetProvider;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,34 +38,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-import java.time.Duration;
-
 import unnamed.LapStore;
 import unnamed.SessionRecord;
-import unnamed.ThemeColors;
 
 /** The home-screen widgets, placed and tapped as the launcher does. */
 @RunWith(RobolectricTestRunner.class)
 public class StopwatchWidgetProviderTest {
 
-    Application app;
-    ShadowAppWidgetManager widgets;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        ThemeColors.timerDatabase = null;
-        MainActivity.activeInstance = null;
-        TimerFragment2.currentTimer = null;
-        TimerFragment2.currentTimerTask = null;
-        widgets = shadowOf(AppWidgetManager.getInstance(app));
-    }
-
-    @After
-    public void tearDown() {
-        if (ThemeColors.timerDatabase != null) ThemeColors.timerDatabase.close();
-        ThemeColors.timerDatabase = null;
-    }
+    @Rule
+    public final TimerTestSupport timers = new TimerTestSupport();
+    final Application app = RuntimeEnvironment.getApplication();
+    final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 
     View tap(int widget, int button) {
         widgets.getViewFor(widget).findViewById(button).performClick();
@@ -110,11 +96,7 @@ public class StopwatchWidgetProviderTest {
         tap(stopwatch, R.id.widget_root);
         assertEquals(0, nextOpenedActivity().getIntExtra(MainActivity.EXTRA_OPEN_MODE, -1));
 
-        TimerTable.TimerData tea = new TimerTable.TimerData();
-        tea.name = "Tea";
-        tea.duration = 60;
-        tea.color = 0xFF2196F3;
-        new TimerTable(ThemeColors.getDatabase(app)).insert(tea);
+        TimerTable.TimerData tea = add("Tea", 60);
         int timer = widgets.createWidgets(TimerWidgetProvider.class, R.layout.widget_timer, 1)[0];
         shown = widgets.getViewFor(timer);
         assertEquals("Tea", text(shown, R.id.widget_timer_name));
@@ -122,11 +104,11 @@ public class StopwatchWidgetProviderTest {
         assertEquals(app.getString(R.string.start), shown.findViewById(R.id.widget_timer_primary_action).getContentDescription());
 
         shown = tap(timer, R.id.widget_timer_primary_action);
-        assertTrue(new AlarmReceiver().loadTimer(app, tea.id).isRunning());
+        assertTrue(stored(tea.id).isRunning());
         assertEquals("00:59", text(shown, R.id.widget_timer_time));
         assertEquals(app.getString(R.string.pause), shown.findViewById(R.id.widget_timer_primary_action).getContentDescription());
         shown = tap(timer, R.id.widget_timer_primary_action);
-        assertTrue(new AlarmReceiver().loadTimer(app, tea.id).isPausing());
+        assertTrue(stored(tea.id).isPausing());
         assertEquals(app.getString(R.string.resume), shown.findViewById(R.id.widget_timer_primary_action).getContentDescription());
 
         tap(timer, R.id.widget_timer_root);
@@ -143,16 +125,13 @@ public class StopwatchWidgetProviderTest {
                 .putString("DELAY_START_STATE", "RUNNING").commit();
         ServiceController<HSWDelayStartService> delay = Robolectric.buildService(HSWDelayStartService.class,
                 new Intent(app, HSWDelayStartService.class).putExtra("DELAY_START_TIME", 5L)).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        TestSupport.idle(1500);
         View shown = widgets.getViewFor(stopwatch);
         assertEquals("00:04", text(shown, R.id.widget_stopwatch_time));
         assertEquals(View.VISIBLE, shown.findViewById(R.id.widget_stopwatch_info_row_compact).getVisibility());
         delay.destroy();
 
-        TimerTable.TimerData tea = new TimerTable.TimerData();
-        tea.name = "Tea";
-        tea.duration = 90;
-        new TimerTable(ThemeColors.getDatabase(app)).insert(tea);
+        add("Tea", 90);
         TimerWidgetProvider.updateAllWidgets(app);
         assertEquals("01:30", text(widgets.getViewFor(timer), R.id.widget_timer_time));
         shown = tap(timer, R.id.widget_timer_primary_action);
@@ -174,9 +153,7 @@ public class StopwatchWidgetProviderTest {
             assertEquals(NotifyUpdateServiceStopwatch.class.getName(),
                     shadowOf(app).getNextStoppedService().getComponent().getClassName());
         } finally {
-            Thread loop = first.get().updateThread;
-            first.destroy();
-            if (loop != null) loop.join(5000);
+            stop(first, first.get().updateThread);
         }
 
         ServiceController<NotifyUpdateServiceStopwatch> resumed = Robolectric.buildService(NotifyUpdateServiceStopwatch.class,
@@ -185,9 +162,7 @@ public class StopwatchWidgetProviderTest {
             assertTrue(notificationText(), notificationText().startsWith("Lap 1  -  00:00:0"));
             assertTrue(notificationText(), notificationText().contains("\nLap 2  -  00:00:0"));
         } finally {
-            Thread loop = resumed.get().updateThread;
-            resumed.destroy();
-            if (loop != null) loop.join(5000);
+            stop(resumed, resumed.get().updateThread);
         }
     }
 
@@ -199,15 +174,10 @@ public class StopwatchWidgetProviderTest {
             stopwatchWidget = widgets.createWidgets(StopwatchWidgetProvider.class, R.layout.widget_stopwatch, 1)[0];
         }
         tap(stopwatchWidget, button);
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            if (started.getComponent().getClassName().equals(NotifyUpdateServiceStopwatch.class.getName())) return started;
-        }
-        throw new AssertionError("the stopwatch notification was not asked for");
+        return nextStarted(NotifyUpdateServiceStopwatch.class);
     }
 
-    String notificationText() {
-        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
-        CharSequence text = n == null ? null : n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT);
-        return text == null ? "" : text.toString();
+    static String notificationText() {
+        return TestSupport.text(posted(1), Notification.EXTRA_BIG_TEXT);
     }
 }
