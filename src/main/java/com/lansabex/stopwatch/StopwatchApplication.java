@@ -101,33 +101,29 @@ public class StopwatchApplication extends Application {
      */
     public static void addLapWithTotal(int lapNumber, long lapTime, long totalTime, long startTime) {
         if (instance == null) return;
-        Intent intent = stopwatchIntent(ACTION_ADD_LAP_NOTIFY_SERVICE);
-        intent.putExtra(EXTRA_START_TIME, startTime);
-        intent.putExtra(EXTRA_LAP_NUMBER, lapNumber);
-        intent.putExtra(EXTRA_LAP_TIME, lapTime);
-        intent.putExtra(EXTRA_LAP_TOTAL_TIME, totalTime);
-        startNotifyService(intent);
+        startNotifyService(lapIntent(ACTION_ADD_LAP_NOTIFY_SERVICE, lapNumber, lapTime, totalTime)
+                .putExtra(EXTRA_START_TIME, startTime));
     }
 
     /** addLapWithTotal without a start time: the service takes the one it runs with. */
     public static void dispatchAddLap(int lapNumber, long lapTime, long totalTime) {
         if (instance == null) return;
-        Intent intent = stopwatchIntent(ACTION_ADD_LAP_NOTIFY_SERVICE);
-        intent.putExtra(EXTRA_LAP_NUMBER, lapNumber);
-        intent.putExtra(EXTRA_LAP_TIME, lapTime);
-        intent.putExtra(EXTRA_LAP_TOTAL_TIME, totalTime);
-        startNotifyService(intent);
+        startNotifyService(lapIntent(ACTION_ADD_LAP_NOTIFY_SERVICE, lapNumber, lapTime, totalTime));
     }
 
     /** After a reboot: restarts the notification of a stopwatch still running, with its last lap. */
     public static void startStopwatchServiceFromBoot(long startTime, int lapCounter, long lastLapTime, long lastLapTotalTime) {
         if (instance == null) return;
-        Intent intent = stopwatchIntent(ACTION_ADD_LAP_BOOT);
-        intent.putExtra(EXTRA_START_TIME, startTime);
-        intent.putExtra(EXTRA_LAP_NUMBER, lapCounter);
-        intent.putExtra(EXTRA_LAP_TIME, lastLapTime);
-        intent.putExtra(EXTRA_LAP_TOTAL_TIME, lastLapTotalTime);
-        startNotifyService(intent);
+        startNotifyService(lapIntent(ACTION_ADD_LAP_BOOT, lapCounter, lastLapTime, lastLapTotalTime)
+                .putExtra(EXTRA_START_TIME, startTime));
+    }
+
+    /** The stopwatch service's intent for the action, carrying a lap. */
+    private static Intent lapIntent(String action, int lapNumber, long lapTime, long totalTime) {
+        return stopwatchIntent(action)
+                .putExtra(EXTRA_LAP_NUMBER, lapNumber)
+                .putExtra(EXTRA_LAP_TIME, lapTime)
+                .putExtra(EXTRA_LAP_TOTAL_TIME, totalTime);
     }
 
     // ---------------------------------------------------------------------------------------
