@@ -8,11 +8,8 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.VibrationEffect;
-import android.os.Vibrator;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -337,18 +334,6 @@ public final class ThemeColors {
     /** The short beep of a start, pause, resume, lap or reset. */
     public static void handleTimerAction(Context context) {
         playTone(ToneGenerator.TONE_PROP_BEEP, 150);
-    }
-
-    /** A short vibration acknowledging a gesture. */
-    public static void playFeedback(Context context) {
-        if (context == null) return;
-        Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-        if (vibrator == null || !vibrator.hasVibrator()) return;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            vibrator.vibrate(VibrationEffect.createOneShot(40, VibrationEffect.DEFAULT_AMPLITUDE));
-        } else {
-            vibrator.vibrate(40);
-        }
     }
 
     /** Plays the tick sound named by a tick_sound_key value once, as a preview; "none" is silent. */

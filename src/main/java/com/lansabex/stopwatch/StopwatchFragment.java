@@ -7634,7 +7634,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
                 ((StopwatchApplication) getActivity().getApplication()).startStopwatchService(elapsedTimer.getCurrentTime());
             }
 
-            if (MainActivity.startBeep) ThemeColors.playFeedback(getContext());
+            if (MainActivity.startBeep) ThemeColors.handleTimerAction(getContext());
         }
         saveStateToPrefs();
     }
@@ -8447,6 +8447,8 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
      * changed.
      */
     public final void applyThemeColors() {
+        // The dial builds its style-dependent drawables in initLayout (see HSWMaterialView).
+        if (stopwatchView != null && stopwatchView.getWidth() > 1 && stopwatchView.getHeight() > 1) stopwatchView.initLayout();
         if (container != null) {
             container.setBackgroundColor(ThemeColors.backgroundColor);
         }

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.media.ToneGenerator;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,6 +109,14 @@ public class StopwatchPageTest extends StopwatchPageSupport {
         assertTrue(runPrefs().getLong("START_TIME", 0) >= beforeResume - pausedMillis);
         awaitShown(pausedMillis + 1);
         assertEquals(ThemeColors.formatTime(page.elapsedMillis), shownTime());
+    }
+
+    @Test
+    public void startWithBeepOnStartPlaysTheTone() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("start_beep_key", true).commit();
+        open();
+        page.startPauseButton.performClick();
+        assertEquals(ToneGenerator.TONE_PROP_BEEP, ShadowToneGenerator.getPlayedTones().get(0).type());
     }
 
     @Test

@@ -326,7 +326,7 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
                     finishTimer(false);
                     resetAnimation();
                     if (MainActivity.resetBeep) {
-                        ThemeColors.playFeedback(getContext());
+                        ThemeColors.handleTimerAction(getContext());
                     }
                     break;
             }
@@ -528,7 +528,7 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
 
         refreshDisplay();
         if (MainActivity.resumeBeep) {
-            ThemeColors.playFeedback(getContext());
+            ThemeColors.handleTimerAction(getContext());
         }
         // Mode 0 is a private preferences file. Index 3 is the "lock start" flag written by the
         // lock dialog, and the lock is restored only when it is set.
@@ -5291,7 +5291,7 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
                                 resetAnimation();
                                 if (MainActivity.resetBeep) {
 
-                                    ThemeColors.playFeedback(getContext());
+                                    ThemeColors.handleTimerAction(getContext());
                                 }
                                 break;
                             case "1min":
@@ -7077,6 +7077,7 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
         refreshControlStyles();
         updateVisibility();
         if (timerView != null) {
+            timerView.initLayout();
             timerView.invalidate();
         }
     }

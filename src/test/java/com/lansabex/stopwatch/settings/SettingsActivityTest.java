@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.AlertDialog;
@@ -18,7 +21,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lansabex.stopwatch.MainActivity;
 import com.lansabex.stopwatch.PremiumActivity;
 import com.lansabex.stopwatch.R;
+import com.lansabex.stopwatch.StopwatchFragment;
 import com.lansabex.stopwatch.TestSupport;
+import com.lansabex.stopwatch.timer.TimerFragment2;
 
 import org.junit.After;
 import org.junit.Before;
@@ -146,6 +151,23 @@ public class SettingsActivityTest {
         backToMain();
         assertFalse(ThemeColors.materialStyle);
         assertFalse(ThemeColors.flipClockStyle);
+        drawDials();
+
+        // and back to Modern, through Settings again
+        main.pause().stop();
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        screen = (PreferenceFragmentCompat) settings.get().getSupportFragmentManager().findFragmentById(R.id.settings_container);
+        pick("themes_list_key", 0);
+        backToMain();
+        assertTrue(ThemeColors.materialStyle);
+        drawDials();
+    }
+
+    /** The stopwatch and timer pages' dials draw their next frame in the theme now chosen. */
+    private void drawDials() {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888));
+        ((View) ((StopwatchFragment) TestSupport.page(main.get(), 0)).stopwatchView).draw(canvas);
+        ((View) ((TimerFragment2) TestSupport.page(main.get(), 2)).timerView).draw(canvas);
     }
 
     @Test
