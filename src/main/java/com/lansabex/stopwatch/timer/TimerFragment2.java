@@ -1557,8 +1557,9 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
             }
         });
 
-        // Falls back to ThemeColors.dialogBackgroundColor when the primary color is not usable.
-        @ColorInt int whiteSurfaceColor = ThemeColors.isAccentReadable(ThemeColors.primaryColor)
+        // Falls back to ThemeColors.dialogBackgroundColor when the primary color is too dark for a
+        // white surface.
+        @ColorInt int whiteSurfaceColor = !ThemeColors.isDarkColor(ThemeColors.primaryColor)
                 ? ThemeColors.primaryColor
                 : ThemeColors.dialogBackgroundColor;
         modeView.setTitle(R.string.delay_start)
