@@ -4570,6 +4570,8 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
     }
 
     /* Refresh fragment */
+    // The dial builds its style-dependent drawables in initLayout (see HSTimerMaterialView).
+    if (timerView != null) timerView.initLayout();
     refreshFragment();
     // currentTimer must be set by this point, because its name and duration are read without a
     // null check.
@@ -7078,7 +7080,6 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
         refreshControlStyles();
         updateVisibility();
         if (timerView != null) {
-            timerView.initLayout();
             timerView.invalidate();
         }
     }
