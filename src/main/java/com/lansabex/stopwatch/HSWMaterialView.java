@@ -658,8 +658,8 @@ class HSWMaterialView extends View {
 
             lapShineDrawable = getResources().getDrawable(R.drawable.start_btn_shine);
             lapShineDrawable.setBounds(
-                    centerX - RESET_BTN_RADIUS + X_OFFSET, centerY - RESET_BTN_RADIUS + Y_OFFSET,
-                    centerX + RESET_BTN_RADIUS + X_OFFSET, centerY + RESET_BTN_RADIUS + Y_OFFSET);
+                    centerX - RESET_BTN_RADIUS - X_OFFSET, centerY - RESET_BTN_RADIUS + Y_OFFSET,
+                    centerX + RESET_BTN_RADIUS - X_OFFSET, centerY + RESET_BTN_RADIUS + Y_OFFSET);
         }
     }
 
