@@ -382,6 +382,8 @@ public class HybridStopwatchFragment extends SherlockFragment implements SensorE
 				atask.execute(newValues);
 				mHandler.postDelayed(continueLapAnimDisplay,1);
 			}
+			((HybridStopwatch) HybridStopwatch.myActivity).stopManagingCursor(lapCursor);
+			lapCursor.close();
 		}
 	}
 
@@ -446,6 +448,7 @@ public class HybridStopwatchFragment extends SherlockFragment implements SensorE
 			HybridStopwatchView.lapCount = lapCursor2.getInt(5);
 			// The lap marker angle and lap count are restored from the newest lap row.
 			lapMillis = lapCursor2.getInt(4);
+			lapTotalTime = lapMillis;
 			HybridStopwatchView.lastLapTime=""+lapCursor2.getString(3);
 			HybridStopwatchView.lapVisibility = true;
 			HybridStopwatchView.lapRotationGrados = (float) (lapMillis * 0.001) * 6 % 360;
