@@ -805,6 +805,7 @@ public class HybridStopwatchFragmentTimer extends SherlockFragment implements Vi
 	// period.
 	if (timerLoop == true && timerLoopsCount >= 1) {
 		elapsedTime = (finalTimerValue-System.currentTimeMillis())%finalTimer;
+		if (elapsedTime < 0) elapsedTime += finalTimer;
 		
 	}
 		
