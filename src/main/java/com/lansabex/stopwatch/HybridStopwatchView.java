@@ -186,7 +186,8 @@ public class HybridStopwatchView extends View{
 
 		// Must run before the theme branch below, because it sets themeLightDark and
 		// timerArcColor, which that branch and the blur paint read. The branch's assignments come
-		// later, so where both set the same field, the branch's value is kept.
+		// later, so where both set the same field, the branch's value is kept, except for the
+		// second hand and reset images, which keep colorTheme's choice when it made one.
 		colorTheme(); // call the color theme method
 
 		// In retro, startBtnImg and stopBtnImg are loaded only by colorTheme(), which sets them
@@ -199,9 +200,9 @@ public class HybridStopwatchView extends View{
 			stopwatchBaseImg.getBitmap();
 			startbaseBtnImg = (BitmapDrawable) getResources().getDrawable(R.drawable.start_base_btn_retro);
 			startbaseBtnImg.getBitmap();
-			resetBtnImg = (BitmapDrawable) getResources().getDrawable(R.drawable.reset_normal_btn_retro);
+			if (resetBtnImg == null) resetBtnImg = (BitmapDrawable) getResources().getDrawable(R.drawable.reset_normal_btn_retro);
 			resetBtnImg.getBitmap();
-			resetdownBtnImg = (BitmapDrawable) getResources().getDrawable(R.drawable.reset_down_btn_retro);
+			if (resetdownBtnImg == null) resetdownBtnImg = (BitmapDrawable) getResources().getDrawable(R.drawable.reset_down_btn_retro);
 			resetdownBtnImg.getBitmap();
 			lapLabelright = (BitmapDrawable) getResources().getDrawable(R.drawable.lap_label);
 			lapLabelright.getBitmap();
@@ -213,7 +214,7 @@ public class HybridStopwatchView extends View{
 			lapBtnImg.getBitmap();
 			lapdownBtnImg = (BitmapDrawable) getResources().getDrawable(R.drawable.lap_down_btn_retro);
 			lapdownBtnImg.getBitmap();
-			secHandImg = (BitmapDrawable) getResources().getDrawable(R.drawable.sec_hand_retro);
+			if (secHandImg == null) secHandImg = (BitmapDrawable) getResources().getDrawable(R.drawable.sec_hand_retro);
 			secHandImg.getBitmap();
 			lapHandImg = (BitmapDrawable) getResources().getDrawable(R.drawable.lap_hand_retro);
 			lapHandImg.getBitmap();
@@ -269,7 +270,7 @@ public class HybridStopwatchView extends View{
 			lapBtnImg.getBitmap();
 			lapdownBtnImg = (BitmapDrawable) getResources().getDrawable(R.drawable.lap_down_btn);
 			lapdownBtnImg.getBitmap();
-			secHandImg = (BitmapDrawable) getResources().getDrawable(R.drawable.sec_hand);
+			if (secHandImg == null) secHandImg = (BitmapDrawable) getResources().getDrawable(R.drawable.sec_hand);
 			secHandImg.getBitmap();
 			lapHandImg = (BitmapDrawable) getResources().getDrawable(R.drawable.lap_hand);
 			lapHandImg.getBitmap();
