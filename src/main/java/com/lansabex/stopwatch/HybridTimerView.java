@@ -246,6 +246,9 @@ public class HybridTimerView extends View {
 					R.drawable.set_down_btn_retro);
 			setBtnDownImg.getBitmap();
 
+			// Reapplies the retro colour choices over the default retro images set above.
+			colorTheme();
+
 		} else {
 
 			if (themeLightDark == 0) {
@@ -386,8 +389,10 @@ public class HybridTimerView extends View {
 
 		}
 
-		secHandImg = (BitmapDrawable) getResources().getDrawable(
-				R.drawable.sec_hand);
+		if (secHandImg == null) {
+			secHandImg = (BitmapDrawable) getResources().getDrawable(
+					R.drawable.sec_hand);
+		}
 
 		secHandImg.getBitmap();
 
@@ -871,7 +876,7 @@ public class HybridTimerView extends View {
 					* HybridStopwatch.scaleFactor2 * scaledByDPI),
 					secondsTxtPaint);
 
-			if (HybridTimerView.timer_label == "" || HybridTimerView.timer_label == null) {
+			if (HybridTimerView.timer_label == null || HybridTimerView.timer_label.length() == 0) {
 
 				canvas.drawText(
 						(timersetString),
@@ -1405,6 +1410,8 @@ public class HybridTimerView extends View {
 		// while pressed and below it otherwise. The text is drawn filled, then outlined with a 1
 		// px translucent stroke on top.
 		if (HybridStopwatch.retro) {
+
+			canvas.save();
 
 			strokePaint.setAntiAlias(true);
 			strokePaint.setColor(0x77000000);
