@@ -103,6 +103,8 @@ public class LapList extends SherlockListFragment {
 
 			FileOutputStream fOut = new FileOutputStream(myFile);
 			OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
+			boolean written = false;
+			try {
 
 			// Heading order matches the rows below: lap number, lapDiff under the lap-time
 			// heading, lapTime under the elapsed-time heading, separated by semicolons.
@@ -132,6 +134,16 @@ public class LapList extends SherlockListFragment {
 			}
 			myOutWriter.close();
 			fOut.close();
+			written = true;
+			} finally {
+				if (!written) {
+					try {
+						fOut.close();
+					} finally {
+						myFile.delete();
+					}
+				}
+			}
 
 			Toast.makeText(getView().getContext(),
 					"File successfully created in: " + extStorageDirectory,
@@ -461,6 +473,9 @@ public class LapList extends SherlockListFragment {
 			} catch (IOException e) {
 
 				e.printStackTrace();
+				Toast.makeText(getActivity(),
+						"Could not create file: " + e.getMessage(),
+						Toast.LENGTH_LONG).show();
 			}
 			break;
 
