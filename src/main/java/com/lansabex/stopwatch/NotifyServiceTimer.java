@@ -191,9 +191,9 @@ public class NotifyServiceTimer extends Service {
 			ServiceWakeLock.release();
 		}
 		// Stop the alert sound
-		if (alarmSoundLoop != null && alarmSoundLoop.isPlaying()) {
-			alarmSoundLoop.stop();
-			alarmSoundLoop.reset();
+		if (alarmSoundLoop != null) {
+			alarmSoundLoop.release();
+			alarmSoundLoop = null;
 		}
 		handler.removeCallbacks(sendUpdatesToUI);
 		stopForegroundCompat(NotificationID);
@@ -227,10 +227,8 @@ public class NotifyServiceTimer extends Service {
 		Bundle theData = intent.getExtras();
 		getfinalTimer = theData.getLong("finalTimerData");
 		theLaunchMillis = theData.getLong("launchMillis");
-		// Loop length minus the time since launchMillis. Example: 600000 set, launched 2000 ms
-		// ago, gives 598000.
-		theSetTime = theData.getLong("timerSetTime")
-				- (System.currentTimeMillis() - theLaunchMillis);
+		// Full loop length, used for every restart of the countdown.
+		theSetTime = theData.getLong("timerSetTime");
 		theLoop = theData.getBoolean("timerLoop");
 
 		millisFormat(getfinalTimer - System.currentTimeMillis());
@@ -275,10 +273,8 @@ public class NotifyServiceTimer extends Service {
 				if (CheckboxPrefSilentTimerLoop) {
 					try {
 						// Stops the previous loop's sound before it is replaced by a new player.
-						if (alarmSoundLoop != null
-								&& alarmSoundLoop.isPlaying()) {
-							alarmSoundLoop.stop();
-							alarmSoundLoop.reset();
+						if (alarmSoundLoop != null) {
+							alarmSoundLoop.release();
 						}
 						alarmSoundLoop = new MediaPlayer();
 						audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
