@@ -62,7 +62,7 @@ public class NotifyUpdateServiceStopwatch extends Service {
      * Replaces notificationBuilder, which updateNotification later edits and reposts. The returned
      * notification is built from that field.
      */
-    public Notification buildNotification(Context context) {
+    public synchronized Notification buildNotification(Context context) {
         // Open Activity intent
         final PendingIntent openActivityIntent = createOpenActivityIntent(context);
 
@@ -154,7 +154,7 @@ public class NotifyUpdateServiceStopwatch extends Service {
     /**
      * interrupt wakes the loop from its sleep, which ends it.
      */
-    public final void stopUpdates() {
+    public final synchronized void stopUpdates() {
         timing = false;
 
         if (updateThread != null) {
@@ -176,7 +176,12 @@ public class NotifyUpdateServiceStopwatch extends Service {
                 final long time = actualTime - startTime;
                 final long lTime = actualTime - lapStart;
 
-                updateNotification(getBaseContext(), ThemeColors.formatTime(time), ThemeColors.formatTime(lTime));
+                synchronized (NotifyUpdateServiceStopwatch.this) {
+                    if (updateLoop != this) {
+                        return;
+                    }
+                    updateNotification(getBaseContext(), ThemeColors.formatTime(time), ThemeColors.formatTime(lTime));
+                }
                 // Inform the stopwatch widgets with the new values
                 StopwatchWidgetProvider.refreshAllWidgets(getApplicationContext());
 
@@ -395,17 +400,17 @@ public class NotifyUpdateServiceStopwatch extends Service {
                 return START_REDELIVER_INTENT;
             }
 
-            // cancel notification
-            stopForeground(true);
             // stop updates
             stopUpdates();
+            // cancel notification
+            stopForeground(true);
             // stop this service too
             stopSelf();
 
             return START_NOT_STICKY;
         }
     }
-    public void updateNotification(Context context, String time, String lapTime) {
+    public synchronized void updateNotification(Context context, String time, String lapTime) {
         ensureNotification();
 
         notificationBuilder.setContentTitle(getResources().getString(R.string.mode_stopwatch) + " - " + time);
