@@ -120,16 +120,15 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
         if (container != null) {
             container.setClickable(true);
             // Returning true on ACTION_UP stops the view's own click handling, so performClick is
-            // called by hand on those paths. When handleBackgroundTap returns false, the event
-            // falls through to the view and the click listener below runs, calling
-            // handleBackgroundTap a second time.
+            // called by hand on the focus, retro and expanded paths. A plain background tap is
+            // handled here directly and always consumed.
             container.setOnTouchListener((v, event) -> {
                 if (event.getAction() == android.view.MotionEvent.ACTION_UP) {
                     if (isTapBlocked()) return true;
                     // Focus mode takes priority — single tap leaves it
                     if (focusMode) {
-                        exitFocusMode();
                         v.performClick();
+                        exitFocusMode();
                         return true;
                     }
                     if (isRetroMode()) {
@@ -146,9 +145,8 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
                         v.performClick();
                         return true;
                     }
-                    boolean handled = handleBackgroundTap();
-                    if (handled) v.performClick();
-                    return handled;
+                    handleBackgroundTap();
+                    return true;
                 }
                 return false;
             });
