@@ -2653,7 +2653,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
         // The ring is always the last layer. Example: with a 112px button height at density 2,
         // ringSize is 132, inset is 6, and the right and bottom insets are max(6, 132 - 6 - 44) =
         // 82.
-        if (enableDelayRing && !layers.isEmpty()) {
+        if (enableDelayRing && prefs != null) {
             int baseH = getResources().getDimensionPixelSize(R.dimen.bottom_btn_height);
             int ringSize = Math.round(baseH * 1.18f);
             int inset = dpToPixels(3);
