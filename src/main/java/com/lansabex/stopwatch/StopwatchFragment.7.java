@@ -151,16 +151,16 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
     }
 
     /**
-     * Showing leaves the button fully transparent, disabled and not clickable. Hiding uses
+     * Showing makes the button fully opaque, enabled and clickable. Hiding uses
      * INVISIBLE, so the button keeps its space in the layout.
      */
     public final void setStartButtonVisible(boolean show) {
         if (startPauseButton == null) return;
         if (show) {
             startPauseButton.setVisibility(View.VISIBLE);
-            startPauseButton.setAlpha(0f);
-            startPauseButton.setEnabled(false);
-            startPauseButton.setClickable(false);
+            startPauseButton.setAlpha(1f);
+            startPauseButton.setEnabled(true);
+            startPauseButton.setClickable(true);
         } else {
             startPauseButton.setVisibility(View.INVISIBLE);
         }
