@@ -94,6 +94,7 @@ public class TimerPresets extends SherlockListFragment {
 			time_string.add(temp_time_string);
 			
 		}
+		cursor.close();
 		
 		final String[] captionArray = label.toArray(new String[label.size()]);
 
@@ -352,13 +353,22 @@ public class TimerPresets extends SherlockListFragment {
 		database = helper.getWritableDatabase();
 
 		Cursor cursors = getRawEvents("select * from presetsTABLE");
+		boolean hasRows = cursors.moveToNext();
+		cursors.close();
 		
 		// The adapter is set only when the table has at least one row; an empty table leaves the
 		// list without an adapter until a preset is added.
-		if ( cursors.moveToNext() )
+		if ( hasRows )
 			getDataAndPopulate();
 
 		super.onStart();
+	}
+	
+	@Override
+	public void onStop() {
+		super.onStop();
+		if (database != null)
+			database.close();
 	}
 	
 	public void startManagingCursor(Cursor c) {
