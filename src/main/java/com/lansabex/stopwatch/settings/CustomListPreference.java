@@ -204,7 +204,7 @@ public class CustomListPreference extends ListPreference {
 
             });
             dlgbuilder.setPositiveButton(R.string.ok_btn, (dialog, which) -> {
-                if (callChangeListener(getEntryValues()[selectedIndex[0]].toString())) {
+                if (selectedIndex[0] >= 0 && callChangeListener(getEntryValues()[selectedIndex[0]].toString())) {
                     setValueIndex(selectedIndex[0]);
                 }
             });
@@ -304,7 +304,7 @@ public class CustomListPreference extends ListPreference {
     public final int getCurrentIndex() {
         CharSequence value = getValue();
         // findIndexOfValue gives -1 when the value is not among the entry values.
-        return findIndexOfValue(value.toString());
+        return findIndexOfValue(value != null ? value.toString() : null);
     }
 
     /**
