@@ -235,7 +235,7 @@ public class AlarmReceiver extends BroadcastReceiver implements MediaPlayer.OnPr
     public static void stopAlarmSound() {
         // The volume is restored first, so it is put back even when no player is active.
         restoreVolume();
-        if (mediaPlayer != null && soundPlaying) {
+        if (mediaPlayer != null) {
             try {
                 mediaPlayer.release();
             } catch (Exception e) {
@@ -390,7 +390,7 @@ public class AlarmReceiver extends BroadcastReceiver implements MediaPlayer.OnPr
                     repeatTimeoutMs = 5000L;
                     // Before Android O, setTimeoutAfter is not available. The notification is
                     // removed after 5000 ms by the delayed stop broadcast instead.
-                    scheduleRepeat(soundDataId, context); // Khởi chạy repeat cho compat
+                    scheduleRepeat(timer.id, context); // Khởi chạy repeat cho compat
                     notification = compatBuilder.build();
                 } else {
                     notificationBuilder.setTimeoutAfter(5000L);
@@ -461,11 +461,15 @@ public class AlarmReceiver extends BroadcastReceiver implements MediaPlayer.OnPr
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String timerIdChannel = timer.id + "timer_loop_channel";
             // When this timer's channel does not exist yet, every channel whose id begins with
-            // this timer id is deleted first, so a timer never keeps more than one channel.
+            // this timer id (not followed by another digit) is deleted first, so a timer never
+            // keeps more than one channel.
             if (notificationManager != null && notificationManager.getNotificationChannel(timerIdChannel) == null) {
                 List<NotificationChannel> notificationChannels = notificationManager.getNotificationChannels();
                 for (NotificationChannel chl : notificationChannels) {
-                    if (chl.getId().startsWith(String.valueOf(timer.id))) {
+                    String chlId = chl.getId();
+                    String idPrefix = String.valueOf(timer.id);
+                    if (chlId.startsWith(idPrefix) && (chlId.length() == idPrefix.length()
+                            || !Character.isDigit(chlId.charAt(idPrefix.length())))) {
                         notificationManager.deleteNotificationChannel(chl.getId());
                     }
                 }
@@ -553,7 +557,7 @@ public class AlarmReceiver extends BroadcastReceiver implements MediaPlayer.OnPr
                 | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.putExtra(EXTRA_CLEAR_NOTIFICATION, true);
         return PendingIntent.getActivity(context, 1, intent,
-                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static void addActiveId(long id) {
@@ -813,6 +817,7 @@ public class AlarmReceiver extends BroadcastReceiver implements MediaPlayer.OnPr
                 mediaPlayer.stop();
                 mediaPlayer.reset();
             }
+            if (mediaPlayer != null) mediaPlayer.release();
 
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(context, uri);
@@ -878,6 +883,15 @@ public class AlarmReceiver extends BroadcastReceiver implements MediaPlayer.OnPr
                 mediaPlayer.prepareAsync();
             }
         } catch (Exception ignore) {
+            // Without a prepared sound onPrepared never posts the notification, so
+            // showTimerNotification posts it with the shortest sound-based timeout.
+            if (alarmRinging && timeoutDisabled) {
+                timeoutDisabled = false;
+                repeatTimeoutMs = 3000;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationBuilder != null) {
+                    notificationBuilder.setTimeoutAfter(repeatTimeoutMs);
+                }
+            }
         }
         if (mediaPlayer != null) {
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -920,8 +934,8 @@ public class AlarmReceiver extends BroadcastReceiver implements MediaPlayer.OnPr
         if (notificationManager != null) {
             notificationManager.notify(Integer.parseInt(notificationTag), notification);
         }
-        // This is set only once playback has started. stopAlarmSound releases the player only when
-        // this flag is true.
+        // This is set only once playback has started. stopAlarmSound clears it when it releases
+        // the player.
         soundPlaying = true;
     }
 
@@ -1231,8 +1245,8 @@ public class AlarmReceiver extends BroadcastReceiver implements MediaPlayer.OnPr
             while (cursor != null && cursor.moveToNext()) {
                 list.add(new TimerData(cursor));
             }
-            if (cursor != null) cursor.close();
             TimerFragment.adapter.setTimers(list);
         }
+        if (cursor != null) cursor.close();
     }
 }

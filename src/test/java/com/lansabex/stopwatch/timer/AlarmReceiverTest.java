@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -157,6 +158,27 @@ public class AlarmReceiverTest {
         assertEquals("Laps -  3 / 3 - " + app.getString(R.string.time_over), title(laps));
         assertTrue(ringing());
         assertTrue(vibrating());
+    }
+
+    @Test
+    public void aLoopOfARepeatingTimerLeavesTheNotificationsOfOtherTimersAlone() {
+        TimerData tea = add("Tea", 60);
+        TimerData soup = add("Soup", 20);
+        for (int i = 3; i < 10; i++) add("Timer " + i, 60);
+        TimerData laps = add("Laps", 40);
+        tea.loopTotal = 3;
+        save(tea);
+        laps.loopTotal = 3;
+        save(laps);
+        start(soup);
+        start(tea);
+        start(laps);
+
+        alarmClockRings(); // Soup ends
+        alarmClockRings(); // first loop of Laps, timer 10
+        alarmClockRings(); // first loop of Tea, timer 1
+        assertFalse(shadowOf(finish(soup).contentIntent).isCanceled());
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(laps.id + "timer_loop_channel"));
     }
 
     @Test
