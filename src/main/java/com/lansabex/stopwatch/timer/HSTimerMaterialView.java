@@ -570,6 +570,8 @@ class HSTimerMaterialView extends View {
             // them only under the same condition. Changing materialStyle therefore needs
             // initLayout to run again before the next draw.
             if (!ThemeColors.materialStyle) {
+                // New drawables carry no color filter yet, so onDraw must tint them again.
+                lastTint = Integer.MIN_VALUE;
                 baseDrawable = getResources().getDrawable(R.drawable.stopwatch_base_large_retro);
                 baseDrawable.setBounds(centerX - radius, centerY - radius, centerX + radius, centerY + radius);
 
@@ -691,8 +693,8 @@ class HSTimerMaterialView extends View {
                 secondKnobPaint.setColor(accentColor);
                 secondPointerPaint.setColor(accentColor);
                 if (!ThemeColors.materialStyle) {
-                    // Color filters are set again only when the accent color changes, not on every
-                    // frame.
+                    // Color filters are set again only when the accent color changes or the
+                    // drawables are recreated, not on every frame.
                     if (lastTint != accentColor) {
                         PorterDuff.Mode mode = PorterDuff.Mode.MULTIPLY;
                         resetDrawable.setColorFilter(accentColor, mode);
