@@ -36,9 +36,9 @@ public class NotifyUpdateServiceTimer extends Service {
 
     public NotificationCompat.Builder notificationBuilder;
     public Thread updateThread;
-    public HashMap timerMap;
+    public volatile HashMap timerMap;
     public UpdateTask updateTask;
-    public boolean timerRunning;
+    public volatile boolean timerRunning;
     public Integer progress;
     /**
      * Volatile because it is written on the main thread and read by other callers. It is false
@@ -258,14 +258,15 @@ public class NotifyUpdateServiceTimer extends Service {
 
                 long l = System.currentTimeMillis();
                 String text = "";
-                if (timerMap != null) {
-                    Iterator iterator = timerMap.keySet().iterator();
+                HashMap map = timerMap;
+                if (map != null) {
+                    Iterator iterator = map.keySet().iterator();
 
                     while (iterator.hasNext()) {
                         long totalSeconds;
 
                         Long id = (Long) iterator.next();
-                        String[] info = (String[]) timerMap.get(id);
+                        String[] info = (String[]) map.get(id);
 
                         if (info == null) return;
 
@@ -336,7 +337,7 @@ public class NotifyUpdateServiceTimer extends Service {
                                     iterator.remove();
                                 }
                                 if (!ThemeColors.overtimeEnabled) {
-                                    if (timerMap.isEmpty()) {
+                                    if (map.isEmpty()) {
                                         ((StopwatchApplication) getApplication()).stopTimerService();
                                         return;
                                     }
@@ -389,7 +390,7 @@ public class NotifyUpdateServiceTimer extends Service {
 
                             // The last plain timer has finished with overtime off, so everything
                             // is torn down.
-                            if (timerMap.size() <= 1 && timeRemain <= 0
+                            if (map.size() <= 1 && timeRemain <= 0
                                     && !ThemeColors.overtimeEnabled) {
                                 stopForeground(true);
                                 stopUpdates();
