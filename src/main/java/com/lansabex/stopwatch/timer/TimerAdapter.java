@@ -166,7 +166,8 @@ public class TimerAdapter extends RecyclerView.Adapter<TimerViewHolder2>
                         dialog.show();
                     }
 
-                    holder.expandButton.setBackgroundColor(0x1AFFFFFF);
+                    if (compoundButton.isChecked())
+                        holder.expandButton.setBackgroundColor(0x1AFFFFFF);
                 }
 
             } else {
