@@ -246,6 +246,11 @@ public class TimerFloatingService extends Service{
             }
         }
 
+        if (floatingViews.size() == 0) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
+
         // Removing before posting keeps repeated start commands from running two copies of the
         // loop, which would double the redraw rate.
         handler.removeCallbacks(updateRunnable);
@@ -655,6 +660,7 @@ public class TimerFloatingService extends Service{
         if (widget == null) return;
 
         TimerData timer = queryTimer(getApplicationContext(), dataId);
+        if (timer == null) return;
 
         android.view.ContextThemeWrapper contextDialog = new android.view.ContextThemeWrapper(
                 this, R.style.AppTheme_NoActionBar);
