@@ -58,6 +58,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import unnamed.ListenerHolder;
@@ -81,6 +82,7 @@ public class TimerFragment extends Fragment implements ListenerHolder.ActionList
      * TickCallback handles every tick.
      */
     public Handler refreshHandler = new Handler(new TickCallback());
+    private static final ExecutorService reloadExecutor = Executors.newSingleThreadExecutor();
 
     public static String getSortOrder(Context context) {
         // Sort index stored as "selected_menu". 0 means no ORDER BY, 1 to 7 map to the clauses
@@ -451,10 +453,10 @@ public class TimerFragment extends Fragment implements ListenerHolder.ActionList
     }
 
     public final void reloadTimers() {
-        // Each call gets its own executor, so the query runs off the main thread. The adapter is
+        // All calls share one serial executor, so the query runs off the main thread. The adapter is
         // touched only in the posted block on the main looper, and every reload collapses any
         // expanded row.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        reloadExecutor.execute(() -> {
             Cursor cursor = queryTimers();
             List<TimerData> timerData = new ArrayList<>();
             if (cursor != null) {
@@ -523,8 +525,7 @@ public class TimerFragment extends Fragment implements ListenerHolder.ActionList
         // This is set by deleteTimer when the current timer is removed. The first row in the
         // current sort order becomes the current timer, its saved state is replayed on the UI
         // thread, and its id is stored as "selectedTimerId".
-        if (selectFirstOnLoad) {
-            cursor.moveToFirst();
+        if (selectFirstOnLoad && cursor.moveToFirst()) {
             TimerFragment2.currentTimer = new TimerData(cursor);
             selectFirstOnLoad = false;
             if (getActivity() != null) {

@@ -27,8 +27,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 import unnamed.ThemeColors;
@@ -70,7 +73,10 @@ public class TimerTestSupport extends ExternalResource {
 
     /** Starts MainActivity again on the same data, as after the app was closed. */
     MainActivity restartApp() {
-        if (controller != null) controller.pause().stop().destroy();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            landReloads();
+        }
         TimerFragment.adapter = null;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -80,7 +86,7 @@ public class TimerTestSupport extends ExternalResource {
     void stopApp() {
         if (controller != null) {
             controller.pause().stop().destroy();
-            idle(100);
+            landReloads();
         }
         controller = null;
         // what a test switched on through the preferences
@@ -90,6 +96,21 @@ public class TimerTestSupport extends ExternalResource {
         AlarmReceiver.stopAlarmSound();
         if (ThemeColors.timerDatabase != null) ThemeColors.timerDatabase.close();
         ThemeColors.timerDatabase = null;
+    }
+
+    /**
+     * Lets the list reloads still queued on the list's reload thread post their rows, as they do
+     * before a process ends, so none lands in the app started next.
+     */
+    static void landReloads() {
+        try {
+            Field executor = TimerFragment.class.getDeclaredField("reloadExecutor");
+            executor.setAccessible(true);
+            ((ExecutorService) executor.get(null)).submit(() -> { }).get();
+        } catch (ReflectiveOperationException | InterruptedException | ExecutionException e) {
+            throw new AssertionError(e);
+        }
+        idle(100);
     }
 
     /** Shows a pager page and waits until the timers list has loaded. */
