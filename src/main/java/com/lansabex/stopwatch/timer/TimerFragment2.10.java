@@ -595,8 +595,8 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
     public final void resendTimerUpdate() {
         if (currentTimer != null) {
             currentTimer.remaining = 0L;
+            updateTimerValues(String.valueOf(currentTimer.name), 0L, currentTimer.usage, currentTimer.color, currentTimer.vibrateSound, currentTimer.tone, currentTimer.id);
         }
-        updateTimerValues(String.valueOf(currentTimer.name), 0L, currentTimer.usage, currentTimer.color, currentTimer.vibrateSound, currentTimer.tone, currentTimer.id);
         updateInfoText();
     }
 
@@ -631,7 +631,7 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
                 showStateIcon(resolveAccentColor());
                 layoutStartButton();
                 updateBigTimeButtonBar();
-            } else {
+            } else if (backgroundImage != null) {
                 backgroundImage.setVisibility(View.INVISIBLE);
             }
             if (retro) redrawDisplay();

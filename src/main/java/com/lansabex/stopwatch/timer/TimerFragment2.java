@@ -5726,8 +5726,8 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
     public final void resendTimerUpdate() {
         if (currentTimer != null) {
             currentTimer.remaining = 0L;
+            updateTimerValues(String.valueOf(currentTimer.name), 0L, currentTimer.loopTotal, currentTimer.color, currentTimer.vibrateSound, currentTimer.toneUri, currentTimer.id);
         }
-        updateTimerValues(String.valueOf(currentTimer.name), 0L, currentTimer.loopTotal, currentTimer.color, currentTimer.vibrateSound, currentTimer.toneUri, currentTimer.id);
         updateInfoText();
     }
 
@@ -5762,7 +5762,7 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
                 updateStartButton(resolveAccentColor());
                 layoutStartButton();
                 updateBigTimeButtonBar();
-            } else {
+            } else if (backgroundImage != null) {
                 backgroundImage.setVisibility(View.INVISIBLE);
             }
             if (retro) redrawDisplay();
