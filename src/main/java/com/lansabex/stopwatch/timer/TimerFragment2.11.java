@@ -584,6 +584,7 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
       }
       if (cursor2.getCount() > 0) {
          // Get the currently selected timer_set from the database
+         if (cursor2.isAfterLast()) cursor2.moveToFirst();
          currentTimer = new TimerTable.TimerData(cursor2);
       } else {
          // If the "sw2" database exists, its presets are copied in, with milliseconds converted to
@@ -620,6 +621,7 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
          }
 
       }
+      cursor2.close();
       currentTimerTask = new TimerViewHolder(currentTimer, this);
       currentTimerTask.setHost(getActivity());
 
