@@ -574,7 +574,7 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
                             controller.setAppearanceLightStatusBars(lightBars);
                             // The light-navigation-bar appearance is set only on API 26 and above.
                             if (Build.VERSION.SDK_INT >= 26) {
-                                controller.setAppearanceLightNavigationBars(false);
+                                controller.setAppearanceLightNavigationBars(lightBars);
                             }
                         }
                     }
