@@ -253,7 +253,7 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Pa
             ViewGroup.LayoutParams lp = editButton.getLayoutParams();
             if (lp instanceof ConstraintLayout.LayoutParams) {
                 ConstraintLayout.LayoutParams b = (ConstraintLayout.LayoutParams) lp;
-                b.height = stateCode;
+                b.height = editButtonBaseValue;
                 b.bottomMargin = bottomButtonBottomMargin;
                 editButton.setLayoutParams(b);
             }
@@ -303,6 +303,9 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Pa
             cursor.moveToNext();
         }
 
+        if (cursor.isAfterLast()) {
+            cursor.moveToFirst();
+        }
         if (cursor.getCount() > 0) {
             currentTimer = new TimerTable.TimerData(cursor);
         } else if (ThemeColors.databaseExists(A(), "sw2")) {
@@ -333,6 +336,7 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Pa
             dbHelper.insert(defaultTimer);
             currentTimer = defaultTimer;
         }
+        cursor.close();
         currentTimerTask = new TimerViewHolder(currentTimer, this);
         currentTimerTask.setHost(t());
     }
@@ -448,6 +452,7 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Pa
         
         defaultTimeText = text;
         displayMillis = valueMillis != null ? valueMillis : 0L;
+        valueMillis = displayMillis;
         forceText = flash;
 		ThemeColors.currentAccentColor = colorOverride;
         // The absolute value makes overrun (negative) values count in whole seconds too, so -2500

@@ -3936,6 +3936,7 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
         
         defaultTimeText = text;
         displayMillis = valueMillis != null ? valueMillis : 0L;
+        valueMillis = displayMillis;
         forceText = flash;
 		ThemeColors.timerColor = colorOverride;
         // The absolute value makes overrun (negative) values count in whole seconds too, so -2500
