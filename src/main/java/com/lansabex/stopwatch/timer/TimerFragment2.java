@@ -5117,6 +5117,14 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
 
         int width = contentWidth(timerContainer, timerText);
         int h = (timerContainer != null ? timerContainer : timerText).getHeight();
+        // Before layout there is no size to fit against, so the plain text is shown and the sizing
+        // steps are skipped.
+        if (width <= 0 || h <= 0) {
+            timerText.setSingleLine(false);
+            timerText.setText(displayTime);
+            if (secondaryText != null) secondaryText.setVisibility(View.GONE);
+            return;
+        }
         int padding = Math.max((int) (width * 0.07f), (int) (getResources().getDisplayMetrics().density * 16f));
         int availW = Math.max(1, width - padding * 2);
 
