@@ -4819,7 +4819,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
                 insetsController.setSystemBarsBehavior(1);
                 insetsController.setAppearanceLightStatusBars(iconDark);
                 if (Build.VERSION.SDK_INT >= 26) {
-                    insetsController.setAppearanceLightNavigationBars(false);
+                    insetsController.setAppearanceLightNavigationBars(iconDark);
                 }
             }
         }

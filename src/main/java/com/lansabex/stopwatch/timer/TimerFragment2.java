@@ -2404,7 +2404,7 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
                         controller.setAppearanceLightStatusBars(lightBars);
                         // The light-navigation-bar appearance is set only on API 26 and above.
                         if (Build.VERSION.SDK_INT >= 26) {
-                            controller.setAppearanceLightNavigationBars(false);
+                            controller.setAppearanceLightNavigationBars(lightBars);
                         }
                     }
 
@@ -3788,6 +3788,10 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
                 break;
             }
             cursor.moveToNext();
+        }
+        // No row matched the stored id, so the first row is selected instead.
+        if (cursor.isAfterLast()) {
+            cursor.moveToFirst();
         }
 
         if (cursor.getCount() > 0) {
@@ -6203,7 +6207,9 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
          focusMode = preferences.getBoolean("tm_focus_mode", false);
          displayMode = preferences.getInt("tm_focus_view_mode", 0);
          applyPreferences();
-         enterFocusLayout();
+         if (!preferences.contains("tm_focus_view_mode")) {
+            enterFocusLayout();
+         }
          this.preferences = hostActivity.getSharedPreferences(hostActivity.getPackageName(), Context.MODE_PRIVATE);
       }
 

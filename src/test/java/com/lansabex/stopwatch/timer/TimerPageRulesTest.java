@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.hardware.Sensor;
 import android.view.MotionEvent;
@@ -201,6 +202,14 @@ public class TimerPageRulesTest {
         app.showPage(2);
         assertEquals(TimerState.RUNNING, TimerFragment2.timerState);
         assertTrue(app.pageTime(), app.pageTime().startsWith("00:03:5"));
+
+        // a chosen timer that is no longer stored gives way to the first row
+        app.stopApp();
+        RuntimeEnvironment.getApplication().getSharedPreferences("timerPrefs", Context.MODE_PRIVATE)
+                .edit().putLong("selectedTimerId", 99).commit();
+        app.restartApp();
+        app.showPage(2);
+        assertEquals(stored(null).get(0).name, TimerFragment2.currentTimer.name);
     }
 
     @Test
