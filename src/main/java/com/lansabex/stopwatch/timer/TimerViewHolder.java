@@ -155,8 +155,10 @@ public class TimerViewHolder {
             TimerFragment2.timerState = TimerState.PAUSED;
             if(host != null) {
                 TimerFragment2 timerFragment = (TimerFragment2) host.getSupportFragmentManager().findFragmentByTag(MainActivity.getFragmentTag(2));
-                timerFragment.updateDisplay(timerData.name, timerData.duration);
-                timerFragment.refreshFragment();
+                if (timerFragment != null) {
+                    timerFragment.updateDisplay(timerData.name, timerData.duration);
+                    timerFragment.refreshFragment();
+                }
             }
         }
         // The stop button stays visible so a paused timer can still be reset.
@@ -175,8 +177,10 @@ public class TimerViewHolder {
             TimerFragment2.currentTimer = timerData;
             if(host != null) {
                 TimerFragment2 timerFragment = (TimerFragment2) host.getSupportFragmentManager().findFragmentByTag(MainActivity.getFragmentTag(2));
-                timerFragment.updateDisplay(timerData.name, timerData.duration);
-                timerFragment.refreshFragment();
+                if (timerFragment != null) {
+                    timerFragment.updateDisplay(timerData.name, timerData.duration);
+                    timerFragment.refreshFragment();
+                }
             }
         }
         if(stopButton != null) {
@@ -226,7 +230,8 @@ public class TimerViewHolder {
             }
             if(host != null) {
                 TimerFragment2 timerFragment = (TimerFragment2) host.getSupportFragmentManager().findFragmentByTag(MainActivity.getFragmentTag(2));
-                timerFragment.refreshFragment();
+                if (timerFragment != null)
+                    timerFragment.refreshFragment();
 
                 // Short timers hold a partial wake lock for twice their limit in ms, e.g.
                 // shortTimerSeconds 10 gives 20000 ms. Any held lock is released first. Because
