@@ -432,8 +432,8 @@ public class LapsFragment extends Fragment {
 
             try {
                 this.textFile = new File(getContext().getCacheDir() + File.separator + "HST_Laps_" + dateFormat.format(date) +".txt");
-                FileOutputStream fOut = new FileOutputStream(this.textFile);
-                OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
+                try (FileOutputStream fOut = new FileOutputStream(this.textFile);
+                     OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut)) {
                 if (ThemeColors.showLapStats){
                     myOutWriter.append("=========================\n" +
                             "Hybrid Stopwatch & Timer\n" +
@@ -463,13 +463,20 @@ public class LapsFragment extends Fragment {
                 myOutWriter.close();
                 fOut.close();
 
+                }
             } catch (IOException e) {
                 e.printStackTrace();
+                if (this.textFile != null) {
+                    this.textFile.delete();
+                    this.textFile = null;
+                }
             }
 
-            Uri fileUri = FileProvider.getUriForFile(getContext(), "com.lansabex.stopwatch.fileprovider", this.textFile);
+            if (this.textFile != null) {
+                Uri fileUri = FileProvider.getUriForFile(getContext(), "com.lansabex.stopwatch.fileprovider", this.textFile);
 
-            attachments.add(fileUri);
+                attachments.add(fileUri);
+            }
 
 
         }
@@ -480,8 +487,8 @@ public class LapsFragment extends Fragment {
             try {
 
                 this.csvFile = new File(getContext().getCacheDir() + File.separator + "HST_Laps_" + dateFormat.format(date) +".csv");
-                FileOutputStream fOut = new FileOutputStream(this.csvFile);
-                OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
+                try (FileOutputStream fOut = new FileOutputStream(this.csvFile);
+                     OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut)) {
                 // The CSV is semicolon-separated with a header row: lap number, lap time, total
                 // time.
                 myOutWriter.append("Lap;Lap time;Total time");
@@ -492,18 +499,25 @@ public class LapsFragment extends Fragment {
                 myOutWriter.close();
                 fOut.close();
 
+                }
             } catch (IOException e) {
                 e.printStackTrace();
+                if (this.csvFile != null) {
+                    this.csvFile.delete();
+                    this.csvFile = null;
+                }
             }
 
-            Uri fileUri = FileProvider.getUriForFile(getContext(), "com.lansabex.stopwatch.fileprovider", this.csvFile);
-            attachments.add(fileUri);
+            if (this.csvFile != null) {
+                Uri fileUri = FileProvider.getUriForFile(getContext(), "com.lansabex.stopwatch.fileprovider", this.csvFile);
+                attachments.add(fileUri);
+            }
 
         }
 
         // The text and CSV files share one generic application type.
         if (this.textFile != null || this.csvFile != null) {
-            mimeTypes += "application/*|";
+            mimeTypes = mimeTypes.isEmpty() ? "application/*|" : "*/*|";
         }
 
         intent = new Intent();

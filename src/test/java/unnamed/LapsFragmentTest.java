@@ -240,6 +240,7 @@ public class LapsFragmentTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        assertEquals("*/*", share.getType());
         String text = share.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("Fastest: \n2) 00:00:01.00 / 00:00:03.00\n\nSlowest: \n3) 00:00:03.00 / 00:00:06.00\n\n"
                 + "Average: \n00:00:02.00\n\n1) 00:00:02.00 / 00:00:02.00\n2) 00:00:01.00 / 00:00:03.00\n3) 00:00:03.00 / 00:00:06.00\n"));
