@@ -44,7 +44,7 @@ public class RepeatPickerFragment extends Fragment {
     public NumberPicker repeatPicker;
     /**
      * These views are static and point at the views of the most recently created fragment view.
-     * The static tint and color methods need onCreateView to have run first.
+     * The static tint and color methods do nothing while no such view exists.
      */
     public static MaterialSwitch autoRepeatSwitch;
     public static MaterialSwitch infinityLoopSwitch;
@@ -103,6 +103,9 @@ public class RepeatPickerFragment extends Fragment {
      * When disabled, the color argument is ignored and a fixed faint tint is used.
      */
     public static void applyTint(boolean enabled, int color) {
+        if (repeatCircleView == null) {
+            return;
+        }
         int finalColor = enabled ? color : 0x1AFFFFFF;
         repeatCircleView.getBackground()
                 .setTint(finalColor);
@@ -114,6 +117,9 @@ public class RepeatPickerFragment extends Fragment {
      */
     public static void setAccentColor(int newColor) {
         accentColor = newColor;
+        if (autoRepeatSwitch == null || infinityLoopSwitch == null) {
+            return;
+        }
         if (autoRepeatSwitch.isChecked()) {
             ThemeColors.tintSwitch(autoRepeatSwitch,true, newColor);
             applyTint(true, accentColor);
@@ -312,6 +318,17 @@ public class RepeatPickerFragment extends Fragment {
         RepeatState.setAutoRepeat(autoRepeatEnabled);
 
         return repeatPickerFragmentView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        View root = getView();
+        if (root != null && autoRepeatSwitch == root.findViewById(R.id.auto_repeat)) {
+            autoRepeatSwitch = null;
+            infinityLoopSwitch = null;
+            repeatCircleView = null;
+        }
+        super.onDestroyView();
     }
 
     /**
