@@ -107,8 +107,8 @@ public class RepeatState extends Fragment {
     }
 
     /**
-     * Requires onCreateView to have assigned all four switches and both tone buttons; none are
-     * null-checked here.
+     * Does nothing unless onCreateView has assigned the switches and both tone buttons and
+     * onDestroyView has not yet cleared them.
      */
     public static void applyColors(int color, Context context) {
 
@@ -116,6 +116,7 @@ public class RepeatState extends Fragment {
 
         // Text color based on background darkness
         textColor = ThemeColors.isDarkColor(color) ? 0xFFFFFFFF : 0xFF000000;
+        if (vibrationSwitch == null) return;
 
         // Switches
         ThemeColors.tintSwitch(vibrationSwitch, vibrationSwitch.isChecked(), color);
@@ -213,16 +214,15 @@ public class RepeatState extends Fragment {
 
         code = String.valueOf(timerCode);
         // Digits map in order to vibration, sound, vibration-repeat, sound-repeat. For example,
-        // 1881 turns on vibration and sound-repeat only. With fewer than four digits every flag
-        // keeps "8", so all switches start unchecked.
+        // 1881 turns on vibration and sound-repeat only. Fewer than four digits read as 1111, as
+        // the alarm reads them, so all switches start checked.
         if (code.length() < 4) {
             code = String.valueOf(1111);
-        } else {
-            vibrationFlag = code.substring(0, 1);
-            soundFlag = code.substring(1, 2);
-            vibrationRepeatFlag = code.substring(2, 3);
-            soundRepeatFlag = code.substring(3, 4);
         }
+        vibrationFlag = code.substring(0, 1);
+        soundFlag = code.substring(1, 2);
+        vibrationRepeatFlag = code.substring(2, 3);
+        soundRepeatFlag = code.substring(3, 4);
 
         // Runs before the listeners are attached, so restoring the state does not report a change.
         vibrationSwitch.setChecked(vibrationFlag.equals("1"));
@@ -320,6 +320,12 @@ public class RepeatState extends Fragment {
 
         // Once cleared, later updateTitle calls do nothing.
         timerAlarmTitle = null;
+        vibrationSwitch = null;
+        soundSwitch = null;
+        vibrationRepeatSwitch = null;
+        soundRepeatSwitch = null;
+        timerToneButton = null;
+        repeatToneButton = null;
     }
     /**
      * Only a denial is handled; a grant does not reopen the picker, so the user taps the button
