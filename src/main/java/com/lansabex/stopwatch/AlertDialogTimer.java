@@ -196,7 +196,7 @@ public class AlertDialogTimer extends Activity {
     	mLock.disableKeyguard(); //disable the keyguard, it is re-enabled when the alert is closed
 		
     	
-    	htmprefs = this.getSharedPreferences("htmprefs", 0);
+    	htmprefs = this.getSharedPreferences("htmprefs", Context.MODE_PRIVATE);
    		final SharedPreferences.Editor hswprefseditor = htmprefs.edit();
    		hswprefseditor.putInt("running", 3);
    		hswprefseditor.commit();

@@ -681,7 +681,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         toolbar.setTitleTextColor(ThemeColors.textColor);
 
         // "mode_state" holds only the last page index, which onStop writes and onStart reads.
-        modePrefs = getSharedPreferences("mode_state", 0);
+        modePrefs = getSharedPreferences("mode_state", Context.MODE_PRIVATE);
 
         activeInstance = this;
 
@@ -694,7 +694,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             createNotificationChannel();
         }
 
-        SharedPreferences savedState = getPreferences(0);
+        SharedPreferences savedState = getPreferences(Context.MODE_PRIVATE);
 
         // "sda" defaults to true, so ads show until BillingManager records the purchase.
         ThemeColors.showAds = savedState.getBoolean("sda", true);
@@ -938,8 +938,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             menu.findItem(R.id.action_fix_chart).setVisible(false);
             menu.findItem(R.id.action_reset).setVisible(false);
             int color;
-            SharedPreferences savedState = getPreferences(0);
-            SharedPreferences timerPrefs = getSharedPreferences("timerPrefs", 0);
+            SharedPreferences savedState = getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences timerPrefs = getSharedPreferences("timerPrefs", Context.MODE_PRIVATE);
             // On page 2, the lock and delay icons use the selected timer color. The delay icon
             // falls back to text color while the delay state is INACTIVE. The default color is 0.
             color = timerPrefs.getInt("selectedTimerColor", 0);
@@ -1248,7 +1248,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     protected void onStop() {
         super.onStop();
 
-        modePrefs = getSharedPreferences("mode_state", 0);
+        modePrefs = getSharedPreferences("mode_state", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor t = modePrefs.edit();
         // Saved in onStop and restored in onStart, so the app reopens on the last page used.

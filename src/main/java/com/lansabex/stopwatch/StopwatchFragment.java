@@ -4926,7 +4926,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
 
             if (resetButton != null) {
                 resetButton.setOnClickListener(view -> {
-                    SharedPreferences ps = hostActivity.getPreferences(0);
+                    SharedPreferences ps = hostActivity.getPreferences(Context.MODE_PRIVATE);
                     // Reset is blocked only when locking is enabled and the lockSwArray_1 flag is
                     // set.
                     if (lockEnabled && ps.getBoolean("lockSwArray_1", false)) {
@@ -4940,7 +4940,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
             if (lapButton != null) {
                 lapButton.setOnClickListener(view -> {
                     if (lockEnabled) {
-                        SharedPreferences ps = hostActivity.getPreferences(0);
+                        SharedPreferences ps = hostActivity.getPreferences(Context.MODE_PRIVATE);
                         // Lap is blocked only when locking is enabled and the lockSwArray_2 flag
                         // is set. In every other case the lap action goes ahead.
                         if (ps.getBoolean("lockSwArray_2", false)) {
@@ -5162,7 +5162,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
 
         Activity activity = hostActivity;
         if (activity != null) {
-            SharedPreferences preferences = activity.getPreferences(0);
+            SharedPreferences preferences = activity.getPreferences(Context.MODE_PRIVATE);
             // The lock flag is reread from preferences on every refresh, and the locked icons are
             // restored only when it is set.
             lockEnabled = preferences.getBoolean("swUiLocked", false);
@@ -5424,7 +5424,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
             if (elapsed > 0 && hostActivity != null) {
                 // The run and its laps are read from the stored state, which is cleared only
                 // further down.
-                LapStore.getInstance(hostActivity).saveSession(hostActivity.getPreferences(0));
+                LapStore.getInstance(hostActivity).saveSession(hostActivity.getPreferences(Context.MODE_PRIVATE));
             }
         } catch (RuntimeException exception) {
             Log.e("SessionLog", "Unable to save stopwatch before reset", exception);
@@ -5491,7 +5491,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
                         new PorterDuffColorFilter(ThemeColors.accentColor, PorterDuff.Mode.SRC_IN));
             }
             if (hostActivity != null) {
-                SharedPreferences.Editor editor = hostActivity.getPreferences(0).edit();
+                SharedPreferences.Editor editor = hostActivity.getPreferences(Context.MODE_PRIVATE).edit();
                 editor.remove("lapList");
                 editor.apply();
             }
@@ -6170,7 +6170,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
                 // exclusive. A touch on the shared edge of two icons therefore matches only one.
                 if (x >= stopwatchView.resetButtonDrawable.getBounds().left && x < stopwatchView.resetButtonDrawable.getBounds().right
                         && y >= stopwatchView.resetButtonDrawable.getBounds().top && y < stopwatchView.resetButtonDrawable.getBounds().bottom) {
-                    SharedPreferences preferences = hostActivity.getPreferences(0);
+                    SharedPreferences preferences = hostActivity.getPreferences(Context.MODE_PRIVATE);
                     if (lockEnabled && preferences.getBoolean("lockSwArray_1", false)) {
                         showUnlockDialog();
                     } else {
@@ -6180,7 +6180,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
                 if (x >= stopwatchView.lapButtonDrawable.getBounds().left && x < stopwatchView.lapButtonDrawable.getBounds().right
                         && y >= stopwatchView.lapButtonDrawable.getBounds().top && y < stopwatchView.lapButtonDrawable.getBounds().bottom) {
                     if (lockEnabled) {
-                        if (hostActivity.getPreferences(0).getBoolean("lockSwArray_2", false)) {
+                        if (hostActivity.getPreferences(Context.MODE_PRIVATE).getBoolean("lockSwArray_2", false)) {
                             showUnlockDialog();
                         } else {
                             recordLap();

@@ -320,7 +320,7 @@ public class TimerPresets extends SherlockListFragment {
 		
 		lapbackgroundcolor.setBackgroundColor(backGroundColor);
 		
-		htmprefs = getActivity().getSharedPreferences("htmprefs", 0);
+		htmprefs = getActivity().getSharedPreferences("htmprefs", Context.MODE_PRIVATE);
 		
 		newpreset_btn = (ImageButton) v.findViewById(R.id.newpreset);
         newpreset_btn.setOnClickListener(new View.OnClickListener() {

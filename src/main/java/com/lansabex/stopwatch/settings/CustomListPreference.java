@@ -317,7 +317,7 @@ public class CustomListPreference extends ListPreference {
         int mode = ("flip".equals(themeValue) && ThemeColors.isPremium) ? 1 : 0;
 
         getContext()
-                .getSharedPreferences("MainActivity", 0)
+                .getSharedPreferences("MainActivity", Context.MODE_PRIVATE)
                 .edit()
                 .putInt("sw_focus_view_mode", mode)
                 .putInt("tm_focus_view_mode", mode)

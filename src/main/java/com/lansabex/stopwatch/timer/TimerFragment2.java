@@ -532,7 +532,7 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
         }
         // Mode 0 is a private preferences file. Index 3 is the "lock start" flag written by the
         // lock dialog, and the lock is restored only when it is set.
-        SharedPreferences bootPrefs = hostActivity.getPreferences(0);
+        SharedPreferences bootPrefs = hostActivity.getPreferences(Context.MODE_PRIVATE);
         if (bootPrefs.getBoolean("lockTmArray_3", false)) {
             restoreLockState(bootPrefs);
         }
@@ -670,7 +670,7 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
                 R.drawable.ic_edit_24dp));
         optionList.add(new ButtonRowItem(getResources().getString(R.string.lock_start), 0));
 
-        final SharedPreferences prefs = MainActivity.activeInstance.getPreferences(0);
+        final SharedPreferences prefs = MainActivity.activeInstance.getPreferences(Context.MODE_PRIVATE);
         final int count = prefs.getInt("lockTmArray_size", 0);
         Boolean[] selections = new Boolean[count];
         int enabledCount = 0;
@@ -3245,7 +3245,7 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
             clearDelayStart();
         refreshDisplay();
 
-        SharedPreferences sharedPref2 = this.hostActivity.getPreferences(0);
+        SharedPreferences sharedPref2 = this.hostActivity.getPreferences(Context.MODE_PRIVATE);
         if (sharedPref2.getBoolean("lockTmArray_3", false)) {
             restoreLockState(sharedPref2);
         }
@@ -5831,7 +5831,7 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
 
     public final void onTimerClick() {
         if (hostActivity == null) return;
-        SharedPreferences prefs = hostActivity.getPreferences(0);
+        SharedPreferences prefs = hostActivity.getPreferences(Context.MODE_PRIVATE);
         // The lock message needs both the in-memory lock flag and the "lockTmArray_1" preference.
         // Otherwise the click finishes the timer.
         if (isUiLocked && prefs.getBoolean("lockTmArray_1", false)) {
