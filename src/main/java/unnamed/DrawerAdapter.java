@@ -88,20 +88,20 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
       // activity handles the last, the call does nothing.
       Intent intent = context.getPackageManager().getLaunchIntentForPackage("com.runerize.runningtracker");
       if (intent != null) {
-         intent.addFlags(268435456);
+         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
          context.startActivity(intent);
       } else {
          intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.runerize.runningtracker"));
          // Limiting the intent to the store package makes startActivity throw when that app is
          // missing, which leads to the web fallback.
          intent.setPackage("com.android.vending");
-         intent.addFlags(268435456);
+         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
          try {
             context.startActivity(intent);
          } catch (ActivityNotFoundException e) {
             intent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.runerize.runningtracker"));
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             try {
                context.startActivity(intent);
@@ -140,13 +140,13 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
          }
 
          if (holder.subtitle != null) {
-            holder.subtitle.setVisibility(8);
+            holder.subtitle.setVisibility(View.GONE);
          }
 
          holder.icon.setImageResource(this.icons[position - 1]);
          holder.separator.getBackground().setColorFilter(new PorterDuffColorFilter(ThemeColors.neutralColor, PorterDuff.Mode.SRC_IN));
-         holder.separator.setVisibility(8);
-         holder.badge.setVisibility(4);
+         holder.separator.setVisibility(View.GONE);
+         holder.badge.setVisibility(View.INVISIBLE);
          // Icons for rows 1 to 4 are at full opacity only while their item is active. Otherwise
          // they use the neutral color at 30% opacity.
          if (position == 1 && StopwatchFragment.state != null) {
@@ -170,7 +170,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
                   holder.badge.setTextColor(-16777216);
                }
 
-               holder.badge.setVisibility(0);
+               holder.badge.setVisibility(View.VISIBLE);
                if (StopwatchFragment.state != null) {
                   if (StopwatchFragment.state.equals(StopwatchState.RUNNING)) {
                      holder.icon.setColorFilter(ThemeColors.accentColor);
@@ -186,7 +186,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
             } else {
                holder.icon.setColorFilter(ThemeColors.neutralColor);
                holder.icon.setAlpha(0.3F);
-               holder.badge.setVisibility(8);
+               holder.badge.setVisibility(View.GONE);
                holder.secondContainer.getBackground().setAlpha(0);
             }
          }
@@ -206,7 +206,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
                holder.icon.setColorFilter(ThemeColors.accentColor);
                holder.icon.setAlpha(1.0F);
                holder.badge.setText(String.valueOf(ThemeColors.activeTimerCount));
-               holder.badge.setVisibility(0);
+               holder.badge.setVisibility(View.VISIBLE);
                if (ThemeColors.isDarkColor(ThemeColors.accentColor)) {
                   holder.badge.setTextColor(-1);
                } else {
@@ -217,13 +217,13 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
             } else {
                holder.icon.setColorFilter(ThemeColors.neutralColor);
                holder.icon.setAlpha(0.3F);
-               holder.badge.setVisibility(8);
+               holder.badge.setVisibility(View.GONE);
             }
          }
 
          // With premium, row 5 is the premium entry and gets the separator and a fixed icon color.
          if (ThemeColors.isPremium && position == 5) {
-            holder.separator.setVisibility(0);
+            holder.separator.setVisibility(View.VISIBLE);
             holder.icon.setColorFilter(-23296);
             holder.icon.setAlpha(1.0F);
          }
@@ -240,7 +240,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
          if (position == settingsPosition) {
             if (!ThemeColors.isPremium) {
                // Without premium, the settings row carries the separator instead of row 5.
-               holder.separator.setVisibility(0);
+               holder.separator.setVisibility(View.VISIBLE);
             }
 
             holder.icon.setColorFilter(ThemeColors.accentColor);
@@ -255,7 +255,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
                holder.subtitle.setText(R.string.drawer_runerize_subtitle);
                holder.subtitle.setTextColor(ThemeColors.neutralColor);
                holder.subtitle.setAlpha(0.72F);
-               holder.subtitle.setVisibility(0);
+               holder.subtitle.setVisibility(View.VISIBLE);
             }
          }
 
@@ -461,7 +461,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
             premiumLabel.setTextColor(labelColor);
             // The premium badge is shown only to users without premium.
             if (!ThemeColors.isPremium) {
-               badgeContainer.setVisibility(0);
+               badgeContainer.setVisibility(View.VISIBLE);
                crown.setColorFilter(crownColor);
             }
 
