@@ -894,7 +894,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
             view.setSystemUiVisibility(IMMERSIVE_SYSTEM_UI_FLAGS);
             WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, view);
             if (controller != null) {
-                controller.setSystemBarsBehavior(2);
+                controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
                 controller.setAppearanceLightStatusBars(false);
                 // A light navigation bar appearance needs API 26 or later. It is chosen when the
                 // background is not dark.
@@ -4816,7 +4816,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
             boolean iconDark = !ThemeColors.isDarkColor(ThemeColors.backgroundColor);
             if (insetsController != null) {
                 insetsController.show(WindowInsetsCompat.Type.systemBars());
-                insetsController.setSystemBarsBehavior(1);
+                insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_DEFAULT);
                 insetsController.setAppearanceLightStatusBars(iconDark);
                 if (Build.VERSION.SDK_INT >= 26) {
                     insetsController.setAppearanceLightNavigationBars(iconDark);

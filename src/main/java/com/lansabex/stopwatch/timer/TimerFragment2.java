@@ -2400,7 +2400,7 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
                     boolean lightBars = !ThemeColors.isDarkColor(ThemeColors.backgroundColor);
                     if (controller != null) {
                         controller.show(WindowInsetsCompat.Type.systemBars());
-                        controller.setSystemBarsBehavior(1);
+                        controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_DEFAULT);
                         controller.setAppearanceLightStatusBars(lightBars);
                         // The light-navigation-bar appearance is set only on API 26 and above.
                         if (Build.VERSION.SDK_INT >= 26) {
@@ -3331,11 +3331,15 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
     private void applyImmersiveMode(Window window, View view) {
         // Applies only in full-screen mode. Nothing is undone when focusMode is false.
         if (focusMode) {
-            view.setSystemUiVisibility(5894);
+            view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN);
             WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, view);
             if (controller != null) {
-                controller.setSystemBarsBehavior(2);
-                int unusedMask = 6 ^ 2 ^ 0;
+                controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
                 controller.setAppearanceLightStatusBars(false);
                 // Light navigation bar icons are only supported from API 26. They are requested
                 // when the background is not dark.
@@ -3435,8 +3439,7 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
 
     private int getIconTintColor(int backgroundColor) {
         if (ThemeColors.isDarkColor(backgroundColor)) {
-            int unusedMask = 1 & ~0;
-            return -1; // White
+            return Color.WHITE;
         }
         return -436207616;
     }
