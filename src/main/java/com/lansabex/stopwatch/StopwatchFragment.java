@@ -6957,8 +6957,8 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
                     this.bigTimeView.setText(fraction);
                 }
                 this.bigTimeView.setTextColor(ThemeColors.accentColor);
-                this.bigTimeView.setTextSize(0, fractionSize);
-                this.bigTimeView.setTypeface(Typeface.DEFAULT, 0);
+                this.bigTimeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fractionSize);
+                this.bigTimeView.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
                 ViewGroup.LayoutParams fractionLayoutParams = this.bigTimeView.getLayoutParams();
                 if (fractionLayoutParams instanceof ConstraintLayout.LayoutParams) {
                     ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) fractionLayoutParams;

@@ -92,7 +92,7 @@ public class NotifyUpdateServiceTimer extends Service {
                 .setContentIntent(openApp)
                 .setContentTitle(this.getResources().getString(R.string.mode_timer))
                 .setColor(ThemeColors.accentColor)
-                .setPriority(1);
+                .setPriority(NotificationCompat.PRIORITY_HIGH);
         notificationBuilder.setSmallIcon(R.drawable.ic_av_timer_24dp);
 
         return notificationBuilder.build();

@@ -115,7 +115,7 @@ public class TimerDelayStartService extends Service {
             notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
                     .setSmallIcon(R.drawable.baseline_timelapse_24)
                     .setContentIntent(pendingIntent)
-                    .setPriority(1);
+                    .setPriority(NotificationCompat.PRIORITY_HIGH);
 
         }
 
