@@ -1011,18 +1011,18 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
             clp.height = size;
             clp.bottomMargin = getDelayIconSize();
             clp.horizontalWeight = 0.0F;
-            clp.topToTop = -1;
-            clp.topToBottom = -1;
-            clp.bottomToTop = -1;
-            clp.bottomToBottom = 0;
+            clp.topToTop = ConstraintLayout.LayoutParams.UNSET;
+            clp.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+            clp.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+            clp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
             // The lap button is anchored to the parent's start edge and reset to its end edge;
             // start/pause is centred between both. Views matching none of these keep their
             // horizontal constraints.
             if (view == lapButton) {
-                clp.startToStart = 0;
-                clp.startToEnd = -1;
-                clp.endToStart = -1;
-                clp.endToEnd = -1;
+                clp.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+                clp.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+                clp.endToStart = ConstraintLayout.LayoutParams.UNSET;
+                clp.endToEnd = ConstraintLayout.LayoutParams.UNSET;
                 clp.leftMargin = sideMargin;
                 // Both the absolute and the relative margins are set, so the result does not
                 // depend on which one the layout resolves.
@@ -1030,19 +1030,19 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
                 clp.rightMargin = 0;
                 clp.setMarginEnd(0);
             } else if (view == resetButton) {
-                clp.startToStart = -1;
-                clp.startToEnd = -1;
-                clp.endToStart = -1;
-                clp.endToEnd = 0;
+                clp.startToStart = ConstraintLayout.LayoutParams.UNSET;
+                clp.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+                clp.endToStart = ConstraintLayout.LayoutParams.UNSET;
+                clp.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
                 clp.rightMargin = sideMargin;
                 clp.setMarginEnd(sideMargin);
                 clp.leftMargin = 0;
                 clp.setMarginStart(0);
             } else if (view == startPauseButton) {
-                clp.startToStart = 0;
-                clp.startToEnd = -1;
-                clp.endToStart = -1;
-                clp.endToEnd = 0;
+                clp.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+                clp.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+                clp.endToStart = ConstraintLayout.LayoutParams.UNSET;
+                clp.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
                 clp.leftMargin = 0;
                 clp.rightMargin = 0;
                 clp.setMarginStart(0);
@@ -1163,14 +1163,14 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
             ConstraintLayout.LayoutParams clp = (ConstraintLayout.LayoutParams) lpSw;
             // In ConstraintLayout, 0 is the parent id and -1 leaves a constraint unset, so the
             // ring is centred in the parent on both axes.
-            clp.topToTop = 0;
-            clp.topToBottom = -1;
-            clp.bottomToTop = -1;
-            clp.bottomToBottom = 0;
-            clp.startToStart = 0;
-            clp.startToEnd = -1;
-            clp.endToStart = -1;
-            clp.endToEnd = 0;
+            clp.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+            clp.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+            clp.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+            clp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+            clp.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            clp.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+            clp.endToStart = ConstraintLayout.LayoutParams.UNSET;
+            clp.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
             clp.leftMargin = 0;
             clp.rightMargin = 0;
             clp.topMargin = topPx;
@@ -1269,12 +1269,12 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
                         // compact layout centres the button over the ring
                         int margin = (int) (getResources().getDisplayMetrics().density * 8.0F);
                         clp.topToTop = R.id.stopwatchView;
-                        clp.topToBottom = -1;
-                        clp.bottomToTop = -1;
+                        clp.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+                        clp.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
                         clp.bottomToBottom = R.id.stopwatchView;
                         clp.startToStart = R.id.stopwatchView;
-                        clp.startToEnd = -1;
-                        clp.endToStart = -1;
+                        clp.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+                        clp.endToStart = ConstraintLayout.LayoutParams.UNSET;
                         clp.endToEnd = R.id.stopwatchView;
                         clp.leftMargin = margin;
                         clp.topMargin = margin;
@@ -1408,11 +1408,11 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
                     // same constraints. At the top they are 10 dp below the parent's top edge (30
                     // px at density 3); otherwise they sit directly under the time text.
                     if (toTop) {
-                        clp.topToTop = 0;
-                        clp.topToBottom = -1;
+                        clp.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+                        clp.topToBottom = ConstraintLayout.LayoutParams.UNSET;
                         clp.topMargin = (int) (getResources().getDisplayMetrics().density * 10.0F);
                     } else {
-                        clp.topToTop = -1;
+                        clp.topToTop = ConstraintLayout.LayoutParams.UNSET;
                         clp.topToBottom = R.id.txt_stopwatch_time;
                         clp.topMargin = 0;
                     }
@@ -1425,11 +1425,11 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
                 if (layoutParams instanceof ConstraintLayout.LayoutParams) {
                     ConstraintLayout.LayoutParams clp = (ConstraintLayout.LayoutParams) layoutParams;
                     if (toTop) {
-                        clp.topToTop = 0;
-                        clp.topToBottom = -1;
+                        clp.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+                        clp.topToBottom = ConstraintLayout.LayoutParams.UNSET;
                         clp.topMargin = (int) (getResources().getDisplayMetrics().density * 10.0F);
                     } else {
-                        clp.topToTop = -1;
+                        clp.topToTop = ConstraintLayout.LayoutParams.UNSET;
                         clp.topToBottom = R.id.txt_stopwatch_time;
                         clp.topMargin = 0;
                     }
@@ -1441,11 +1441,11 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
                 if (layoutParams instanceof ConstraintLayout.LayoutParams) {
                     ConstraintLayout.LayoutParams clp = (ConstraintLayout.LayoutParams) layoutParams;
                     if (toTop) {
-                        clp.topToTop = 0;
-                        clp.topToBottom = -1;
+                        clp.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+                        clp.topToBottom = ConstraintLayout.LayoutParams.UNSET;
                         clp.topMargin = (int) (getResources().getDisplayMetrics().density * 10.0F);
                     } else {
-                        clp.topToTop = -1;
+                        clp.topToTop = ConstraintLayout.LayoutParams.UNSET;
                         clp.topToBottom = R.id.txt_stopwatch_time;
                         clp.topMargin = 0;
                     }
@@ -1669,14 +1669,14 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
             return;
         }
         ConstraintLayout.LayoutParams clp = (ConstraintLayout.LayoutParams) lp;
-        clp.topToTop = 0;
-        clp.topToBottom = -1;
-        clp.bottomToBottom = 0;
-        clp.bottomToTop = -1;
-        clp.startToStart = 0;
-        clp.startToEnd = -1;
-        clp.endToStart = -1;
-        clp.endToEnd = 0;
+        clp.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+        clp.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+        clp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+        clp.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+        clp.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+        clp.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+        clp.endToStart = ConstraintLayout.LayoutParams.UNSET;
+        clp.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
         clp.leftMargin = 0;
         clp.topMargin = 0;
         clp.rightMargin = 0;
@@ -1685,18 +1685,18 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
         // an 8 dp gap.
         if (fullWidth) {
             clp.verticalBias = 0.34f;
-            clp.topToBottom = -1;
+            clp.topToBottom = ConstraintLayout.LayoutParams.UNSET;
         } else if (belowLapNumber) {
             clp.verticalBias = 0.4f;
-            clp.topToTop = -1;
+            clp.topToTop = ConstraintLayout.LayoutParams.UNSET;
             clp.topToBottom = R.id.prev_lap_number;
             clp.topMargin = (int) (8.0f * getResources().getDisplayMetrics().density);
         } else {
             if (isFocusLayoutActive() && focusViewMode == 1) {
-                clp.bottomToBottom = -1;
-                clp.bottomToTop = -1;
-                clp.topToTop = 0;
-                clp.topToBottom = -1;
+                clp.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
+                clp.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+                clp.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+                clp.topToBottom = ConstraintLayout.LayoutParams.UNSET;
                 clp.topMargin = (int) (6.0f * getResources().getDisplayMetrics().density);
                 clp.verticalBias = 0.0f;
                 clp.width = 0; // MATCH_CONSTRAINT
@@ -1829,7 +1829,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
 
         ConstraintLayout.LayoutParams clp = (ConstraintLayout.LayoutParams) lp;
 
-        clp.bottomToBottom = 0;
+        clp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
         clp.bottomMargin = getDelayIconSize();
         clp.width = getResources().getDimensionPixelSize(R.dimen.bottom_btn_width);
         clp.height = getResources().getDimensionPixelSize(R.dimen.bottom_btn_height);
@@ -2191,14 +2191,14 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
                 ViewGroup.LayoutParams lp = flipLapRow.getLayoutParams();
                 if (lp instanceof ConstraintLayout.LayoutParams) {
                     ConstraintLayout.LayoutParams clp = (ConstraintLayout.LayoutParams) lp;
-                    clp.topToTop = -1;
+                    clp.topToTop = ConstraintLayout.LayoutParams.UNSET;
                     clp.topToBottom = R.id.txt_stopwatch_time;
-                    clp.startToStart = 0;
-                    clp.startToEnd = -1;
-                    clp.endToStart = -1;
-                    clp.endToEnd = 0;
-                    clp.bottomToTop = -1;
-                    clp.bottomToBottom = -1;
+                    clp.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+                    clp.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+                    clp.endToStart = ConstraintLayout.LayoutParams.UNSET;
+                    clp.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
+                    clp.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+                    clp.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
                     clp.width = ConstraintLayout.LayoutParams.WRAP_CONTENT;
                     clp.leftMargin = 0;
                     clp.rightMargin = 0;
@@ -2244,7 +2244,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
         ViewGroup.LayoutParams currentLp = currentLapView.getLayoutParams();
         if (currentLp instanceof ConstraintLayout.LayoutParams) {
             ConstraintLayout.LayoutParams clp = (ConstraintLayout.LayoutParams) currentLp;
-            clp.topToTop = -1;
+            clp.topToTop = ConstraintLayout.LayoutParams.UNSET;
             clp.topToBottom = fullWidth ? R.id.txt_stopwatch_time_seconds : R.id.txt_stopwatch_time;
             clp.topMargin = 0;
             currentLapView.setLayoutParams(clp);
@@ -2316,10 +2316,10 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) lpAny;
 
         // constraint anchors
-        lp.topToTop = 0;
-        lp.topToBottom = -1;
-        lp.bottomToBottom = 0;
-        lp.bottomToTop = -1;
+        lp.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+        lp.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+        lp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+        lp.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
 
         // try to obtain the actual size of the container (guard for null)
         int availableW = 0, availableH = 0;
@@ -2518,14 +2518,14 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
             ViewGroup.LayoutParams lpLapAny = lapButton.getLayoutParams();
             if (lpLapAny instanceof ConstraintLayout.LayoutParams) {
                 ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) lpLapAny;
-                lp.topToTop = -1;
-                lp.topToBottom = -1;
-                lp.bottomToTop = -1;
-                lp.bottomToBottom = 0;
-                lp.startToStart = 0;
-                lp.startToEnd = -1;
+                lp.topToTop = ConstraintLayout.LayoutParams.UNSET;
+                lp.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+                lp.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+                lp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+                lp.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+                lp.startToEnd = ConstraintLayout.LayoutParams.UNSET;
                 lp.endToStart = R.id.btn_reset;
-                lp.endToEnd = -1;
+                lp.endToEnd = ConstraintLayout.LayoutParams.UNSET;
                 lp.leftMargin = defaultMargin;
                 // Half of the small margin sits on each inner side. At density 2, 10dp is 20px, so
                 // 10px on each button and 20px between them.
@@ -2540,14 +2540,14 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
             ViewGroup.LayoutParams lpResetAny = resetButton.getLayoutParams();
             if (lpResetAny instanceof ConstraintLayout.LayoutParams) {
                 ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) lpResetAny;
-                lp.topToTop = -1;
-                lp.topToBottom = -1;
-                lp.bottomToTop = -1;
-                lp.bottomToBottom = 0;
-                lp.startToStart = -1;
+                lp.topToTop = ConstraintLayout.LayoutParams.UNSET;
+                lp.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+                lp.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+                lp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+                lp.startToStart = ConstraintLayout.LayoutParams.UNSET;
                 lp.startToEnd = R.id.btn_lap_land;
-                lp.endToStart = -1;
-                lp.endToEnd = 0;
+                lp.endToStart = ConstraintLayout.LayoutParams.UNSET;
+                lp.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
                 lp.leftMargin = smallMargin / 2;
                 lp.rightMargin = defaultMargin;
                 lp.topMargin = 0;
@@ -2567,14 +2567,14 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
         if (!(lpAny instanceof ConstraintLayout.LayoutParams)) return;
 
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) lpAny;
-        lp.topToTop = -1;
-        lp.topToBottom = -1;
-        lp.bottomToTop = -1;
-        lp.bottomToBottom = 0;
-        lp.startToStart = 0;
-        lp.startToEnd = -1;
-        lp.endToStart = -1;
-        lp.endToEnd = 0;
+        lp.topToTop = ConstraintLayout.LayoutParams.UNSET;
+        lp.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+        lp.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+        lp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+        lp.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+        lp.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+        lp.endToStart = ConstraintLayout.LayoutParams.UNSET;
+        lp.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
         lp.leftMargin = 0;
         lp.topMargin = 0;
         lp.rightMargin = 0;
@@ -3730,14 +3730,14 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
         params.width = getBottomBtnHeight();
         params.height = getBottomBtnHeight();
 
-        params.topToTop = -1;
-        params.topToBottom = -1;
-        params.bottomToTop = -1;
-        params.bottomToBottom = 0;
-        params.startToStart = 0;
-        params.startToEnd = -1;
-        params.endToStart = -1;
-        params.endToEnd = 0;
+        params.topToTop = ConstraintLayout.LayoutParams.UNSET;
+        params.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+        params.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+        params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+        params.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+        params.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+        params.endToStart = ConstraintLayout.LayoutParams.UNSET;
+        params.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
         params.horizontalWeight = 0f;
 
         params.bottomMargin = bottomMargin;
@@ -3824,10 +3824,10 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
         params.width = getBottomBtnHeight();
         params.height = getBottomBtnHeight();
 
-        params.topToTop = -1;
-        params.topToBottom = -1;
-        params.bottomToTop = -1;
-        params.bottomToBottom = 0;
+        params.topToTop = ConstraintLayout.LayoutParams.UNSET;
+        params.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+        params.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+        params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
         params.horizontalWeight = 0f;
         params.bottomMargin = bottomMargin;
 
@@ -3839,15 +3839,15 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
 
         // Anchor horizontally based on which button this is
         if (view == lapButton) {
-            params.startToStart = 0;
-            params.startToEnd = -1;
-            params.endToStart = -1;
-            params.endToEnd = -1;
+            params.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            params.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+            params.endToStart = ConstraintLayout.LayoutParams.UNSET;
+            params.endToEnd = ConstraintLayout.LayoutParams.UNSET;
         } else if (view == resetButton) {
-            params.startToStart = -1;
-            params.startToEnd = -1;
-            params.endToStart = -1;
-            params.endToEnd = 0;
+            params.startToStart = ConstraintLayout.LayoutParams.UNSET;
+            params.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+            params.endToStart = ConstraintLayout.LayoutParams.UNSET;
+            params.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
         }
         view.setLayoutParams(params);
     }
@@ -4057,10 +4057,10 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
             }
 
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) paramsRaw;
-            params.topToTop = 0;
-            params.topToBottom = -1;
-            params.bottomToBottom = 0;
-            params.bottomToTop = -1;
+            params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+            params.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+            params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+            params.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
             params.leftMargin = horizontalMargin;
             params.rightMargin = horizontalMargin;
             params.topMargin = topPadding;
@@ -4128,14 +4128,14 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
             }
 
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) paramsRaw;
-            params.topToTop = 0;
-            params.topToBottom = -1;
-            params.bottomToTop = -1;
-            params.bottomToBottom = 0;
-            params.startToStart = 0;
-            params.startToEnd = -1;
-            params.endToStart = -1;
-            params.endToEnd = 0;
+            params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+            params.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+            params.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+            params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+            params.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            params.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+            params.endToStart = ConstraintLayout.LayoutParams.UNSET;
+            params.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
             params.leftMargin = 0;
             params.rightMargin = 0;
             params.topMargin = topMargin;
@@ -4198,14 +4198,14 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
             }
 
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) paramsRaw;
-            params.topToTop = 0;
-            params.topToBottom = -1;
-            params.bottomToTop = -1;
-            params.bottomToBottom = 0;
-            params.startToStart = 0;
-            params.startToEnd = -1;
-            params.endToStart = -1;
-            params.endToEnd = 0;
+            params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+            params.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+            params.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+            params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+            params.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            params.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+            params.endToStart = ConstraintLayout.LayoutParams.UNSET;
+            params.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
             params.leftMargin = 0;
             params.rightMargin = 0;
             params.topMargin = topMargin;
@@ -4256,9 +4256,9 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
             ViewGroup.LayoutParams layoutParams = tvTime.getLayoutParams();
             if (layoutParams instanceof ConstraintLayout.LayoutParams) {
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) layoutParams;
-                params.startToStart = 0;
-                params.endToStart = -1;
-                params.endToEnd = 0;
+                params.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+                params.endToStart = ConstraintLayout.LayoutParams.UNSET;
+                params.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
                 tvTime.setLayoutParams(params);
             }
         }
@@ -4266,7 +4266,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
             ViewGroup.LayoutParams layoutParams = prevLapText.getLayoutParams();
             if (layoutParams instanceof ConstraintLayout.LayoutParams) {
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) layoutParams;
-                params.startToStart = -1;
+                params.startToStart = ConstraintLayout.LayoutParams.UNSET;
                 params.endToStart = R.id.prev_lap_number;
                 prevLapText.setLayoutParams(params);
             }
@@ -4276,7 +4276,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
             if (layoutParams instanceof ConstraintLayout.LayoutParams) {
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) layoutParams;
                 params.startToEnd = R.id.prev_lap_number;
-                params.endToEnd = -1;
+                params.endToEnd = ConstraintLayout.LayoutParams.UNSET;
                 containerLap.setLayoutParams(params);
             }
         }
@@ -6209,17 +6209,17 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) p;
 
         if (isAdded() && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            lp.topToTop = -1;
-            lp.topToBottom = -1;
+            lp.topToTop = ConstraintLayout.LayoutParams.UNSET;
+            lp.topToBottom = ConstraintLayout.LayoutParams.UNSET;
             lp.topMargin = 0;
         }
         else if (anchored) {
-            lp.topToTop = -1;
+            lp.topToTop = ConstraintLayout.LayoutParams.UNSET;
             lp.topToBottom = R.id.stopwatchView;
             lp.topMargin = 0;
         } else {
-            lp.topToTop = -1;
-            lp.topToBottom = -1;
+            lp.topToTop = ConstraintLayout.LayoutParams.UNSET;
+            lp.topToBottom = ConstraintLayout.LayoutParams.UNSET;
             lp.topMargin = 0;
         }
 
@@ -6785,25 +6785,25 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
                 ViewGroup.LayoutParams layoutParams = timeText.getLayoutParams();
                 if (layoutParams instanceof ConstraintLayout.LayoutParams) {
                     ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) layoutParams;
-                    params.startToStart = 0;
-                    params.startToEnd = -1;
-                    params.endToStart = -1;
-                    params.endToEnd = 0;
+                    params.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+                    params.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+                    params.endToStart = ConstraintLayout.LayoutParams.UNSET;
+                    params.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
                     params.width = 0;
                     params.height = -2;
-                    params.bottomToTop = -1;
+                    params.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
                     params.bottomMargin = 0;
                     if (focusMode) {
-                        params.topToTop = 0;
-                        params.topToBottom = -1;
+                        params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+                        params.topToBottom = ConstraintLayout.LayoutParams.UNSET;
                         params.topMargin = 0;
-                        params.bottomToBottom = 0;
+                        params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
                         params.verticalBias = 0.5F;
                     } else {
-                        params.topToTop = 0;
-                        params.topToBottom = -1;
+                        params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+                        params.topToBottom = ConstraintLayout.LayoutParams.UNSET;
                         params.topMargin = 0;
-                        params.bottomToBottom = -1;
+                        params.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
                         params.verticalBias = 0.0F;
                     }
                     timeText.setLayoutParams(params);
@@ -6962,14 +6962,14 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
                 ViewGroup.LayoutParams fractionLayoutParams = this.bigTimeView.getLayoutParams();
                 if (fractionLayoutParams instanceof ConstraintLayout.LayoutParams) {
                     ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) fractionLayoutParams;
-                    params.baselineToBaseline = -1;
-                    params.topToTop = -1;
+                    params.baselineToBaseline = ConstraintLayout.LayoutParams.UNSET;
+                    params.topToTop = ConstraintLayout.LayoutParams.UNSET;
                     params.topToBottom = R.id.txt_stopwatch_time;
-                    params.bottomToTop = -1;
-                    params.bottomToBottom = -1;
+                    params.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+                    params.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
                     params.startToStart = R.id.txt_stopwatch_time;
-                    params.startToEnd = -1;
-                    params.endToStart = -1;
+                    params.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+                    params.endToStart = ConstraintLayout.LayoutParams.UNSET;
                     params.endToEnd = R.id.txt_stopwatch_time;
                     params.topMargin = 0;
                     params.width = -2;
@@ -7377,18 +7377,18 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
         final boolean wantsBigFont = !focusMode && isBigTimeAllowed();
 
         // 0 anchors to the parent, -1 leaves the constraint unset
-        clp.topToTop = 0;
-        clp.topToBottom = -1;
+        clp.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+        clp.topToBottom = ConstraintLayout.LayoutParams.UNSET;
         // With the big font, l is cleared, k points at retro_big_time_button_bar, and bottomMargin
         // is 6dp. Otherwise l anchors to the parent and k is unset. The other fields match in both
         // cases.
         clp.bottomToBottom = wantsBigFont ? -1 : 0;
         clp.bottomToTop = wantsBigFont ? R.id.retro_big_time_button_bar : -1;
 
-        clp.startToStart = 0;
-        clp.startToEnd = -1;
-        clp.endToStart = -1;
-        clp.endToEnd = 0;
+        clp.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+        clp.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+        clp.endToStart = ConstraintLayout.LayoutParams.UNSET;
+        clp.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
         clp.leftMargin = 0;
         clp.topMargin = 0;
         clp.rightMargin = 0;
@@ -7921,14 +7921,14 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
             ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) lpAny;
 
             // Parent-centered
-            lp.topToTop = 0;
-            lp.topToBottom = -1;
-            lp.bottomToTop = -1;
-            lp.bottomToBottom = 0;
-            lp.startToStart = 0;
-            lp.startToEnd = -1;
-            lp.endToStart = -1;
-            lp.endToEnd = 0;
+            lp.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+            lp.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+            lp.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+            lp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+            lp.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            lp.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+            lp.endToStart = ConstraintLayout.LayoutParams.UNSET;
+            lp.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
 
             lp.leftMargin = 0;
             lp.rightMargin = 0;
@@ -7956,14 +7956,14 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
                 ConstraintLayout.LayoutParams ag = (ConstraintLayout.LayoutParams) lpArcAny;
 
                 // Use same anchors as stopwatchView
-                ag.topToTop = 0;
-                ag.topToBottom = -1;
-                ag.bottomToTop = -1;
-                ag.bottomToBottom = 0;
-                ag.startToStart = 0;
-                ag.startToEnd = -1;
-                ag.endToStart = -1;
-                ag.endToEnd = 0;
+                ag.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+                ag.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+                ag.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+                ag.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+                ag.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+                ag.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+                ag.endToStart = ConstraintLayout.LayoutParams.UNSET;
+                ag.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
 
                 // Same final margins (same as stopwatchView)
                 ag.leftMargin = 0;

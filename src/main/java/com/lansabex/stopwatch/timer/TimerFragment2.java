@@ -473,12 +473,12 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
         // these.
         if (ThemeColors.overlayLayout && displayMode != 1) {
             params.topToTop = R.id.timerView;
-            params.topToBottom = -1;
-            params.bottomToTop = -1;
+            params.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+            params.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
             params.bottomToBottom = R.id.timerView;
             params.startToStart = R.id.timerView;
-            params.startToEnd = -1;
-            params.endToStart = -1;
+            params.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+            params.endToStart = ConstraintLayout.LayoutParams.UNSET;
             params.endToEnd = R.id.timerView;
             params.leftMargin = 0;
             params.topMargin = 0;
@@ -632,7 +632,7 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
         }
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) layoutParams;
         // 0 is the parent id, so the button is anchored to the parent's bottom.
-        params.bottomToBottom = 0;
+        params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
         params.bottomMargin = getDensityScaledSize();
         params.width = getResources().getDimensionPixelSize(R.dimen.bottom_btn_width);
         params.height = getResources().getDimensionPixelSize(R.dimen.bottom_btn_height);
@@ -1142,14 +1142,14 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
             return;
         }
         ConstraintLayout.LayoutParams constraintParams = (ConstraintLayout.LayoutParams) params;
-        constraintParams.topToTop = -1;
-        constraintParams.topToBottom = -1;
-        constraintParams.bottomToTop = -1;
-        constraintParams.bottomToBottom = 0;
-        constraintParams.startToStart = 0;
-        constraintParams.startToEnd = -1;
-        constraintParams.endToStart = -1;
-        constraintParams.endToEnd = 0;
+        constraintParams.topToTop = ConstraintLayout.LayoutParams.UNSET;
+        constraintParams.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+        constraintParams.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+        constraintParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+        constraintParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+        constraintParams.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+        constraintParams.endToStart = ConstraintLayout.LayoutParams.UNSET;
+        constraintParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
         constraintParams.leftMargin = 0;
         constraintParams.topMargin = 0;
         constraintParams.rightMargin = 0;
@@ -1380,14 +1380,14 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
         // Square: width and height both use the bottom button height.
         constraintParams.width = getControlBarHeight();
         constraintParams.height = getControlBarHeight();
-        constraintParams.topToTop = -1;
-        constraintParams.topToBottom = -1;
-        constraintParams.bottomToTop = -1;
-        constraintParams.bottomToBottom = 0;
-        constraintParams.startToStart = 0;
-        constraintParams.startToEnd = -1;
-        constraintParams.endToStart = -1;
-        constraintParams.endToEnd = 0;
+        constraintParams.topToTop = ConstraintLayout.LayoutParams.UNSET;
+        constraintParams.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+        constraintParams.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+        constraintParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+        constraintParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+        constraintParams.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+        constraintParams.endToStart = ConstraintLayout.LayoutParams.UNSET;
+        constraintParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
         constraintParams.horizontalWeight = 0.0f;
         constraintParams.bottomMargin = bottomMargin;
         constraintParams.leftMargin = 0;
@@ -1461,10 +1461,10 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) params;
         layoutParams.width = getControlBarHeight();
         layoutParams.height = getControlBarHeight();
-        layoutParams.topToTop = -1;
-        layoutParams.topToBottom = -1;
-        layoutParams.bottomToTop = -1;
-        layoutParams.bottomToBottom = 0;
+        layoutParams.topToTop = ConstraintLayout.LayoutParams.UNSET;
+        layoutParams.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+        layoutParams.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+        layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
         layoutParams.horizontalWeight = 0F;
         layoutParams.bottomMargin = bottomMargin;
         layoutParams.leftMargin = leftMargin;
@@ -1475,15 +1475,15 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
         layoutParams.setMarginEnd(rightMargin);
 
         if (button == editButton) {
-            layoutParams.startToStart = 0;
-            layoutParams.startToEnd = -1;
-            layoutParams.endToStart = -1;
-            layoutParams.endToEnd = -1;
+            layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams.endToStart = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams.endToEnd = ConstraintLayout.LayoutParams.UNSET;
         } else if (button == resetButton) {
-            layoutParams.startToStart = -1;
-            layoutParams.startToEnd = -1;
-            layoutParams.endToStart = -1;
-            layoutParams.endToEnd = 0;
+            layoutParams.startToStart = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams.endToStart = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
         }
 
         button.setLayoutParams(layoutParams);
@@ -1678,10 +1678,10 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
             ViewGroup.LayoutParams params = timerView.getLayoutParams();
             if (params instanceof ConstraintLayout.LayoutParams) {
                 ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) params;
-                layoutParams.topToTop = 0;
-                layoutParams.topToBottom = -1;
-                layoutParams.bottomToBottom = 0;
-                layoutParams.bottomToTop = -1;
+                layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+                layoutParams.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+                layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+                layoutParams.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
                 layoutParams.leftMargin = adaptiveHorizontalGap;
                 layoutParams.rightMargin = adaptiveHorizontalGap;
                 layoutParams.topMargin = topMargin;
@@ -1757,14 +1757,14 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
             ViewGroup.LayoutParams params = timerView.getLayoutParams();
             if (params instanceof ConstraintLayout.LayoutParams) {
                 ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) params;
-                layoutParams.topToTop = 0;
-                layoutParams.topToBottom = -1;
-                layoutParams.bottomToTop = -1;
-                layoutParams.bottomToBottom = 0;
-                layoutParams.startToStart = 0;
-                layoutParams.startToEnd = -1;
-                layoutParams.endToStart = -1;
-                layoutParams.endToEnd = 0;
+                layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+                layoutParams.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+                layoutParams.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+                layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+                layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+                layoutParams.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+                layoutParams.endToStart = ConstraintLayout.LayoutParams.UNSET;
+                layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
                 // Unlike layoutTimerView, there are no side gaps here; the dial may span the full
                 // inner width.
                 layoutParams.leftMargin = 0;
@@ -2874,14 +2874,14 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
             // 0 is ConstraintLayout's parent id and -1 is unset. The text is pinned to the parent
             // on all four sides with zero margins and a 0.5 bias. Clearing the cross constraints
             // stops old anchors from fighting the new ones.
-            layoutParams.topToTop = 0;
-            layoutParams.topToBottom = -1;
-            layoutParams.bottomToBottom = 0;
-            layoutParams.bottomToTop = -1;
-            layoutParams.startToStart = 0;
-            layoutParams.startToEnd = -1;
-            layoutParams.endToStart = -1;
-            layoutParams.endToEnd = 0;
+            layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            layoutParams.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams.endToStart = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
             layoutParams.leftMargin = 0;
             layoutParams.topMargin = 0;
             layoutParams.rightMargin = 0;
@@ -3542,36 +3542,36 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
             layoutParams.height = bottomBtnHeight2;
             layoutParams.bottomMargin = getDensityScaledSize();
             layoutParams.horizontalWeight = 0f;
-            layoutParams.topToTop = -1;
-            layoutParams.topToBottom = -1;
-            layoutParams.bottomToTop = -1;
-            layoutParams.bottomToBottom = 0;
+            layoutParams.topToTop = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
 
             // The adjust button is pinned to one side, the reset button to the other, and the arc
             // image keeps both constraints with no margins.
             if (button == editButton) {
-                layoutParams.startToStart = 0;
-                layoutParams.startToEnd = -1;
-                layoutParams.endToStart = -1;
-                layoutParams.endToEnd = -1;
+                layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+                layoutParams.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+                layoutParams.endToStart = ConstraintLayout.LayoutParams.UNSET;
+                layoutParams.endToEnd = ConstraintLayout.LayoutParams.UNSET;
                 layoutParams.leftMargin = margin;
                 layoutParams.setMarginStart(margin);
                 layoutParams.rightMargin = 0;
                 layoutParams.setMarginEnd(0);
             } else if (button == resetButton) {
-                layoutParams.startToStart = -1;
-                layoutParams.startToEnd = -1;
-                layoutParams.endToStart = -1;
-                layoutParams.endToEnd = 0;
+                layoutParams.startToStart = ConstraintLayout.LayoutParams.UNSET;
+                layoutParams.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+                layoutParams.endToStart = ConstraintLayout.LayoutParams.UNSET;
+                layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
                 layoutParams.rightMargin = margin;
                 layoutParams.setMarginEnd(margin);
                 layoutParams.leftMargin = 0;
                 layoutParams.setMarginStart(0);
             } else if (button == backgroundImage) {
-                layoutParams.startToStart = 0;
-                layoutParams.startToEnd = -1;
-                layoutParams.endToStart = -1;
-                layoutParams.endToEnd = 0;
+                layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+                layoutParams.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+                layoutParams.endToStart = ConstraintLayout.LayoutParams.UNSET;
+                layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
                 layoutParams.leftMargin = 0;
                 layoutParams.rightMargin = 0;
                 layoutParams.setMarginStart(0);
@@ -3681,14 +3681,14 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) rawParams;
 
         // For these fields, 0 is ConstraintLayout's parent id and -1 means unset.
-        params.topToTop = 0;
-        params.topToBottom = -1;
-        params.bottomToTop = -1;
-        params.bottomToBottom = 0;
-        params.startToStart = 0;
-        params.startToEnd = -1;
-        params.endToStart = -1;
-        params.endToEnd = 0;
+        params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+        params.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+        params.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+        params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+        params.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+        params.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+        params.endToStart = ConstraintLayout.LayoutParams.UNSET;
+        params.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
 
         params.leftMargin = 0;
         params.rightMargin = 0;
@@ -4169,15 +4169,15 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
 
         if (flipRepeatRow.getLayoutParams() instanceof ConstraintLayout.LayoutParams) {
             ConstraintLayout.LayoutParams rowParams = (ConstraintLayout.LayoutParams) flipRepeatRow.getLayoutParams();
-            rowParams.topToTop = -1;
+            rowParams.topToTop = ConstraintLayout.LayoutParams.UNSET;
             // The row is placed relative to txt_timer, and its other anchors are cleared.
             rowParams.topToBottom = com.lansabex.stopwatch.R.id.txt_timer;
-            rowParams.bottomToTop = -1;
-            rowParams.bottomToBottom = -1;
-            rowParams.startToStart = 0;
-            rowParams.startToEnd = -1;
-            rowParams.endToStart = -1;
-            rowParams.endToEnd = -1;
+            rowParams.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+            rowParams.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
+            rowParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            rowParams.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+            rowParams.endToStart = ConstraintLayout.LayoutParams.UNSET;
+            rowParams.endToEnd = ConstraintLayout.LayoutParams.UNSET;
             rowParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             rowParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             rowParams.leftMargin = 0;
@@ -4631,14 +4631,14 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
       ViewGroup.LayoutParams p = timerView.getLayoutParams();
       if (p instanceof ConstraintLayout.LayoutParams) {
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) p;
-        lp.topToTop = 0;
-        lp.topToBottom = -1;
-        lp.bottomToTop = -1;
-        lp.bottomToBottom = 0;
-        lp.startToStart = 0;
-        lp.startToEnd = -1;
-        lp.endToStart = -1;
-        lp.endToEnd = 0;
+        lp.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+        lp.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+        lp.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+        lp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+        lp.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+        lp.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+        lp.endToStart = ConstraintLayout.LayoutParams.UNSET;
+        lp.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
         lp.leftMargin = 0;
         lp.rightMargin = 0;
         lp.topMargin = topMargin;
@@ -4664,14 +4664,14 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
     ViewGroup.LayoutParams editParams = editButton.getLayoutParams();
     if (editParams instanceof ConstraintLayout.LayoutParams) {
       ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) editParams;
-      lp.topToTop = -1;
-      lp.topToBottom = -1;
-      lp.bottomToTop = -1;
+      lp.topToTop = ConstraintLayout.LayoutParams.UNSET;
+      lp.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+      lp.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
       lp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
       lp.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
-      lp.startToEnd = -1;
+      lp.startToEnd = ConstraintLayout.LayoutParams.UNSET;
       lp.endToStart = R.id.btn_reset;
-      lp.endToEnd = -1;
+      lp.endToEnd = ConstraintLayout.LayoutParams.UNSET;
       // Each inner margin is half the gap, so the space between the two buttons adds up to the
       // full gap.
       lp.leftMargin = side;
@@ -4687,13 +4687,13 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
     ViewGroup.LayoutParams resetParams = resetButton.getLayoutParams();
     if (resetParams instanceof ConstraintLayout.LayoutParams) {
       ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) resetParams;
-      lp.topToTop = -1;
-      lp.topToBottom = -1;
-      lp.bottomToTop = -1;
+      lp.topToTop = ConstraintLayout.LayoutParams.UNSET;
+      lp.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+      lp.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
       lp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
-      lp.startToStart = -1;
+      lp.startToStart = ConstraintLayout.LayoutParams.UNSET;
       lp.startToEnd = R.id.btn_edit;
-      lp.endToStart = -1;
+      lp.endToStart = ConstraintLayout.LayoutParams.UNSET;
       lp.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
       lp.leftMargin = gap / 2;
       lp.rightMargin = side;
@@ -4845,23 +4845,23 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
             ConstraintLayout.LayoutParams l = (ConstraintLayout.LayoutParams) lp;
             // 0 is the parent id and -1 unsets a constraint. In focus mode the text is centred
             // vertically; otherwise it is pinned to the top.
-            l.startToStart = 0;
-            l.startToEnd = -1;
-            l.endToStart = -1;
-            l.endToEnd = 0;
-            l.bottomToTop = -1;
+            l.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            l.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+            l.endToStart = ConstraintLayout.LayoutParams.UNSET;
+            l.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
+            l.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
             l.bottomMargin = 0;
             if (focusMode) {
-                l.topToTop = 0;
-                l.topToBottom = -1;
+                l.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+                l.topToBottom = ConstraintLayout.LayoutParams.UNSET;
                 l.topMargin = 0;
-                l.bottomToBottom = 0;
+                l.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
                 l.verticalBias = 0.5f;
             } else {
-                l.topToTop = 0;
-                l.topToBottom = -1;
+                l.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+                l.topToBottom = ConstraintLayout.LayoutParams.UNSET;
                 l.topMargin = 0;
-                l.bottomToBottom = -1;
+                l.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
                 l.verticalBias = 0f;
             }
             timerText.setLayoutParams(l);
@@ -5009,14 +5009,14 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
                 ViewGroup.LayoutParams secLp = secondaryText.getLayoutParams();
                 if (secLp instanceof ConstraintLayout.LayoutParams) {
                     ConstraintLayout.LayoutParams secL = (ConstraintLayout.LayoutParams) secLp;
-                    secL.baselineToBaseline = -1;
-                    secL.topToTop = -1;
+                    secL.baselineToBaseline = ConstraintLayout.LayoutParams.UNSET;
+                    secL.topToTop = ConstraintLayout.LayoutParams.UNSET;
                     secL.topToBottom = R.id.txt_timer;
-                    secL.bottomToTop = -1;
-                    secL.bottomToBottom = -1;
+                    secL.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+                    secL.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
                     secL.startToStart = R.id.txt_timer;
-                    secL.startToEnd = -1;
-                    secL.endToStart = -1;
+                    secL.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+                    secL.endToStart = ConstraintLayout.LayoutParams.UNSET;
                     secL.endToEnd = R.id.txt_timer;
                     secL.topMargin = 0;
                     secL.width = -2;
@@ -5399,16 +5399,16 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
         params.topMargin = topMargin;
         params.bottomMargin = bottomMargin;
 
-        params.topToTop = -1;
-        params.bottomToTop = -1;
+        params.topToTop = ConstraintLayout.LayoutParams.UNSET;
+        params.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
 
         params.topToBottom = R.id.timer_separator;
-        params.bottomToBottom = 0;
+        params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
 
-        params.startToStart = 0;
-        params.endToStart = -1;
-        params.startToEnd = -1;
-        params.endToEnd = 0;
+        params.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+        params.endToStart = ConstraintLayout.LayoutParams.UNSET;
+        params.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+        params.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
 
         // Centered bias
         params.horizontalBias = 0.5f;
@@ -5447,13 +5447,13 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
         ConstraintLayout.LayoutParams p = (ConstraintLayout.LayoutParams) lp;
 
         p.topToTop = R.id.timerView;
-        p.bottomToTop = -1;
+        p.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
         p.startToStart = R.id.timerView;
-        p.topToBottom = -1;
+        p.topToBottom = ConstraintLayout.LayoutParams.UNSET;
 
         p.bottomToBottom = R.id.timerView;
-        p.startToEnd = -1;
-        p.endToStart = -1;
+        p.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+        p.endToStart = ConstraintLayout.LayoutParams.UNSET;
         p.endToEnd = R.id.timerView;
 
         p.leftMargin = 0;
@@ -5478,15 +5478,15 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
         p.width = -2;
         p.height = -2;
 
-        p.topToTop = -1;
-        p.bottomToTop = -1;
+        p.topToTop = ConstraintLayout.LayoutParams.UNSET;
+        p.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
         p.topToBottom = R.id.txt_timer;
-        p.bottomToBottom = -1;
+        p.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
 
-        p.startToStart = 0;
-        p.startToEnd = -1;
-        p.endToStart = -1;
-        p.endToEnd = 0;
+        p.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+        p.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+        p.endToStart = ConstraintLayout.LayoutParams.UNSET;
+        p.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
 
         // Horizontal centering bias
         p.horizontalBias = 0.5f;
@@ -5511,15 +5511,15 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
         p.width = -1;
         p.height = -2;
 
-        p.topToTop = 0;
-        p.topToBottom = -1;
+        p.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+        p.topToBottom = ConstraintLayout.LayoutParams.UNSET;
         p.bottomToTop = R.id.timer_separator;
-        p.bottomToBottom = -1;
+        p.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
 
-        p.startToStart = 0;
-        p.startToEnd = -1;
-        p.endToStart = -1;
-        p.endToEnd = 0;
+        p.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+        p.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+        p.endToStart = ConstraintLayout.LayoutParams.UNSET;
+        p.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
 
         // Horizontal centering bias
         p.horizontalBias = 0.5f;
@@ -5706,21 +5706,21 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
         // does the text get a 6 dp bottom margin.
         final boolean useLarge = !ThemeColors.minimalStyle && displayMode == 1;
 
-        params.topToTop = 0;
-        params.topToBottom = -1;
+        params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+        params.topToBottom = ConstraintLayout.LayoutParams.UNSET;
 
         if (useLarge) {
-            params.bottomToBottom = -1;
+            params.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
             params.bottomToTop = R.id.retro_big_time_button_bar;
         } else {
-            params.bottomToBottom = 0;
-            params.bottomToTop = -1;
+            params.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+            params.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
         }
 
-        params.startToStart = 0;
-        params.startToEnd = -1;
-        params.endToStart = -1;
-        params.endToEnd = 0;
+        params.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+        params.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+        params.endToStart = ConstraintLayout.LayoutParams.UNSET;
+        params.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
 
         params.leftMargin = 0;
         params.topMargin = 0;
@@ -6795,14 +6795,14 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
                 ConstraintLayout.LayoutParams timerLayout = (ConstraintLayout.LayoutParams) timerParams;
                 ConstraintLayout.LayoutParams secondaryLayout = (ConstraintLayout.LayoutParams) secondaryParams;
 
-                timerLayout.startToStart = 0;
-                timerLayout.startToEnd = -1;
-                timerLayout.endToStart = -1;
-                timerLayout.endToEnd = 0;
-                timerLayout.topToTop = 0;
-                timerLayout.topToBottom = -1;
-                timerLayout.bottomToTop = -1;
-                timerLayout.bottomToBottom = -1;
+                timerLayout.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+                timerLayout.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+                timerLayout.endToStart = ConstraintLayout.LayoutParams.UNSET;
+                timerLayout.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
+                timerLayout.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+                timerLayout.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+                timerLayout.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+                timerLayout.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
                 timerLayout.leftMargin = 0;
                 timerLayout.topMargin = (int) (getResources().getDisplayMetrics().density * 6f);
                 timerLayout.rightMargin = 0;
@@ -6815,14 +6815,14 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
                 // Anchored to R.id.txt_timer, which has to be the id of timerText for the two to
                 // line up.
                 secondaryLayout.startToStart = R.id.txt_timer;
-                secondaryLayout.startToEnd = -1;
-                secondaryLayout.endToStart = -1;
+                secondaryLayout.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+                secondaryLayout.endToStart = ConstraintLayout.LayoutParams.UNSET;
                 secondaryLayout.endToEnd = R.id.txt_timer;
-                secondaryLayout.topToTop = -1;
+                secondaryLayout.topToTop = ConstraintLayout.LayoutParams.UNSET;
                 secondaryLayout.topToBottom = R.id.txt_timer;
-                secondaryLayout.bottomToTop = -1;
-                secondaryLayout.bottomToBottom = -1;
-                secondaryLayout.baselineToBaseline = -1;
+                secondaryLayout.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+                secondaryLayout.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
+                secondaryLayout.baselineToBaseline = ConstraintLayout.LayoutParams.UNSET;
                 secondaryLayout.leftMargin = 0;
                 secondaryLayout.topMargin = 0;
                 secondaryLayout.rightMargin = 0;
@@ -6841,14 +6841,14 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
             return;
         }
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) params;
-        layoutParams.topToTop = 0;
-        layoutParams.topToBottom = -1;
-        layoutParams.bottomToTop = -1;
-        layoutParams.bottomToBottom = 0;
-        layoutParams.startToStart = 0;
-        layoutParams.startToEnd = -1;
-        layoutParams.endToStart = -1;
-        layoutParams.endToEnd = 0;
+        layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+        layoutParams.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+        layoutParams.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+        layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+        layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+        layoutParams.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+        layoutParams.endToStart = ConstraintLayout.LayoutParams.UNSET;
+        layoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
         layoutParams.leftMargin = 0;
         layoutParams.topMargin = 0;
         layoutParams.rightMargin = 0;
