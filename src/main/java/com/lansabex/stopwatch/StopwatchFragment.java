@@ -1699,7 +1699,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
                 clp.topToBottom = ConstraintLayout.LayoutParams.UNSET;
                 clp.topMargin = (int) (6.0f * getResources().getDisplayMetrics().density);
                 clp.verticalBias = 0.0f;
-                clp.width = 0; // MATCH_CONSTRAINT
+                clp.width = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT;
                 clp.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
             } else {
                 clp.verticalBias = 0.5f;
@@ -2532,7 +2532,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
                 lp.rightMargin = smallMargin / 2;
                 lp.topMargin = 0;
                 lp.bottomMargin = bottomMargin;
-                lp.width = 0;
+                lp.width = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT;
                 lp.height = fixedHeight;
                 lp.horizontalWeight = 1f;
                 lapButton.setLayoutParams(lp);
@@ -2552,7 +2552,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
                 lp.rightMargin = defaultMargin;
                 lp.topMargin = 0;
                 lp.bottomMargin = bottomMargin;
-                lp.width = 0;
+                lp.width = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT;
                 lp.height = fixedHeight;
                 lp.horizontalWeight = 1f;
                 resetButton.setLayoutParams(lp);
@@ -6789,8 +6789,8 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
                     params.startToEnd = ConstraintLayout.LayoutParams.UNSET;
                     params.endToStart = ConstraintLayout.LayoutParams.UNSET;
                     params.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
-                    params.width = 0;
-                    params.height = -2;
+                    params.width = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT;
+                    params.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
                     params.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
                     params.bottomMargin = 0;
                     if (focusMode) {
@@ -6972,8 +6972,8 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
                     params.endToStart = ConstraintLayout.LayoutParams.UNSET;
                     params.endToEnd = R.id.txt_stopwatch_time;
                     params.topMargin = 0;
-                    params.width = -2;
-                    params.height = -2;
+                    params.width = ConstraintLayout.LayoutParams.WRAP_CONTENT;
+                    params.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
                     params.horizontalBias = 0.5F;
                     this.bigTimeView.setLayoutParams(params);
                 }

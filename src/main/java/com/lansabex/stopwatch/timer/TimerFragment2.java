@@ -496,8 +496,8 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
             params.height = baseSz;
         } else if (ThemeColors.overlayLayout && displayMode != 1) {
             // -2 is WRAP_CONTENT.
-            params.width = -2;
-            params.height = -2;
+            params.width = ConstraintLayout.LayoutParams.WRAP_CONTENT;
+            params.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
         }
         backgroundImage.setLayoutParams(params);
         resizeBackground();
@@ -4678,7 +4678,7 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
       lp.rightMargin = gap / 2;
       lp.topMargin = 0;
       lp.bottomMargin = bottom;
-      lp.width = 0;
+      lp.width = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT;
       lp.height = height;
       lp.horizontalWeight = 1.0f;
       editButton.setLayoutParams(lp);
@@ -4699,7 +4699,7 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
       lp.rightMargin = side;
       lp.topMargin = 0;
       lp.bottomMargin = bottom;
-      lp.width = 0;
+      lp.width = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT;
       lp.height = height;
       lp.horizontalWeight = 1.0f;
       resetButton.setLayoutParams(lp);
@@ -5019,8 +5019,8 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
                     secL.endToStart = ConstraintLayout.LayoutParams.UNSET;
                     secL.endToEnd = R.id.txt_timer;
                     secL.topMargin = 0;
-                    secL.width = -2;
-                    secL.height = -2;
+                    secL.width = ConstraintLayout.LayoutParams.WRAP_CONTENT;
+                    secL.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
                     secL.horizontalBias = 0.5f;
                     secondaryText.setLayoutParams(secL);
                 }
@@ -5386,8 +5386,8 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) lp;
 
         // Match constraints
-        params.width = 0;
-        params.height = 0;
+        params.width = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT;
+        params.height = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT;
 
         // Dynamic margins
         params.leftMargin = margin;
@@ -5475,8 +5475,8 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
         ConstraintLayout.LayoutParams p = (ConstraintLayout.LayoutParams) lp;
 
         // -2 is WRAP_CONTENT.
-        p.width = -2;
-        p.height = -2;
+        p.width = ConstraintLayout.LayoutParams.WRAP_CONTENT;
+        p.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
 
         p.topToTop = ConstraintLayout.LayoutParams.UNSET;
         p.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
@@ -5508,8 +5508,8 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
         ConstraintLayout.LayoutParams p = (ConstraintLayout.LayoutParams) lp;
 
         // -1 is MATCH_PARENT for width; -2 is WRAP_CONTENT for height.
-        p.width = -1;
-        p.height = -2;
+        p.width = ConstraintLayout.LayoutParams.MATCH_PARENT;
+        p.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
 
         p.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
         p.topToBottom = ConstraintLayout.LayoutParams.UNSET;
@@ -6808,7 +6808,7 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
                 timerLayout.rightMargin = 0;
                 timerLayout.bottomMargin = 0;
                 timerLayout.verticalBias = 0f;
-                timerLayout.width = 0;
+                timerLayout.width = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT;
                 timerText.setLayoutParams(timerLayout);
                 timerText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 112f);
 
