@@ -2923,9 +2923,9 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
                 IntentFilter filter = new IntentFilter("com.lansabex.stopwatch.widget.action.STOPWATCH_WIDGET_STATE_CHANGED");
                 filter.addAction("com.lansabex.stopwatch.widget.action.STOPWATCH_WIDGET_RESET_TRIGGERED");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    (hostActivity).registerReceiver(widgetReceiver, filter, Context.RECEIVER_EXPORTED);
+                    hostActivity.registerReceiver(widgetReceiver, filter, Context.RECEIVER_EXPORTED);
                 } else {
-                    ((hostActivity)).registerReceiver(widgetReceiver, filter);
+                    hostActivity.registerReceiver(widgetReceiver, filter);
                 }
                 isTickReceiverRegistered = true;
             }

@@ -6382,7 +6382,7 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
                   ConstraintLayout.LayoutParams layoutParams2 = (ConstraintLayout.LayoutParams) timerView.getLayoutParams();
                   if (!ThemeColors.materialStyle) {
 
-                     layoutParams2.setMargins(0, 0, 0, (int) (float) getResources().getDimension(R.dimen.custom_view_margin));
+                     layoutParams2.setMargins(0, 0, 0, (int) getResources().getDimension(R.dimen.custom_view_margin));
                   }
 
                   timerView.setLayoutParams(layoutParams2);
