@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.net.Uri;
@@ -165,9 +166,9 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
             if (ThemeColors.lapCount >= 1L) {
                holder.badge.setText(String.valueOf(ThemeColors.lapCount));
                if (ThemeColors.isDarkColor(ThemeColors.accentColor)) {
-                  holder.badge.setTextColor(-1);
+                  holder.badge.setTextColor(Color.WHITE);
                } else {
-                  holder.badge.setTextColor(-16777216);
+                  holder.badge.setTextColor(Color.BLACK);
                }
 
                holder.badge.setVisibility(View.VISIBLE);
@@ -208,9 +209,9 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
                holder.badge.setText(String.valueOf(ThemeColors.activeTimerCount));
                holder.badge.setVisibility(View.VISIBLE);
                if (ThemeColors.isDarkColor(ThemeColors.accentColor)) {
-                  holder.badge.setTextColor(-1);
+                  holder.badge.setTextColor(Color.WHITE);
                } else {
-                  holder.badge.setTextColor(-16777216);
+                  holder.badge.setTextColor(Color.BLACK);
                }
 
                DrawableCompat.setTintList(DrawableCompat.wrap(holder.badge.getBackground()), ColorStateList.valueOf(ThemeColors.accentColor));
@@ -450,12 +451,12 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
             // header is filled with that color.
             if (ThemeColors.isDarkColor(ThemeColors.accentColor)) {
                labelColor = -1;
-               appName.setTextColor(-1);
-               version.setTextColor(-1);
+               appName.setTextColor(Color.WHITE);
+               version.setTextColor(Color.WHITE);
             } else {
                crownColor = -16777216;
-               appName.setTextColor(-16777216);
-               version.setTextColor(-16777216);
+               appName.setTextColor(Color.BLACK);
+               version.setTextColor(Color.BLACK);
             }
 
             premiumLabel.setTextColor(labelColor);

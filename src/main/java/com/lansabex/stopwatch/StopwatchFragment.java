@@ -3085,8 +3085,8 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(-1);
-                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(-1);
+                alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.WHITE);
+                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.WHITE);
                 // Single-element array so the click listener and the posted runnables can share
                 // and change the flag. While it is false, OK clicks are ignored.
                 final boolean[] enabled = {true};

@@ -745,17 +745,17 @@ class HSTimerMaterialView extends View {
                         canvas.drawCircle(plusOneX = radius / 10, centerY, radius / 10.0F, knobShadowPaint);
                         canvas.drawCircle(plusOneX, centerY, radius / 12.0F, minuteKnobPaint);
                         if (ThemeColors.isDarkColor(ThemeColors.primaryColor)) {
-                            buttonTextPaint.setColor(-16777216);
+                            buttonTextPaint.setColor(Color.BLACK);
                         } else {
-                            buttonTextPaint.setColor(-1);
+                            buttonTextPaint.setColor(Color.WHITE);
                         }
                         canvas.drawText("+1", radius / 20.0F, centerY + radius / 35.0F, buttonTextPaint);
                         // The "+15" text sits on the accent-colored knob, so its color follows the
                         // accent's darkness.
                         if (ThemeColors.isDarkColor(accentColor)) {
-                            buttonTextPaint.setColor(-1);
+                            buttonTextPaint.setColor(Color.WHITE);
                         } else {
-                            buttonTextPaint.setColor(-16777216);
+                            buttonTextPaint.setColor(Color.BLACK);
                         }
                         canvas.drawCircle(plusFifteenX = getWidth() - radius / 10, centerY, radius / 10.0F,
                                 knobShadowPaint);

@@ -5636,8 +5636,8 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
         unlockButton.setOuterColor(ThemeColors.backgroundColor);
         // Icon colour contrasts with the timer colour: -1 is opaque white on light colours,
         // -16777216 is opaque black otherwise.
-        if (ThemeColors.isDarkColor(currentTimer.color)) unlockButton.setIconColor(-1);
-        else unlockButton.setIconColor(-16777216);
+        if (ThemeColors.isDarkColor(currentTimer.color)) unlockButton.setIconColor(Color.WHITE);
+        else unlockButton.setIconColor(Color.BLACK);
         unlockButton.setTextColor(ThemeColors.textColor);
         // Zero animation duration completes the slide without a delay.
         unlockButton.setAnimDuration(0L);
