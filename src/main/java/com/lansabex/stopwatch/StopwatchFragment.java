@@ -1538,7 +1538,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
         resetButton.setImageResource(R.drawable.ic_replay_dialog_24dp);
         lapButton.setImageResource(R.drawable.ic_flag_24dp);
         if (isSensorActive()) {
-            resumeStopwatch2();
+            refreshButtonLayout();
         }
         // The options menu is rebuilt so its items match the restored running state.
         hostActivity.invalidateOptionsMenu();
@@ -1896,7 +1896,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
                     // In big-time mode, portrait and landscape use different text layouts.
                     if (isAdded() && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                         resetTimeView();
-                        updateTimeText2(elapsed);
+                        updateStackedTime(elapsed);
 
                     } else {
                         resetTimeView();
@@ -2156,7 +2156,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
                 return;
             }
             if (isSensorActive()) {
-                resumeStopwatch2();
+                refreshButtonLayout();
             } else {
                 updateButtonLayout();
             }
@@ -4726,7 +4726,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
 
     public final void updateViewsForMode() {
         if (isSensorActive()) {
-            resumeStopwatch2();
+            refreshButtonLayout();
         } else {
             refreshBigTimeBar();
         }
@@ -5284,7 +5284,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
 
     public final void handlePendingStart() {
         if (isSensorActive()) {
-            resumeStopwatch2();
+            refreshButtonLayout();
         }
     }
 
@@ -6051,7 +6051,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
      * padding shift by extraPx. Base values are not saved here. The cached height is used only
      * when positive.
      */
-    public final void adjustBottomButton(int extraPx) {
+    public final void adjustLapButton(int extraPx) {
         ViewGroup.LayoutParams params = lapButton.getLayoutParams();
         if (!(params instanceof ConstraintLayout.LayoutParams)) return;
         int baseHeight = lapButtonHeight <= 0
@@ -7017,7 +7017,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
      * be "HH:MM:SS"; anything after index 8 becomes a separate cs line. Hours are shown only when
      * non-zero: the first line is "HH:MM" with hours, otherwise just "MM", then seconds, then cs.
      */
-    public final void updateTimeText2(long time) {
+    public final void updateStackedTime(long time) {
         if (timeText == null) return;
 
         final String str = ThemeColors.formatTime(time);
@@ -7223,7 +7223,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
     }
 
 
-    public final void resumeStopwatch2() {
+    public final void refreshButtonLayout() {
         updateRunState(false);
     }
 
@@ -7470,8 +7470,8 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
         saveFlagButtonParams();
         saveReplayButtonParams();
         if (canShowLapButton() && gapPx > 0) {
-            adjustBottomButton(gapPx);
-            adjustBottomButton2(gapPx);
+            adjustLapButton(gapPx);
+            adjustResetButton(gapPx);
             buttonsVerticalAdjusted = true;
         } else if (buttonsVerticalAdjusted) {
             restoreButtonLayouts();
@@ -7640,7 +7640,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
     }
 
 
-    public final void adjustBottomButton2(int gapPx) {
+    public final void adjustResetButton(int gapPx) {
         ViewGroup.LayoutParams lp = resetButton.getLayoutParams();
         if (!(lp instanceof ConstraintLayout.LayoutParams)) return;
 

@@ -2566,7 +2566,7 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
                     if (ThemeColors.materialStyle && !deviceHasTimerView && this.displayMode == 0) {
                         this.applyCustomViewMargins();
                     } else if (!ThemeColors.materialStyle && !deviceHasTimerView) {
-                        this.layoutTimerView3();
+                        this.layoutSquareTimerView();
                     }
 
                     this.layoutPictureView();
@@ -3640,7 +3640,7 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
      * 18 px, so the diameter is 600, extraVertical is 382, the top margin is 191 and the bottom
      * margin is 191 + 18 = 209.
      */
-    private void layoutTimerView3() {
+    private void layoutSquareTimerView() {
         if (!isAdded() || getView() == null || timerView == null) return;
         // Landscape, compact layout and any displayMode other than 0 leave the layout untouched.
         if (hasNoTimerView() || ThemeColors.compactLayout || displayMode != 0) return;
@@ -4135,13 +4135,13 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
         // Clickable makes the view's own touch handling accept ACTION_DOWN when the listener
         // returns false, so the later ACTION_UP still reaches this listener.
         timerContainer.setClickable(true);
-        // In focus mode every ACTION_UP is consumed; while isTimerActive2() holds it is swallowed
-        // without calling showUnlockDialog or performClick. All other events return false and fall
-        // through to normal handling.
+        // In focus mode every ACTION_UP is consumed; when handleStartClickIfAllowed() handles it,
+        // showUnlockDialog and performClick are not called. All other events return false and
+        // fall through to normal handling.
         timerContainer.setOnTouchListener((v, event) -> {
             int action = event.getActionMasked();
             if (focusMode && action == MotionEvent.ACTION_UP) {
-                if (isTimerActive2()) {
+                if (handleStartClickIfAllowed()) {
                     return true;
                 }
                 showUnlockDialog();
@@ -5787,7 +5787,7 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
         updateVisibility();
     }
 
-    public final boolean isTimerActive2() {
+    public final boolean handleStartClickIfAllowed() {
         // Returns true only when the click was handled here. Callers get false and nothing runs
         // otherwise.
         if (!canStartTimer()) return false;
@@ -5943,7 +5943,7 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
          int action = event.getAction();
          if (action == MotionEvent.ACTION_UP) {
             v.performClick();
-            if (isTimerActive2()) {
+            if (handleStartClickIfAllowed()) {
 
             } else {
                showUnlockDialog();
