@@ -403,13 +403,13 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
       public DrawerViewHolder(View view, int type) {
          super(view);
          if (type == 1) {
-            this.title = (TextView)view.findViewById(R.id.rowText);
-            this.subtitle = (TextView)view.findViewById(R.id.rowSubtitle);
-            this.icon = (ImageView)view.findViewById(R.id.rowIcon);
+            this.title = view.findViewById(R.id.rowText);
+            this.subtitle = view.findViewById(R.id.rowSubtitle);
+            this.icon = view.findViewById(R.id.rowIcon);
             this.separator = view.findViewById(R.id.separator);
             this.rowContainer = view.findViewById(R.id.drawer_list_row_container);
-            this.badge = (TextView)view.findViewById(R.id.circleCount);
-            this.secondContainer = (LinearLayout)view.findViewById(R.id.second_container);
+            this.badge = view.findViewById(R.id.circleCount);
+            this.secondContainer = view.findViewById(R.id.second_container);
             this.paddedView = this.rowContainer;
             this.capturePadding();
             // The row background tint depends on whether the theme background is dark.
@@ -421,7 +421,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
 
             this.viewType = 1;
          } else {
-            this.headerLayout = (RelativeLayout)view.findViewById(R.id.drawer_header);
+            this.headerLayout = view.findViewById(R.id.drawer_header);
             this.headerLayout.setBackgroundColor(ThemeColors.accentColor);
             ViewGroup.LayoutParams params = this.headerLayout.getLayoutParams();
             // Stays 0 without layout params, which makes applyPadding leave the header height
@@ -440,11 +440,11 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
 
             this.paddedView = target;
             this.capturePadding();
-            TextView appName = (TextView)this.headerLayout.findViewById(R.id.app_name_drawer);
-            TextView version = (TextView)this.headerLayout.findViewById(R.id.version_drawer);
-            TextView premiumLabel = (TextView)this.headerLayout.findViewById(R.id.premium_label_drawer);
-            ImageView crown = (ImageView)this.headerLayout.findViewById(R.id.premium_crown);
-            LinearLayout badgeContainer = (LinearLayout)this.headerLayout.findViewById(R.id.premium_badge_container);
+            TextView appName = this.headerLayout.findViewById(R.id.app_name_drawer);
+            TextView version = this.headerLayout.findViewById(R.id.version_drawer);
+            TextView premiumLabel = this.headerLayout.findViewById(R.id.premium_label_drawer);
+            ImageView crown = this.headerLayout.findViewById(R.id.premium_crown);
+            LinearLayout badgeContainer = this.headerLayout.findViewById(R.id.premium_badge_container);
             int labelColor = -16777216;
             int crownColor = -1;
             // Header text and crown colors follow whether the accent color is dark, since the

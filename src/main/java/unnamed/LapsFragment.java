@@ -666,7 +666,7 @@ public class LapsFragment extends Fragment {
         // state.
         if (recyclerView.getVisibility() == View.GONE && laps.size() > 0) {
             recyclerView.setVisibility(View.VISIBLE);
-            LinearLayout mEmptyView = (LinearLayout) getView().findViewById(R.id.empty_view);
+            LinearLayout mEmptyView = getView().findViewById(R.id.empty_view);
             mEmptyView.setVisibility(View.GONE);
             chartContainer.setVisibility(View.VISIBLE);
             ((MainActivity)getActivity()).setChartVisible(true);
@@ -859,7 +859,7 @@ public class LapsFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout) getView().findViewById(R.id.collapsing_toolbar);
+        CollapsingToolbarLayout collapsingToolbar = getView().findViewById(R.id.collapsing_toolbar);
 
         // With both chart and stats disabled, the collapsing header has nothing to show.
         if (!ThemeColors.showLapChart && !ThemeColors.showLapStats){
@@ -867,19 +867,19 @@ public class LapsFragment extends Fragment {
         }
 
         appBarParams = (AppBarLayout.LayoutParams) collapsingToolbar.getLayoutParams();
-        appBar = (AppBarLayout) getView().findViewById(R.id.appBarLayout);
+        appBar = getView().findViewById(R.id.appBarLayout);
 
-        fastestText = (TextView) getView().findViewById(R.id.fastest);
-        slowestText = (TextView) getView().findViewById(R.id.slowest);
-        averageText = (TextView) getView().findViewById(R.id.average);
+        fastestText = getView().findViewById(R.id.fastest);
+        slowestText = getView().findViewById(R.id.slowest);
+        averageText = getView().findViewById(R.id.average);
 
         fastestText.setTextColor(ThemeColors.textColor);
         slowestText.setTextColor(ThemeColors.textColor);
         averageText.setTextColor(ThemeColors.textColor);
 
-        fastestHeader = (TextView) getView().findViewById(R.id.fastestHeader);
-        slowestHeader = (TextView) getView().findViewById(R.id.slowestHeader);
-        TextView averageHeader = (TextView) getView().findViewById(R.id.averageHeader);
+        fastestHeader = getView().findViewById(R.id.fastestHeader);
+        slowestHeader = getView().findViewById(R.id.slowestHeader);
+        TextView averageHeader = getView().findViewById(R.id.averageHeader);
 
         if (!ThemeColors.showLapStats){
             fastestText.setVisibility(View.GONE);
@@ -897,18 +897,18 @@ public class LapsFragment extends Fragment {
         slowestHeader.setTextColor(ThemeColors.accentColor);
 
 
-        chart = (LineChartView) getView().findViewById(R.id.chart);
-        chartAverage = (LineChartView) getView().findViewById(R.id.chartAverage);
+        chart = getView().findViewById(R.id.chart);
+        chartAverage = getView().findViewById(R.id.chartAverage);
 
         // Lap history
         layoutManager = new LinearLayoutManager(getActivity());
-        recyclerView = (RecyclerView) getView().findViewById(R.id.lapsRecycleView);
+        recyclerView = getView().findViewById(R.id.lapsRecycleView);
         recyclerView.setLayoutManager(layoutManager);
 
         loadLaps();
 
 
-        CoordinatorLayout mainLayout = (CoordinatorLayout) getView().findViewById(R.id.laps_container);
+        CoordinatorLayout mainLayout = getView().findViewById(R.id.laps_container);
         mainLayout.setBackgroundColor(ThemeColors.backgroundColor);
 
         setupInsets(mainLayout);
@@ -927,8 +927,8 @@ public class LapsFragment extends Fragment {
 
         // All the Chart setup
         tooltip = new Tooltip(getContext(), R.layout.linechart_three_tooltip, R.id.value);
-        tooltipValue = (TextView) tooltip.findViewById(R.id.value2);
-        tooltipContainer = (RelativeLayout) tooltip.findViewById(R.id.tooltipContainer);
+        tooltipValue = tooltip.findViewById(R.id.value2);
+        tooltipContainer = tooltip.findViewById(R.id.tooltipContainer);
         tooltipContainer.getBackground().setColorFilter(ThemeColors.secondaryColor, PorterDuff.Mode.MULTIPLY);
 
         tooltip.setVerticalAlignment(Tooltip.Alignment.BOTTOM_TOP);
@@ -952,7 +952,7 @@ public class LapsFragment extends Fragment {
             adapter.setFastestTime(Collections.min(times));
         }
 
-        chartContainer = (LinearLayout) getView().findViewById(R.id.chartContainer);
+        chartContainer = getView().findViewById(R.id.chartContainer);
         chartContainer.setBackgroundColor(ThemeColors.backgroundColor);
 
         // The chart area is hidden too when neither the chart nor the stats are enabled.
@@ -966,10 +966,10 @@ public class LapsFragment extends Fragment {
     }
 
     public final void updateEmptyState() {
-        LinearLayout mEmptyView = (LinearLayout) getView().findViewById(R.id.empty_view);
-        ImageView viewImage = (ImageView) getView().findViewById(R.id.flag_laps);
+        LinearLayout mEmptyView = getView().findViewById(R.id.empty_view);
+        ImageView viewImage = getView().findViewById(R.id.flag_laps);
         viewImage.setColorFilter(ThemeColors.textColor);
-        TextView viewTitle = (TextView) getView().findViewById(R.id.no_laps_text);
+        TextView viewTitle = getView().findViewById(R.id.no_laps_text);
         viewTitle.setTextColor(ThemeColors.textColor);
         viewTitle.setAlpha(0.5f);
         // Without laps only the empty view shows, and chart sharing is switched off.

@@ -168,8 +168,8 @@ public class RepeatPickerFragment extends Fragment {
         savedRepeatCount = RepeatPickerFragment.repeatCount;
 
         autoRepeatSwitch =  repeatPickerFragmentView.findViewById(R.id.auto_repeat);
-        repeatPicker = (NumberPicker) repeatPickerFragmentView.findViewById(R.id.repeat_picker);
-        infinityLoopSwitch = (MaterialSwitch) repeatPickerFragmentView.findViewById(R.id.infinity_loop);
+        repeatPicker = repeatPickerFragmentView.findViewById(R.id.repeat_picker);
+        infinityLoopSwitch = repeatPickerFragmentView.findViewById(R.id.infinity_loop);
         repeatCircleView = repeatPickerFragmentView.findViewById(R.id.repeat_picker_circle);
 
         // These NumberPicker methods exist only from API 29.

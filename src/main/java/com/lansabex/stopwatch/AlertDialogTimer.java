@@ -244,7 +244,7 @@ public class AlertDialogTimer extends Activity {
 
 			}
 			
-			View viewline = (View) this.findViewById(R.id.firstline);
+			View viewline = this.findViewById(R.id.firstline);
 			viewline.setBackgroundColor(actionBarColor);	
 	  
         

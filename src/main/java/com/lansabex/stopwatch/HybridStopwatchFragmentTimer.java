@@ -411,7 +411,7 @@ public class HybridStopwatchFragmentTimer extends SherlockFragment implements Vi
 			// Keeps the "set" pass triggered by this dialog from auto-starting a looping timer.
 			fromButton = true;
 		   	
-			npHrs = (NumberPicker) addView.findViewById(R.id.numberPickerHrs);
+			npHrs = addView.findViewById(R.id.numberPickerHrs);
 			npHrs.setMaxValue(99);
 			npHrs.setMinValue(0);
 			npHrs.setFocusable(true);
@@ -420,14 +420,14 @@ public class HybridStopwatchFragmentTimer extends SherlockFragment implements Vi
 			// min, 5 s.
 			npHrs.setValue((int) (finalTimer / 3600000));
 			
-			npMin = (NumberPicker) addView.findViewById(R.id.numberPickerMin);
+			npMin = addView.findViewById(R.id.numberPickerMin);
 			npMin.setMaxValue(59);
 			npMin.setMinValue(0);
 			npMin.setFocusable(true);
 			npMin.setFocusableInTouchMode(true);
 			npMin.setValue((int)(finalTimer / 60000) % 60);
 			
-			npSec = (NumberPicker) addView.findViewById(R.id.numberPickerSec);
+			npSec = addView.findViewById(R.id.numberPickerSec);
 			npSec.setMaxValue(59);
 			npSec.setMinValue(0);
 			npSec.setFocusable(true);

@@ -423,7 +423,7 @@ public class LapList extends SherlockListFragment {
 				.findViewById(R.id.lap_linear_layout);
 		lapbackgroundcolor.setBackgroundColor(backGroundColor);
 
-		IcsSpinner spinner = (IcsSpinner) view.findViewById(R.id.test_spinner);
+		IcsSpinner spinner = view.findViewById(R.id.test_spinner);
 		// Create an ArrayAdapter using the string array and a default spinner
 		// layout
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(

@@ -674,7 +674,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
         analytics = FirebaseAnalytics.getInstance(this);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null)
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -685,7 +685,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
         activeInstance = this;
 
-        drawerList = (RecyclerView)findViewById(R.id.left_drawer);
+        drawerList = findViewById(R.id.left_drawer);
         drawerList.setHasFixedSize(true);//Ta możliwość zwiększa wydajność działania RecyclerView
         drawerList.setBackgroundColor(ThemeColors.backgroundColor);
 
@@ -713,12 +713,12 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
         }
 
-        AppBarLayout ablA = (AppBarLayout) findViewById(R.id.app_bar);
+        AppBarLayout ablA = findViewById(R.id.app_bar);
         ablA.setBackgroundColor(ThemeColors.backgroundColor);
 
         // prepare for banner ads
         if (ThemeColors.showAds) {
-            adContainer = (LinearLayout)findViewById(R.id.linear_container);
+            adContainer = findViewById(R.id.linear_container);
             // Reserves the banner height saved by an earlier loadAds, so the content does not jump
             // when the ad arrives. On the first launch the value is 0.
             adContainer.getLayoutParams().height = savedState.getInt("adHeight", 0);
@@ -744,7 +744,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         }
 
         pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
-        viewPager = (CustomViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
@@ -1096,18 +1096,18 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         ratingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         ratingDialog.setCancelable(true);
         ratingDialog.setContentView(R.layout.rate_box);
-        final TextView title = (TextView) ratingDialog.findViewById(R.id.rating_title);
+        final TextView title = ratingDialog.findViewById(R.id.rating_title);
         title.setText(rating);
-        final Button noButton = (Button) ratingDialog.findViewById(R.id.noButton);
-        final Button emailButton = (Button) ratingDialog.findViewById(R.id.send_feedback_email);
-        final LinearLayout ratingButtons = (LinearLayout) ratingDialog.findViewById(R.id.ratingLayout);
+        final Button noButton = ratingDialog.findViewById(R.id.noButton);
+        final Button emailButton = ratingDialog.findViewById(R.id.send_feedback_email);
+        final LinearLayout ratingButtons = ratingDialog.findViewById(R.id.ratingLayout);
 
         // Stays empty until the bad or average button is pressed. Only those buttons reveal the
         // email button that uses it.
         ratingType = "";
         // ratingFeedback is filled by onRestoreInstanceState, so text typed before a recreation
         // comes back when the dialog is rebuilt.
-        feedbackView = (TextView)ratingDialog.findViewById(R.id.ratingFeedback);//the actual text edit we use to enter the feedback
+        feedbackView = ratingDialog.findViewById(R.id.ratingFeedback);//the actual text edit we use to enter the feedback
         feedbackView.setText(ratingFeedback);//restore the text if the user did accidentally close us
 
         noButton.setOnClickListener(new View.OnClickListener() {
@@ -1160,7 +1160,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             }
         });
 
-        final ImageButton badButton = (ImageButton) ratingDialog.findViewById(R.id.ratingBad);
+        final ImageButton badButton = ratingDialog.findViewById(R.id.ratingBad);
         badButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -1178,7 +1178,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             }
         });
 
-        final ImageButton averageButton = (ImageButton) ratingDialog.findViewById(R.id.ratingAverage);
+        final ImageButton averageButton = ratingDialog.findViewById(R.id.ratingAverage);
         averageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -1197,7 +1197,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             }
         });
 
-        final ImageButton goodButton = (ImageButton) ratingDialog.findViewById(R.id.ratingGood);
+        final ImageButton goodButton = ratingDialog.findViewById(R.id.ratingGood);
         goodButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {

@@ -250,7 +250,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
             if (activity != null) {
                 snackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), "", 1500);
                 View view = snackbar.getView();
-                snackbarText = (TextView) view.findViewById(R.id.snackbar_text);
+                snackbarText = view.findViewById(R.id.snackbar_text);
                 snackbarText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_pan_tool_24dp, 0, 0, 0);
                 view.getBackground().setTint(ThemeColors.snackbarColor);
                 snackbarText.setCompoundDrawablePadding(50);
@@ -5616,7 +5616,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
             return;
         }
 
-        FrameLayout container = (FrameLayout) root.findViewById(R.id.stopwatch_landscape_content_host);
+        FrameLayout container = root.findViewById(R.id.stopwatch_landscape_content_host);
         boolean containerChanged = stopwatchContainer != container;
         stopwatchContainer = container;
         if (stopwatchContainer == null) {
@@ -6423,7 +6423,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
         inflateLandscapeContent(false);
 
         if (getView() != null) {
-            container = (ConstraintLayout) getView().findViewById(R.id.stopwatch_container);
+            container = getView().findViewById(R.id.stopwatch_container);
             container.setBackgroundColor(ThemeColors.backgroundColor);
             setupInsets(container);
 

@@ -138,20 +138,20 @@ public class TimerPresets extends SherlockListFragment {
 		this.id2 = id_list;
 	  	
 		View addView = LayoutInflater.from(HybridStopwatch.myActivity).inflate(R.layout.numberpicker_holo_dark, null);
-		npHrs = (NumberPicker) addView.findViewById(R.id.numberPickerHrs);
+		npHrs = addView.findViewById(R.id.numberPickerHrs);
 		npHrs.setMaxValue(99);         
 		npHrs.setMinValue(0);
 		npHrs.setFocusable(true);
 		npHrs.setFocusableInTouchMode(true);
 		// Splits milliseconds for the pickers, e.g. 3,723,000 ms gives 1 h, 2 min, 3 s.
 		npHrs.setValue((int) (theTime / 3600000));
-		npMin = (NumberPicker) addView.findViewById(R.id.numberPickerMin);
+		npMin = addView.findViewById(R.id.numberPickerMin);
 		npMin.setMaxValue(59); 
 		npMin.setMinValue(0); 
 	    npMin.setFocusable(true);
 	    npMin.setFocusableInTouchMode(true);
 	    npMin.setValue((int) (theTime / 60000)%60);
-	    npSec = (NumberPicker) addView.findViewById(R.id.numberPickerSec);
+	    npSec = addView.findViewById(R.id.numberPickerSec);
 	    npSec.setMaxValue(59); 
 	    npSec.setMinValue(0); 
 	    npSec.setFocusable(true);
@@ -316,13 +316,13 @@ public class TimerPresets extends SherlockListFragment {
 		
 		View v = inflater.inflate(R.layout.timer_preset_list, container, false);
 		
-		RelativeLayout lapbackgroundcolor = (RelativeLayout) v.findViewById(R.id.timer_main);
+		RelativeLayout lapbackgroundcolor = v.findViewById(R.id.timer_main);
 		
 		lapbackgroundcolor.setBackgroundColor(backGroundColor);
 		
 		htmprefs = getActivity().getSharedPreferences("htmprefs", Context.MODE_PRIVATE);
 		
-		newpreset_btn = (ImageButton) v.findViewById(R.id.newpreset);
+		newpreset_btn = v.findViewById(R.id.newpreset);
         newpreset_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -416,7 +416,7 @@ public class TimerPresets extends SherlockListFragment {
 				LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				view = layoutInflater.inflate(R.layout.timer_preset_row, null);
 				
-				View viewline = (View)view.findViewById(R.id.firstline);
+				View viewline = view.findViewById(R.id.firstline);
 				
 				// The divider colour is set only when a row is first inflated; recycled rows keep
 				// it.
@@ -424,9 +424,9 @@ public class TimerPresets extends SherlockListFragment {
 				
 			}
 			
-			ImageButton enable_btn = (ImageButton) view.findViewById(R.id.enabled);
-			ImageButton deletepreset_btn = (ImageButton) view.findViewById(R.id.delete_preset);
-			ImageButton editlabel_btn = (ImageButton) view.findViewById(R.id.edit_label);
+			ImageButton enable_btn = view.findViewById(R.id.enabled);
+			ImageButton deletepreset_btn = view.findViewById(R.id.delete_preset);
+			ImageButton editlabel_btn = view.findViewById(R.id.edit_label);
 			
 	        // Listeners are set again on every bind, so a recycled row always acts on its current
 	        // position.
@@ -470,7 +470,7 @@ public class TimerPresets extends SherlockListFragment {
 	            }
 	        });
 	        
-	        LinearLayout linearLayout_Btn = (LinearLayout) view.findViewById(R.id.linearLayoutButton);
+	        LinearLayout linearLayout_Btn = view.findViewById(R.id.linearLayoutButton);
 	        linearLayout_Btn.setOnClickListener(new View.OnClickListener() {
 	          @Override
 	          public void onClick(View v) {
@@ -491,9 +491,9 @@ public class TimerPresets extends SherlockListFragment {
 	          }
 	       });
 			
-			TextView time_txt = (TextView) view.findViewById(R.id.timer_time);
+			TextView time_txt = view.findViewById(R.id.timer_time);
 			time_txt.setTypeface(tfthin);
-			TextView label_txt = (TextView) view.findViewById(R.id.timer_label);
+			TextView label_txt = view.findViewById(R.id.timer_label);
 			label_txt.setTypeface(tfthin);
 			label_txt.setText(label.get(POSITION));
 			label_txt.setTextColor(HybridStopwatch.actionBarColor);

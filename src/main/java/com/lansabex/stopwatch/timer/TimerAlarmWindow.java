@@ -130,10 +130,10 @@ public class TimerAlarmWindow extends AppCompatActivity {
                 android.R.anim.fade_out);
         setContentView(R.layout.timer_dialog_alert);
 
-        final LinearLayout container = (LinearLayout) findViewById(R.id.container_trigger_alarm);
-        final LinearLayout topLayout = (LinearLayout) findViewById(R.id.top_layout);
-        final LinearLayout bottomLayout = (LinearLayout) findViewById(R.id.bottom_layout);
-        TextView timerNameText = (TextView) findViewById(R.id.timer_name_alert);
+        final LinearLayout container = findViewById(R.id.container_trigger_alarm);
+        final LinearLayout topLayout = findViewById(R.id.top_layout);
+        final LinearLayout bottomLayout = findViewById(R.id.bottom_layout);
+        TextView timerNameText = findViewById(R.id.timer_name_alert);
 
         Drawable round_top_dr = this.getResources().getDrawable(R.drawable.round_timer_window_top);
         // The multiply filter tints the header with the timer's color.
@@ -144,7 +144,7 @@ public class TimerAlarmWindow extends AppCompatActivity {
         round_bot_dr.setColorFilter(new PorterDuffColorFilter(ThemeColors.backgroundColor, PorterDuff.Mode.MULTIPLY));
         bottomLayout.setBackground(round_bot_dr);
 
-        timerText = (TextView) findViewById(R.id.timer_alert);
+        timerText = findViewById(R.id.timer_alert);
         timerText.setTextColor(ThemeColors.textColor);
 
         if (ThemeColors.overtimeEnabled) {
@@ -166,23 +166,23 @@ public class TimerAlarmWindow extends AppCompatActivity {
         alarmKey = "8888" + alarm.id;
         alarmStore = new TimerTable(ThemeColors.getDatabase(this));
 
-        final FrameLayout reset = (FrameLayout) findViewById(R.id.reset_frame_btn);
+        final FrameLayout reset = findViewById(R.id.reset_frame_btn);
         // The reset button appears only in overtime mode.
         if (!ThemeColors.overtimeEnabled)
             reset.setVisibility(View.GONE);
         reset.setOnClickListener(new DismissClickListener(this, reset, container));
 
-        ImageButton close_frame = (ImageButton) findViewById(R.id.close_btn);
+        ImageButton close_frame = findViewById(R.id.close_btn);
         close_frame.setBackground(AppCompatResources.getDrawable(this.getBaseContext(), R.drawable.ic_close_24dp));
 
-        ImageButton reset_frame = (ImageButton) findViewById(R.id.reset_btn);
+        ImageButton reset_frame = findViewById(R.id.reset_btn);
         reset_frame.setBackground(AppCompatResources.getDrawable(this.getBaseContext(), R.drawable.ic_replay_24dp));
         reset_frame.getBackground().setColorFilter(new PorterDuffColorFilter(ThemeColors.textColor, PorterDuff.Mode.SRC_IN));
 
-        TextView app_name = (TextView) findViewById(R.id.app_name);
+        TextView app_name = findViewById(R.id.app_name);
         app_name.setTextColor(ThemeColors.textColor);
 
-        final FrameLayout close = (FrameLayout) findViewById(R.id.close_frame_btn);
+        final FrameLayout close = findViewById(R.id.close_frame_btn);
         topLayout.setOnClickListener(new RotateClickListener(this, close, container));
 
     }

@@ -291,7 +291,7 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
                 // the snackbar and text view from the earlier run are used.
                 snackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), "", 1500);
                 View snackBarView = snackbar.getView();
-                statusText = (TextView) snackBarView.findViewById(R.id.snackbar_text);
+                statusText = snackBarView.findViewById(R.id.snackbar_text);
                 statusText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_pan_tool_24dp, 0, 0, 0);
                 snackBarView.getBackground().setTint(ThemeColors.snackbarColor);
                 statusText.setCompoundDrawablePadding(50);
@@ -829,7 +829,7 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
 
         View root = getView();
         if (timerContainer == null) {
-            timerContainer = (ConstraintLayout) root.findViewById(com.lansabex.stopwatch.R.id.timer_container);
+            timerContainer = root.findViewById(com.lansabex.stopwatch.R.id.timer_container);
         }
 
         ViewCompat.requestApplyInsets(root);
@@ -3014,7 +3014,7 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
         if (!focusMode || getContext() == null) return;
         if (lockDialog != null && lockDialog.isShowing()) return;
         View view = LayoutInflater.from(getContext()).inflate(R.layout.unlock_layout, null);
-        SlideToActView slider = (SlideToActView) view.findViewById(R.id.unlock_slider);
+        SlideToActView slider = view.findViewById(R.id.unlock_slider);
         TimerTable.TimerData timer = currentTimer;
         int innerColor;
         if (timer != null) {
@@ -3646,7 +3646,7 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
         if (hasNoTimerView() || ThemeColors.compactLayout || displayMode != 0) return;
 
         if (timerContainer == null) {
-            timerContainer = (ConstraintLayout) getView().findViewById(com.lansabex.stopwatch.R.id.timer_container);
+            timerContainer = getView().findViewById(com.lansabex.stopwatch.R.id.timer_container);
         }
         if (timerContainer == null) return;
 
@@ -4502,11 +4502,11 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
   public final void bindViews() {
     if (centerNumberText == null) {
       // The text size cache is updated only on the first bind.
-      centerNumberText = (TextView) hostActivity.findViewById(R.id.center_number_timer);
+      centerNumberText = hostActivity.findViewById(R.id.center_number_timer);
       updateTextSizeCache();
     }
 
-    if (delayArcView == null) delayArcView = (DelayStartArcView) hostActivity.findViewById(R.id.timer_delay_arc);
+    if (delayArcView == null) delayArcView = hostActivity.findViewById(R.id.timer_delay_arc);
     refreshTimerUi();
   }
 
@@ -4558,7 +4558,7 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
         }
         snackbar = Snackbar.make(rootView, "Proximity shortcut", 2000);
         View snackbarLayout = snackbar.getView();
-        statusText = (TextView) snackbarLayout.findViewById(tvResId);
+        statusText = snackbarLayout.findViewById(tvResId);
         statusText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_pan_tool_24dp, 0, 0, 0);
         snackbarLayout.getBackground().setTint(ThemeColors.snackbarColor);
         statusText.setCompoundDrawablePadding(50);
@@ -4568,7 +4568,7 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
       if (MainActivity.volumeTimer) {
         snackbarVolume = Snackbar.make(rootView, "None", 2000);
         View snackbarLayoutvolume = snackbarVolume.getView();
-        TextView statusTextvolume = (TextView) snackbarLayoutvolume.findViewById(tvResId);
+        TextView statusTextvolume = snackbarLayoutvolume.findViewById(tvResId);
         statusTextvolume.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_volume_up_24dp, 0, 0, 0);
         statusTextvolume.setTextColor(Color.WHITE);
         snackbarLayoutvolume.getBackground().setTint(ThemeColors.snackbarColor);
@@ -4603,7 +4603,7 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
       if (!isAdded() || ThemeColors.focusLayout || displayMode != 0 || timerView == null || ThemeColors.compactLayout) return;
 
       if (timerContainer == null && getView() != null) {
-        timerContainer = (ConstraintLayout) getView().findViewById(R.id.timer_container);
+        timerContainer = getView().findViewById(R.id.timer_container);
       }
       if (timerContainer == null) return;
 
@@ -5631,7 +5631,7 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
     public void showLockedMessage() {
 
         final View view = LayoutInflater.from(getContext()).inflate(R.layout.unlock_layout, null);
-        SlideToActView unlockButton = (SlideToActView) view.findViewById(R.id.unlock_slider);
+        SlideToActView unlockButton = view.findViewById(R.id.unlock_slider);
         unlockButton.setInnerColor(currentTimer.color);
         unlockButton.setOuterColor(ThemeColors.backgroundColor);
         // Icon colour contrasts with the timer colour: -1 is opaque white on light colours,
@@ -6315,7 +6315,7 @@ public class TimerFragment2 extends Fragment implements View.OnTouchListener, Li
       ((View) backgroundImage).setOnClickListener(view -> {
          handleStartButtonClick();
       });
-      timerView = (HSTimerMaterialView) getView().findViewById(R.id.timerView);
+      timerView = getView().findViewById(R.id.timerView);
       timerView.setOnTouchListener(this);
       refreshControlStyles();
       timerSeparator = getView().findViewById(R.id.timer_separator);
