@@ -813,10 +813,6 @@ public class AlarmReceiver extends BroadcastReceiver implements MediaPlayer.OnPr
 
         try {
             // Dừng âm thanh hiện tại (nếu có)
-            if (mediaPlayer != null && mediaPlayer.isPlaying() && soundPlaying) {
-                mediaPlayer.stop();
-                mediaPlayer.reset();
-            }
             if (mediaPlayer != null) mediaPlayer.release();
 
             mediaPlayer = new MediaPlayer();
