@@ -460,9 +460,6 @@ public class LapsFragment extends Fragment {
                 for (int i = 0; i < laps.size(); i++) {
                     myOutWriter.append(laps.get(i).getNumber() + ") " + ThemeColors.formatTime(laps.get(i).getLapTime()) + " / " + ThemeColors.formatTime(laps.get(i).getTotalTime())+ "\n");
                 }
-                myOutWriter.close();
-                fOut.close();
-
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -496,9 +493,6 @@ public class LapsFragment extends Fragment {
                 for (int i = 0; i < laps.size(); i++) {
                     myOutWriter.append(laps.get(i).getNumber() + ";" + ThemeColors.formatTime(laps.get(i).getLapTime()) + ";" + ThemeColors.formatTime(laps.get(i).getTotalTime())+ "\n");
                 }
-                myOutWriter.close();
-                fOut.close();
-
                 }
             } catch (IOException e) {
                 e.printStackTrace();

@@ -101,10 +101,8 @@ public class LapList extends SherlockListFragment {
 			File myFile = new File(extStorageDirectory, "HS_Laps_"
 					+ TimeStampDB + ".csv");
 
-			FileOutputStream fOut = new FileOutputStream(myFile);
-			OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
-			boolean written = false;
-			try {
+			try (FileOutputStream fOut = new FileOutputStream(myFile);
+					OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut)) {
 
 			// Heading order matches the rows below: lap number, lapDiff under the lap-time
 			// heading, lapTime under the elapsed-time heading, separated by semicolons.
@@ -132,17 +130,10 @@ public class LapList extends SherlockListFragment {
 				data.moveToNext();
 
 			}
-			myOutWriter.close();
-			fOut.close();
-			written = true;
-			} finally {
-				if (!written) {
-					try {
-						fOut.close();
-					} finally {
-						myFile.delete();
-					}
-				}
+			} catch (IOException | RuntimeException e) {
+				// A file that was not written whole is not left behind.
+				myFile.delete();
+				throw e;
 			}
 
 			Toast.makeText(getView().getContext(),
