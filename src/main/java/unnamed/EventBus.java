@@ -53,7 +53,7 @@ public class EventBus implements EventSubscriptions, EventPublishing {
             while(iterator.hasNext()) {
                 Object event = iterator.next();
                 TypeChecks.check(event);
-                this.dispatchEvent(null);
+                this.dispatchEvent((BusEvent)event);
             }
         }
 

@@ -118,7 +118,6 @@ public class AlertDialogTimer extends Activity {
 			
 	    	mLock.reenableKeyguard(); // release the keyguard lock
 	    	
-			super.onDestroy();
 			finish();
 
 		}
@@ -173,7 +172,7 @@ public class AlertDialogTimer extends Activity {
                 } 
             } 
         }; 
-        Timer timer = new Timer(); 
+        timer = new Timer(); 
         // The first run comes one INTERVAL after scheduling, then every INTERVAL.
         timer.scheduleAtFixedRate(timertask, INTERVAL, INTERVAL); 
           
@@ -296,12 +295,13 @@ public class AlertDialogTimer extends Activity {
     }
     
     /**
-     * Repeats the cleanup, so sound, vibration, the notification and the keyguard lock are
-     * released however the activity ends.
+     * Stops the auto-close timer and repeats the cleanup, so sound, vibration, the notification
+     * and the keyguard lock are released however the activity ends.
      */
     @Override
 	protected void onDestroy()
 	{
+    	timer.cancel();
     	stopService(new Intent(this, NotifyServiceTimer.class));
     	 if (alarmSound != null) {
  	    	  alarmSound.stop();
@@ -395,6 +395,7 @@ public class AlertDialogTimer extends Activity {
 	  */
 	 static final long INTERVAL = 1000;
 	 long elapsed;
+	 private Timer timer;
 
 	 
 }
