@@ -410,11 +410,11 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
     }
 
     public final void hideLapViews() {
-        setTextShown(currentLapView, false, true);
-        setTextShown(prevLapText, false, false);
-        setTextShown(currentLapText, false, false);
-        setTextShown(flipLapNumberCard, false, true);
-        setTextShown(flipCurrentLapCard, false, false);
+        styleTextChip(currentLapView, false, true);
+        styleTextChip(prevLapText, false, false);
+        styleTextChip(currentLapText, false, false);
+        styleTextChip(flipLapNumberCard, false, true);
+        styleTextChip(flipCurrentLapCard, false, false);
         if (flipLapRow != null) {
             flipLapRow.setVisibility(View.GONE);
         }
@@ -524,7 +524,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
 
             stopwatchView.setLayoutParams(params);
 
-            updateDialLayout();
+            copyLayoutToDelayArc();
             updateCenterSize();
         });
     }
@@ -600,7 +600,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
 
             stopwatchView.setLayoutParams(params);
 
-            updateDialLayout();
+            copyLayoutToDelayArc();
             updateCenterSize();
         });
     }
@@ -668,7 +668,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
 
             stopwatchView.setLayoutParams(params);
 
-            updateDialLayout();
+            copyLayoutToDelayArc();
             updateCenterSize();
         });
     }
@@ -787,7 +787,7 @@ public class StopwatchFragment extends Fragment implements View.OnTouchListener,
         clearSurfaceLayout();
 
         if (focusMode) {
-            scheduleViewUpdates();
+            scheduleFocusModeUpdates();
         }
 
         if (!focusMode) {
